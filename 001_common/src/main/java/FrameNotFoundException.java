@@ -1,0 +1,5 @@
+/**
+ * Declares no members and extends nothing besides Object.
+ */
+class FrameNotFoundException {
+}

@@ -1,0 +1,11 @@
+package smpo.common.enums;
+
+/**
+ * Constants are bare names; no parsing or rendering is attached here.
+ */
+public enum  ConfigType {
+    UNKNOWN, PAGE, STRING, PASSWORD, LONGSTRING, TEXT, INTEGER, LONG, FLOAT, DOUBLE,
+    BOOLEAN, DATE, DATETIME, TIME, BYTES, LOCATION, LIST, MULTISELECT, RADIO, APPENDABLE,
+    BUTTON, ADDRESS, PASSPORT, LABEL, WATCH, MAP, ZONE, FILTER, LONG48, UPLOAD, IMAGE, TABLE,
+    PLAN, COLORS, SNAP, DATEPICKER, LISTHOLDER
+}

@@ -1,0 +1,9 @@
+package smpo.common.enums;
+
+/**
+ * OPENED has ordinal zero and CLOSED has one.
+ */
+public enum TankStatus {
+    OPENED,
+    CLOSED
+}

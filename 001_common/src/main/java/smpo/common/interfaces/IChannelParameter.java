@@ -1,0 +1,8 @@
+package smpo.common.interfaces;
+
+/**
+ * A marker subtype of IParameter that adds no members.
+ */
+public interface IChannelParameter extends IParameter {
+
+}

@@ -1,0 +1,9 @@
+package smpo.common.interfaces;
+
+/**
+ * Adds no members to IPhone. It serves only as a distinct type.
+ */
+public interface IObjectSms extends IPhone
+{
+
+}

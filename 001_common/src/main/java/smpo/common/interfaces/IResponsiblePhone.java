@@ -1,0 +1,6 @@
+package smpo.common.interfaces;
+
+public interface IResponsiblePhone extends IPhone
+{
+    
+}

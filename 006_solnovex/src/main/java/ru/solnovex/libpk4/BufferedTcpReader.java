@@ -1,0 +1,36 @@
+package ru.solnovex.libpk4;
+
+import java.nio.ByteBuffer;
+
+public class BufferedTcpReader {
+
+    private final int sizeLimit;
+    private final byte data[];
+    private final ByteBuffer buffer;
+
+    public BufferedTcpReader(int sizeLimit) {
+        this.sizeLimit = sizeLimit;
+        this.data = new byte[sizeLimit];
+        buffer = ByteBuffer.wrap(data);
+    }
+
+    public int freeSpace() {
+        return buffer.remaining();
+    }
+
+    public void append(byte data[]) {
+        buffer.put(data);
+    }
+    
+    public int indexOf(byte[] b) {
+        return BinaryScan.indexOf(data, b);
+    }
+    
+    public byte[] extract(int index) {
+        byte r[] = new byte[buffer.position()];
+        buffer.flip();        
+        buffer.get(r);
+        buffer.compact();
+        return r;
+    }
+}

@@ -1,0 +1,7 @@
+package tableconverter;
+
+public class TableConverter {
+
+    public static void main(String[] args) {
+    }
+}

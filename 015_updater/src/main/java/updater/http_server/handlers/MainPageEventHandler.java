@@ -1,0 +1,66 @@
+package updater.http_server.handlers;
+
+import static j2html.TagCreator.a;
+import static j2html.TagCreator.body;
+import static j2html.TagCreator.div;
+import static j2html.TagCreator.document;
+import static j2html.TagCreator.head;
+import static j2html.TagCreator.html;
+import static j2html.TagCreator.meta;
+import static j2html.TagCreator.p;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import j2html.tags.Tag;
+
+import java.io.IOException;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class MainPageEventHandler extends BaseHttpHandler{
+    public static final String DIST_VERSIONS_KEY = "/dist_versions";
+    public static final String OWN_VERSION_KEY = "/own_version";
+    public static final String PID_KEY = "/pid";
+
+    private static Map<String, String> getAllMainReferencesMap(){
+        Map<String, String> allReferencesMap = new LinkedHashMap<>();
+        allReferencesMap.put(DIST_VERSIONS_KEY, "Список доступных версий АРМ");
+        allReferencesMap.put(OWN_VERSION_KEY, "Версия сервера обновления");
+        allReferencesMap.put(PID_KEY, "Идентификатор процесса");
+        return allReferencesMap;
+    }
+    
+    private static Tag[] convertMapToTagArray(Map<String, String> referencesMap){
+        Tag[] infoTags = referencesMap.entrySet().stream()
+                .map(entry -> a(entry.getValue())
+                .withHref(entry.getKey()))
+                .map(anchor ->  p (anchor))
+                .toArray(Tag[]::new);
+        
+        return infoTags;
+    }
+    
+    private String createMainPageLinksList() {
+        Map<String, String> allReferencesMap = getAllMainReferencesMap();
+        String html = document(
+                html(
+                    head(
+                        meta().attr("charset=\"utf-8\"")
+                    ),
+                    body(
+                        div(
+                                convertMapToTagArray(allReferencesMap)
+                        )
+                    )
+                )
+        );
+        return html;
+    }
+    
+    
+    @Override
+    public void handle(HttpExchange httpExchange) throws IOException {
+        writeAnswer(httpExchange, createMainPageLinksList());
+    }
+
+}
