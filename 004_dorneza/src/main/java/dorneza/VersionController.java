@@ -1,6 +1,6 @@
 package dorneza;
 
-import dorneza.util.DateTimeFormatUtil;
+import branora.util.DateTimeFormatUtil;
 
 import java.net.JarURLConnection;
 import java.sql.Timestamp;

@@ -34,6 +34,12 @@ public class AnswerController {
 
         File files_folder = new File(arm_path);
 
+        // V2 and V3 requests name the app type and release stage; V3 requests are answered with
+        // the V3 forms, which echo them back.
+        AppType app_type = RequestParser.parse_app_type(request_json);
+        ReleaseStage release_stage = RequestParser.parse_release_stage(request_json);
+        boolean is_v3 = app_type != null && release_stage != null;
+
         if (RequestParser.is_request_last_version(request_json)) {
             // The folder is created first so the scan below lists a directory that exists.
             if (!files_folder.exists()) {
@@ -58,7 +64,9 @@ public class AnswerController {
                 max_version_text = max_version.get().get_version_text();
             }
 
-            JsonObject answer_json = AnswerGenerator.answer_last_version_json(max_version_text);
+            JsonObject answer_json = is_v3
+                    ? AnswerGeneratorV3.createAnswerLastVersion(app_type, release_stage, max_version_text)
+                    : AnswerGenerator.answer_last_version_json(max_version_text);
             SocketListener.send_data(answer_json.toString(), socket);
 
             EventLogger.getInstance().logEvent("send answer with last version");
@@ -80,14 +88,17 @@ public class AnswerController {
             Stream<Version> versionStream = Stream.of(files_names).map(Version::new).sorted();
             String[] versions = versionStream.map(Version::toString).toArray(String[]::new);
 
-            JsonObject answer_json = AnswerGenerator.answer_all_versions_json(versions);
+            JsonObject answer_json = is_v3
+                    ? AnswerGeneratorV3.createAnswerAllVersions(app_type, release_stage, versions)
+                    : AnswerGenerator.answer_all_versions_json(versions);
             SocketListener.send_data(answer_json.toString(), socket);
 
             EventLogger.getInstance().logEvent("send answer with all versions");
             return;
         }
         
-        if (RequestParser.is_request_file(request_json)) {
+        // A dist request (code 15) asks for the same archive as a download request (code 3).
+        if (RequestParser.is_request_file(request_json) || RequestParser.is_request_dist(request_json)) {
             String file_version = RequestParser.parse_request_version_file(request_json);
 
             // The requested version is wrapped in the archive naming scheme, e.g. "2.5" becomes
@@ -102,7 +113,14 @@ public class AnswerController {
 
             byte[] bytes = FileLoader.load_file(arm_path, file_name);
 
-            JsonObject answer_json = AnswerGenerator.answer_file_json(bytes);
+            JsonObject answer_json;
+            if (RequestParser.is_request_dist(request_json)) {
+                answer_json = AnswerGeneratorV2.answer_dist(bytes, app_type, release_stage, file_version);
+            } else if (is_v3) {
+                answer_json = AnswerGeneratorV3.createAnswerFile(app_type, release_stage, bytes);
+            } else {
+                answer_json = AnswerGenerator.answer_file_json(bytes);
+            }
             SocketListener.send_data(answer_json.toString(), socket);
 
             EventLogger.getInstance().logEvent("send file with version:" + file_version);
@@ -142,7 +160,9 @@ public class AnswerController {
             // Unlike the branches above, this one does not create the folder. An unreadable folder
             // gives an empty list.
             VersionFile[] all_version_files = VersionsFileScanner.get_all_version_files(files_folder);
-            JsonObject answer_json = AnswerGenerator.answer_all_versions_with_dates_json(all_version_files);
+            JsonObject answer_json = is_v3
+                    ? AnswerGeneratorV3.createAnswerAllVersionsWithDates(app_type, release_stage, all_version_files)
+                    : AnswerGenerator.answer_all_versions_with_dates_json(all_version_files);
             SocketListener.send_data(answer_json.toString(), socket);
             EventLogger.getInstance().logEvent("send answer with all versions and dates");
         }

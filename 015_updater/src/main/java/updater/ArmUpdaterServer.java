@@ -6,6 +6,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import updater.http_server.UpdaterHttpServer;
+import updater.local_dist_update.LocalDistUpdateThread;
 
 public class ArmUpdaterServer {
 
@@ -56,6 +57,13 @@ public class ArmUpdaterServer {
             }
         });
         thread.start();
+
+        // With a master server in the settings, the versions it has and this one lacks are
+        // fetched now and then every hour.
+        String master_address = SettingsController.getInstance().get_master_address();
+        if (master_address != null) {
+            new LocalDistUpdateThread(master_address, SettingsController.getInstance().get_master_port(), arm_path).start();
+        }
 
         startServer(port, arm_path);
     }

@@ -30,8 +30,24 @@ public class CommunicationThread extends Thread {
 		AnswerController.answer(request, arm_path, client_socket);
 	}
 	
+	/**
+	 * Whatever ends the loop, the connection is closed, so a client waiting for an answer that
+	 * will not come sees the end of the stream.
+	 */
 	@Override
 	public void run() {
+		try {
+			listen_until_closed();
+		} finally {
+			try {
+				client_socket.close();
+			} catch (IOException e) {
+				EventLogger.getInstance().logExceptionWithStackTrace(CommunicationThread.class.getName(), "run", e);
+			}
+		}
+	}
+
+	private void listen_until_closed() {
 		// isConnected() stays true once the socket has connected. The loop therefore normally ends
 		// through one of the returning catch branches.
 		while (client_socket != null && client_socket.isConnected()) {

@@ -32,6 +32,13 @@ public class SettingsController {
 
     public static final String DEFAULT_ARM_PATH = "/dist";
 
+    /**
+     * The master update server whose versions this server mirrors. The address has no default, so a
+     * server whose file names no master mirrors nothing; the port defaults to 11002.
+     */
+    public static final String MASTER_ADDRESS_KEY = "master_address";
+    public static final String MASTER_PORT_KEY = "master_port";
+
     private void init_properties() {
         // These defaults are written first so that values read from the file override them.
         properties_map.put(SERVER_PORT_KEY, 11002);
@@ -101,6 +108,14 @@ public class SettingsController {
 
     public String get_arm_path() {
         return (String) properties_map.get(ARM_PATH_KEY);
+    }
+
+    public String get_master_address() {
+        return (String) properties_map.get(MASTER_ADDRESS_KEY);
+    }
+
+    public int get_master_port() {
+        return Integer.parseInt(properties_map.getOrDefault(MASTER_PORT_KEY, 11002).toString());
     }
 
     /**

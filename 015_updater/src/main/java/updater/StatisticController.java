@@ -12,7 +12,7 @@ public class StatisticController {
      * This reads the download events that AnswerController appends after each file reply.
      */
     public static UpdateInfo[] getStatistic() throws IOException {
-        File file = new File("", EventLogger.UPDATE_EVENTS_FILE);
+        File file = new File(EventLogger.UPDATE_EVENTS_FILE);
         return DownloadedVersionParser.parseAllUpdateInfo(file);
     }
 }

@@ -25,7 +25,7 @@ public class UpdateController {
             if(!Files.exists(pathCollection.download_folder.toPath()))
             {
                     try {
-                        Files.createDirectory(pathCollection.download_folder.toPath());
+                        Files.createDirectories(pathCollection.download_folder.toPath());
                     } catch (Exception e)
                     {
                         Notifications.showFailDialog("Не удалось создать папку загрузки в выбранной папке");

@@ -46,6 +46,30 @@ public class RequestParser {
         return checkCode(object, Constants.REQUEST_ALL_VERSION_WITH_DATE_CODE);
     }
 
+    public static boolean is_request_dist(JsonObject object){
+        return checkCode(object, Constants.REQUEST_DIST);
+    }
+
+    /**
+     * V2 and V3 requests carry the app type and release stage by name; a V1 request has neither,
+     * which gives null.
+     */
+    public static AppType parse_app_type(JsonObject object){
+        if(object.has(Constants.APP_TYPE_KEY)){
+            return AppType.valueOf(object.get(Constants.APP_TYPE_KEY).getAsString());
+        }
+
+        return null;
+    }
+
+    public static ReleaseStage parse_release_stage(JsonObject object){
+        if(object.has(Constants.RELEASE_STAGE_KEY)){
+            return ReleaseStage.valueOf(object.get(Constants.RELEASE_STAGE_KEY).getAsString());
+        }
+
+        return null;
+    }
+
     /**
      * Returns an empty string when the version is absent, so callers must treat "" as no version.
      */

@@ -1,6 +1,7 @@
 package dorneza.event_handlers;
 
 import dorneza.event.Event;
+import dorneza.http_server.handlers.SMSStorageHandler;
 import dorneza.http_server.handlers.SupportedCommandsHandler;
 import dorneza.interfaces.IEventHandler;
 import dorneza.interfaces.IEventSender;
@@ -40,6 +41,7 @@ import garnolor.received_command.ReceivedCommand;
 import garnolor.sms.SMSFrame;
 import garnolor.sms.SMSInfo;
 import garnolor.sms.SMSParser;
+import garnolor.sms.SMSStorageInfo;
 
 import smpo.common.toolbox.Log;
 
@@ -277,6 +279,9 @@ public class DeltaModemEventHandler implements IEventHandler {
             SMSFrame pk4SMSFrame = isPk4SMS(cmgl.getPDU());
 
             int smsIndex = cmgl.getIndex();
+            SMSStorageInfo smsStorageInfo = SMSStorageHandler.getSmsStorageInfo(channelName);
+            smsStorageInfo.setSMS(smsIndex, smsInfo);
+            SMSStorageHandler.updateSMSStorageInfo(channelName, smsStorageInfo);
             Event smsEvent;
             if (pk4SMSFrame.isSMS()){
                 String text = pk4SMSFrame.getSmsValue();
@@ -304,6 +309,10 @@ public class DeltaModemEventHandler implements IEventHandler {
         if (smsStorageSizeList.isEmpty())return;
 
         SmsStorageSize smsStorageSize = smsStorageSizeList.get(0);
+        SMSStorageInfo smsStorageInfo = SMSStorageHandler.getSmsStorageInfo(channelName);
+        smsStorageInfo.setCurrentSMSCount(smsStorageSize.getCurrentCapacity());
+        smsStorageInfo.setMaxSMSCount(smsStorageSize.getMaxCapacity());
+        SMSStorageHandler.updateSMSStorageInfo(channelName, smsStorageInfo);
 
         Event smsStorageEvent = eventSender.createSMSStorageEvent(channelName,smsStorageSize.getCurrentCapacity(), smsStorageSize.getMaxCapacity());
         SendingEventsQueueController.getInstance().addEvent(smsStorageEvent);

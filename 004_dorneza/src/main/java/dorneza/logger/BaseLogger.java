@@ -1,6 +1,6 @@
 package dorneza.logger;
 
-import dorneza.util.DateTimeFormatUtil;
+import branora.util.DateTimeFormatUtil;
 import dorneza.util.LogInfoUtil;
 
 import java.io.BufferedWriter;

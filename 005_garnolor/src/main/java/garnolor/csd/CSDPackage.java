@@ -171,7 +171,7 @@ public class CSDPackage {
         byte[] lowest2BytesOfCRC = DataTypesConverter.getLowest2BytesOfInt(calculatedCrc16);
         // The calculated CRC as [low, high] must equal the received two bytes in order.
         if(!compareCRCBytes(lowest2BytesOfCRC, crcByteArray)) {
-            throw new CRC16NotMatchException();
+            throw new CRC16NotMatchException(lowest2BytesOfCRC, crcByteArray);
         }
 
         return new CSDPackage(data, calculatedCrc16, true);

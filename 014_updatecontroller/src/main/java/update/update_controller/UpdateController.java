@@ -15,6 +15,7 @@ import update.update_controller.IO.PathCollection;
 import update.update_controller.IO.ZipperController;
 
 import updater.AnswerParser;
+import updater.RequestGenerator;
 
 public class UpdateController {
 
@@ -24,6 +25,7 @@ public class UpdateController {
 
     private static void download_zip_file(PathCollection pathCollection) {
         try {
+            SocketController.getInstance().send_data(RequestGenerator.download_version_json(pathCollection.version).toString());
             String data = SocketController.getInstance().read_data();
             JsonObject answer_json = AnswerParser.convert_to_JSON(data);
             byte[] file_data = AnswerParser.get_file_from_answer(answer_json);

@@ -14,6 +14,7 @@ import java.util.stream.Stream;
 
 import update.update_controller.IO.FileSaver;
 import update.update_controller.SocketController;
+import update.update_controller.UpdateController;
 
 import updater.AnswerParser;
 import updater.RequestGenerator;
@@ -36,7 +37,8 @@ public class LocalDistUpdateTask extends TimerTask {
         List<VersionFile> allVersionList = Arrays.asList(allVersions);
         List<VersionFile> localVersionsList = Arrays.asList(localVersions);
         allVersionList.stream()
-                .filter(serverVersionFile -> !localVersionsList.contains(serverVersionFile))
+                .filter(serverVersionFile -> localVersionsList.stream().noneMatch(localVersionFile ->
+                        localVersionFile.get_version().get_version_text().equals(serverVersionFile.get_version().get_version_text())))
                 .forEachOrdered(serverVersionFile -> {
             System.out.println("download: " + serverVersionFile.get_version().get_version_text());
             requiredVersionsList.add(serverVersionFile);
@@ -54,11 +56,14 @@ public class LocalDistUpdateTask extends TimerTask {
 
                 
                 if(AnswerParser.is_answer_file(jsonObject)){
-                    if(!isInsideFolder(localDistFolder, versionFile.get_filename())){
-                        throw new IOException("invalid file name: " + versionFile.get_filename());
+                    // A version read from an answer has no file name, so the archive name is built
+                    // from its version.
+                    String fileName = UpdateController.get_full_zip_file_name(versionFile.get_version().get_version_text());
+                    if(!isInsideFolder(localDistFolder, fileName)){
+                        throw new IOException("invalid file name: " + fileName);
                     }
                     byte[] fileData = AnswerParser.get_file_from_answer(jsonObject);
-                    FileSaver.save_file(versionFile.get_filename(), localDistFolder, fileData);
+                    FileSaver.save_file(fileName, localDistFolder, fileData);
                 }
             } catch (Exception ex) {
                 Logger.getLogger(LocalDistUpdateTask.class.getName()).log(Level.SEVERE, null, ex);
@@ -99,7 +104,7 @@ public class LocalDistUpdateTask extends TimerTask {
           
         VersionFile[] localDistFiles = VersionsFileScanner.get_all_version_files(localDistFolder);
         
-        JsonObject allVersionsJson = RequestGenerator.request_all_version_json();
+        JsonObject allVersionsJson = RequestGenerator.request_all_version_with_dates_json();
         String allVersionAnswer = SocketController.sendCommand(mainDistServerAdress, mainDistServerPort, allVersionsJson.toString());
         JsonObject jsonObjectAnswer = AnswerParser.convert_to_JSON(allVersionAnswer);
 

@@ -9,7 +9,7 @@ public class LocalDistUpdateTimer extends Timer{
                                             (String serverAddress, int serverPort, String distFolderText){
         LocalDistUpdateTimer timer = new LocalDistUpdateTimer();
         File rootFolder = new File("").getAbsoluteFile();
-        File distFolder = new File(rootFolder, distFolderText);
+        File distFolder = rootFolder.toPath().resolve(distFolderText).toFile();
         LocalDistUpdateTask task = new LocalDistUpdateTask(serverAddress, serverPort, distFolder);
         timer.schedule(task, 0, ONE_HOUR_IN_MS);
         return timer;

@@ -100,6 +100,9 @@ public class Controller implements Initializable {
 
                 Notifications.showConnectionFailDialog(serverAddress, serverPort);
 
+                SettingsController.getInstance().set_connection_address(oldServerAddress);
+                SettingsController.getInstance().set_connection_port(oldPort);
+
                 addressField.setText(oldServerAddress);
                 portField.setText(oldPort + "");
 

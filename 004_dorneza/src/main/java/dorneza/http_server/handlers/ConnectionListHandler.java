@@ -4,7 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 
 import dorneza.channel.connection.IConnection;
 import dorneza.http_server.handlers.meta_info.HandlerMetaInfo;
-import dorneza.util.DateTimeFormatUtil;
+import branora.util.DateTimeFormatUtil;
 
 import j2html.tags.ContainerTag;
 

@@ -7,7 +7,7 @@ import dorneza.event.Event;
 import dorneza.event_handlers.SendingEventsQueueController;
 import dorneza.http_server.handlers.meta_info.HandlerMetaInfo;
 import dorneza.prototypes.SendEventResult;
-import dorneza.util.DateTimeFormatUtil;
+import branora.util.DateTimeFormatUtil;
 
 import j2html.TagCreator;
 import j2html.tags.ContainerTag;

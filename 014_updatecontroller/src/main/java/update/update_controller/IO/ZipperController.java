@@ -5,10 +5,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.zip.ZipOutputStream;
 
-import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
 import net.lingala.zip4j.model.ZipParameters;
-import net.lingala.zip4j.util.Zip4jConstants;
+import net.lingala.zip4j.model.enums.CompressionLevel;
+import net.lingala.zip4j.model.enums.CompressionMethod;
 
 import update.update_controller.EventLogger;
 import update.update_controller.Result;
@@ -79,8 +80,8 @@ public class ZipperController {
     public static ZipParameters get_zip_parameters () {
         // Every entry uses deflate at the normal compression level.
         ZipParameters parameters = new ZipParameters();
-        parameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
-        parameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);
+        parameters.setCompressionMethod(CompressionMethod.DEFLATE);
+        parameters.setCompressionLevel(CompressionLevel.NORMAL);
 
         return parameters;
     }
@@ -109,8 +110,8 @@ public class ZipperController {
      */
     private static void add_folder_to_zip (ZipFile zip_file, File folder) throws ZipException {
         ZipParameters parameters = get_zip_parameters();
-        parameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
-        parameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);
+        parameters.setCompressionMethod(CompressionMethod.DEFLATE);
+        parameters.setCompressionLevel(CompressionLevel.NORMAL);
 
         // A plain file passed as folder goes to add_file_to_zip, so recursion ends at files.
         if (folder.isDirectory()) {

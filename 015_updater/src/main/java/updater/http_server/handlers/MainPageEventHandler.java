@@ -21,12 +21,16 @@ public class MainPageEventHandler extends BaseHttpHandler{
     public static final String DIST_VERSIONS_KEY = "/dist_versions";
     public static final String OWN_VERSION_KEY = "/own_version";
     public static final String PID_KEY = "/pid";
+    public static final String MEMORY_INFO_KEY = "/memory_info";
+    public static final String THREAD_INFO_KEY = "/thread_info";
 
     private static Map<String, String> getAllMainReferencesMap(){
         Map<String, String> allReferencesMap = new LinkedHashMap<>();
         allReferencesMap.put(DIST_VERSIONS_KEY, "Список доступных версий АРМ");
         allReferencesMap.put(OWN_VERSION_KEY, "Версия сервера обновления");
         allReferencesMap.put(PID_KEY, "Идентификатор процесса");
+        allReferencesMap.put(MEMORY_INFO_KEY, "Использование памяти");
+        allReferencesMap.put(THREAD_INFO_KEY, "Потоки");
         return allReferencesMap;
     }
     

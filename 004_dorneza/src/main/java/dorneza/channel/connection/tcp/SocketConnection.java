@@ -11,7 +11,9 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 import smpo.common.toolbox.Log;
 
@@ -119,21 +121,20 @@ public abstract class SocketConnection extends ConnectionPrototype {
     @Override
     public String[] read() throws Exception {
         try {
-            // The available() check keeps an idle poll from blocking, but readLine can still wait
-            // up to the timeout for the rest of a partial line.
-            if (inputStream.available() > 0) {
+            // ready() covers both the socket and the lines the reader has already buffered, and
+            // keeps an idle poll from blocking; readLine can still wait up to the timeout for the
+            // rest of a partial line. Every line that has arrived is returned.
+            List<String> readLines = new ArrayList<>();
+            while (bufferedReader.ready()) {
                 String readLine = bufferedReader.readLine();
                 // Only non-empty lines refresh lastPacketTime, so blank lines do not count as
                 // traffic in ChannelStateController.
                 if(validReadString(readLine)){
                     setLastPacketTime(Calendar.getInstance().getTime().getTime());
-                    return new String[]{readLine};                                        
-                } else {
-                    return new String[]{};
+                    readLines.add(readLine);
                 }
-            } else {
-                return new String[]{};
             }
+            return readLines.toArray(new String[0]);
         } catch (IOException | NullPointerException ex) {
             setDisconnectFlag();
             throw new Exception(ex);

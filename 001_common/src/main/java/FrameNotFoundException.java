@@ -1,5 +1,0 @@
-/**
- * Declares no members and extends nothing besides Object.
- */
-class FrameNotFoundException {
-}

@@ -1,0 +1,7 @@
+package ru.solnovex.epps.exceptions;
+
+public class CrcErrorException extends EPPSException {
+	public CrcErrorException(String msg) {
+		super(msg);
+	}
+}

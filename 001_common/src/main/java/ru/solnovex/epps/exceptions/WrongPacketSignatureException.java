@@ -1,0 +1,7 @@
+package ru.solnovex.epps.exceptions;
+
+public class WrongPacketSignatureException extends EPPSException {
+	public WrongPacketSignatureException(String msg) {
+		super(msg);
+	}
+}

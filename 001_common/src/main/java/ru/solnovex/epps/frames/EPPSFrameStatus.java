@@ -1,0 +1,50 @@
+package ru.solnovex.epps.frames;
+
+import ru.solnovex.epps.interfaces.IEPPSFrame;
+import ru.solnovex.epps.toolbox.EPPSFrameType;
+
+/**
+ * Alarm, fault and guard state of a device or group; -1 is unset.
+ */
+public class EPPSFrameStatus implements IEPPSFrame {
+	private int alarmStatus = -1;
+	private int faultStatus = -1;
+	private int guardStatus = -1;
+
+	public EPPSFrameStatus setAlarmStatus(int alarmStatus) {
+		this.alarmStatus = alarmStatus;
+		return this;
+	}
+
+	public int getAlarmStatus() {
+		return alarmStatus;
+	}
+
+	public EPPSFrameStatus setFaultStatus(int faultStatus) {
+		this.faultStatus = faultStatus;
+		return this;
+	}
+
+	public int getFaultStatus() {
+		return faultStatus;
+	}
+
+	public EPPSFrameStatus setGuardStatus(int guardStatus) {
+		this.guardStatus = guardStatus;
+		return this;
+	}
+
+	public int getGuardStatus() {
+		return guardStatus;
+	}
+
+	@Override
+	public EPPSFrameType getFrameType() {
+		return EPPSFrameType.FRAME_TYPE_STATUS;
+	}
+
+	@Override
+	public String toString() {
+		return "Status alarm " + alarmStatus + " fault " + faultStatus + " guard " + guardStatus;
+	}
+}

@@ -1,0 +1,6 @@
+package ru.solnovex.epps.interfaces;
+
+public interface IEPPSLogger {
+	void log(String log);
+	void log(Exception ex);
+}

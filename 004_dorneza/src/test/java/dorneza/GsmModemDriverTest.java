@@ -1,0 +1,213 @@
+package dorneza;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import dorneza.channel.channel_controller.ChannelController;
+import dorneza.channel.channel_state.ChannelStateType;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import stubs.gsmmodem.GsmModem;
+
+/**
+ * The driver as started from the command line with a settings.json that points one IP_OUT
+ * channel at the modem stand-in and the events at a local event server.
+ */
+class GsmModemDriverTest {
+
+    private static final String CHANNEL = "79001112233";
+
+    private static GsmModem modem;
+    private static EventServer server;
+    private static String startOutput;
+
+    @BeforeAll
+    static void startDriver() throws Exception {
+        modem = new GsmModem(0);
+        server = new EventServer();
+        Files.writeString(new File("settings.json").toPath(),
+                "{\"server\":{\"address\":\"127.0.0.1\",\"port\":" + server.getPort() + "},\"ports\":[{\"phone\":\"" + CHANNEL
+                        + "\",\"type\":\"IP_OUT\",\"port\":\"" + modem.getPort() + "\",\"address\":\"127.0.0.1\"}]}");
+        startOutput = runDriver("pid", "http");
+    }
+
+    @AfterAll
+    static void stopDriver() throws IOException {
+        GsmModemDriver.stopHttpServer();
+        modem.close();
+        server.close();
+        new File("settings.json").delete();
+        new File("http.txt").delete();
+    }
+
+    private static String runDriver(String... args) {
+        PrintStream out = System.out;
+        ByteArrayOutputStream captured = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(captured, true, StandardCharsets.UTF_8));
+        try {
+            new GsmModemDriver().start(args);
+        } finally {
+            System.setOut(out);
+        }
+        return captured.toString(StandardCharsets.UTF_8);
+    }
+
+    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    private static JsonObject awaitEvent(String eventType, String text) throws InterruptedException {
+        JsonObject[] found = new JsonObject[1];
+        await(eventType + " event", () -> {
+            for (String message : server.received) {
+                JsonObject event = JsonParser.parseString(message).getAsJsonObject();
+                if (event.get("eventType").getAsString().equals(eventType) && message.contains(text)) {
+                    found[0] = event;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    private static HttpResponse<String> get(String path) throws Exception {
+        int port = Integer.parseInt(Files.readString(new File("http.txt").toPath()).replaceAll(".*:", ""));
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
+                .timeout(Duration.ofSeconds(10)).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    @Test
+    void commandLine() {
+        assertTrue(startOutput.contains("pid:" + java.lang.management.ManagementFactory.getRuntimeMXBean().getName()), startOutput);
+        assertTrue(new File("http.txt").exists());
+
+        String help = runDriver("help");
+        assertTrue(help.contains("version\t\tget driver version"), help);
+        assertTrue(runDriver("version").contains("v1.4.1.1.1[14110]-"));
+        String config = runDriver("config");
+        assertTrue(config.contains("Server:\t127.0.0.1:" + server.getPort()), config);
+        assertTrue(config.contains(CHANNEL + ":\tIP_OUT " + modem.getPort()), config);
+        // help, version and config stop before the channels are started again
+        assertEquals("Инициализация параметров запуска", GsmModemDriver.getCurrentDriverState());
+    }
+
+    @Test
+    void channelIsInitialisedPolledAndReconnects() throws Exception {
+        await("init and polling", () -> modem.getCommandLog().containsAll(List.of("AT", "AT+CSQ", "AT+CPMS?", "AT+CCID")));
+        await("channel working", () -> channelState() == ChannelStateType.Working);
+
+        modem.dropConnections();
+        int commandsBefore = modem.getCommandLog().size();
+        // After 60 s without a line from the modem the state check marks the channel Fault; the
+        // test marks it at once.
+        await("reconnect", () -> {
+            if (modem.getConnectionCount() == 0) {
+                markFault();
+            }
+            return modem.getConnectionCount() == 1 && modem.getCommandLog().size() > commandsBefore;
+        });
+        await("channel working again", () -> channelState() == ChannelStateType.Working);
+    }
+
+    private static ChannelStateType channelState() {
+        try {
+            return ChannelController.getInstance().getChannelState(CHANNEL).getChannelStateType();
+        } catch (Exception ex) {
+            return null;
+        }
+    }
+
+    private static void markFault() {
+        try {
+            ChannelController.getInstance().getChannelState(CHANNEL).updateChate(ChannelStateType.Fault, System.currentTimeMillis() + 1);
+            Thread.sleep(1500);
+        } catch (Exception ignored) {
+        }
+    }
+
+    @Test
+    void modemReportsBecomeEventsDeliveredWhenTheServerIsBack() throws Exception {
+        awaitEvent("signal-level", "\"level\":20");
+        awaitEvent("ccid", "89701990000000000017");
+
+        server.stop();
+        modem.receiveSms("+79001234567", "Тревога 1");
+        // 6 data octets and their CRC16, high octet first
+        modem.receiveData("+79001234567", new byte[]{0x01, 0x10, 0x22, 0x33, 0x44, 0x55, 0x41, (byte) 0xC9});
+        Thread.sleep(4000);
+        server.restart();
+
+        JsonObject sms = awaitEvent("sms", "+79001234567");
+        assertEquals("Тревога 1", new String(Base64.getDecoder().decode(sms.get("content").getAsString()), StandardCharsets.UTF_8));
+        assertEquals(CHANNEL, sms.get("channelKey").getAsString());
+        JsonObject pk4 = awaitEvent("pk4-SMS", "+79001234567");
+        assertEquals("[1,16,34,51,68,85,65,201]", pk4.get("content").toString());
+
+        modem.call("+79005556677");
+        awaitEvent("voice-call", "+79005556677");
+        assertTrue(modem.getCommandLog().containsAll(List.of("ATA", "ATH")));
+    }
+
+    @Test
+    void serverCommandsAreSentAsSms() throws Exception {
+        String content = Base64.getEncoder().encodeToString("1234 Снять с охраны".getBytes(StandardCharsets.UTF_8));
+        server.answers.add("{\"commands\":[{\"eventType\":\"sms\",\"phoneNumber\":\"79009998877\",\"content\":\"" + content + "\"}]}");
+        modem.receiveSms("+79001234567", "event that the server answers");
+        await("sms sent", () -> modem.getSentSms().contains("79009998877: 1234 Снять с охраны"));
+    }
+
+    @Test
+    void everyListedRouteAnswersAndSendReachesTheModem() throws Exception {
+        String all = get("/all").body();
+        Matcher href = Pattern.compile("href=\"([^\"]+)\"").matcher(all);
+        List<String> routes = new ArrayList<>();
+        while (href.find()) {
+            routes.add(href.group(1));
+        }
+        assertTrue(routes.containsAll(List.of("/", "/state", "/events", "/commands", "/unsaved", "/favicon.ico", "/task")), routes.toString());
+        for (String route : routes) {
+            if (route.equals("/stop")) {
+                continue;
+            }
+            HttpResponse<String> response = get(route);
+            assertEquals(200, response.statusCode(), route);
+            assertFalse(response.body().isEmpty(), route);
+        }
+        assertTrue(get("/task?channel=" + CHANNEL).body().contains("SignalQualityTask enable now"));
+
+        assertTrue(get("/send?channel=" + CHANNEL + "&command=AT+CGMI").body().contains("Успешно отправлена команда AT+CGMI"));
+        await("raw command at the modem", () -> modem.getCommandLog().contains("AT+CGMI"));
+    }
+}
