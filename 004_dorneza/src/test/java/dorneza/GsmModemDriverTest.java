@@ -9,6 +9,7 @@ import com.google.gson.JsonParser;
 
 import dorneza.channel.channel_controller.ChannelController;
 import dorneza.channel.channel_state.ChannelStateType;
+import dorneza.event_handlers.SendingEventsQueueController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -166,7 +167,7 @@ class GsmModemDriverTest {
         modem.receiveSms("+79001234567", "Тревога 1");
         // 6 data octets and their CRC16, high octet first
         modem.receiveData("+79001234567", new byte[]{0x01, 0x10, 0x22, 0x33, 0x44, 0x55, 0x41, (byte) 0xC9});
-        Thread.sleep(4000);
+        await("a failed delivery", () -> !SendingEventsQueueController.getInstance().getLastFailEventSendResult().isEmpty());
         server.restart();
 
         JsonObject sms = awaitEvent("sms", "+79001234567");
@@ -177,14 +178,14 @@ class GsmModemDriverTest {
 
         modem.call("+79005556677");
         awaitEvent("voice-call", "+79005556677");
-        assertTrue(modem.getCommandLog().containsAll(List.of("ATA", "ATH")));
+        await("answer and hang up", () -> modem.getCommandLog().containsAll(List.of("ATA", "ATH")));
     }
 
     @Test
     void serverCommandsAreSentAsSms() throws Exception {
         String content = Base64.getEncoder().encodeToString("1234 Снять с охраны".getBytes(StandardCharsets.UTF_8));
         server.answers.add("{\"commands\":[{\"eventType\":\"sms\",\"phoneNumber\":\"79009998877\",\"content\":\"" + content + "\"}]}");
-        modem.receiveSms("+79001234567", "event that the server answers");
+        modem.receiveSms("+79007654321", "event that the server answers");
         await("sms sent", () -> modem.getSentSms().contains("79009998877: 1234 Снять с охраны"));
     }
 

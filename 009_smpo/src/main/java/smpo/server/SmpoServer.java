@@ -753,13 +753,13 @@ public class SmpoServer {
                         Settings.getInstance().get("server.apps.https.port", 9801));
         if (isReady) {
             try {
-                AppsWebServer.getInstance().start();
+                appsServer = AppsWebServer.getInstance().start();
             } catch (Exception ex) {
                 Timer repeat = new Timer();
                 repeat.scheduleAtFixedRate(new TimerTask() {
                     public void run() {
                         try {
-                            AppsWebServer.getInstance().start();
+                            appsServer = AppsWebServer.getInstance().start();
                             repeat.purge();
                             repeat.cancel();
                         } catch (Exception ex) {

@@ -1,5 +1,7 @@
 package smpo.servlets;
 
+import com.google.gson.Gson;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -47,6 +49,6 @@ public class ServletPing extends HttpServlet {
             response.put("op", 0xFF);
         }
 
-        HttpHelper.sendJson(resp, response.toString());
+        HttpHelper.sendJson(resp, new Gson().toJson(response));
     }
 }

@@ -79,6 +79,8 @@ public class Settings implements Runnable {
 	private Thread thread;
 	
 	private UUID nest = null;
+
+	private String fileName = null;			//файл настроек, прочитанный в init
 	
 	public static Settings getInstance(){
 		return instance;
@@ -86,6 +88,7 @@ public class Settings implements Runnable {
 	
 	public void init(String workingDir){
 		String name=workingDir+Enums.CONF_FILE_NAME;
+		fileName=name;
 		try{
 			serverSettings.load(new InputStreamReader(new FileInputStream(name),"UTF-8"));
 		}catch(IOException e){
@@ -267,7 +270,7 @@ public class Settings implements Runnable {
 	}
 	
  	synchronized public void update() {
-		try (FileOutputStream out = new FileOutputStream(Toolbox.getWorkingDir()+Enums.CONF_FILE_NAME)) {
+		try (FileOutputStream out = new FileOutputStream(fileName!=null?fileName:Toolbox.getWorkingDir()+Enums.CONF_FILE_NAME)) {
 			serverSettings.store(out,null);
 		}catch(IOException e){}
 	}

@@ -224,13 +224,17 @@ public class EPPSBuffer {
 	}
 
 	/**
-	 * All bytes written, from the start.
+	 * All bytes written, from the start. The array is shared until the next write, which moves the
+	 * content to a new one.
 	 */
 	public byte[] getBuffer() {
-		return length == data.length ? data : Arrays.copyOf(data, length);
+		if (length != data.length)
+			data = Arrays.copyOf(data, length);
+		return data;
 	}
 
 	public EPPSBuffer clear() {
+		data = new byte[64];
 		length = 0;
 		pos = 0;
 		blocks.clear();

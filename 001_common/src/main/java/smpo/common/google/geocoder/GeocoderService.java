@@ -39,10 +39,10 @@ public class GeocoderService {
     String url = null;
     // When a request has both an address and a location, only the address is used.
     if (request.hasAddress()) {
-      url = " https://geocode.search.hereapi.com/v1/geocode?lang=ru-RU&apiKey="
+      url = ApiKey.url(" https://geocode.search.hereapi.com/v1/geocode?lang=ru-RU&apiKey=")
           + ApiKey.newApiKey() + "&q=" + request.buildAddress();
      } else if (request.hasLocation()) {
-       url = "https://revgeocode.search.hereapi.com/v1/revgeocode?lang=ru-RU&apiKey="
+       url = ApiKey.url("https://revgeocode.search.hereapi.com/v1/revgeocode?lang=ru-RU&apiKey=")
           + ApiKey.newApiKey() + "&at=" + request.buildLocation();
     }
     // url stays null when the request has neither an address nor a location. That case ends in
@@ -68,11 +68,11 @@ public class GeocoderService {
          throws IOException, RequestErrorException, ResponseErrorException {
     String url = null;
     if (request.hasAddress()) {
-      url = "https://geocoder.ls.hereapi.com/6.2/geocode.json?"
+      url = ApiKey.url("https://geocoder.ls.hereapi.com/6.2/geocode.json?")
                   + "locationattributes=adminInfo,timeZone"
           + "&apiKey=" + ApiKey.oldApiKey() + "&" + request;
     } else if (request.hasLocation()) {
-      url = "https://reverse.geocoder.ls.hereapi.com/6.2/reversegeocode.json?"
+      url = ApiKey.url("https://reverse.geocoder.ls.hereapi.com/6.2/reversegeocode.json?")
                   + "locationattributes=adminInfo,timeZone"
           + "&mode=retrieveAddresses"
           + "&apiKey=" + ApiKey.oldApiKey() + "&" + request;

@@ -5,6 +5,7 @@ import java.security.NoSuchAlgorithmException;
 
 import kros.common.toolbox.HttpHelper;
 
+import smpo.common.google.ApiKey;
 import smpo.common.primitives.Tz;
 import smpo.common.toolbox.Toolbox;
 
@@ -23,7 +24,7 @@ public class TimeZoneService {
     TimeZoneResult result = null;
     // The request's toString supplies the location, timestamp and language parameters after the
     // key.
-    String url = "https://maps.googleapis.com/maps/api/timezone/json?"
+    String url = ApiKey.url("https://maps.googleapis.com/maps/api/timezone/json?")
             + "key=YOUR_API_KEY&" + request;
     try {
       String json = HttpHelper.httpRequest(url, null, "UTF-8");

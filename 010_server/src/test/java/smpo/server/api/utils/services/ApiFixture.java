@@ -1,0 +1,184 @@
+package smpo.server.api.utils.services;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import javax.servlet.ReadListener;
+import javax.servlet.ServletInputStream;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import smpo.common.toolbox.Enums;
+import smpo.common.toolbox.Toolbox;
+import smpo.server.factory.GuardFactory;
+import smpo.server.factory.Settings;
+import smpo.server.primitives.User;
+import smpo.server.primitives.Watcher;
+import smpo.server.toolbox.DB;
+
+/**
+ * Starts the server's model on a fresh PostgreSQL database (localhost:5432, postgres/postgres)
+ * created from the schema the server ships, and hands the tests a watcher and an API user.
+ * The database is dropped when the test JVM ends.
+ */
+public final class ApiFixture {
+
+    public static final String DB_NAME = "smpo_api_test_" + ProcessHandle.current().pid();
+    private static Watcher watcher;
+    private static User user;
+
+    private ApiFixture() {
+    }
+
+    public static synchronized void start() throws Exception {
+        if (watcher != null) {
+            return;
+        }
+        Path dir = Files.createTempDirectory("smpo-api-test");
+        Path conf = Path.of(dir + Enums.CONF_FILE_NAME);
+        Files.createDirectories(conf.getParent());
+        Files.writeString(conf, "db.host=localhost\ndb.name=" + DB_NAME + "\ndb.username=postgres\ndb.password=postgres\n"
+                + "server.timesync.enable=false\n", StandardCharsets.UTF_8);
+        Settings.getInstance().init(dir.toString());
+        DB.check("/conf/db-schema.xml");
+        Settings.getInstance().initNest();
+        GuardFactory.getInstance();
+
+        watcher = new Watcher().initParameters();
+        watcher.setName("ОО Тест");
+        watcher.update();
+        GuardFactory.getInstance().addWatcher(watcher);
+
+        user = new User().initParameters();
+        user.setLogin("api-test");
+        user.setName("Тест API");
+        user.setMd5Password(Toolbox.getMD5("api-test"));
+        user.setWatcherId(watcher.getId());
+        user.setApiAccess(true);
+        user.update();
+        GuardFactory.getInstance().addUser(user);
+
+        Runtime.getRuntime().addShutdownHook(new Thread(ApiFixture::dropDatabase));
+    }
+
+    public static Watcher watcher() {
+        return watcher;
+    }
+
+    public static User user() {
+        return user;
+    }
+
+    /** One value of a row read back from the database. */
+    public static String queryString(String sql, Object... params) throws Exception {
+        try (PreparedStatement ps = DB.connect("data").prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                ps.setObject(i + 1, params[i]);
+            }
+            ResultSet rs = ps.executeQuery();
+            return rs.next() ? rs.getString(1) : null;
+        }
+    }
+
+    private static void dropDatabase() {
+        try {
+            for (Connection c : DB.getSessions().values()) {
+                c.close();
+            }
+            for (Connection c : DB.getDataSessions()) {
+                c.close();
+            }
+        } catch (Exception ignore) {
+        }
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost/postgres", "postgres", "postgres");
+             Statement st = c.createStatement()) {
+            st.execute("SELECT pg_terminate_backend(pid) FROM pg_stat_activity WHERE datname = '" + DB_NAME + "' AND pid <> pg_backend_pid()");
+            st.execute("DROP DATABASE IF EXISTS " + DB_NAME);
+        } catch (Exception ignore) {
+        }
+    }
+
+    /** A request whose body is the given JSON. */
+    public static HttpServletRequest request(String body) {
+        ByteArrayInputStream in = new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8));
+        ServletInputStream sin = new ServletInputStream() {
+            @Override
+            public int read() {
+                return in.read();
+            }
+
+            @Override
+            public boolean isFinished() {
+                return in.available() == 0;
+            }
+
+            @Override
+            public boolean isReady() {
+                return true;
+            }
+
+            @Override
+            public void setReadListener(ReadListener readListener) {
+            }
+        };
+        return (HttpServletRequest) Proxy.newProxyInstance(ApiFixture.class.getClassLoader(),
+                new Class<?>[]{HttpServletRequest.class}, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "getInputStream":
+                            return sin;
+                        case "getRemoteAddr":
+                            return "127.0.0.1";
+                        default:
+                            return method.getReturnType() == boolean.class ? false
+                                    : method.getReturnType() == int.class ? 0 : null;
+                    }
+                });
+    }
+
+    /** A response that keeps its status and body. */
+    public static class Response {
+        private final StringWriter body = new StringWriter();
+        private int status = 200;
+        public final HttpServletResponse resp = (HttpServletResponse) Proxy.newProxyInstance(
+                ApiFixture.class.getClassLoader(), new Class<?>[]{HttpServletResponse.class}, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "getWriter":
+                            return new PrintWriter(body, true);
+                        case "setStatus":
+                            status = (Integer) args[0];
+                            return null;
+                        case "getStatus":
+                            return status;
+                        default:
+                            return method.getReturnType() == boolean.class ? false
+                                    : method.getReturnType() == int.class ? 0 : null;
+                    }
+                });
+
+        public int status() {
+            return status;
+        }
+
+        public String body() {
+            return body.toString();
+        }
+
+        public JsonObject json() throws IOException {
+            return JsonParser.parseString(body.toString()).getAsJsonObject();
+        }
+    }
+}
