@@ -179,6 +179,8 @@ public class AlarmPrototype implements IAlarm, IPackable, Serializable, IEPPSObj
 		}
 		if (sz > packedSize) {
 			lastAlarming = new Timestamp(Toolbox.unpackDWord(packet, offset + packedSize) * 1000);
+			if (tz != null)
+				lastAlarming = AtomTime.toUTC(tz, lastAlarming);
 			packedSize += 4;
 		}
 		

@@ -58,7 +58,7 @@ public class AlarmReportPrototype implements IAlarmReport, IEPPSObject, IPackabl
 
     /**
      * Fields are read in the same order createPacket(TimeZone) writes them. A leading word gives
-     * the size, and 0xFFFF means the real size follows as a dword.
+     * the size, and 0xFFFF (read as -1) means the real size follows as a dword.
      */
     public AlarmReportPrototype(byte[] data, int offset, TimeZone tz) {
         this();
@@ -66,7 +66,7 @@ public class AlarmReportPrototype implements IAlarmReport, IEPPSObject, IPackabl
         ByteArray packet = new ByteArray(data, offset);
         int sz = packet.unpackWord();
 
-        if (sz == 0xFFFF) {
+        if (sz == -1) {
             sz = (int) packet.unpackDWord();
         }
 
@@ -110,7 +110,7 @@ public class AlarmReportPrototype implements IAlarmReport, IEPPSObject, IPackabl
     }
 
     /**
-     * The zone is not used here; updated is written as stored.
+     * With a zone given, updated is written as that zone's local time, as the reader expects.
      */
     @Override
     public byte[] createPacket(TimeZone tz) {
@@ -122,7 +122,7 @@ public class AlarmReportPrototype implements IAlarmReport, IEPPSObject, IPackabl
             .packWord(this.status)
             .packString(this.uuid == null ? "" : this.uuid.toString())
             .packString(this.nest == null ? "" : this.nest.toString())
-            .packLong(this.updated == null ? 0L : this.updated.getTime());
+            .packLong(this.updated == null ? 0L : (tz != null ? AtomTime.toLocal(tz, this.updated) : this.updated).getTime());
 
         return packet.createPacket();
     }

@@ -203,16 +203,16 @@ public class ContractPrototype
             };
             if (sz > packedSize)
             {
-                customerTypeID = Toolbox.unpackDWord(packet, offset + packedSize); packedSize += 4;
-                if (customerTypeID == 0xFFFFFFFFL) customerTypeID = -1;
-            };
-            if (sz > packedSize)
-            {
                 datePause = new Timestamp(Toolbox.unpackLong(packet, offset+ packedSize)*1000);
                 packedSize += 8;
                 if (datePause.getTime() == 0) datePause = null;
                 else
                     if (tz != null) datePause = AtomTime.toUTC(tz, datePause);
+            };
+            if (sz > packedSize)
+            {
+                customerTypeID = Toolbox.unpackDWord(packet, offset + packedSize); packedSize += 4;
+                if (customerTypeID == 0xFFFFFFFFL) customerTypeID = -1;
             };
             if (sz > packedSize)
             {

@@ -198,7 +198,7 @@ public class CustomerPrototype implements IPackable, ICustomer, java.io.Serializ
 
                 packedSize += 4;
 
-                this.passport = new Passport(packet, offset + packedSize);
+                this.passport = new Passport(packet, offset + packedSize, tz);
                 packedSize += this.passport.getPackedSize();
             }
             if (packedSize < sz) {

@@ -225,7 +225,7 @@ public class GuardGroupPrototype implements IGuardGroup, IPackable, IEPPSObject 
 		packet = Toolbox.append(packet, Toolbox.packDWord(conditionID));
 		packet = Toolbox.append(packet, Toolbox.packString(number));
 		packet = Toolbox.append(packet, Toolbox.packString(description));
-		packet = Toolbox.append(packet, location.createPacket());
+		packet = Toolbox.append(packet, location.createPacket(tz));
 		// The reader skips these two floats, so only their 8-byte width matters.
 		packet = Toolbox.append(packet, Toolbox.packFloat(0f)); // radius
 		packet = Toolbox.append(packet, Toolbox.packFloat(0f)); // height

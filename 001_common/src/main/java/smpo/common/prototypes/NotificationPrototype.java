@@ -82,12 +82,16 @@ public class NotificationPrototype implements IPackable, Serializable, INotifica
 			packedSize += 2;
 			// The packet stores whole seconds. For example, 90 on the wire becomes 90000 ms.
 			time = new Timestamp(Toolbox.unpackDWord(packet, offset + packedSize) * 1000);
+			if(tz != null)
+				time = AtomTime.toUTC(tz, time);
 			packedSize += 4;
 			expired = new Timestamp(Toolbox.unpackDWord(packet, offset + packedSize) * 1000);
 			packedSize += 4;
 			// A value of 0 means no expiry, which matches what `createPacket` writes for null.
 			if(expired.getTime() <= 0)
 				expired = null;
+			else if(tz != null)
+				expired = AtomTime.toUTC(tz, expired);
 			title = Toolbox.unpackString(packet, offset + packedSize);
 			packedSize += Toolbox.packedStringSize(packet, offset + packedSize);
 			message = Toolbox.unpackString(packet, offset + packedSize);

@@ -196,7 +196,7 @@ public class WatcherPrototype implements IPackable, IWatcher, Serializable, IEPP
                 if (tz != null)
                     birthday = AtomTime.toUTC(tz, birthday);
                 packedSize += 4;
-                passport = new Passport(packet, offset + packedSize);
+                passport = new Passport(packet, offset + packedSize, tz);
                 packedSize += passport.getPackedSize();
             }
             if (packedSize < sz)

@@ -19,12 +19,12 @@ import org.apache.log4j.Logger;
 public class AtomTime {
 
     /** Milliseconds added to the system time. */
-    private static volatile double offset = 0;
+    private static volatile long offset = 0;
 
     private static final long NTP_EPOCH_OFFSET = 2208988800L;
 
     public static Timestamp currentTime() {
-        return new Timestamp(System.currentTimeMillis() + (long) offset);
+        return new Timestamp(System.currentTimeMillis() + offset);
     }
 
     public static Date now() {
@@ -66,11 +66,11 @@ public class AtomTime {
         return t == null ? null : toUTC(tz, new Timestamp(t.getTime()));
     }
 
-    public static double getOffset() {
+    public static long getOffset() {
         return offset;
     }
 
-    public static void setOffset(double offset) {
+    public static void setOffset(long offset) {
         AtomTime.offset = offset;
     }
 
@@ -97,7 +97,7 @@ public class AtomTime {
             if (resp.getLength() < 48) throw new IOException("Short SNTP answer from " + host);
             long t2 = readStamp(r, 32);
             long t3 = readStamp(r, 40);
-            offset = ((t2 - t1) + (t3 - t4)) / 2.0;
+            offset = ((t2 - t1) + (t3 - t4)) / 2;
             log.debug("Time offset from " + host + ": " + offset + " ms");
         }
     }

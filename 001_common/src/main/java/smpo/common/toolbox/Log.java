@@ -34,8 +34,8 @@ public class Log {
         }
     }
 
-    public static Logger log(String name, String context) {
-        MDC.put("context", context == null ? "" : context);
+    public static Logger log(String name, Object context) {
+        MDC.put("context", context == null ? "" : context.toString());
         Logger l = Logger.getLogger(name);
         if (initialized && l.getAppender(name) == null) {
             synchronized (Log.class) {

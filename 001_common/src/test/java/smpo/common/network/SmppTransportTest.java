@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Timeout;
 import org.smpp.Data;
 import org.smpp.pdu.SubmitSM;
 import org.smpp.pdu.SubmitSMResp;
+import org.smpp.smscsim.DeliveryInfoSender;
 import org.smpp.smscsim.PDUProcessorGroup;
 import org.smpp.smscsim.SMSCListenerImpl;
 import org.smpp.smscsim.ShortMessageStore;
@@ -43,10 +44,15 @@ class SmppTransportTest {
         user.set("name", "smpo");
         user.set("password", "secret");
         users.add(user);
+        // the SMSC answers a submit asking for a receipt only once it has a receipt sender
+        DeliveryInfoSender receipts = new DeliveryInfoSender();
+        receipts.start();
         SMSCListenerImpl smsc = new SMSCListenerImpl(port, true);
-        SimulatorPDUProcessorFactory factory = new SimulatorPDUProcessorFactory(new PDUProcessorGroup(), store, null, users);
+        SimulatorPDUProcessorFactory factory = new SimulatorPDUProcessorFactory(new PDUProcessorGroup(), store, receipts, users);
         factory.setDisplayInfo(false);
         smsc.setPDUProcessorFactory(factory);
+        // stop() waits for the accept timeout
+        smsc.setAcceptTimeout(200);
         smsc.start();
         try {
             SubmitSMResp resp = SmppTransport.send("127.0.0.1", port, "smpo", "secret", "79161234567", "Тревога: объект 12");
@@ -58,6 +64,7 @@ class SmppTransportTest {
             assertEquals("Тревога: объект 12", received.get(0)[2]);
         } finally {
             smsc.stop();
+            receipts.stop();
         }
     }
 }

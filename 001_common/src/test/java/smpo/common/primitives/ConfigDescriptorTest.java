@@ -39,10 +39,12 @@ class ConfigDescriptorTest {
         assertTrue(template.isFile());
         assertEquals(55.5, ((Number) written.get("lat").getValue()).doubleValue());
 
-        // The second call reads the template and loads the values of another object into it
+        // The second call reads the (edited) template and loads the values of another object into it
+        Files.writeString(template.toPath(), Files.readString(template.toPath()).replace("\"title\":\"lat\"", "\"title\":\"Latitude\""));
         ConfigDescriptor read = ConfigDescriptor.getConfig("Другое", "loc2", Location.class, new Location(10.0, 20.0), true);
         assertEquals("Другое", read.getTitle());
         assertEquals("loc2", read.getKey());
+        assertEquals("Latitude", read.get("lat").getTitle());
         assertEquals(10.0, ((Number) read.get("lat").getValue()).doubleValue());
         assertEquals(20.0, ((Number) read.get("lng").getValue()).doubleValue());
     }

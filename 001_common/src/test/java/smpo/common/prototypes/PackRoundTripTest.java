@@ -1,7 +1,5 @@
 package smpo.common.prototypes;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Constructor;
@@ -9,11 +7,16 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.UUID;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.mockito.Mockito;
+
+import com.google.gson.JsonObject;
 
 import smpo.common.interfaces.IPackable;
 import smpo.common.toolbox.PackageUtil;
@@ -29,14 +32,20 @@ class PackRoundTripTest {
     private static final TimeZone TZ = TimeZone.getTimeZone("Etc/GMT-3");
     private static final Timestamp TIME = new Timestamp(1_700_000_000_000L);
 
-    /** Gives the plain fields of o and its project superclasses values other than their defaults. */
-    private static void fill(Object o) throws IllegalAccessException {
+    /**
+     * Gives unset JSON and byte[] fields (which cannot be packed unset) a value and, when full, the plain fields of o and its project
+     * superclasses values other than their defaults.
+     */
+    private static void fill(Object o, boolean full) throws IllegalAccessException {
         for (Class<?> c = o.getClass(); c != null && c.getName().startsWith("smpo."); c = c.getSuperclass()) {
             for (Field f : c.getDeclaredFields()) {
                 int m = f.getModifiers();
                 if (Modifier.isStatic(m) || Modifier.isTransient(m) || Modifier.isFinal(m)) continue;
                 f.setAccessible(true);
                 Class<?> t = f.getType();
+                if (t == JsonObject.class && f.get(o) == null) f.set(o, new JsonObject());
+                if (t == byte[].class && f.get(o) == null) f.set(o, new byte[]{1, 2, 3});
+                if (!full) continue;
                 if (t == String.class) f.set(o, "т" + f.getName());
                 else if (t == long.class) f.setLong(o, 7);
                 else if (t == int.class) f.setInt(o, 3);
@@ -49,11 +58,22 @@ class PackRoundTripTest {
         }
     }
 
+    @AfterEach
+    void noFactory() {
+        GuardFactoryAbstract.instance = null;
+    }
+
     @Test
     void everyPackableReadsBackWhatItWrote() throws Exception {
+        // some prototypes ask the server's factory (set by the server) while they are built
+        GuardFactoryAbstract factory = Mockito.mock(GuardFactoryAbstract.class);
+        Mockito.when(factory.createUuid()).thenAnswer(i -> UUID.randomUUID());
+        Mockito.when(factory.getNest()).thenReturn(new UUID(3, 4));
+        GuardFactoryAbstract.instance = factory;
         List<Class> classes = new ArrayList<>(PackageUtil.getClasses("smpo.common.prototypes"));
         classes.addAll(PackageUtil.getClasses("smpo.common.primitives"));
         int tested = 0;
+        List<String> failures = new ArrayList<>();
         for (Class<?> c : classes) {
             if (!IPackable.class.isAssignableFrom(c) || Modifier.isAbstract(c.getModifiers())) continue;
             Constructor<?> reader;
@@ -68,16 +88,24 @@ class PackRoundTripTest {
             plain.setAccessible(true);
             for (boolean filled : new boolean[]{false, true}) {
                 IPackable o = (IPackable) plain.newInstance();
-                if (filled) fill(o);
-                byte[] packet = o.createPacket(TZ);
-                byte[] framed = Toolbox.append(Toolbox.append(new byte[]{9, 9, 9}, packet), new byte[]{5, 5});
-                IPackable copy = (IPackable) reader.newInstance(framed, 3, TZ);
+                fill(o, filled);
                 String what = c.getSimpleName() + (filled ? " (filled)" : " (default)");
-                assertEquals(packet.length, copy.getPackedSize(), what + " packed size");
-                assertArrayEquals(packet, copy.createPacket(TZ), what + " bytes");
+                try {
+                    byte[] packet = o.createPacket(TZ);
+                    byte[] framed = Toolbox.append(Toolbox.append(new byte[]{9, 9, 9}, packet), new byte[]{5, 5});
+                    IPackable copy = (IPackable) reader.newInstance(framed, 3, TZ);
+                    if (copy.getPackedSize() != packet.length) {
+                        failures.add(what + ": packed size " + copy.getPackedSize() + " of " + packet.length);
+                    } else if (!Arrays.equals(packet, copy.createPacket(TZ))) {
+                        failures.add(what + ": packs to other bytes from byte " + Arrays.mismatch(packet, copy.createPacket(TZ)));
+                    }
+                } catch (Exception ex) {
+                    failures.add(what + ": " + (ex.getCause() != null ? ex.getCause() : ex));
+                }
             }
             tested++;
         }
+        assertTrue(failures.isEmpty(), String.join("\n", failures));
         assertTrue(tested >= 40, "only " + tested + " classes found");
     }
 }

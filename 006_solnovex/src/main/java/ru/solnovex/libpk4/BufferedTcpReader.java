@@ -1,6 +1,7 @@
 package ru.solnovex.libpk4;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 public class BufferedTcpReader {
 
@@ -23,7 +24,7 @@ public class BufferedTcpReader {
     }
     
     public int indexOf(byte[] b) {
-        return BinaryScan.indexOf(data, b);
+        return BinaryScan.indexOf(Arrays.copyOf(data, buffer.position()), b);
     }
     
     public byte[] extract(int index) {

@@ -214,7 +214,7 @@ public class EventThread implements Runnable {
 					for (ISensor x : s.getSensors()) {
 						if (x.isSpecialTypeSensor())
 							continue;
-						if (arm && x.getState() == SensorState.UNLOCK)
+						if (arm && (x.getState() == SensorState.UNLOCK || x.getState() == SensorState.UNUSED))
 							x.setState(SensorState.NORMA);
 						else if (!arm && x.getState() == SensorState.NORMA)
 							x.setState(SensorState.UNLOCK);

@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
 
@@ -479,7 +480,7 @@ public class EPPSHelperARM7
           if (msg.getGuardStatus() != -1) guardStatus = msg.getGuardStatus() == 1 ? GuardStatus.Guard : msg.getGuardStatus() == 2 ? GuardStatus.Partial : GuardStatus.NotGuard;
           // при событии 20134 по устройству в списке входов состояние не меняем
           boolean opasno = false;
-          List<IEnvelope> enters = Watchdog.getInstance().getEnters();
+          Set<IEnvelope> enters = Watchdog.getInstance().getEnters();
           for (IEnvelope envelope : enters) {
         	  if (dev != null && envelope.getDeviceID() ==  dev.getId() && envelope.getCode() == 20134) opasno = true;
           }

@@ -342,7 +342,6 @@ public class ObjectFactory extends ObjectFactoryAbstract {
      * instanceof branch runs, so branch order matters for classes implementing several interfaces.
      * Types not listed here are ignored without a log line.
      */
-    @Override
     public void addToCache(Object o) throws SQLException, AccessDeniedException {
         if (o instanceof IContract) {
             if (((IContract) o).isDeleted()) {

@@ -32,9 +32,7 @@ public class CustomerPhone extends PhonePrototype implements IConfigurable, IDBO
     public CustomerPhone(String num) { super(num); }
     public CustomerPhone(byte[] packet, int offset) { super(packet, offset); }
 
-    @Override
     public long getCompanyID() { return companyID; }
-    @Override
     public void setCompanyID(long companyID) { this.companyID = companyID; }
 
     // <editor-fold defaultstate="collapsed" desc="IConfigurable">

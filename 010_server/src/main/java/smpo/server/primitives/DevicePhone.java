@@ -43,22 +43,18 @@ public class DevicePhone extends PhonePrototype implements IDevicePhone, IConfig
       super(packet, offset);
    }
 
-   @Override
    public long getDeviceID() {
       return deviceID;
    }
 
-   @Override
    public void setDeviceID(long deviceID) {
       this.deviceID = deviceID;
    }
 
-   @Override
    public long getPhoneID() {
       return phoneID;
    }
 
-   @Override
    public void setPhoneID(long phoneID) {
       this.phoneID = phoneID;
    }

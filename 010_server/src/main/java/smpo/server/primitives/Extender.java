@@ -34,7 +34,7 @@ import smpo.server.factory.GuardFactory;
 import smpo.server.toolbox.DB;
 import smpo.server.toolbox.PGType;
 
-public class Extender extends ExtenderPrototype implements IExtender, IConfigurable, IDBObject, Comparable, Cloneable{
+public class Extender extends ExtenderPrototype implements IExtender, IConfigurable, IDBObject, Comparable<Object>, Cloneable{
 	public Extender(){
 		
 	}

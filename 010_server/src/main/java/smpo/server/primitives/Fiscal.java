@@ -47,6 +47,12 @@ public class Fiscal extends FiscalPrototype implements IDBObject, IFiscal {
         this.status = status;
     }
 
+    @Override
+    public Fiscal setDescription(String description) {
+        super.setDescription(description);
+        return this;
+    }
+
     public Fiscal(LogStatus status, IUser user) {
         super();
         this.status = status;

@@ -737,7 +737,7 @@ public class Watcher extends WatcherPrototype implements IConfigurable, IDBObjec
 			ConfigDescriptor o;
 			if (item instanceof Map)
 			{
-				o = new ConfigDescriptor((Map<?, ?>) item);
+				o = new ConfigDescriptor((Map<String, Object>) item);
 			} else
 			{
 				o = (ConfigDescriptor) item;

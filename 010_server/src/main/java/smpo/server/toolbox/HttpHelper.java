@@ -149,8 +149,8 @@ public class HttpHelper {
    public static void setRequestMethod(HttpURLConnection connection, String value) {
       try {
          Object target;
-         if (connection instanceof sun.net.www.protocol.https.HttpsURLConnectionImpl) {
-            Field delegate = sun.net.www.protocol.https.HttpsURLConnectionImpl.class.getDeclaredField("delegate");
+         if ("sun.net.www.protocol.https.HttpsURLConnectionImpl".equals(connection.getClass().getName())) {
+            Field delegate = connection.getClass().getDeclaredField("delegate");
             delegate.setAccessible(true);
             target = delegate.get(connection);
          } else {

@@ -8,6 +8,7 @@ import config_parser.converter.IniConverter;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -99,7 +100,7 @@ public class CardsHelper {
 
     public static JsonArray makeTimeZonesList() {
         JsonArray result = new JsonArray();
-        Tz.list().forEach((timeZone) -> {
+        Arrays.asList(Tz.list()).forEach((timeZone) -> {
             JsonObject element = new JsonObject();
             element.addProperty("value", timeZone[0].toString());
             element.addProperty("title", timeZone[1].toString());
@@ -160,7 +161,7 @@ public class CardsHelper {
         try {
             for (IEnvelope e : Envelope.list(device, null, null, count, offset)) {
                 try {
-                    e = ((User) user).applyFilters(e, device.isEngineerMode(), null);
+                    e = (IEnvelope) ((User) user).applyFilters(e, device.isEngineerMode(), null);
                     if (e.getCode() == Event.BATTERY_LOW_CAPACITY.getCode()) {
                         e.setInfo("");
                     }

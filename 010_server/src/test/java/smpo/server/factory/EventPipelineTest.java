@@ -1,0 +1,175 @@
+package smpo.server.factory;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+import smpo.common.enums.AlarmStatus;
+import smpo.common.enums.Event;
+import smpo.common.enums.FaultStatus;
+import smpo.common.enums.GuardStatus;
+import smpo.common.enums.SensorType;
+import smpo.common.interfaces.IEnvelope;
+import smpo.common.interfaces.IPackable;
+import smpo.server.api.utils.services.ApiFixture;
+import smpo.server.data.convert.EventConverter;
+import smpo.server.primitives.Device;
+import smpo.server.primitives.Envelope;
+import smpo.server.primitives.GuardObject;
+import smpo.server.primitives.Section;
+import smpo.server.primitives.Sensor;
+import smpo.server.prototypes.TRPrototype;
+
+/**
+ * The event pipeline against PostgreSQL: an envelope handed to EventFactory is processed by its
+ * device's EventThread, changes the condition of the device and object, raises an alarm or a fault
+ * where its code says so, is stored as processed and goes to the active broadcasts' transmitters.
+ */
+@Timeout(60)
+public class EventPipelineTest {
+
+    /** A transmitter that takes envelopes and keeps what it is sent. */
+    static class Probe extends TRPrototype {
+        final List<Object> sent = new CopyOnWriteArrayList<>();
+
+        Probe() {
+            this.name = "Probe";
+            this.active = true;
+            this.asyncPing = false;
+        }
+
+        @Override
+        public boolean isAccepted(IPackable data, Map<String, Object> context) {
+            return data instanceof IEnvelope;
+        }
+
+        @Override
+        public boolean transmit(Object data, Map<String, Object> context) {
+            sent.add(data);
+            return super.transmit(data, context);
+        }
+    }
+
+    static Probe probe = new Probe();
+    static Broadcast broadcast;
+    static GuardObject object;
+    static Device device;
+
+    @BeforeAll
+    static void start() throws Exception {
+        ApiFixture.start();
+        long w = ApiFixture.watcher().getId();
+        // the codes of the base conversion table this test sends: category 2 alarm, 4 arm, 6 fault
+        ApiFixture.queryString("INSERT INTO event_tables (id, name, id_watcher) VALUES (1, 'Базовая', -1) ON CONFLICT (id) DO NOTHING RETURNING id");
+        for (Object[] c : new Object[][]{{Event.ALARM, 2, "Тревога"}, {Event.AREA_ARMED, 4, "Взятие"},
+                {Event.AREA_DISARMED, 4, "Снятие"}, {Event.FAILURE, 6, "Неисправность"}, {Event.ENTER, 8, "Вход"}}) {
+            if (ApiFixture.queryString("SELECT id FROM event_layers WHERE id_table = 1 AND id_code = ?", ((Event) c[0]).getCode()) == null) {
+                ApiFixture.queryString("INSERT INTO event_layers (id_table, id_code, id_category, message, cid_code, cid_qualifier) "
+                        + "VALUES (1, ?, ?, ?, ?, 'E') RETURNING id", ((Event) c[0]).getCode(), c[1], c[2], ((Event) c[0]).getCode() % 1000);
+            }
+        }
+        EventConverter.getInstance().init();
+        EventFactory.getInstance();
+
+        object = new GuardObject();
+        object.setWatcherId(w);
+        object.setName("Магазин");
+        object.update();
+        GuardFactory.getInstance().addObject(object);
+
+        device = new Device();
+        device.setWatcherId(w);
+        device.setNumber("7001");
+        Section s = new Section();
+        s.setIndex(1);
+        s.setObjectID(object.getId());
+        device.addSection(s);
+        Sensor z = new Sensor();
+        z.setIndex(1);
+        z.setSectionIndex(1);
+        z.setType(SensorType.TYPE_SECURITY);
+        device.addSensor(z);
+        device.update();
+        GuardFactory.getInstance().addDevice(device);
+
+        broadcast = new Broadcast();
+        broadcast.setName("Пульт");
+        broadcast.setTransmitter(probe);
+        broadcast.setActive(true);
+        broadcast.update();
+        broadcast.start();
+        BroadcastFactory.getInstance().getBroadcasts().add(broadcast);
+    }
+
+    @AfterAll
+    static void stop() {
+        broadcast.stop();
+        BroadcastFactory.getInstance().getBroadcasts().remove(broadcast);
+    }
+
+    static void waitFor(BooleanSupplier c, String what) throws InterruptedException {
+        long until = System.currentTimeMillis() + 20000;
+        while (!c.getAsBoolean()) {
+            if (System.currentTimeMillis() > until) {
+                throw new AssertionError("timed out: " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static Envelope send(Event e, int sensor) throws Exception {
+        Envelope env = new Envelope(1L, e.getCode());
+        env.setDeviceID(device.getId());
+        env.setObjectID(object.getId());
+        env.setSection(1);
+        env.setSensor(sensor);
+        EventFactory.getInstance().handle(env);
+        return env;
+    }
+
+    static boolean processed(long code) {
+        try {
+            return "1".equals(ApiFixture.queryString("SELECT flags & 1 FROM events WHERE id_device = ? AND id_code = ? ORDER BY id DESC LIMIT 1",
+                    device.getId(), (int) code));
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+
+    @Test
+    void armAlarmAndFault() throws Exception {
+        send(Event.AREA_ARMED, 0);
+        waitFor(() -> processed(Event.AREA_ARMED.getCode()), "arming processed");
+        assertEquals(GuardStatus.Guard, device.getGuardStatus());
+        assertEquals(GuardStatus.Guard, object.getGuardStatus());
+        assertEquals("Guard", ApiFixture.queryString("SELECT guard_status::text FROM devices WHERE id = ?", device.getId()));
+
+        send(Event.ALARM, 1);
+        waitFor(() -> processed(Event.ALARM.getCode()), "alarm processed");
+        assertEquals(AlarmStatus.Alarm, object.getAlarmStatus());
+        assertEquals(2L, object.getCondition().getId());
+        assertNotNull(ApiFixture.queryString("SELECT id FROM alarms WHERE id_object = ?", object.getId()), "alarm stored");
+        waitFor(() -> probe.sent.stream().anyMatch(x -> x instanceof IEnvelope && ((IEnvelope) x).getCode() == Event.ALARM.getCode()),
+                "alarm transmitted");
+
+        send(Event.FAILURE, 1);
+        waitFor(() -> processed(Event.FAILURE.getCode()), "fault processed");
+        assertEquals(FaultStatus.Fault, object.getFaultStatus());
+        assertNotNull(ApiFixture.queryString("SELECT id FROM faults WHERE id_object = ?", object.getId()), "fault stored");
+
+        // all three are in the device's events, newest first
+        List<IEnvelope> cache = EventFactory.getEventsCache(device);
+        assertEquals(Event.FAILURE.getCode(), cache.get(0).getCode());
+        assertTrue(cache.stream().allMatch(IEnvelope::isProcessed));
+    }
+}
