@@ -48,14 +48,14 @@ public class RCDeltaGSMModem extends RCPrototype implements IReceiver {
 
     /**
      * The modem driver gets its own ports while this controller is active. Otherwise it uses the
-     * "receiver.GSMModem.ports" setting. The first port is the main one, the second is the
+     * "receiver.GsmModem.ports" setting. The first port is the main one, the second is the
      * alternative, and any further ports are ignored.
      */
     private Configuration getConfiguration(){
         Configuration configuration = new Configuration();
 
         // узнаем диапазон портов для контроллера модема на КРОС
-        String gsmPorts = Settings.getInstance().get("receiver.GSMModem.ports", "7101,7102");
+        String gsmPorts = Settings.getInstance().get("receiver.GsmModem.ports", "7101,7102");
         int[] gsmPortsArray = ArrayUtils.toPrimitive(Interval.expandInterval(gsmPorts).toArray(new Integer[0]));
 
         // добавить порты для контроллера модема на КРОС

@@ -499,7 +499,7 @@ public class TRTcpSurgardV4 extends TRPrototype {
             ustPrefix = Integer.parseInt(context.get("ustPrefix")+"");
         }
         boolean autoCreate = !context.containsKey("autoCreate") || (Boolean)context.get("autoCreate");
-        ContactIdRec r = EventConverter.getInstance().fromEnvelope(presetID, autoCreate, envelope);
+        ContactIdRec r = (ContactIdRec) EventConverter.getInstance().fromEnvelope(presetID, autoCreate, envelope);
         if (null == r) {
             Log.log("event-conv", "envelopeToSurgard").warn("ContactIdRec == null");
             return null;
@@ -531,11 +531,11 @@ public class TRTcpSurgardV4 extends TRPrototype {
             if (envelope.getCode() == Event.HACK.getCode() && envelope.isRadioExtender()) {
                 IEnvelope ee = ((EnvelopePrototype)envelope).clone();
                 ee.setCode(Event.TAIL_HACK.getCode());
-                r = EventConverter.getInstance().fromEnvelope(presetID, autoCreate, ee);
+                r = (ContactIdRec) EventConverter.getInstance().fromEnvelope(presetID, autoCreate, ee);
             } else if (envelope.getCode() == Event.CASE_CLOSED.getCode() && envelope.isRadioExtender()) {
                 IEnvelope ee = ((EnvelopePrototype)envelope).clone();
                 ee.setCode(Event.TAIL_HACK.getCode());
-                r = EventConverter.getInstance().fromEnvelope(presetID, autoCreate, ee);
+                r = (ContactIdRec) EventConverter.getInstance().fromEnvelope(presetID, autoCreate, ee);
                 r.qualifier = "R";
             }
             if (envelope.getSensor() > 0) {

@@ -92,9 +92,8 @@ class GsmModemDriverTest {
         JsonObject[] found = new JsonObject[1];
         await(eventType + " event", () -> {
             for (String message : server.received) {
-                JsonObject event = JsonParser.parseString(message).getAsJsonObject();
-                if (event.get("eventType").getAsString().equals(eventType) && message.contains(text)) {
-                    found[0] = event;
+                if (message.contains("\"eventType\":\"" + eventType + "\"") && message.contains(text)) {
+                    found[0] = JsonParser.parseString(message).getAsJsonObject();
                     return true;
                 }
             }

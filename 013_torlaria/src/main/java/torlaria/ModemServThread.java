@@ -45,8 +45,9 @@ public class ModemServThread implements Runnable {
                 if(len > 0) {
                     byte[] to = new byte[Constants.MAX_WRT_BUF_SIZE_SERVICE];
                     // Unknown request codes give length 0 and no reply is written.
-                    if(parseRequest(from, to) > 0) {
-                        connector.writeData(to);
+                    int cnt = parseRequest(from, to);
+                    if(cnt > 0) {
+                        connector.writeData(to, cnt);
                     }
                 }
             }

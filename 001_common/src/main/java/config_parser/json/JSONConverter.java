@@ -1,8 +1,8 @@
 package config_parser.json;
 
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -32,8 +32,11 @@ public class JSONConverter {
         return result;
     }
 
+    /**
+     * A concurrent map, like the device's own: drivers update it while the web side reads it.
+     */
     public static Map<String, ValueDescription> convertJSONToMap(String json) {
-        Map<String, ValueDescription> result = new HashMap<>();
+        Map<String, ValueDescription> result = new ConcurrentHashMap<>();
         if (json == null || json.isEmpty()) {
             return result;
         }

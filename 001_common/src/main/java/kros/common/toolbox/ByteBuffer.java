@@ -40,11 +40,6 @@ public class ByteBuffer {
 		return this;
 	}
 
-	public ByteBuffer putFloat(float value) {
-		buffer.putFloat(value);
-		return this;
-	}
-
 	public ByteBuffer putString(String value) {
 		buffer.putString(value);
 		return this;
@@ -104,14 +99,6 @@ public class ByteBuffer {
 	public long getLong() throws OutOfBufferException {
 		try {
 			return buffer.getLong();
-		} catch (ru.solnovex.epps.exceptions.OutOfBufferException ex) {
-			throw convert(ex);
-		}
-	}
-
-	public float getFloat() throws OutOfBufferException {
-		try {
-			return buffer.getFloat();
 		} catch (ru.solnovex.epps.exceptions.OutOfBufferException ex) {
 			throw convert(ex);
 		}

@@ -1337,7 +1337,7 @@ public class GuardFactory extends GuardFactoryAbstract {
         return new ArrayList<>(reports.values());
     }
 
-    public ReportTemplate getReportTemplate(long id) {
+    public ReportTemplate getReportTemplate(long id) throws ReportTemplateNotFoundException {
         if (reports.containsKey(id)) {
             return reports.get(id);
         }

@@ -990,7 +990,7 @@ public class EPPSHelper {
         try{
             final IChannel currentChannel = dev.getChannel("TcpEPPS");
             // The device is persisted only if the port, channel or link status actually changed.
-            if(currentChannel.<Integer>getParameter("port") != this.port){
+            if((Integer) currentChannel.getParameter("port") != this.port){
                 dev.getChannel("TcpEPPS").setParameter("port", this.port);
                 updated = true;
             }

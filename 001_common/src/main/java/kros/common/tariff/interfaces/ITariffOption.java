@@ -8,6 +8,8 @@ import java.util.List;
 public interface ITariffOption {
 	long getId();
 
+	String getName();
+
 	/** Driver class names; the live list. */
 	List<String> getDrivers();
 

@@ -31,10 +31,6 @@ public class Tariff implements ITariff {
 		return id;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	public Tariff setName(String name) {
 		this.name = name;
 		return this;

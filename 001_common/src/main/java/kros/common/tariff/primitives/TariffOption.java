@@ -31,6 +31,7 @@ public class TariffOption implements ITariffOption {
 		return this;
 	}
 
+	@Override
 	public String getName() {
 		return name;
 	}

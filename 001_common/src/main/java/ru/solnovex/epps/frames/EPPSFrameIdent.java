@@ -15,10 +15,6 @@ public class EPPSFrameIdent implements IEPPSFrame {
 		return this;
 	}
 
-	public EPPSObjectType getObjectType() {
-		return objectType;
-	}
-
 	@Override
 	public EPPSFrameType getFrameType() {
 		return EPPSFrameType.FRAME_TYPE_IDENT;

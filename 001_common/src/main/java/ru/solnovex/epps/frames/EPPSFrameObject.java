@@ -9,11 +9,6 @@ import ru.solnovex.epps.toolbox.EPPSFrameType;
 public class EPPSFrameObject implements IEPPSFrame {
 	private String xml = "";
 
-	public EPPSFrameObject setXml(String xml) {
-		this.xml = xml;
-		return this;
-	}
-
 	public String getXml() {
 		return xml;
 	}

@@ -77,11 +77,6 @@ public class EPPSFrameOrigin implements IEPPSFrame, IEPPSFrameOrigin {
 		return groupNumber;
 	}
 
-	public EPPSFrameOrigin setPointNumber(int pointNumber) {
-		this.pointNumber = pointNumber;
-		return this;
-	}
-
 	@Override
 	public int getPointNumber() {
 		return pointNumber;

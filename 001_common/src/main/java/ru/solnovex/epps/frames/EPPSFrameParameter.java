@@ -25,10 +25,6 @@ public class EPPSFrameParameter implements IEPPSFrame {
 		return this;
 	}
 
-	public int getParamType() {
-		return paramType;
-	}
-
 	public EPPSFrameParameter setParamValue(Object paramValue) {
 		this.paramValue = paramValue;
 		return this;

@@ -11,11 +11,6 @@ import ru.solnovex.epps.toolbox.EPPSFrameType;
 public class EPPSFrameReceived implements IEPPSFrame {
 	private Date received = new Date();
 
-	public EPPSFrameReceived setReceived(Date received) {
-		this.received = received;
-		return this;
-	}
-
 	public Date getReceived() {
 		return received;
 	}

@@ -16,17 +16,9 @@ public class EPPSFrameResult implements IEPPSFrame {
 		return this;
 	}
 
-	public long getMessageId() {
-		return messageId;
-	}
-
 	public EPPSFrameResult setResult(EPPSResult result) {
 		this.result = result;
 		return this;
-	}
-
-	public EPPSResult getResult() {
-		return result;
 	}
 
 	@Override

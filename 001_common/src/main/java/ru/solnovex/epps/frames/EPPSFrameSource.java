@@ -9,11 +9,6 @@ import ru.solnovex.epps.toolbox.EPPSFrameType;
 public class EPPSFrameSource implements IEPPSFrame {
 	private String source = "";
 
-	public EPPSFrameSource setSource(String source) {
-		this.source = source;
-		return this;
-	}
-
 	public String getSource() {
 		return source;
 	}

@@ -11,27 +11,12 @@ public class EPPSFrameStatus implements IEPPSFrame {
 	private int faultStatus = -1;
 	private int guardStatus = -1;
 
-	public EPPSFrameStatus setAlarmStatus(int alarmStatus) {
-		this.alarmStatus = alarmStatus;
-		return this;
-	}
-
 	public int getAlarmStatus() {
 		return alarmStatus;
 	}
 
-	public EPPSFrameStatus setFaultStatus(int faultStatus) {
-		this.faultStatus = faultStatus;
-		return this;
-	}
-
 	public int getFaultStatus() {
 		return faultStatus;
-	}
-
-	public EPPSFrameStatus setGuardStatus(int guardStatus) {
-		this.guardStatus = guardStatus;
-		return this;
 	}
 
 	public int getGuardStatus() {

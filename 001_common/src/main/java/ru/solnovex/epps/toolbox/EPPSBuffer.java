@@ -10,7 +10,7 @@ import ru.solnovex.epps.exceptions.OutOfBufferException;
 /**
  * Growable byte buffer with a read position, in which mirrored objects travel.
  *
- * Layout, high byte first:
+ * Layout as smpo.common.toolbox.Toolbox packs, low byte first:
  *	byte 1, word 2, dword 4, long 8, float 4 (IEEE bits as a dword);
  *	bytes and strings (UTF-8): a length word, or 0xFFFF and a length dword, then the bytes;
  *	a marked block: a size word counting itself, or 0xFFFF and a size dword counting all 6
@@ -44,24 +44,15 @@ public class EPPSBuffer {
 	}
 
 	public EPPSBuffer putWord(int value) {
-		ensure(2);
-		data[length++] = (byte) (value >> 8);
-		data[length++] = (byte) value;
-		return this;
+		return putLE(value, 2);
 	}
 
 	public EPPSBuffer putDWord(long value) {
-		ensure(4);
-		for (int shift = 24; shift >= 0; shift -= 8)
-			data[length++] = (byte) (value >> shift);
-		return this;
+		return putLE(value, 4);
 	}
 
 	public EPPSBuffer putLong(long value) {
-		ensure(8);
-		for (int shift = 56; shift >= 0; shift -= 8)
-			data[length++] = (byte) (value >> shift);
-		return this;
+		return putLE(value, 8);
 	}
 
 	public EPPSBuffer putFloat(float value) {
@@ -122,26 +113,15 @@ public class EPPSBuffer {
 	}
 
 	public int getWord() throws OutOfBufferException {
-		need(2);
-		int value = ((data[pos] & 0xFF) << 8) | (data[pos + 1] & 0xFF);
-		pos += 2;
-		return value;
+		return (int) getLE(2);
 	}
 
 	public long getDWord() throws OutOfBufferException {
-		need(4);
-		long value = 0;
-		for (int i = 0; i < 4; i++)
-			value = (value << 8) | (data[pos++] & 0xFF);
-		return value;
+		return getLE(4);
 	}
 
 	public long getLong() throws OutOfBufferException {
-		need(8);
-		long value = 0;
-		for (int i = 0; i < 8; i++)
-			value = (value << 8) | (data[pos++] & 0xFF);
-		return value;
+		return getLE(8);
 	}
 
 	public float getFloat() throws OutOfBufferException {
@@ -239,6 +219,22 @@ public class EPPSBuffer {
 		pos = 0;
 		blocks.clear();
 		return this;
+	}
+
+	private EPPSBuffer putLE(long value, int count) {
+		ensure(count);
+		for (int i = 0; i < count; i++)
+			data[length++] = (byte) (value >>> (8 * i));
+		return this;
+	}
+
+	private long getLE(int count) throws OutOfBufferException {
+		need(count);
+		long value = 0;
+		for (int i = count - 1; i >= 0; i--)
+			value = (value << 8) | (data[pos + i] & 0xFF);
+		pos += count;
+		return value;
 	}
 
 	private int limit() {
