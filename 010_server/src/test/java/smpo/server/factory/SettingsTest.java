@@ -42,7 +42,7 @@ public class SettingsTest {
         assertEquals(Timestamp.valueOf("2024-01-02 03:04:05"), s.get("db.backup.daily.last", new Timestamp(0)));
         // a value that is absent takes the default and stays in the settings
         assertEquals(1000, s.get("server.events.maxthreads", 1000));
-        assertEquals(20, s.get("server.events.maxthreads", 20));
+        assertEquals(1000, s.get("server.events.maxthreads", 20));
 
         s.update();
         Properties saved = new Properties();

@@ -52,7 +52,7 @@ public class ListenersTest {
                     s = new String(((smpo.common.network.UDPConnector) c).getDataPacket());
                 } else {
                     s = ((smpo.common.network.TCPConnector) c).readString(2);
-                    c.close();
+                    ((smpo.common.network.TCPConnector) c).close();
                 }
                 got.add(s);
                 return s.equals("OK");
