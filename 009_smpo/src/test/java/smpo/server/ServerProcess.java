@@ -84,7 +84,7 @@ public class ServerProcess implements AutoCloseable {
     /** Starts the program with these arguments; its output gathers in {@link #output}. */
     public Process launch(String... args) throws IOException {
         writeSettings();
-        List<String> cmd = new ArrayList<>(List.of("java", "-Djdk.net.hosts.file=" + dir.resolve("conf/hosts"),
+        List<String> cmd = new ArrayList<>(List.of("java", "--add-opens", "java.base/java.nio.charset=ALL-UNNAMED", "-Djdk.net.hosts.file=" + dir.resolve("conf/hosts"),
                 "-cp", System.getProperty("java.class.path"), "smpo.server.SmpoServer"));
         cmd.addAll(Arrays.asList(args));
         output.setLength(0);

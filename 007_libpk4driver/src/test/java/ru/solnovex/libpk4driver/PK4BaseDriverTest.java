@@ -1,0 +1,136 @@
+package ru.solnovex.libpk4driver;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+import ru.solnovex.gost28147_89.GostKey256;
+import smpo.common.enums.ChannelType;
+import smpo.common.enums.Command;
+import smpo.common.enums.Event;
+import smpo.common.enums.SensorType;
+import smpo.common.primitives.CommandDescriptor;
+import smpo.common.toolbox.Toolbox;
+import smpo.server.primitives.Device;
+import stubs.pk4panel.PK4Panel;
+
+/**
+ * PK4 panels (the stand-in, on the project's own codec) talking to the PK4 driver through the
+ * server's listeners, model and database.
+ */
+@Timeout(60)
+public class PK4BaseDriverTest {
+
+    static final String ALARM = "\"Дом\" Тревога ШЛ1 РЗД1";
+
+    @BeforeAll
+    static void start() throws Exception {
+        PK4Server.start();
+    }
+
+    static PK4Panel tcpPanel(long id6, long sn6, int version, GostKey256 key) throws Exception {
+        return new PK4Panel(id6, sn6, version, key).connectTcp("127.0.0.1", PK4Server.tcpPort);
+    }
+
+    @Test
+    void tcpPacketIsDecryptedAcknowledgedAndBecomesEvents() throws Exception {
+        Device d = PK4Server.device(PK4Server.TCP, 0x1001, 0x2001, Toolbox.defaultKeyCipher());
+        try (PK4Panel panel = tcpPanel(0x1001, 0x2001, 2, GostKey256.DEFAULT)) {
+            // the first packet is answered with an error ticket carrying a label; the event then goes again and is acknowledged
+            assertTrue(panel.sendEvent(ALARM, 10000));
+        }
+        PK4Server.waitFor(() -> PK4Server.events(d, Event.ALARM.getCode()) == 1, "alarm stored for the device");
+    }
+
+    @Test
+    void udpPacketAndSmsBecomeEvents() throws Exception {
+        Device d = PK4Server.device(PK4Server.UDP, 0x1002, 0x2002, Toolbox.defaultKeyCipher());
+        try (PK4Panel panel = new PK4Panel(0x1002, 0x2002, 2, GostKey256.DEFAULT).connectUdp("127.0.0.1", PK4Server.udpPort)) {
+            assertTrue(panel.sendEvent(ALARM, 10000));
+        }
+        PK4Server.waitFor(() -> PK4Server.events(d, Event.ALARM.getCode()) == 1, "alarm over UDP");
+
+        // the modem receiver hands the bytes of a "pk4-sms" on without a connection
+        byte[] sms = new PK4Panel(0x1002, 0x2002, 2, GostKey256.DEFAULT).eventPacket("\"Дом\" Взятие РЗД1");
+        assertTrue(PK4Server.udp.processRawData(null, false, sms, PK4Server.context(PK4Server.udp)).isOk());
+        PK4Server.waitFor(() -> PK4Server.events(d, Event.AREA_ARMED.getCode()) == 1, "arming by SMS");
+    }
+
+    @Test
+    void commandIsSentAndItsDeliveryReported() throws Exception {
+        Device d = PK4Server.device(PK4Server.TCP, 0x1003, 0x2003, Toolbox.defaultKeyCipher());
+        try (PK4Panel panel = tcpPanel(0x1003, 0x2003, 2, GostKey256.DEFAULT)) {
+            assertTrue(panel.sendEvent(ALARM, 10000));
+            CommandDescriptor arm = new CommandDescriptor(Command.Arm, "2");
+            d.sendCommandNowait(arm);
+            assertEquals(1, d.getCommandQueue().size());
+
+            PK4Server.wakeUp(PK4Server.tcp);
+            PK4Server.waitFor(() -> !panel.getCommands().isEmpty(), "command at the panel");
+            assertEquals("00000 " + PK4BaseDriver.createCommand(arm), panel.getCommands().get(0));
+            // the panel's acknowledgement completes the command: it leaves the device's queue
+            PK4Server.waitFor(() -> d.getCommandQueue().isEmpty(), "command delivered");
+        }
+    }
+
+    @Test
+    void newPanelGetsItsKeyAndWrongKeyIsRefused() throws Exception {
+        long id6 = 0x1004;
+        Device d = PK4Server.device(PK4Server.TCP, id6, 0x2004, Toolbox.defaultKeyCipher());
+        GostKey256 factoryKey = GostKey256.fromId6(id6);
+        byte[] issued;
+        try (PK4Panel panel = tcpPanel(id6, 0x2004, 10, factoryKey)) {
+            // a panel still on its factory key is given a new one after a few packets
+            for (int i = 0; i < 5; i++) {
+                assertTrue(panel.sendEvent(ALARM, 10000));
+            }
+            issued = (byte[]) d.getChannel(ChannelType.PK4).getParameter("keyTemporary");
+            assertTrue(issued != null && issued.length == 32);
+
+            PK4Server.wakeUp(PK4Server.tcp);
+            PK4Server.waitFor(() -> !panel.getKey().equals(factoryKey), "panel takes the new key");
+            assertArrayEquals(issued, panel.getKey().fromGostKey());
+
+            // its next packet, under the new key, makes the key the device's own
+            assertTrue(panel.sendEvent(ALARM, 10000));
+            PK4Server.waitFor(() -> Arrays.equals(issued, (byte[]) channelKey(d)), "key stored");
+            PK4Server.waitFor(() -> PK4Server.events(d, Event.NEW_KEY_APPLIED.getCode()) == 1, "key applied event");
+        }
+
+        // a panel under a key the server does not hold is not answered, and nothing of it is taken
+        int alarms = PK4Server.events(d, Event.ALARM.getCode());
+        try (PK4Panel stranger = tcpPanel(id6, 0x2004, 10, GostKey256.fromBytes(Toolbox.generateKeyCipher()))) {
+            assertFalse(stranger.sendEvent(ALARM, 2000));
+        }
+        assertEquals(alarms, PK4Server.events(d, Event.ALARM.getCode()));
+        assertArrayEquals(issued, (byte[]) channelKey(d));
+    }
+
+    static Object channelKey(Device d) {
+        try {
+            return d.getChannel(ChannelType.PK4).getParameter("keyCipher");
+        } catch (Exception ex) {
+            return null;
+        }
+    }
+
+    @Test
+    void configurationTextIsReadIntoTheDevice() throws Exception {
+        Device d = PK4Server.device(PK4Server.TCP, 0x1005, 0x2005, Toolbox.defaultKeyCipher());
+        try (PK4Panel panel = tcpPanel(0x1005, 0x2005, 2, GostKey256.DEFAULT)) {
+            assertTrue(panel.sendEvent("\"Дом\" TD-12 ZN1-1,2 LM1-1 LM2-3", 10000));
+        }
+        assertEquals("12", d.getTypeID());
+        assertEquals(1, d.getSensorByIndex(1).getSectionIndex());
+        assertEquals(1, d.getSensorByIndex(2).getSectionIndex());
+        assertEquals(SensorType.values()[3], d.getSensorByIndex(2).getType());
+        assertEquals("1", PK4Server.query("SELECT count(*) FROM groups WHERE device_id = ? AND group_number = 1", d.getId()));
+    }
+}

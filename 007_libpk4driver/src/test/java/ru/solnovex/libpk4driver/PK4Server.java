@@ -1,0 +1,169 @@
+package ru.solnovex.libpk4driver;
+
+import java.net.DatagramSocket;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import smpo.common.enums.Protocol;
+import smpo.common.toolbox.Enums;
+import smpo.server.data.convert.EventConverter;
+import smpo.server.factory.EventFactory;
+import smpo.server.factory.GuardFactory;
+import smpo.server.factory.Receivers;
+import smpo.server.factory.Settings;
+import smpo.server.primitives.Channel;
+import smpo.server.primitives.Device;
+import smpo.server.primitives.Watcher;
+import smpo.server.toolbox.DB;
+
+/**
+ * The server's model as the server sets it up, on a fresh PostgreSQL database (localhost:5432,
+ * postgres/postgres) made from the schema the server ships; a watcher owning the drivers' ports;
+ * the PK4 drivers registered and listening on free loopback ports, TCP and UDP, through the
+ * server's own listeners. The database is dropped when the test JVM ends.
+ */
+final class PK4Server {
+
+    static final String DB_NAME = "smpo_pk4_test_" + ProcessHandle.current().pid();
+    static final String TCP = "TcpPK4Jupiter";
+    static final String UDP = "UdpPK4Jupiter";
+
+    static int tcpPort;
+    static int udpPort;
+    static Watcher watcher;
+    static PK4BaseDriver tcp;
+    static PK4BaseDriver udp;
+
+    /** The driver under the name and protocol the server's receivers give it. */
+    static class Driver extends PK4BaseDriver {
+        Driver(String name, Protocol protocol) {
+            this.name = name;
+            this.protocol = protocol;
+            this.active = true;
+        }
+    }
+
+    private PK4Server() {
+    }
+
+    static synchronized void start() throws Exception {
+        if (watcher != null) {
+            return;
+        }
+        try (ServerSocket s = new ServerSocket(0); DatagramSocket u = new DatagramSocket(0)) {
+            tcpPort = s.getLocalPort();
+            udpPort = u.getLocalPort();
+        }
+        Path dir = Files.createTempDirectory("smpo-pk4-test");
+        Path conf = Path.of(dir + Enums.CONF_FILE_NAME);
+        Files.createDirectories(conf.getParent());
+        Files.writeString(conf, "db.host=localhost\ndb.name=" + DB_NAME + "\ndb.username=postgres\ndb.password=postgres\n"
+                + "server.timesync.enable=false\n"
+                + "receiver." + TCP + ".ports=" + tcpPort + "\n"
+                + "receiver." + UDP + ".ports=" + udpPort + "\n", StandardCharsets.UTF_8);
+        Settings.getInstance().init(dir.toString());
+        DB.check("/conf/db-schema.xml");
+        Settings.getInstance().initNest();
+        GuardFactory.getInstance();
+        EventConverter.getInstance().init();
+        EventFactory.getInstance();
+        Runtime.getRuntime().addShutdownHook(new Thread(PK4Server::dropDatabase));
+
+        watcher = new Watcher().initParameters();
+        watcher.setName("ПЦН ПК4");
+        watcher.setPorts(List.of(tcpPort, udpPort));
+        watcher.update();
+        GuardFactory.getInstance().addWatcher(watcher);
+
+        tcp = new Driver(TCP, Protocol.TCP);
+        udp = new Driver(UDP, Protocol.UDP);
+        Receivers.getInstance().load(tcp);
+        Receivers.getInstance().load(udp);
+        Receivers.getInstance().start(TCP);
+        Receivers.getInstance().start(UDP);
+    }
+
+    /** A device as an operator registers it: a PK4 channel of the driver with the panel's id6, sn6 and key. */
+    static Device device(String driver, long id6, long sn6, byte[] keyCipher) throws Exception {
+        Device d = new Device();
+        d.setWatcherId(watcher.getId());
+        d.setNumber(Long.toHexString(id6).toUpperCase());
+        d.addChannel(new Channel(driver)
+                .setParameter("id6", id6)
+                .setParameter("sn6", sn6)
+                .setParameter("keyCipher", keyCipher)
+                .setParameter("PK5", false));
+        d.update();
+        GuardFactory.getInstance().addDevice(d);
+        return d;
+    }
+
+    /** Runs the driver's timers now, as the server's watchdog does every second. */
+    static void wakeUp(PK4BaseDriver driver) {
+        Map<String, Object> context = Receivers.getContext(driver.getName());
+        context.put("lastCheck", new Timestamp(0));
+        driver.wakeUp(context);
+    }
+
+    static Map<String, Object> context(PK4BaseDriver driver) {
+        return Receivers.getContext(driver.getName());
+    }
+
+    static String query(String sql, Object... params) throws Exception {
+        try (PreparedStatement ps = DB.connect("data").prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                ps.setObject(i + 1, params[i]);
+            }
+            ResultSet rs = ps.executeQuery();
+            return rs.next() ? rs.getString(1) : null;
+        }
+    }
+
+    static int events(Device d, int code) {
+        try {
+            return Integer.parseInt(query("SELECT count(*) FROM events WHERE id_device = ? AND id_code = ?", d.getId(), code));
+        } catch (Exception ex) {
+            return 0;
+        }
+    }
+
+    static void waitFor(BooleanSupplier c, String what) throws InterruptedException {
+        long until = System.currentTimeMillis() + 15000;
+        while (!c.getAsBoolean()) {
+            if (System.currentTimeMillis() > until) {
+                throw new AssertionError("timed out: " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    private static void dropDatabase() {
+        Receivers.getInstance().stop();
+        try {
+            for (Connection c : DB.getSessions().values()) {
+                c.close();
+            }
+            for (Connection c : DB.getDataSessions()) {
+                c.close();
+            }
+        } catch (Exception ignore) {
+        }
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost/postgres", "postgres", "postgres");
+             Statement st = c.createStatement()) {
+            st.execute("SELECT pg_terminate_backend(pid) FROM pg_stat_activity WHERE datname = '" + DB_NAME + "' AND pid <> pg_backend_pid()");
+            st.execute("DROP DATABASE IF EXISTS " + DB_NAME);
+        } catch (Exception ignore) {
+        }
+    }
+}
