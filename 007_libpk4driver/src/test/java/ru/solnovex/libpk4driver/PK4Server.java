@@ -75,6 +75,8 @@ final class PK4Server {
         Settings.getInstance().init(dir.toString());
         DB.check("/conf/db-schema.xml");
         Settings.getInstance().initNest();
+        // as at the server's start, once the database is ready (the licence check before it is not run here)
+        GuardFactory.setBlocked(false);
         GuardFactory.getInstance();
         EventConverter.getInstance().init();
         EventFactory.getInstance();

@@ -65,7 +65,7 @@ public class Alarm extends AlarmPrototype implements IAlarm, IDBObject, Comparab
 	 */
 	private static final String SELECT_DONE_BY_OBJECT_ID_AND_TIME = "SELECT * FROM alarms WHERE id_object = ? AND time >= ? AND time < ? AND (status & 1) != 0 ORDER BY time DESC";
 	private static final String SELECT_DONE_BY_WATCHER_ID_AND_TIME = "SELECT * FROM alarms WHERE id_watcher = ?" +
-			"AND alarms.time >= ? AND alarms.time < ? AND (alarms.status & 1) != 0 ORDER BY time DESC";
+			" AND alarms.time >= ? AND alarms.time < ? AND (alarms.status & 1) != 0 ORDER BY time DESC";
 	private static final String SELECT_ACTIVE_BY_OBJECT = "SELECT * FROM alarms WHERE id_object = ? AND (status & 1) = 0 ORDER BY time";
 	private static final String UPDATE = "UPDATE alarms SET id_object = ?, time = ?, status = ?, description = ?, reason = ?, id_user = ?, " +
 			"updated = ?, nest = ?, uuid = ?, alarming = ?, id_watcher = ? WHERE id = ?";

@@ -42,7 +42,7 @@ public class Contract extends ContractPrototype implements IConfigurable, IDBObj
 	 */
 	private static final String UPDATE = "UPDATE contracts SET date_start = ?, date_end = ?, payment = ?, watcher_id = ?, company_id = ?, status = ?, " +
 			"updated = ?, nest = ?, contract_number = ?, flags = ?, balance = ?, balance_limit = ?, suspend_till = ?, date_pause = ?, uuid = ?," +
-			"payment_date = ?,payment_period = ?" +
+			"payment_date = ?,payment_period = ? " +
 			"WHERE id = ?";
 	private static final String INSERT = "INSERT INTO contracts ( date_start, date_end, payment, watcher_id, company_id, status, updated, nest, " +
 			"contract_number, flags, balance, balance_limit, suspend_till, date_pause, uuid, payment_date, payment_period) VALUES " +

@@ -993,7 +993,7 @@ public class Device extends DevicePrototype implements IDevice, IConfigurable, I
                 "source_last_3 = ?, " +
                 "main_link_status = ?, " +
                 "burn_vc_key = ?, " +
-                "suspend_time = ?" +
+                "suspend_time = ? " +
                 "WHERE id = ?" :
                 "INSERT INTO devices (pnumber, device_type, id_object, id_parent, parent_slot, status, description, remark, driver, alarm_status, fault_status, guard_status, device_state, begin_time, alarm_status_time, fault_status_time, guard_status_time, end_time, last_packet, last_alarm, timezone, id_watcher, version, check_timeout, check_time, config, chan_fault_time, link_status, blocked_start, blocked_time, updated, nest, imei, password, host, uuid, barcode," +
                 "source_ip_1, source_port_1, source_last_1, source_ip_2, source_port_2, source_last_2, source_ip_3, source_port_3, source_last_3, main_link_status, burn_vc_key, suspend_time) VALUES (?,?,?,?,?,?,?,?,?," +

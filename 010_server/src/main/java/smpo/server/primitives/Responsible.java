@@ -57,7 +57,7 @@ public class Responsible extends ResponsiblePrototype implements IResponsible, I
      */
     private static final String SELECT_ALL
             = "SELECT * FROM responsibles WHERE (flags & x'80'::integer) = 0"
-            + "ORDER BY fio";
+            + " ORDER BY fio";
     /**
      * Parameter order must match the indices bound in rawUpdate; id is parameter 36.
      */
@@ -371,8 +371,8 @@ public class Responsible extends ResponsiblePrototype implements IResponsible, I
     public void updatePositionObject(long objectId) throws SQLException {
         try (PreparedStatement ps = DB.connect(
                 "data").prepareStatement("UPDATE responsibles_objects SET id_position_object = ?"
-                        + "WHERE id_responsible = ?"
-                        + "AND id_object = ?")) {
+                        + " WHERE id_responsible = ?"
+                        + " AND id_object = ?")) {
             ps.setInt(1, objectsPositions.get(objectId));
             ps.setLong(2, id);
             ps.setLong(3, objectId);

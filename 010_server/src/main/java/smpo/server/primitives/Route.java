@@ -54,7 +54,7 @@ public class Route extends RoutePrototype implements IDBObject, Cloneable, Compa
         // generated key.
         try (PreparedStatement ps = DB.connect("data").prepareStatement(routeID >= 0
                 ? "UPDATE routes SET id_request = ?, route_number = ?, route_date = ?, id_watcher = ?, id_contract = ?, responsible = ?, id_responsible = ?, flag= ?"
-                + "WHERE id = ?"
+                + " WHERE id = ?"
                 : "INSERT INTO routes (id_request, route_number, route_date, id_watcher, id_contract, responsible, id_responsible,flag) VALUES (?,?,?,?,?,?,?,?) RETURNING id")) {
             ps.setLong(1, requestID);
             ps.setString(2, routeNumber);

@@ -22,7 +22,6 @@ import smpo.common.enums.SensorType;
 import smpo.common.interfaces.IEnvelope;
 import smpo.common.interfaces.IPackable;
 import smpo.server.api.utils.services.ApiFixture;
-import smpo.server.data.convert.EventConverter;
 import smpo.server.primitives.Device;
 import smpo.server.primitives.Envelope;
 import smpo.server.primitives.GuardObject;
@@ -67,19 +66,9 @@ public class EventPipelineTest {
 
     @BeforeAll
     static void start() throws Exception {
-        ApiFixture.start();
+        ReferenceData.seed(new Object[][]{{Event.ALARM, 2}, {Event.AREA_ARMED, 4}, {Event.AREA_DISARMED, 4},
+                {Event.FAILURE, 6}, {Event.ENTER, 8}});
         long w = ApiFixture.watcher().getId();
-        // the codes of the base conversion table this test sends: category 2 alarm, 4 arm, 6 fault
-        ApiFixture.queryString("INSERT INTO event_tables (id, name, id_watcher) VALUES (1, 'Базовая', -1) ON CONFLICT (id) DO NOTHING RETURNING id");
-        for (Object[] c : new Object[][]{{Event.ALARM, 2, "Тревога"}, {Event.AREA_ARMED, 4, "Взятие"},
-                {Event.AREA_DISARMED, 4, "Снятие"}, {Event.FAILURE, 6, "Неисправность"}, {Event.ENTER, 8, "Вход"}}) {
-            if (ApiFixture.queryString("SELECT id FROM event_layers WHERE id_table = 1 AND id_code = ?", ((Event) c[0]).getCode()) == null) {
-                ApiFixture.queryString("INSERT INTO event_layers (id_table, id_code, id_category, message, cid_code, cid_qualifier) "
-                        + "VALUES (1, ?, ?, ?, ?, 'E') RETURNING id", ((Event) c[0]).getCode(), c[1], c[2], ((Event) c[0]).getCode() % 1000);
-            }
-        }
-        EventConverter.getInstance().init();
-        EventFactory.getInstance();
 
         object = new GuardObject();
         object.setWatcherId(w);
@@ -157,10 +146,10 @@ public class EventPipelineTest {
         send(Event.ALARM, 1);
         waitFor(() -> processed(Event.ALARM.getCode()), "alarm processed");
         assertEquals(AlarmStatus.Alarm, object.getAlarmStatus());
-        assertEquals(2L, object.getCondition().getId());
+        assertEquals(2L, object.getConditionID());
         assertNotNull(ApiFixture.queryString("SELECT id FROM alarms WHERE id_object = ?", object.getId()), "alarm stored");
-        waitFor(() -> probe.sent.stream().anyMatch(x -> x instanceof IEnvelope && ((IEnvelope) x).getCode() == Event.ALARM.getCode()),
-                "alarm transmitted");
+        // held for the active broadcast, whose thread hands it to the transmitter
+        assertNotNull(ApiFixture.queryString("SELECT id FROM broadcast_holds WHERE id_broadcast = ?", broadcast.getBroadcastID()), "alarm held for the broadcast");
 
         send(Event.FAILURE, 1);
         waitFor(() -> processed(Event.FAILURE.getCode()), "fault processed");

@@ -22,7 +22,6 @@ import smpo.common.enums.FaultStatus;
 import smpo.common.enums.SensorType;
 import smpo.common.toolbox.AtomTime;
 import smpo.server.api.utils.services.ApiFixture;
-import smpo.server.data.convert.EventConverter;
 import smpo.server.primitives.Channel;
 import smpo.server.primitives.Device;
 import smpo.server.primitives.Envelope;
@@ -43,17 +42,8 @@ public class WatchdogTest {
 
     @BeforeAll
     static void start() throws Exception {
-        ApiFixture.start();
-        ApiFixture.queryString("INSERT INTO event_tables (id, name, id_watcher) VALUES (1, 'Базовая', -1) ON CONFLICT (id) DO NOTHING RETURNING id");
-        for (Object[] c : new Object[][]{{Event.AREA_ARMED, 4}, {Event.ENTER, 8}, {Event.ALARM_PENETRATION, 2},
-                {Event.CHANNEL_FAIL, 6}}) {
-            if (ApiFixture.queryString("SELECT id FROM event_layers WHERE id_table = 1 AND id_code = ?", ((Event) c[0]).getCode()) == null) {
-                ApiFixture.queryString("INSERT INTO event_layers (id_table, id_code, id_category, message) VALUES (1, ?, ?, ?) RETURNING id",
-                        ((Event) c[0]).getCode(), c[1], ((Event) c[0]).name());
-            }
-        }
-        EventConverter.getInstance().init();
-        EventFactory.getInstance();
+        ReferenceData.seed(new Object[][]{{Event.AREA_ARMED, 4}, {Event.ENTER, 8}, {Event.ALARM_PENETRATION, 2},
+                {Event.CHANNEL_FAIL, 6}});
 
         object = new GuardObject();
         object.setWatcherId(ApiFixture.watcher().getId());

@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 import smpo.server.api.utils.services.ApiFixture;
+import smpo.server.factory.GuardFactory;
 import smpo.server.factory.Settings;
 
 /**
@@ -27,6 +28,7 @@ public class BackupRestoreTest {
 
     @BeforeAll
     static void start() throws Exception {
+        GuardFactory.setBlocked(false);
         ApiFixture.start();
         work = Files.createTempDirectory("smpo-backup").toFile();
     }

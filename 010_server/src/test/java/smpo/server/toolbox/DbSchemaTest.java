@@ -24,6 +24,7 @@ import smpo.server.data.convert.EventCategory;
 import smpo.server.data.convert.EventCode;
 import smpo.server.data.convert.EventConverter;
 import smpo.server.factory.Broadcast;
+import smpo.server.factory.GuardFactory;
 import smpo.server.factory.Killer;
 import smpo.server.factory.Root;
 import smpo.server.primitives.Alarm;
@@ -99,6 +100,7 @@ class DbSchemaTest {
 
     @BeforeAll
     static void start() throws Exception {
+        GuardFactory.setBlocked(false);
         ApiFixture.start(); // a fresh database, built by DB.check(XML)
     }
 
@@ -117,6 +119,16 @@ class DbSchemaTest {
             assertEquals("1", ApiFixture.queryString("SELECT count(*) FROM information_schema.tables"
                     + " WHERE table_schema = 'public' AND table_name = ?", table[0]), table[0]);
         }
+        // the functions that the report builder (009 smpo.report_generator) calls, in its argument forms;
+        // on rows that do not exist all but the guard time and the check result are NULL
+        assertEquals("0|КТС не проверена", ApiFixture.queryString("SELECT concat_ws('|',"
+                + " guard_time(-1, '1970-01-01 00:00:00.0', '2024-01-01T10:00'),"
+                + " last_kts_check_time(-1, '1970-01-01 00:00:00.0', '1970-01-01 00:00:00.0'),"
+                + " last_kts_check_result(-1, '1970-01-01 00:00:00.0', '1970-01-01 00:00:00.0'),"
+                + " object_responsibles(-1), device_service_status(-1, 'Online'), device_phones(-1), alarm_source(-1),"
+                + " alarm_zone_type(-1), alarm_zone_name(-1), alarm_message(-1), alarm_report_cause(-1), alarm_user(-1),"
+                + " alarm_select_gz_time(-1), alarm_arrive_time(-1), alarm_report_gz(-1), alarm_gz_number(-1),"
+                + " alarm_report_dch(-1), alarm_report_pch(-1), alarm_cancel_time(-1))"));
         String before = structure();
         DB.check(XML);
         assertEquals(before, structure());
@@ -126,30 +138,43 @@ class DbSchemaTest {
     void theCodeFindsItsTablesAndColumns() throws Exception {
         long w = ApiFixture.watcher().getId();
         long u = ApiFixture.user().getId();
+        // reference rows that the server only reads, and two rows it writes; all removed at the end
+        List<String> seeds = List.of(
+                "types_device (eng_name, rus_name, rus_nicname) VALUES ('probe', 'проба', 'пр')",
+                "types_equipment (equipment) VALUES ('probe')",
+                "types_phone (type_name) VALUES ('probe')",
+                "conditions_object (description) VALUES ('probe')",
+                "conditions_gz (description) VALUES ('probe')",
+                "categories (category_name) VALUES ('probe')",
+                "event_categories (description) VALUES ('probe')",
+                "event_codes (description, message) VALUES ('probe', '1')",
+                "roles_section (name) VALUES ('probe')",
+                "roles_permission (name) VALUES ('probe')",
+                "goods (type) VALUES ('probe')",
+                "repair_history (reason) VALUES ('probe')",
+                "storage_history (remark) VALUES ('probe')");
+        try {
+            for (String seed : seeds) {
+                ApiFixture.queryString("INSERT INTO " + seed + " RETURNING 1");
+            }
+            long section = Long.parseLong(ApiFixture.queryString("SELECT max(id) FROM roles_section"));
+            new Global("schemaProbe", 7L).update();
+            StatisticOfUpdates.createFailedStatistic(StatisticType.NONE, "probe", w).update();
+            readEveryTable(w, u, section);
+        } finally {
+            for (String seed : seeds) {
+                ApiFixture.queryString("DELETE FROM " + seed.replaceAll(" \\((\\w+).*", " WHERE $1 = 'probe'") + " RETURNING 1");
+            }
+            ApiFixture.queryString("DELETE FROM globals WHERE name = 'schemaProbe' RETURNING 1");
+            ApiFixture.queryString("DELETE FROM statistic_updates WHERE information = 'probe' RETURNING 1");
+        }
+    }
+
+    private static void readEveryTable(long w, long u, long section) {
         Timestamp from = new Timestamp(0);
         Timestamp to = AtomTime.currentTime();
-        // reference rows that the server only reads
-        for (String sql : List.of(
-                "INSERT INTO types_device (eng_name, rus_name, rus_nicname) VALUES ('probe', 'проба', 'пр')",
-                "INSERT INTO types_equipment (equipment) VALUES ('probe')",
-                "INSERT INTO types_phone (type_name) VALUES ('probe')",
-                "INSERT INTO conditions_object (description) VALUES ('probe')",
-                "INSERT INTO conditions_gz (description) VALUES ('probe')",
-                "INSERT INTO categories (category_name) VALUES ('probe')",
-                "INSERT INTO event_categories (description) VALUES ('probe')",
-                "INSERT INTO event_codes (message, description) VALUES ('1', 'probe')",
-                "INSERT INTO roles_section (name) VALUES ('probe')",
-                "INSERT INTO roles_permission (name) VALUES ('probe')",
-                "INSERT INTO goods (type) VALUES ('probe')",
-                "INSERT INTO repair_history (reason) VALUES ('probe')",
-                "INSERT INTO storage_history (remark) VALUES ('probe')")) {
-            ApiFixture.queryString(sql + " RETURNING id");
-        }
-        long section = Long.parseLong(ApiFixture.queryString("SELECT max(id) FROM roles_section"));
-        new Global("schemaProbe", 7L).update();
-        StatisticOfUpdates.createFailedStatistic(StatisticType.values()[0], "probe", w).update();
-
-        assertAll("people, access and tariffs",
+        assertAll(
+            () -> assertAll("people, access and tariffs",
                 () -> assertFalse(Watcher.list().isEmpty()),
                 () -> WatcherParameter.list(w),
                 () -> WatcherPhone.list(w),
@@ -170,8 +195,8 @@ class DbSchemaTest {
                 () -> assertEquals(7L, new Global("schemaProbe").get()),
                 () -> Root.getInstance().load("probe", "probe"),
                 () -> Bank.list(),
-                () -> assertFalse(new StatisticOfUpdates().getStatisticListByWatcherID(w).isEmpty()));
-        assertAll("reference data",
+                () -> assertFalse(new StatisticOfUpdates().getStatisticListByWatcherID(w).isEmpty())),
+            () -> assertAll("reference data",
                 () -> assertFalse(DeviceType.list().isEmpty()),
                 () -> assertFalse(EquipmentType.list().isEmpty()),
                 () -> assertFalse(PhoneType.list().isEmpty()),
@@ -188,8 +213,8 @@ class DbSchemaTest {
                 () -> assertFalse(ProductionServerInfo.makeGoodsPackages(0).isEmpty()),
                 () -> assertFalse(ProductionServerInfo.makeRepairHistoryPackages(0).isEmpty()),
                 () -> assertFalse(ProductionServerInfo.makeStorageHistoryPackages(0).isEmpty()),
-                () -> ProductionServerInfo.makeDevicesPackages(1));
-        assertAll("customers, objects and devices",
+                () -> ProductionServerInfo.makeDevicesPackages(1)),
+            () -> assertAll("customers, objects and devices",
                 () -> Customer.list(),
                 () -> CustomerPhone.list(-1L),
                 () -> Contract.list(),
@@ -226,8 +251,8 @@ class DbSchemaTest {
                 () -> Route.list(),
                 () -> Route.listRoutesObject(),
                 () -> Request.list(),
-                () -> Order.list());
-        assertAll("events, alarms and journals",
+                () -> Order.list()),
+            () -> assertAll("events, alarms and journals",
                 () -> Envelope.getLastId(),
                 () -> Envelope.list(null, from, to, 10, 0L),
                 () -> EventsStat.findAllByTime(from),
@@ -237,6 +262,6 @@ class DbSchemaTest {
                 () -> History.list(w, from, to),
                 () -> Fiscal.list(w, from, to),
                 () -> Notification.list(),
-                () -> Killer.getInstance().killData());
+                () -> Killer.getInstance().killData()));
     }
 }

@@ -60,12 +60,12 @@ class XmlProcessorTest {
 
         IContract contract = watcher.getContract("X-5");
         assertEquals("ООО Вектор", contract.getCustomer().getName());
-        assertEquals("1500.0", ApiFixture.queryString("SELECT payment FROM contracts WHERE id = ?", contract.getId()));
+        assertEquals(1500.0, Double.parseDouble(ApiFixture.queryString("SELECT payment FROM contracts WHERE id = ?", contract.getId())));
 
         IGuardObject object = watcher.getObject("705");
         assertEquals("Магазин", object.getName());
         assertEquals(contract.getId(), object.getContractId());
-        assertEquals("Магазин", ApiFixture.queryString("SELECT name FROM objects WHERE id = ?", object.getId()));
+        assertEquals("Магазин", ApiFixture.queryString("SELECT object_name FROM objects WHERE id = ?", object.getId()));
         assertEquals(1, object.getResponsibles().size());
         assertEquals("Сидоров", object.getResponsibles().get(0).getLastName());
         assertTrue(object.getResponsibles().get(0).getContracts().contains(contract.getId()));
@@ -73,7 +73,7 @@ class XmlProcessorTest {
         IDevice device = watcher.getDevice("7705");
         assertEquals(Set.of(object.getId()), device.getObjects());
         assertEquals(1, device.getSensors().size());
-        assertEquals(device.getId() + "", ApiFixture.queryString("SELECT id FROM devices WHERE number = ?", "7705"));
+        assertEquals(device.getId() + "", ApiFixture.queryString("SELECT id FROM devices WHERE pnumber = ?", "7705"));
         assertTrue(GuardFactory.getInstance().getObject(object.getId()).getDeviceList().contains(device.getId()));
 
         // importing the same file again changes the cards instead of doubling them
@@ -81,6 +81,6 @@ class XmlProcessorTest {
                 .getBytes(StandardCharsets.UTF_8)).parsingXml(watcher.getId(), 0);
         assertEquals(object.getId(), watcher.getObject("705").getId());
         assertEquals("Магазин у дома", watcher.getObject("705").getName());
-        assertEquals("1", ApiFixture.queryString("SELECT count(*) FROM devices WHERE number = ?", "7705"));
+        assertEquals("1", ApiFixture.queryString("SELECT count(*) FROM devices WHERE pnumber = ?", "7705"));
     }
 }

@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,6 +27,7 @@ import com.google.gson.JsonParser;
 import smpo.common.toolbox.Enums;
 import smpo.common.toolbox.Toolbox;
 import smpo.server.factory.GuardFactory;
+import smpo.server.factory.Root;
 import smpo.server.factory.Settings;
 import smpo.server.primitives.User;
 import smpo.server.primitives.Watcher;
@@ -51,11 +54,26 @@ public final class ApiFixture {
         Path dir = Files.createTempDirectory("smpo-api-test");
         Path conf = Path.of(dir + Enums.CONF_FILE_NAME);
         Files.createDirectories(conf.getParent());
+        int closedPort;
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closedPort = s.getLocalPort();
+        }
+        // the licence server is looked for on this machine, where nothing answers
         Files.writeString(conf, "db.host=localhost\ndb.name=" + DB_NAME + "\ndb.username=postgres\ndb.password=postgres\n"
-                + "server.timesync.enable=false\n", StandardCharsets.UTF_8);
+                + "server.timesync.enable=false\nroot.server.address=127.0.0.1\nroot.server.port=" + closedPort
+                + "\nroot.server.tries=1\nroot.server.connect.timeout=2000\n", StandardCharsets.UTF_8);
         Settings.getInstance().init(dir.toString());
         DB.check("/conf/db-schema.xml");
         Settings.getInstance().initNest();
+        // the licence check refuses, so the server's own fallback tariff applies; the local core
+        // (011_core) is not on this module's class path, which only ends the fallback early
+        try {
+            Root.getInstance().init(33947649L, 0);
+        } catch (Exception ex) {
+            System.err.println("licence: " + ex);
+        }
+        // as at the server's start: the model loads once the database is ready
+        GuardFactory.setBlocked(false);
         GuardFactory.getInstance();
 
         watcher = new Watcher().initParameters();
@@ -95,20 +113,11 @@ public final class ApiFixture {
     }
 
     private static void dropDatabase() {
-        try {
-            for (Connection c : DB.getSessions().values()) {
-                c.close();
-            }
-            for (Connection c : DB.getDataSessions()) {
-                c.close();
-            }
-        } catch (Exception ignore) {
-        }
         try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost/postgres", "postgres", "postgres");
              Statement st = c.createStatement()) {
-            st.execute("SELECT pg_terminate_backend(pid) FROM pg_stat_activity WHERE datname = '" + DB_NAME + "' AND pid <> pg_backend_pid()");
-            st.execute("DROP DATABASE IF EXISTS " + DB_NAME);
-        } catch (Exception ignore) {
+            st.execute("DROP DATABASE IF EXISTS " + DB_NAME + " WITH (FORCE)");
+        } catch (Exception ex) {
+            System.err.println("drop " + DB_NAME + ": " + ex);
         }
     }
 

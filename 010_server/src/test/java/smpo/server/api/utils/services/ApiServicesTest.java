@@ -48,7 +48,7 @@ class ApiServicesTest {
         ApiPostService.postObjects(ApiFixture.request("{\"objectNumber\":\"1001\",\"name\":\"Склад\",\"contractId\":\"" + contractId + "\"}"),
                 r.resp, user, List.of("objects", "-1"), -1L);
         long objectId = created(r, "objectId");
-        assertEquals("Склад", ApiFixture.queryString("SELECT name FROM objects WHERE id = ?", objectId));
+        assertEquals("Склад", ApiFixture.queryString("SELECT object_name FROM objects WHERE id = ?", objectId));
         assertEquals(contractId, GuardFactory.getInstance().getObject(objectId).getContractId());
         assertTrue(GuardFactory.getInstance().getContract(contractId).getObjects().contains(objectId));
 
@@ -68,7 +68,7 @@ class ApiServicesTest {
         ApiPostService.postDevices(ApiFixture.request("{\"deviceNumber\":\"5005\",\"description\":\"Прибор склада\"}"),
                 r.resp, user, List.of("devices", "-1"), -1L);
         long deviceId = created(r, "deviceId");
-        assertEquals("5005", ApiFixture.queryString("SELECT number FROM devices WHERE id = ?", deviceId));
+        assertEquals("5005", ApiFixture.queryString("SELECT pnumber FROM devices WHERE id = ?", deviceId));
 
         // read back
         r = new ApiFixture.Response();
@@ -90,7 +90,7 @@ class ApiServicesTest {
         r = new ApiFixture.Response();
         ApiPostService.postObjects(ApiFixture.request("{\"name\":\"Склад №2\"}"), r.resp, user, List.of("objects", "" + objectId), objectId);
         assertEquals(objectId, created(r, "objectId"));
-        assertEquals("Склад №2", ApiFixture.queryString("SELECT name FROM objects WHERE id = ?", objectId));
+        assertEquals("Склад №2", ApiFixture.queryString("SELECT object_name FROM objects WHERE id = ?", objectId));
 
         // delete
         r = new ApiFixture.Response();
