@@ -33,7 +33,7 @@ public class DeviceType extends DeviceTypePrototype implements IDBObject {
     id = rs.getLong("id");
     nameEng = rs.getString("eng_name");
     nameRus = rs.getString("rus_name");
-    nickNameRus = rs.getString("rus_nickname");
+    nickNameRus = rs.getString("rus_nicname");
     slotCount = rs.getInt("slot_count");
     sectionCount = rs.getInt("group_count");
     sensorCount = rs.getInt("sensor_count");
