@@ -13,6 +13,7 @@ import java.sql.Statement;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -66,13 +67,19 @@ public class RCTorlaRiaTest {
         Settings.getInstance().init(dir.toString());
         DB.check("/conf/db-schema.xml");
         Settings.getInstance().initNest();
-        GuardFactory.getInstance();
         Runtime.getRuntime().addShutdownHook(new Thread(RCTorlaRiaTest::dropDatabase));
 
-        // the alarm category (2) of the panic-button event in the base conversion table
+        // reference rows: object conditions, the alarm category (2) and the alarm code in the base conversion table
+        for (Object[] c : new Object[][]{{-1, "Неизвестно"}, {2, "Тревога"}, {4, "Под охраной"}, {5, "Снят с охраны"}, {6, "Неисправность"}}) {
+            sql("INSERT INTO conditions_object (id, description) VALUES (?, ?) ON CONFLICT (id) DO NOTHING", c);
+        }
+        sql("INSERT INTO event_categories (id, description) VALUES (2, 'Тревога') ON CONFLICT (id) DO NOTHING");
         sql("INSERT INTO event_tables (id, name, id_watcher) VALUES (1, 'Базовая', -1) ON CONFLICT (id) DO NOTHING");
         sql("INSERT INTO event_layers (id_table, id_code, id_category, message, cid_code, cid_qualifier) VALUES (1, ?, 2, 'Тревога', 120, 'E')",
                 Event.ALARM.getCode());
+        // as at the server's start: the model loads once the database is ready
+        GuardFactory.setBlocked(false);
+        GuardFactory.getInstance();
         EventConverter.getInstance().init();
         EventFactory.getInstance();
 
@@ -145,6 +152,15 @@ public class RCTorlaRiaTest {
         Receivers.getInstance().stop("TorlaRia");
     }
 
+    /** The caller hangs up if a call is still on; the modem waits for the next call. */
+    @AfterEach
+    void endCall() throws Exception {
+        if (modem.isCallActive()) {
+            modem.hangup();
+        }
+        waitFor(() -> !modem.isBusy(), "waiting for calls");
+    }
+
     @Test
     void checkSucceedsWhenThePanicButtonReports() throws Exception {
         call();
@@ -208,7 +224,7 @@ public class RCTorlaRiaTest {
         waitFor(() -> modem.getPlayed().lastIndexOf("1.amr") > 0, "menu again");
         modem.dtmf("2");
         waitPlayed("6.amr");
-        waitFor(() -> !modem.isCallActive(), "hang-up");
+        waitFor(() -> !modem.isCallActive() && !modem.isBusy(), "hang-up, waiting for calls");
     }
 
     static void waitPlayed(String name) throws InterruptedException {

@@ -16,8 +16,6 @@ import config_parser.ValueDescription;
 import config_parser.json.JSONConverter;
 import config_parser.parser.Parser;
 
-import org.apache.commons.lang3.StringEscapeUtils;
-
 import smpo.common.enums.ChannelType;
 import smpo.common.enums.Command;
 import smpo.common.enums.StatusDeviceForConfigurator;
@@ -56,7 +54,7 @@ public class ConfiguratorServlet extends HttpServlet {
             HttpHelper.sendJson(resp, result.toString());
         } catch (Exception ex) {
             Log.log("HTTP", "tuning").warn(ex, ex);
-            HttpHelper.sendError(resp, StringEscapeUtils.escapeJava(ex.toString()));
+            HttpHelper.sendError(resp, ex.toString());
         }
     }
 
@@ -86,7 +84,7 @@ public class ConfiguratorServlet extends HttpServlet {
             }
         } catch (Exception ex) {
             Log.log("HTTP", "tuning").warn(ex, ex);
-            HttpHelper.sendError(resp, StringEscapeUtils.escapeJava(ex.toString()));
+            HttpHelper.sendError(resp, ex.toString());
         }
     }
 
@@ -111,7 +109,7 @@ public class ConfiguratorServlet extends HttpServlet {
         } catch (NumberFormatException | NullPointerException ex) {
             HttpHelper.sendError(resp, "Неверный запрос");
         } catch (Exception ex) {
-            HttpHelper.sendError(resp, StringEscapeUtils.escapeJava(ex.toString()));
+            HttpHelper.sendError(resp, ex.toString());
         }
         return null;
     }

@@ -10,8 +10,6 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.apache.commons.lang3.StringEscapeUtils;
-
 import smpo.common.interfaces.ReportTemplate;
 import smpo.common.toolbox.Log;
 import smpo.common.toolbox.Toolbox;
@@ -80,7 +78,7 @@ public class ServletOldServer extends HttpServlet {
             }
         } catch (Exception ex) {
             Log.log("HTTP", "query").warn(ex, ex);
-            HttpHelper.sendError(resp, StringEscapeUtils.escapeJava(ex.toString()));
+            HttpHelper.sendError(resp, ex.toString());
         }
     }
 

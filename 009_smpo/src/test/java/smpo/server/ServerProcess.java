@@ -9,6 +9,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.net.http.WebSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -21,6 +22,9 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletionStage;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -30,19 +34,66 @@ import java.util.concurrent.TimeUnit;
  */
 public class ServerProcess implements AutoCloseable {
 
+    /** The rows a new database needs before anyone can log in (as in the README). */
+    public static final String[] SEED = {
+        "INSERT INTO roles_permission (id, name) SELECT g, 'Право ' || g FROM generate_series(1, 40) g ON CONFLICT DO NOTHING",
+        "INSERT INTO roles (id, name, updated) VALUES (1, 'Администратор', now()) ON CONFLICT DO NOTHING",
+        "INSERT INTO roles_link (id_role, id_permission) SELECT 1, g FROM generate_series(1, 40) g ON CONFLICT DO NOTHING",
+        "INSERT INTO conditions_object (id, description) SELECT g, 'Состояние ' || g FROM generate_series(1, 12) g ON CONFLICT DO NOTHING",
+        "INSERT INTO watchers (id, watcher_name, timezone, passport_birth, passport_date, updated) VALUES (1, 'Охрана', 'Europe/Moscow', now(), now(), now()) ON CONFLICT DO NOTHING",
+        "INSERT INTO users (id, id_watcher, login, password, fio, timezone, updated, last_arm_activity) VALUES "
+                + "(1, -1, 'admin', md5('admin'), 'Администратор сервера', 'Europe/Moscow', now(), 'epoch'), "
+                + "(2, 1, 'operator', md5('operator'), 'Оператор', 'Europe/Moscow', now(), 'epoch') ON CONFLICT DO NOTHING",
+        "INSERT INTO roles_user (id_role, id_user) VALUES (1, 1), (1, 2) ON CONFLICT DO NOTHING",
+        "SELECT setval('roles_permission_id_seq', 40), setval('roles_id_seq', 1), setval('conditions_object_id_seq', 12), "
+                + "setval('watchers_id_seq', 1), setval('users_id_seq', 2)"};
+
+    /** One run of the program and what it printed. */
+    public static class Run {
+        public final Process process;
+        public final StringBuffer output = new StringBuffer();
+
+        Run(Process process) {
+            this.process = process;
+            Thread reader = new Thread(() -> {
+                try (InputStream in = process.getInputStream()) {
+                    byte[] b = new byte[4096];
+                    int r;
+                    while ((r = in.read(b)) > 0) {
+                        output.append(new String(b, 0, r, StandardCharsets.UTF_8));
+                    }
+                } catch (IOException ignored) {
+                }
+            });
+            reader.setDaemon(true);
+            reader.start();
+        }
+
+        /** The exit code, after waiting for the end and the last output. */
+        public int waitFor(long seconds) throws Exception {
+            if (!process.waitFor(seconds, TimeUnit.SECONDS)) {
+                process.destroyForcibly();
+                throw new IllegalStateException("No end in " + seconds + " s:\n" + output);
+            }
+            Thread.sleep(200);
+            return process.exitValue();
+        }
+    }
+
     public final Path dir;
     public final String dbName = "smpo_test_" + Long.toHexString(System.nanoTime());
     public final int httpPort = freePort();
     public final Map<String, String> settings = new LinkedHashMap<>();
-    public final StringBuffer output = new StringBuffer();
     public final HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).connectTimeout(Duration.ofSeconds(5)).build();
-    private Process process;
+    /** The running server, after {@link #start()}. */
+    public Run server;
 
     public ServerProcess() throws IOException {
         dir = Files.createTempDirectory("smpo-server");
         Files.createDirectories(dir.resolve("conf"));
         Files.writeString(dir.resolve("conf/hosts"), "127.0.0.1 localhost " + hostName() + " srv1.license.example srv2.license.example license.example\n");
         int closed = freePort();
+        int range = freePort();
         settings.put("db.host", "localhost");
         settings.put("db.name", dbName);
         settings.put("db.username", "postgres");
@@ -55,8 +106,13 @@ public class ServerProcess implements AutoCloseable {
         settings.put("root.server.tries", "1");
         settings.put("root.server.sleep", "0");
         settings.put("receiver.UdpPK4Jupiter.ports", "" + freePort());
-        settings.put("receiver.GSMModem.ports", freePort() + "," + freePort());
+        settings.put("receiver.UdpRoot.ports", "" + freePort());
+        String gsm = freePort() + "," + freePort();
+        settings.put("receiver.GsmModem.ports", gsm);
+        settings.put("receiver.GSMModem.ports", gsm);
         settings.put("receiver.DeltaGSMModem.ports", freePort() + "," + freePort());
+        settings.put("receiver.TcpSurgard.ports", range + "-" + (range + 3));
+        settings.put("receiver.TcpSurgard.decIdPort", "" + freePort());
     }
 
     private static String hostName() {
@@ -75,61 +131,48 @@ public class ServerProcess implements AutoCloseable {
         }
     }
 
-    private void writeSettings() throws IOException {
+    public void writeSettings() throws IOException {
         StringBuilder sb = new StringBuilder();
         settings.forEach((k, v) -> sb.append(k).append('=').append(v).append('\n'));
         Files.writeString(dir.resolve("conf/smpo.properties"), sb.toString());
     }
 
-    /** Starts the program with these arguments; its output gathers in {@link #output}. */
-    public Process launch(String... args) throws IOException {
-        writeSettings();
-        List<String> cmd = new ArrayList<>(List.of("java", "--add-opens", "java.base/java.nio.charset=ALL-UNNAMED", "-Djdk.net.hosts.file=" + dir.resolve("conf/hosts"),
-                "-cp", System.getProperty("java.class.path"), "smpo.server.SmpoServer"));
+    /** The command that starts the program from the test class path (the README's, with these options). */
+    public List<String> command(String... args) {
+        List<String> cmd = new ArrayList<>(List.of("java", "--add-opens", "java.base/java.nio.charset=ALL-UNNAMED",
+                "-Djdk.net.hosts.file=" + dir.resolve("conf/hosts"), "-cp", System.getProperty("java.class.path"), "smpo.server.SmpoServer"));
         cmd.addAll(Arrays.asList(args));
-        output.setLength(0);
-        Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).start();
-        Thread reader = new Thread(() -> {
-            try (InputStream in = p.getInputStream()) {
-                byte[] b = new byte[4096];
-                int r;
-                while ((r = in.read(b)) > 0) {
-                    output.append(new String(b, 0, r, StandardCharsets.UTF_8));
-                }
-            } catch (IOException ignored) {
-            }
-        });
-        reader.setDaemon(true);
-        reader.start();
-        return p;
+        return cmd;
     }
 
-    /** Runs the program to its end and returns the exit code. */
-    public int run(long timeoutSeconds, String... args) throws Exception {
-        Process p = launch(args);
-        if (!p.waitFor(timeoutSeconds, TimeUnit.SECONDS)) {
-            p.destroyForcibly();
-            throw new IllegalStateException("No end in " + timeoutSeconds + " s:\n" + output);
-        }
-        Thread.sleep(100);
-        return p.exitValue();
+    /** Starts the program with these arguments in its working folder. */
+    public Run launch(String... args) throws IOException {
+        writeSettings();
+        return new Run(new ProcessBuilder(command(args)).directory(dir.toFile()).redirectErrorStream(true).start());
+    }
+
+    /** Runs the program to its end. */
+    public Run run(String... args) throws Exception {
+        Run r = launch(args);
+        r.waitFor(120);
+        return r;
     }
 
     /** A normal start, waiting until the flag file is written and the web server answers. */
     public void start() throws Exception {
-        process = launch();
+        server = launch();
         long end = System.currentTimeMillis() + 120_000;
-        while (!(Files.exists(flag()) && ping())) {
-            if (!process.isAlive() || System.currentTimeMillis() > end) {
-                throw new IllegalStateException("The server did not start:\n" + output);
+        while (!(Files.exists(flag()) && answers())) {
+            if (!server.process.isAlive() || System.currentTimeMillis() > end) {
+                throw new IllegalStateException("The server did not start:\n" + server.output);
             }
             Thread.sleep(200);
         }
     }
 
-    private boolean ping() {
+    private boolean answers() {
         try {
-            return get("/ping?op=1&key=1").statusCode() == 200;
+            return get("/query/version").statusCode() == 200;
         } catch (Exception ex) {
             return false;
         }
@@ -142,28 +185,66 @@ public class ServerProcess implements AutoCloseable {
     /** Stops the server the way its supervisor does, by deleting the flag file. */
     public int stop() throws Exception {
         Files.deleteIfExists(flag());
-        if (!process.waitFor(60, TimeUnit.SECONDS)) {
-            process.destroyForcibly();
-            throw new IllegalStateException("The server did not stop:\n" + output);
-        }
-        return process.exitValue();
+        return server.waitFor(60);
     }
 
     public HttpResponse<String> get(String path, String... headers) throws Exception {
-        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + httpPort + path)).timeout(Duration.ofSeconds(30));
-        if (headers.length > 0) {
-            b.headers(headers);
-        }
-        return http.send(b.GET().build(), HttpResponse.BodyHandlers.ofString());
+        return send("GET", httpPort, path, null, headers);
     }
 
-    public HttpResponse<String> send(String method, String path, String body, String... headers) throws Exception {
-        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + httpPort + path)).timeout(Duration.ofSeconds(30));
+    public HttpResponse<String> post(String path, String body, String... headers) throws Exception {
+        return send("POST", httpPort, path, body, headers);
+    }
+
+    public HttpResponse<String> send(String method, int port, String path, String body, String... headers) throws Exception {
+        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path)).timeout(Duration.ofSeconds(30));
         if (headers.length > 0) {
             b.headers(headers);
         }
         b.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
         return http.send(b.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /**
+     * Opens a websocket and sends each message; the answer to a message is all that comes until a
+     * text holding its "id" (the first text, for a message without one), joined by new lines.
+     */
+    public static List<String> websocket(String url, String... messages) throws Exception {
+        BlockingQueue<String> texts = new LinkedBlockingQueue<>();
+        WebSocket ws = HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(URI.create(url), new WebSocket.Listener() {
+            final StringBuilder text = new StringBuilder();
+
+            @Override
+            public CompletionStage<?> onText(WebSocket w, CharSequence data, boolean last) {
+                text.append(data);
+                if (last) {
+                    texts.add(text.toString());
+                    text.setLength(0);
+                }
+                w.request(1);
+                return null;
+            }
+        }).get(10, TimeUnit.SECONDS);
+        List<String> ret = new ArrayList<>();
+        try {
+            for (String m : messages) {
+                ws.sendText(m, true).get(10, TimeUnit.SECONDS);
+                java.util.regex.Matcher id = java.util.regex.Pattern.compile("\"id\":\"[^\"]*\"").matcher(m);
+                String end = id.find() ? id.group() : "";
+                StringBuilder answer = new StringBuilder();
+                String t;
+                while ((t = texts.poll(20, TimeUnit.SECONDS)) != null) {
+                    answer.append(answer.length() == 0 ? "" : "\n").append(t);
+                    if (t.contains(end)) {
+                        break;
+                    }
+                }
+                ret.add(answer.toString());
+            }
+        } finally {
+            ws.abort();
+        }
+        return ret;
     }
 
     public Connection db() throws Exception {
@@ -180,9 +261,9 @@ public class ServerProcess implements AutoCloseable {
 
     @Override
     public void close() throws Exception {
-        if (process != null && process.isAlive()) {
-            process.destroyForcibly();
-            process.waitFor(30, TimeUnit.SECONDS);
+        if (server != null && server.process.isAlive()) {
+            server.process.destroyForcibly();
+            server.process.waitFor(30, TimeUnit.SECONDS);
         }
         try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost:5432/postgres", "postgres", "postgres");
                 Statement st = c.createStatement()) {

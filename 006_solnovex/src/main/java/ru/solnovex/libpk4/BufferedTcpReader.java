@@ -27,8 +27,11 @@ public class BufferedTcpReader {
         return BinaryScan.indexOf(Arrays.copyOf(data, buffer.position()), b);
     }
     
+    /**
+     * Takes the packet that ends with the byte at index out of the buffer; the bytes after it stay.
+     */
     public byte[] extract(int index) {
-        byte r[] = new byte[buffer.position()];
+        byte r[] = new byte[index + 1];
         buffer.flip();        
         buffer.get(r);
         buffer.compact();

@@ -1,5 +1,6 @@
 package ru.solnovex.libpk4;
 
+import java.io.ByteArrayOutputStream;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,8 +32,9 @@ import smpo.common.toolbox.Toolbox;
  * Кадр протокола ВП (в обе стороны):
  * <pre>
  *   id6 отправителя (6 байт, Toolbox.packId6) | флаги (1) | тело, зашифрованное ГОСТ (кратно 8) |
- *   CRC16 (слово) всего, что перед ним | PACKET_TAIL_BYTES
+ *   CRC16 (слово) всего, что перед ним
  * </pre>
+ * и за ним PACKET_TAIL_BYTES; внутри кадра байт конца пишется как ESC ESC_END, а ESC - как ESC ESC_ESC.
  * Тело до шифрования (GostProvider.encrypt256 ключом ВП):
  * <pre>
  *   версия (1) | число шумовых байтов n (1) | n случайных байтов | sn6 (6) | метка (двойное слово) |
@@ -48,7 +50,10 @@ public class PK4Protocol {
     /**
      * Конец кадра.
      */
-    public static final byte[] PACKET_TAIL_BYTES = {(byte) 0xC0, (byte) 0xDE, 0x0D, 0x0A};
+    public static final byte[] PACKET_TAIL_BYTES = {(byte) 0xC0};
+    private static final byte ESC = (byte) 0xDB;
+    private static final byte ESC_END = (byte) 0xDC;
+    private static final byte ESC_ESC = (byte) 0xDD;
 
     /**
      * Типы протокола содержимого: текстовые сабпакеты ВП и двоичные сабпакеты PK5.
@@ -123,12 +128,9 @@ public class PK4Protocol {
      * ReplacementControlPacket, данные которого - сабпакеты.
      */
     public static PK4ReplacementControlPacket decodePacket(Logger log, byte[] raw, int port, IDeviceManager manager) {
-        byte[] frame = raw;
         int tail = BinaryScan.indexOf(raw, PACKET_TAIL_BYTES);
-        if (tail >= 0) {
-            frame = Toolbox.copy(raw, 0, tail);
-        }
-        if (frame.length < HEAD_SIZE + 16 + 2) {
+        byte[] frame = unescape(tail >= 0 ? Toolbox.copy(raw, 0, tail) : raw);
+        if (null == frame || frame.length < HEAD_SIZE + 16 + 2) {
             log.warn("port " + port + ": short packet " + PK4Utils.bytesToHex(raw));
             return null;
         }
@@ -249,7 +251,41 @@ public class PK4Protocol {
         }
         byte[] frame = Toolbox.append(Toolbox.append(Toolbox.packId6(d.getSender()), new byte[]{(byte) d.getFlags()}), body);
         frame = Toolbox.append(frame, Toolbox.packWord(Crc16.calc(frame)));
-        return Toolbox.append(frame, PACKET_TAIL_BYTES);
+        return Toolbox.append(escape(frame), PACKET_TAIL_BYTES);
+    }
+
+    private static byte[] escape(byte[] frame) {
+        ByteArrayOutputStream r = new ByteArrayOutputStream(frame.length + 8);
+        for (byte b : frame) {
+            if (b == PACKET_TAIL_BYTES[0]) {
+                r.write(ESC);
+                r.write(ESC_END);
+            } else if (b == ESC) {
+                r.write(ESC);
+                r.write(ESC_ESC);
+            } else {
+                r.write(b);
+            }
+        }
+        return r.toByteArray();
+    }
+
+    private static byte[] unescape(byte[] frame) {
+        ByteArrayOutputStream r = new ByteArrayOutputStream(frame.length);
+        for (int i = 0; i < frame.length; i++) {
+            if (frame[i] != ESC) {
+                r.write(frame[i]);
+            } else if (i + 1 < frame.length && frame[i + 1] == ESC_END) {
+                r.write(PACKET_TAIL_BYTES[0]);
+                i++;
+            } else if (i + 1 < frame.length && frame[i + 1] == ESC_ESC) {
+                r.write(ESC);
+                i++;
+            } else {
+                return null;
+            }
+        }
+        return r.toByteArray();
     }
 
     /**

@@ -246,15 +246,15 @@ public class PK4BaseDriver extends RCPrototype implements IReceiver, PK4Protocol
 
 					br.append(data);
 
-					int index = br.indexOf(PK4Protocol.PACKET_TAIL_BYTES);
-					if (index < 0) {
-						continue;
-					}
-					byte[] raw = br.extract(index);
+					// every packet that came whole, one after the other
+					int index;
+					while ((index = br.indexOf(PK4Protocol.PACKET_TAIL_BYTES)) >= 0) {
+						byte[] raw = br.extract(index);
 
-					PK4PacketResult r = processRawData(c, null == device, raw, context);
-					if (null != r.getDevice() && null == device) {
-						device = r.getDevice();
+						PK4PacketResult r = processRawData(c, null == device, raw, context);
+						if (null != r.getDevice() && null == device) {
+							device = r.getDevice();
+						}
 					}
 				}
 			} catch (SocketTimeoutException | EOFException ex) {

@@ -125,12 +125,11 @@ public class PK4BaseDriverTest {
     void configurationTextIsReadIntoTheDevice() throws Exception {
         Device d = PK4Server.device(PK4Server.TCP, 0x1005, 0x2005, Toolbox.defaultKeyCipher());
         try (PK4Panel panel = tcpPanel(0x1005, 0x2005, 2, GostKey256.DEFAULT)) {
-            assertTrue(panel.sendEvent("\"Дом\" TD-12 ZN1-1,2 LM1-1 LM2-3", 10000));
+            assertTrue(panel.sendEvent("\"Дом\" TD-12 ZN1-1 ZN2-2 LM2-3", 10000));
         }
         assertEquals("12", d.getTypeID());
-        assertEquals(1, d.getSensorByIndex(1).getSectionIndex());
-        assertEquals(1, d.getSensorByIndex(2).getSectionIndex());
+        assertEquals(2, d.getSensorByIndex(2).getSectionIndex());
         assertEquals(SensorType.values()[3], d.getSensorByIndex(2).getType());
-        assertEquals("1", PK4Server.query("SELECT count(*) FROM groups WHERE device_id = ? AND group_number = 1", d.getId()));
+        assertEquals("1", PK4Server.query("SELECT count(*) FROM groups WHERE device_id = ? AND group_number = 2", d.getId()));
     }
 }

@@ -15,7 +15,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import smpo.common.enums.Event;
 import smpo.common.enums.Protocol;
+import smpo.common.enums.SensorType;
 import smpo.common.toolbox.Enums;
 import smpo.server.data.convert.EventConverter;
 import smpo.server.factory.EventFactory;
@@ -24,6 +26,9 @@ import smpo.server.factory.Receivers;
 import smpo.server.factory.Settings;
 import smpo.server.primitives.Channel;
 import smpo.server.primitives.Device;
+import smpo.server.primitives.GuardObject;
+import smpo.server.primitives.Section;
+import smpo.server.primitives.Sensor;
 import smpo.server.primitives.Watcher;
 import smpo.server.toolbox.DB;
 
@@ -75,6 +80,20 @@ final class PK4Server {
         Settings.getInstance().init(dir.toString());
         DB.check("/conf/db-schema.xml");
         Settings.getInstance().initNest();
+        // reference rows an operator's database holds: object conditions, event categories, the
+        // base conversion table with the codes these panels send
+        for (Object[] c : new Object[][]{{-1, "Неизвестно"}, {2, "Тревога"}, {4, "Под охраной"}, {5, "Снят с охраны"},
+                {6, "Неисправность"}, {11, "Частично под охраной"}}) {
+            query("INSERT INTO conditions_object (id, description) VALUES (?, ?) RETURNING id", c[0], c[1]);
+        }
+        for (int id : new int[]{2, 4, 10}) {
+            query("INSERT INTO event_categories (id, description) VALUES (?, ?) RETURNING id", id, "Категория " + id);
+        }
+        query("INSERT INTO event_tables (id, name, id_watcher) VALUES (1, 'Базовая', -1) RETURNING id");
+        for (Object[] c : new Object[][]{{Event.ALARM, 2}, {Event.AREA_ARMED, 4}, {Event.NEW_KEY_APPLIED, 10}}) {
+            query("INSERT INTO event_layers (id_table, id_code, id_category, message) VALUES (1, ?, ?, ?) RETURNING id",
+                    ((Event) c[0]).getCode(), c[1], ((Event) c[0]).name());
+        }
         // as at the server's start, once the database is ready (the licence check before it is not run here)
         GuardFactory.setBlocked(false);
         GuardFactory.getInstance();
@@ -96,11 +115,29 @@ final class PK4Server {
         Receivers.getInstance().start(UDP);
     }
 
-    /** A device as an operator registers it: a PK4 channel of the driver with the panel's id6, sn6 and key. */
+    /**
+     * A device as an operator registers it: a PK4 channel of the driver with the panel's id6, sn6
+     * and key; section 1 of a guarded object, with sensor 1.
+     */
     static Device device(String driver, long id6, long sn6, byte[] keyCipher) throws Exception {
+        GuardObject object = new GuardObject();
+        object.setWatcherId(watcher.getId());
+        object.setName("Объект " + id6);
+        object.update();
+        GuardFactory.getInstance().addObject(object);
+
         Device d = new Device();
         d.setWatcherId(watcher.getId());
         d.setNumber(Long.toHexString(id6).toUpperCase());
+        Section s = new Section();
+        s.setIndex(1);
+        s.setObjectID(object.getId());
+        d.addSection(s);
+        Sensor z = new Sensor();
+        z.setIndex(1);
+        z.setSectionIndex(1);
+        z.setType(SensorType.TYPE_SECURITY);
+        d.addSensor(z);
         d.addChannel(new Channel(driver)
                 .setParameter("id6", id6)
                 .setParameter("sn6", sn6)

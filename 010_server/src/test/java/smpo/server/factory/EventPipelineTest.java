@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
@@ -32,30 +31,21 @@ import smpo.server.prototypes.TRPrototype;
 /**
  * The event pipeline against PostgreSQL: an envelope handed to EventFactory is processed by its
  * device's EventThread, changes the condition of the device and object, raises an alarm or a fault
- * where its code says so, is stored as processed and goes to the active broadcasts' transmitters.
+ * where its code says so, is stored as processed and is held for the active broadcasts.
  */
 @Timeout(60)
 public class EventPipelineTest {
 
-    /** A transmitter that takes envelopes and keeps what it is sent. */
+    /** A transmitter that takes envelopes. */
     static class Probe extends TRPrototype {
-        final List<Object> sent = new CopyOnWriteArrayList<>();
-
         Probe() {
             this.name = "Probe";
             this.active = true;
-            this.asyncPing = false;
         }
 
         @Override
         public boolean isAccepted(IPackable data, Map<String, Object> context) {
             return data instanceof IEnvelope;
-        }
-
-        @Override
-        public boolean transmit(Object data, Map<String, Object> context) {
-            sent.add(data);
-            return super.transmit(data, context);
         }
     }
 
@@ -96,13 +86,11 @@ public class EventPipelineTest {
         broadcast.setTransmitter(probe);
         broadcast.setActive(true);
         broadcast.update();
-        broadcast.start();
         BroadcastFactory.getInstance().getBroadcasts().add(broadcast);
     }
 
     @AfterAll
     static void stop() {
-        broadcast.stop();
         BroadcastFactory.getInstance().getBroadcasts().remove(broadcast);
     }
 

@@ -18,7 +18,6 @@ final class ReferenceData {
     }
 
     static synchronized void seed(Object[][] codes) throws Exception {
-        GuardFactory.setBlocked(false);
         ApiFixture.start();
         for (Object[] c : new Object[][]{{-1, "Неизвестно"}, {2, "Тревога"}, {4, "Под охраной"}, {5, "Снят с охраны"},
                 {6, "Неисправность"}, {11, "Частично под охраной"}}) {
@@ -28,6 +27,10 @@ final class ReferenceData {
             ApiFixture.queryString("INSERT INTO event_categories (id, description) VALUES (?, ?) ON CONFLICT (id) DO NOTHING RETURNING id", id, "Категория " + id);
         }
         ApiFixture.queryString("INSERT INTO event_tables (id, name, id_watcher) VALUES (1, 'Базовая', -1) ON CONFLICT (id) DO NOTHING RETURNING id");
+        // rows added later with generated ids go past these
+        for (String t : new String[]{"conditions_object", "event_categories", "event_tables"}) {
+            ApiFixture.queryString("SELECT setval('" + t + "_id_seq', (SELECT max(id) FROM " + t + "))");
+        }
         for (Object[] c : codes) {
             Event e = (Event) c[0];
             if (ApiFixture.queryString("SELECT id FROM event_layers WHERE id_table = 1 AND id_code = ?", e.getCode()) == null) {

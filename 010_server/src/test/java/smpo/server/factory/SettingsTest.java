@@ -44,14 +44,20 @@ public class SettingsTest {
         assertEquals(1000, s.get("server.events.maxthreads", 1000));
         assertEquals(1000, s.get("server.events.maxthreads", 20));
 
-        s.update();
         Properties saved = new Properties();
-        try (InputStreamReader in = new InputStreamReader(new FileInputStream(file.toFile()), StandardCharsets.ISO_8859_1)) {
-            saved.load(in);
+        // the flush thread saves under the same lock
+        synchronized (s) {
+            s.update();
+            try (InputStreamReader in = new InputStreamReader(new FileInputStream(file.toFile()), StandardCharsets.ISO_8859_1)) {
+                saved.load(in);
+            }
         }
         assertEquals("9911", saved.getProperty("server.http.port"));
         assertEquals("1000", saved.getProperty("server.events.maxthreads"));
         assertEquals("Дом", saved.getProperty("server.address"));
+        Files.delete(file);
+        Files.delete(file.getParent());
+        Files.delete(dir);
     }
 
     @Test

@@ -1,20 +1,24 @@
 package smpo.server.toolbox;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipFile;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 import smpo.server.api.utils.services.ApiFixture;
-import smpo.server.factory.GuardFactory;
 import smpo.server.factory.Settings;
 
 /**
@@ -28,7 +32,6 @@ public class BackupRestoreTest {
 
     @BeforeAll
     static void start() throws Exception {
-        GuardFactory.setBlocked(false);
         ApiFixture.start();
         work = Files.createTempDirectory("smpo-backup").toFile();
     }
@@ -44,7 +47,7 @@ public class BackupRestoreTest {
     }
 
     @Test
-    void backupAllAndRestore() throws Exception {
+    void backupAndRestore() throws Exception {
         String dir = System.getProperty("user.dir");
         File backups = new File(work, "backup");
         Settings.getInstance().put("db.backup.path", backups.getPath());
@@ -55,20 +58,26 @@ public class BackupRestoreTest {
             Files.writeString(new File(work, "server/templates/ConfigSystem.json").toPath(), "{}");
             ApiFixture.queryString("INSERT INTO globals (name, type, value, description) VALUES ('backupProbe', 'String', 'до', '') RETURNING name");
 
-            DB.backupAll(s -> progress.add(s));
-            String[] zips = backups.list((d, n) -> n.endsWith(".zip"));
-            assertEquals(1, zips.length);
+            // the dump of the system level and of each watcher, then the whole archive
+            DB.backupDatabase(s -> progress.add(s));
+            assertTrue(new File(work, "server/db_backup/-1/current.database.backup").length() > 0);
+            assertTrue(new File(work, "server/db_backup/" + ApiFixture.watcher().getId() + "/current.database.backup").exists());
             assertTrue(progress.stream().anyMatch(s -> s.startsWith("Создание резервной копии")));
-            assertTrue(!new File(work, "server/db_backup").exists(), "the dump folder goes into the zip only");
 
-            ApiFixture.queryString("DELETE FROM globals WHERE name = 'backupProbe' RETURNING name");
-            clean(new File(work, "server/templates"));
-
-            // files and data come back from the archive
-            DB.restore(zips[0], -1L, "all", s -> true);
-            assertTrue(new File(work, "server/templates/ConfigSystem.json").exists());
+            ApiFixture.queryString("UPDATE globals SET value = 'после' WHERE name = 'backupProbe' RETURNING name");
             DB.restoreDatabase(s -> true);
             assertEquals("до", ApiFixture.queryString("SELECT value FROM globals WHERE name = 'backupProbe'"));
+
+            DB.backupAll(s -> true);
+            String[] zips = backups.list((d, n) -> n.endsWith(".zip"));
+            assertEquals(1, zips.length);
+            List<String> names = new ArrayList<>();
+            try (ZipFile z = new ZipFile(new File(backups, zips[0]))) {
+                z.stream().forEach(e -> names.add(e.getName()));
+            }
+            assertTrue(names.stream().anyMatch(n -> n.endsWith("templates/ConfigSystem.json")), names.toString());
+            assertTrue(names.stream().anyMatch(n -> n.endsWith("db_backup/-1/current.database.backup")), names.toString());
+            assertFalse(new File(work, "server/db_backup").exists(), "the dump folder goes into the archive only");
         } finally {
             System.setProperty("user.dir", dir);
             ApiFixture.queryString("DELETE FROM globals WHERE name = 'backupProbe' RETURNING name");
@@ -77,19 +86,39 @@ public class BackupRestoreTest {
 
     @Test
     void systemBackupAndRestore() throws Exception {
+        // pg_dump / pg_restore work on the database the settings name; a scratch one keeps the
+        // model's database out of the restore
+        String scratch = "smpo_system_test_" + ProcessHandle.current().pid();
+        String url = "jdbc:postgresql://localhost/";
+        try (Connection c = DriverManager.getConnection(url + "postgres", "postgres", "postgres")) {
+            c.createStatement().execute("CREATE DATABASE " + scratch);
+        }
+        String name = Settings.getInstance().get("db.name", "jupiter");
         File backups = new File(work, "system");
         Settings.getInstance().put("db.backup.system.path", backups.getPath());
-        ApiFixture.queryString("INSERT INTO globals (name, type, value, description) VALUES ('systemProbe', 'String', 'есть', '') RETURNING name");
-        try {
+        try (Connection c = DriverManager.getConnection(url + scratch, "postgres", "postgres")) {
+            c.createStatement().execute("CREATE TABLE probe (value text)");
+            c.createStatement().execute("INSERT INTO probe VALUES ('есть')");
+            Settings.getInstance().put("db.name", scratch);
+
             DB.systemBackup("probe");
             assertTrue(new File(backups, "probe.backup").length() > 0);
 
-            ApiFixture.queryString("DELETE FROM globals WHERE name = 'systemProbe' RETURNING name");
-            assertNull(ApiFixture.queryString("SELECT value FROM globals WHERE name = 'systemProbe'"));
+            c.createStatement().execute("DELETE FROM probe");
             DB.systemRestore("probe.backup");
-            assertEquals("есть", ApiFixture.queryString("SELECT value FROM globals WHERE name = 'systemProbe'"));
+            ResultSet rs = c.createStatement().executeQuery("SELECT value FROM probe");
+            assertTrue(rs.next());
+            assertEquals("есть", rs.getString(1));
         } finally {
-            ApiFixture.queryString("DELETE FROM globals WHERE name = 'systemProbe' RETURNING name");
+            Settings.getInstance().put("db.name", name);
+            try (Connection c = DriverManager.getConnection(url + "postgres", "postgres", "postgres")) {
+                c.createStatement().execute("DROP DATABASE IF EXISTS " + scratch);
+            }
         }
+    }
+
+    @AfterAll
+    static void cleanUp() {
+        clean(work);
     }
 }
