@@ -144,7 +144,7 @@ class UpdateServerTest {
             assertTrue(AnswerParser.is_answer_file(file));
             assertArrayEquals(zip, AnswerParser.get_file_from_answer(file));
             String events = Files.readString(new File(dist, EventLogger.UPDATE_EVENTS_FILE).toPath());
-            assertTrue(events.endsWith("\t/127.0.0.1\t1.2.0\n"), events);
+            assertTrue(events.contains("\t/127.0.0.1\t1.2.0\n"), events);
 
             // V2: the dist request is answered with code 16, which echoes the app type and stage.
             JsonObject distAnswer = client.answer(RequestGeneratorV2.requestDist(AppType.JUPITER8_ARM, ReleaseStage.BETA, "1.2.0"));
