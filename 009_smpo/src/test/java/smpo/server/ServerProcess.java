@@ -34,19 +34,10 @@ import java.util.concurrent.TimeUnit;
  */
 public class ServerProcess implements AutoCloseable {
 
-    /** The rows a new database needs before anyone can log in (as in the README). */
-    public static final String[] SEED = {
-        "INSERT INTO roles_permission (id, name) SELECT g, 'Право ' || g FROM generate_series(1, 40) g ON CONFLICT DO NOTHING",
-        "INSERT INTO roles (id, name, updated) VALUES (1, 'Администратор', now()) ON CONFLICT DO NOTHING",
-        "INSERT INTO roles_link (id_role, id_permission) SELECT 1, g FROM generate_series(1, 40) g ON CONFLICT DO NOTHING",
-        "INSERT INTO conditions_object (id, description) SELECT g, 'Состояние ' || g FROM generate_series(1, 12) g ON CONFLICT DO NOTHING",
-        "INSERT INTO watchers (id, watcher_name, timezone, passport_birth, passport_date, updated) VALUES (1, 'Охрана', 'Europe/Moscow', now(), now(), now()) ON CONFLICT DO NOTHING",
-        "INSERT INTO users (id, id_watcher, login, password, fio, timezone, updated, last_arm_activity) VALUES "
-                + "(1, -1, 'admin', md5('admin'), 'Администратор сервера', 'Europe/Moscow', now(), 'epoch'), "
-                + "(2, 1, 'operator', md5('operator'), 'Оператор', 'Europe/Moscow', now(), 'epoch') ON CONFLICT DO NOTHING",
-        "INSERT INTO roles_user (id_role, id_user) VALUES (1, 1), (1, 2) ON CONFLICT DO NOTHING",
-        "SELECT setval('roles_permission_id_seq', 40), setval('roles_id_seq', 1), setval('conditions_object_id_seq', 12), "
-                + "setval('watchers_id_seq', 1), setval('users_id_seq', 2)"};
+    /** The rows a new database needs before anyone can log in (the README's seed.sql). */
+    public void seed() throws Exception {
+        sql(Files.readString(Path.of("seed.sql")));
+    }
 
     /** One run of the program and what it printed. */
     public static class Run {

@@ -61,7 +61,7 @@ public class ServerTest {
         ServerProcess.Run r = p.run("-fixdevices");
         assertEquals(0, r.waitFor(10), r.output.toString());
         setupOutput = r.output.toString();
-        p.sql(ServerProcess.SEED);
+        p.seed();
         p.sql("INSERT INTO reports (name, template, id_watcher, updated) VALUES ('Объекты', "
                 + "'{\"name\":\"Объекты\",\"baseTable\":\"objects\",\"data\":[{\"base\":\"objects\",\"name\":\"objectIN\",\"status\":true,\"value\":null},"
                 + "{\"base\":\"objects\",\"name\":\"objectName\",\"status\":true,\"value\":null}],\"stats\":[{\"name\":\"OBJECTS_AMOUNT\",\"status\":true}]}', 1, now())");

@@ -1,0 +1,214 @@
+import java.net.DatagramSocket;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import smpo.common.enums.Event;
+import smpo.common.enums.SensorType;
+import smpo.common.interfaces.IChannel;
+import smpo.common.interfaces.IReceiver;
+import smpo.common.toolbox.Enums;
+import smpo.server.data.convert.EventConverter;
+import smpo.server.factory.EventFactory;
+import smpo.server.factory.GuardFactory;
+import smpo.server.factory.Receivers;
+import smpo.server.factory.Settings;
+import smpo.server.primitives.Device;
+import smpo.server.primitives.GuardObject;
+import smpo.server.primitives.Section;
+import smpo.server.primitives.Sensor;
+import smpo.server.primitives.Watcher;
+import smpo.server.toolbox.DB;
+
+/**
+ * The server's model as the server sets it up, on a fresh PostgreSQL database (localhost:5432,
+ * postgres/postgres) made from the schema the server ships, with the reference rows the drivers'
+ * events need and a watcher; drivers are loaded and started by Receivers on free loopback ports.
+ * The database is dropped when the test JVM ends.
+ */
+final class Server {
+
+    static final String DB_NAME = "smpo_drivers_test_" + ProcessHandle.current().pid();
+
+    /** Codes of the base conversion table: event, category, Contact ID code and qualifier. */
+    static final Object[][] CODES = {
+            {Event.ALARM, 2, 130, "E"},
+            {Event.STANDBY, 10, 602, "E"},
+            {Event.POWER_RESTORED, 6, 301, "R"},
+            {Event.AREA_ARMED, 4, 401, "R"},
+    };
+
+    static Watcher watcher;
+    private static final List<Integer> ports = new ArrayList<>();
+
+    private Server() {
+    }
+
+    static synchronized void start() throws Exception {
+        if (watcher != null) {
+            return;
+        }
+        Path dir = Files.createTempDirectory("smpo-drivers-test");
+        Path conf = Path.of(dir + Enums.CONF_FILE_NAME);
+        Files.createDirectories(conf.getParent());
+        Files.writeString(conf, "db.host=localhost\ndb.name=" + DB_NAME + "\ndb.username=postgres\ndb.password=postgres\n"
+                + "server.timesync.enable=false\n", StandardCharsets.UTF_8);
+        Settings.getInstance().init(dir.toString());
+        DB.check("/conf/db-schema.xml");
+        Settings.getInstance().initNest();
+        Runtime.getRuntime().addShutdownHook(new Thread(Server::dropDatabase));
+
+        for (Object[] c : new Object[][]{{-1, "Неизвестно"}, {2, "Тревога"}, {4, "Под охраной"}, {5, "Снят с охраны"}, {6, "Неисправность"}}) {
+            sql("INSERT INTO conditions_object (id, description) VALUES (?, ?) ON CONFLICT (id) DO NOTHING", c);
+        }
+        for (int id : new int[]{2, 4, 6, 10}) {
+            sql("INSERT INTO event_categories (id, description) VALUES (?, ?) ON CONFLICT (id) DO NOTHING", id, "Категория " + id);
+        }
+        sql("INSERT INTO event_tables (id, name, id_watcher) VALUES (1, 'Базовая', -1) ON CONFLICT (id) DO NOTHING");
+        for (Object[] c : CODES) {
+            sql("INSERT INTO event_layers (id_table, id_code, id_category, message, cid_code, cid_qualifier) VALUES (1, ?, ?, ?, ?, ?)",
+                    ((Event) c[0]).getCode(), c[1], ((Event) c[0]).name(), c[2], c[3]);
+        }
+        // as at the server's start, once the database is ready
+        GuardFactory.setBlocked(false);
+        GuardFactory.getInstance();
+        EventConverter.getInstance().init();
+        EventFactory.getInstance();
+
+        watcher = new Watcher().initParameters();
+        watcher.setName("ПЦН");
+        watcher.update();
+        GuardFactory.getInstance().addWatcher(watcher);
+    }
+
+    /** A free TCP and UDP port of this machine, now owned by the watcher. */
+    static synchronized int port() throws Exception {
+        int p;
+        try (ServerSocket s = new ServerSocket(0); DatagramSocket u = new DatagramSocket(s.getLocalPort())) {
+            p = s.getLocalPort();
+        }
+        ports.add(p);
+        watcher.setPorts(new ArrayList<>(ports));
+        watcher.update();
+        return p;
+    }
+
+    /** The driver registered and started by the server's Receivers on the given ports. */
+    static <R extends IReceiver> R receiver(R r, int... driverPorts) {
+        StringBuilder s = new StringBuilder();
+        for (int p : driverPorts) {
+            s.append(s.length() > 0 ? "," : "").append(p);
+        }
+        Settings.getInstance().put("receiver." + r.getName() + ".ports", s.toString());
+        if (!Receivers.getInstance().load(r) || (driverPorts.length > 0 && !Receivers.getInstance().start(r.getName()))) {
+            throw new AssertionError("driver " + r.getName() + " not started");
+        }
+        return r;
+    }
+
+    private static int surgardPort = 0;
+
+    /** The Contact ID receiver, started once; its channels mark the devices' Contact ID accounts. */
+    static synchronized int surgardPort() throws Exception {
+        if (surgardPort == 0) {
+            surgardPort = port();
+            receiver(new RCTcpSurgard(), surgardPort);
+        }
+        return surgardPort;
+    }
+
+    /** An object of the watcher with a device: section 1 with sensor 1, and the given channels. */
+    static Device device(String number, IChannel... channels) throws Exception {
+        GuardObject object = new GuardObject();
+        object.setWatcherId(watcher.getId());
+        object.setName("Объект " + number);
+        object.setNumber(number);
+        object.update();
+        GuardFactory.getInstance().addObject(object);
+
+        Device d = new Device();
+        d.setWatcherId(watcher.getId());
+        d.setNumber(number);
+        Section s = new Section();
+        s.setIndex(1);
+        s.setObjectID(object.getId());
+        d.addSection(s);
+        Sensor z = new Sensor();
+        z.setIndex(1);
+        z.setSectionIndex(1);
+        z.setType(SensorType.TYPE_SECURITY);
+        d.addSensor(z);
+        for (IChannel c : channels) {
+            d.addChannel(c);
+        }
+        d.update();
+        GuardFactory.getInstance().addDevice(d);
+        return d;
+    }
+
+    static String query(String sql, Object... params) throws Exception {
+        try (PreparedStatement ps = DB.connect("data").prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                ps.setObject(i + 1, params[i]);
+            }
+            ResultSet rs = ps.executeQuery();
+            return rs.next() ? rs.getString(1) : null;
+        }
+    }
+
+    static void sql(String sql, Object... params) throws Exception {
+        try (PreparedStatement ps = DB.connect("data").prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                ps.setObject(i + 1, params[i]);
+            }
+            ps.execute();
+        }
+    }
+
+    /** Stored events of the device with the code. */
+    static int events(Device d, Event e) {
+        try {
+            return Integer.parseInt(query("SELECT count(*) FROM events WHERE id_device = ? AND id_code = ?", d.getId(), e.getCode()));
+        } catch (Exception ex) {
+            return 0;
+        }
+    }
+
+    static void waitFor(BooleanSupplier c, String what) throws InterruptedException {
+        long until = System.currentTimeMillis() + 15000;
+        while (!c.getAsBoolean()) {
+            if (System.currentTimeMillis() > until) {
+                throw new AssertionError("timed out: " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    private static void dropDatabase() {
+        Receivers.getInstance().stop();
+        try {
+            for (Connection c : DB.getSessions().values()) {
+                c.close();
+            }
+            for (Connection c : DB.getDataSessions()) {
+                c.close();
+            }
+        } catch (Exception ignore) {
+        }
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost/postgres", "postgres", "postgres");
+             Statement st = c.createStatement()) {
+            st.execute("SELECT pg_terminate_backend(pid) FROM pg_stat_activity WHERE datname = '" + DB_NAME + "' AND pid <> pg_backend_pid()");
+            st.execute("DROP DATABASE IF EXISTS " + DB_NAME);
+        } catch (Exception ignore) {
+        }
+    }
+}
