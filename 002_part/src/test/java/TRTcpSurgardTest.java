@@ -4,6 +4,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 import org.junit.jupiter.params.provider.ValueSource;
 
 import smpo.common.enums.Event;
@@ -20,7 +21,7 @@ import stubs.surgard.SurgardReceiver;
 /**
  * The Contact ID transmitters as the server runs them: a broadcast of the watcher with the
  * transmitter, pointed at the central-station stand-in on this machine; the device's Contact ID
- * account is 2001 (sent as hex 07D1).
+ * account is 2001 (hex 7D1).
  */
 @Timeout(60)
 public class TRTcpSurgardTest {
@@ -63,16 +64,17 @@ public class TRTcpSurgardTest {
         return (ITransmitter) Class.forName(name).getConstructor().newInstance();
     }
 
+    /** The account goes as 4 hex digits, in V4 as 8. */
     @ParameterizedTest
-    @ValueSource(strings = {"TRTcpSurgard", "TRTcpSurgardV4"})
-    void eventIsSentAndAcknowledged(String tr) throws Exception {
+    @CsvSource({"TRTcpSurgard, 5011 1807D1E13001001", "TRTcpSurgardV4, 5011 18000007D1E13001001"})
+    void eventIsSentAndAcknowledged(String tr, String packet) throws Exception {
         broadcast(transmitter(tr), 0);
         Envelope env = new Envelope(1L, Event.ALARM.getCode());
         env.setDeviceID(device.getId());
         env.setSection(1);
         env.setSensor(1);
         EventFactory.getInstance().handle(env);
-        Server.waitFor(() -> station.getPackets().contains("5011 1807D1E13001001"), "alarm at the station, got " + station.getPackets());
+        Server.waitFor(() -> station.getPackets().contains(packet), "alarm at the station, got " + station.getPackets());
         // delivered (acknowledged): the broadcast keeps the time of its last packet sent
         Server.waitFor(() -> broadcast.getLastPacketSent() != null, "delivery noted");
     }

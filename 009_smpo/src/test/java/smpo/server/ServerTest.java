@@ -27,7 +27,9 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import ru.solnovex.gost28147_89.GostKey256;
 import stubs.geoservice.GeoService;
+import stubs.pk4panel.PK4Panel;
 
 /**
  * The server started as the README says, on its own database and ports, with nothing granting a
@@ -289,25 +291,33 @@ public class ServerTest {
 
     @Test
     @Order(15)
-    void customerWebsocket() throws Exception {
+    void customerWebsocketArmsThroughThePanel() throws Exception {
         String token = p.get("/weblk/token", "Authorization", basic("petr", "petr1234")).headers().firstValue("token").orElse("");
         assertEquals(24, token.length());
-        List<String> a = ServerProcess.websocket("ws://127.0.0.1:" + p.httpPort + "/lk",
-                "{\"action\":\"authorization\",\"result\":{\"token\":\"" + token + "\"}}",
-                "{\"action\":\"get\",\"result\":{\"objects\":{}},\"id\":\"1\"}",
-                "{\"action\":\"get\",\"result\":{\"devices\":{}},\"id\":\"2\"}",
-                "{\"action\":\"get\",\"result\":{\"events\":{}},\"id\":\"3\"}",
-                "{\"action\":\"arm\",\"result\":{\"object\":" + objectId + ",\"section\":-1},\"id\":\"4\"}",
-                "{\"action\":\"disarm\",\"result\":{\"object\":" + objectId + ",\"section\":-1},\"id\":\"5\"}");
-        assertEquals("{\"action\":\"login\",\"result\":\"success\",\"id\":\"\"}", a.get(0));
-        assertTrue(a.get(1).contains("\"objectID\":" + objectId) && a.get(1).contains("\"name\":\"Дача\""), a.get(1));
-        assertTrue(a.get(2).startsWith("{\"action\":\"add\",\"result\":{\"devices\":["), a.get(2));
-        assertTrue(a.get(3).startsWith("{\"action\":\"add\",\"result\":{\"events\":["), a.get(3));
-        // the device bound by /root/binddevice gives the object its sections: the command goes to its queue
-        assertTrue(a.get(4).startsWith("{\"action\":\"spin\"") && a.get(4).endsWith("{\"action\":\"info\",\"result\":{\"description\":\"Команда отправлена на прибор\"},\"id\":\"4\"}"), a.get(4));
-        assertTrue(a.get(5).endsWith("\"id\":\"5\"}"), a.get(5));
-
-        a = ServerProcess.websocket("ws://127.0.0.1:" + p.httpPort + "/lk", "{\"action\":\"authorization\",\"result\":{\"token\":\"bad\"}}");
+        // the panel bound by /root/binddevice reports over UDP
+        try (PK4Panel panel = new PK4Panel(123456, 654321, 2, GostKey256.DEFAULT)
+                .connectUdp("127.0.0.1", Integer.parseInt(p.settings.get("receiver.UdpPK4Jupiter.ports")))) {
+            assertTrue(panel.sendEvent("\"Дом\" Снятие РЗД1", 10000));
+            List<String> a = ServerProcess.websocket("ws://127.0.0.1:" + p.httpPort + "/lk",
+                    "{\"action\":\"authorization\",\"result\":{\"token\":\"" + token + "\"}}",
+                    "{\"action\":\"get\",\"result\":{\"objects\":{}},\"id\":\"1\"}",
+                    "{\"action\":\"get\",\"result\":{\"devices\":{}},\"id\":\"2\"}",
+                    "{\"action\":\"get\",\"result\":{\"events\":{}},\"id\":\"3\"}",
+                    "{\"action\":\"arm\",\"result\":{\"object\":" + objectId + ",\"section\":-1},\"id\":\"4\"}");
+            assertEquals("{\"action\":\"login\",\"result\":\"success\",\"id\":\"\"}", a.get(0));
+            assertTrue(a.get(1).contains("\"objectID\":" + objectId) && a.get(1).contains("\"name\":\"Дача\""), a.get(1));
+            assertTrue(a.get(2).startsWith("{\"action\":\"add\",\"result\":{\"devices\":["), a.get(2));
+            assertTrue(a.get(3).startsWith("{\"action\":\"add\",\"result\":{\"events\":["), a.get(3));
+            assertTrue(a.get(4).endsWith("{\"action\":\"info\",\"result\":{\"description\":\"Команда отправлена на прибор\"},\"id\":\"4\"}"), a.get(4));
+            // the command goes out with the answer to the panel's next packet
+            long end = System.currentTimeMillis() + 20000;
+            while (panel.getCommands().isEmpty() && System.currentTimeMillis() < end) {
+                panel.sendEvent("\"Дом\" Снятие РЗД1", 5000);
+            }
+            // arm area 1
+            assertEquals(List.of("00000 ar r1"), panel.getCommands());
+        }
+        List<String> a = ServerProcess.websocket("ws://127.0.0.1:" + p.httpPort + "/lk", "{\"action\":\"authorization\",\"result\":{\"token\":\"bad\"}}");
         assertEquals("{\"action\":\"login\",\"result\":\"badToken\",\"id\":\"\"}", a.get(0));
     }
 

@@ -6,7 +6,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
-import java.lang.reflect.Constructor;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
@@ -200,8 +199,12 @@ public class Toolbox {
         String cls = unpackString(packet, 0);
         int off = packedStringSize(packet, 0);
         try {
-            Constructor<?> c = Class.forName(cls).getConstructor(byte[].class, int.class, TimeZone.class);
-            return c.newInstance(packet, off, tz);
+            Class<?> k = Class.forName(cls);
+            try {
+                return k.getConstructor(byte[].class, int.class, TimeZone.class).newInstance(packet, off, tz);
+            } catch (NoSuchMethodException ex) {
+                return k.getConstructor(byte[].class, int.class).newInstance(packet, off);
+            }
         } catch (ReflectiveOperationException ex) {
             throw new IllegalArgumentException("Cannot unpack " + cls, ex);
         }
@@ -480,15 +483,25 @@ public class Toolbox {
     }
 
     /**
-     * Zips the given sub-folders of dir (all of dir when include is null) into zipFile, with
-     * paths relative to dir. Files named in exclude are left out.
+     * Zips the files of dir and the given sub-folders (all of dir when include is null) into
+     * zipFile, each entry under a top folder named like dir (dir/conf/a.xml): restores drop that
+     * first part. Files named in exclude are left out.
      */
     public static void zipFolder(String dir, String zipFile, String[] include, String[] exclude) throws IOException {
         Path root = new File(dir).toPath();
+        String top = new File(dir).getCanonicalFile().getName() + "/";
         List<String> excl = exclude == null ? List.of() : Arrays.asList(exclude);
         List<Path> starts = new ArrayList<>();
         if (include == null) starts.add(root);
-        else for (String s : include) starts.add(root.resolve(s));
+        else {
+            // the files beside the folders (version.txt, which the backup list reads) go in too
+            if (Files.isDirectory(root)) {
+                try (Stream<Path> files = Files.list(root)) {
+                    files.filter(Files::isRegularFile).forEach(starts::add);
+                }
+            }
+            for (String s : include) starts.add(root.resolve(s));
+        }
         Path target = new File(zipFile).getAbsoluteFile().toPath();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(zipFile))) {
             for (Path start : starts) {
@@ -497,7 +510,7 @@ public class Toolbox {
                     for (Path p : (Iterable<Path>) walk::iterator) {
                         if (Files.isDirectory(p) || p.toAbsolutePath().equals(target)
                                 || excl.contains(p.getFileName().toString())) continue;
-                        zip.putNextEntry(new ZipEntry(root.relativize(p).toString().replace(File.separatorChar, '/')));
+                        zip.putNextEntry(new ZipEntry(top + root.relativize(p).toString().replace(File.separatorChar, '/')));
                         Files.copy(p, zip);
                         zip.closeEntry();
                     }

@@ -19,6 +19,7 @@ import smpo.common.enums.Event;
 import smpo.common.enums.Protocol;
 import smpo.common.enums.SensorType;
 import smpo.common.toolbox.Enums;
+import smpo.common.toolbox.Toolbox;
 import smpo.server.data.convert.EventConverter;
 import smpo.server.factory.EventFactory;
 import smpo.server.factory.GuardFactory;
@@ -44,6 +45,7 @@ final class PK4Server {
     static final String TCP = "TcpPK4Jupiter";
     static final String UDP = "UdpPK4Jupiter";
 
+    static Path dir;
     static int tcpPort;
     static int udpPort;
     static Watcher watcher;
@@ -70,7 +72,7 @@ final class PK4Server {
             tcpPort = s.getLocalPort();
             udpPort = u.getLocalPort();
         }
-        Path dir = Files.createTempDirectory("smpo-pk4-test");
+        dir = Files.createTempDirectory("smpo-pk4-test");
         Path conf = Path.of(dir + Enums.CONF_FILE_NAME);
         Files.createDirectories(conf.getParent());
         Files.writeString(conf, "db.host=localhost\ndb.name=" + DB_NAME + "\ndb.username=postgres\ndb.password=postgres\n"
@@ -204,5 +206,6 @@ final class PK4Server {
             st.execute("DROP DATABASE IF EXISTS " + DB_NAME);
         } catch (Exception ignore) {
         }
+        Toolbox.removeFolder(dir.toFile());
     }
 }

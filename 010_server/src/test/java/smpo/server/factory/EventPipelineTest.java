@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
@@ -36,8 +37,10 @@ import smpo.server.prototypes.TRPrototype;
 @Timeout(60)
 public class EventPipelineTest {
 
-    /** A transmitter that takes envelopes. */
+    /** A transmitter that takes envelopes and keeps what it is handed. */
     static class Probe extends TRPrototype {
+        final List<Object> sent = new CopyOnWriteArrayList<>();
+
         Probe() {
             this.name = "Probe";
             this.active = true;
@@ -46,6 +49,12 @@ public class EventPipelineTest {
         @Override
         public boolean isAccepted(IPackable data, Map<String, Object> context) {
             return data instanceof IEnvelope;
+        }
+
+        @Override
+        public boolean transmit(Object data, Map<String, Object> context) {
+            sent.add(data);
+            return super.transmit(data, context);
         }
     }
 
@@ -87,10 +96,12 @@ public class EventPipelineTest {
         broadcast.setActive(true);
         broadcast.update();
         BroadcastFactory.getInstance().getBroadcasts().add(broadcast);
+        broadcast.start();
     }
 
     @AfterAll
     static void stop() {
+        broadcast.stop();
         BroadcastFactory.getInstance().getBroadcasts().remove(broadcast);
     }
 
@@ -138,6 +149,8 @@ public class EventPipelineTest {
         assertNotNull(ApiFixture.queryString("SELECT id FROM alarms WHERE id_object = ?", object.getId()), "alarm stored");
         // held for the active broadcast, whose thread hands it to the transmitter
         assertNotNull(ApiFixture.queryString("SELECT id FROM broadcast_holds WHERE id_broadcast = ?", broadcast.getBroadcastID()), "alarm held for the broadcast");
+        waitFor(() -> probe.sent.stream().anyMatch(d -> d instanceof IEnvelope && ((IEnvelope) d).getCode() == Event.ALARM.getCode()),
+                "alarm handed to the transmitter");
 
         send(Event.FAILURE, 1);
         waitFor(() -> processed(Event.FAILURE.getCode()), "fault processed");

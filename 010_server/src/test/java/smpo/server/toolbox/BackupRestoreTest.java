@@ -77,7 +77,15 @@ public class BackupRestoreTest {
             }
             assertTrue(names.stream().anyMatch(n -> n.endsWith("templates/ConfigSystem.json")), names.toString());
             assertTrue(names.stream().anyMatch(n -> n.endsWith("db_backup/-1/current.database.backup")), names.toString());
+            assertTrue(names.stream().anyMatch(n -> n.endsWith("version.txt")), names.toString());
             assertFalse(new File(work, "server/db_backup").exists(), "the dump folder goes into the archive only");
+
+            // the archive's files come back in place, the dumps under db_backup
+            File config = new File(work, "server/templates/ConfigSystem.json");
+            config.delete();
+            assertFalse(DB.restore(zips[0], -1L, "all", s -> true));
+            assertEquals("{}", Files.readString(config.toPath()));
+            assertTrue(new File(work, "server/db_backup/-1/current.database.backup").length() > 0);
         } finally {
             System.setProperty("user.dir", dir);
             ApiFixture.queryString("DELETE FROM globals WHERE name = 'backupProbe' RETURNING name");
