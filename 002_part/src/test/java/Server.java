@@ -45,6 +45,8 @@ final class Server {
             {Event.STANDBY, 10, 602, "E"},
             {Event.POWER_RESTORED, 6, 301, "R"},
             {Event.AREA_ARMED, 4, 401, "R"},
+            {Event.CHANNEL_SMS, 10, 351, "E"},
+            {Event.CHANNEL_CSD, 10, 352, "E"},
     };
 
     static Watcher watcher;
@@ -53,7 +55,12 @@ final class Server {
     private Server() {
     }
 
-    static synchronized void start() throws Exception {
+    static void start() throws Exception {
+        start("");
+    }
+
+    /** As start(), with more lines for the server's settings file. */
+    static synchronized void start(String settings) throws Exception {
         if (watcher != null) {
             return;
         }
@@ -61,7 +68,7 @@ final class Server {
         Path conf = Path.of(dir + Enums.CONF_FILE_NAME);
         Files.createDirectories(conf.getParent());
         Files.writeString(conf, "db.host=localhost\ndb.name=" + DB_NAME + "\ndb.username=postgres\ndb.password=postgres\n"
-                + "server.timesync.enable=false\n", StandardCharsets.UTF_8);
+                + "server.timesync.enable=false\n" + settings, StandardCharsets.UTF_8);
         Settings.getInstance().init(dir.toString());
         DB.check("/conf/db-schema.xml");
         Settings.getInstance().initNest();
@@ -124,6 +131,19 @@ final class Server {
             receiver(new RCTcpSurgard(), surgardPort);
         }
         return surgardPort;
+    }
+
+    private static int pk4Port = 0;
+
+    /** The PK4 receivers (TCP and UDP, the TCP one switched on), started once on one port. */
+    static synchronized int pk4Port() throws Exception {
+        if (pk4Port == 0) {
+            pk4Port = port();
+            Settings.getInstance().put("receiver.TcpPK4Jupiter.active", "true");
+            receiver(new RCTcpPK4Jupiter(), pk4Port);
+            receiver(new RCUdpPK4Jupiter(), pk4Port);
+        }
+        return pk4Port;
     }
 
     /** An object of the watcher with a device: section 1 with sensor 1, and the given channels. */

@@ -260,7 +260,6 @@ public class ServerProcess implements AutoCloseable {
                 Statement st = c.createStatement()) {
             st.execute("DROP DATABASE IF EXISTS " + dbName + " WITH (FORCE)");
         }
-        if (Boolean.getBoolean("keep")) return;
         try (var files = Files.walk(dir)) {
             files.sorted((a, b) -> b.compareTo(a)).forEach(p -> p.toFile().delete());
         }

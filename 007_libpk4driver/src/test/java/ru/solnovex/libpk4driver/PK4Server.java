@@ -15,7 +15,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import smpo.common.enums.Event;
 import smpo.common.enums.Protocol;
 import smpo.common.enums.SensorType;
 import smpo.common.toolbox.Enums;
@@ -82,20 +81,6 @@ final class PK4Server {
         Settings.getInstance().init(dir.toString());
         DB.check("/conf/db-schema.xml");
         Settings.getInstance().initNest();
-        // reference rows an operator's database holds: object conditions, event categories, the
-        // base conversion table with the codes these panels send
-        for (Object[] c : new Object[][]{{-1, "Неизвестно"}, {2, "Тревога"}, {4, "Под охраной"}, {5, "Снят с охраны"},
-                {6, "Неисправность"}, {11, "Частично под охраной"}}) {
-            query("INSERT INTO conditions_object (id, description) VALUES (?, ?) RETURNING id", c[0], c[1]);
-        }
-        for (int id : new int[]{2, 4, 10}) {
-            query("INSERT INTO event_categories (id, description) VALUES (?, ?) RETURNING id", id, "Категория " + id);
-        }
-        query("INSERT INTO event_tables (id, name, id_watcher) VALUES (1, 'Базовая', -1) RETURNING id");
-        for (Object[] c : new Object[][]{{Event.ALARM, 2}, {Event.AREA_ARMED, 4}, {Event.NEW_KEY_APPLIED, 10}}) {
-            query("INSERT INTO event_layers (id_table, id_code, id_category, message) VALUES (1, ?, ?, ?) RETURNING id",
-                    ((Event) c[0]).getCode(), c[1], ((Event) c[0]).name());
-        }
         // as at the server's start, once the database is ready (the licence check before it is not run here)
         GuardFactory.setBlocked(false);
         GuardFactory.getInstance();

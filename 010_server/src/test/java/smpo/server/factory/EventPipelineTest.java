@@ -22,6 +22,7 @@ import smpo.common.enums.SensorType;
 import smpo.common.interfaces.IEnvelope;
 import smpo.common.interfaces.IPackable;
 import smpo.server.api.utils.services.ApiFixture;
+import smpo.server.data.convert.EventConverter;
 import smpo.server.primitives.Device;
 import smpo.server.primitives.Envelope;
 import smpo.server.primitives.GuardObject;
@@ -65,8 +66,10 @@ public class EventPipelineTest {
 
     @BeforeAll
     static void start() throws Exception {
-        ReferenceData.seed(new Object[][]{{Event.ALARM, 2}, {Event.AREA_ARMED, 4}, {Event.AREA_DISARMED, 4},
-                {Event.FAILURE, 6}, {Event.ENTER, 8}});
+        ApiFixture.start();
+        // as at the server's start: the conversion tables load once the database is ready
+        EventConverter.getInstance().init();
+        EventFactory.getInstance();
         long w = ApiFixture.watcher().getId();
 
         object = new GuardObject();

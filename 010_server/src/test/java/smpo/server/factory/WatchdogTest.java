@@ -22,6 +22,7 @@ import smpo.common.enums.FaultStatus;
 import smpo.common.enums.SensorType;
 import smpo.common.toolbox.AtomTime;
 import smpo.server.api.utils.services.ApiFixture;
+import smpo.server.data.convert.EventConverter;
 import smpo.server.primitives.Channel;
 import smpo.server.primitives.Device;
 import smpo.server.primitives.Envelope;
@@ -42,8 +43,10 @@ public class WatchdogTest {
 
     @BeforeAll
     static void start() throws Exception {
-        ReferenceData.seed(new Object[][]{{Event.AREA_ARMED, 4}, {Event.ENTER, 8}, {Event.ALARM_PENETRATION, 2},
-                {Event.CHANNEL_FAIL, 6}});
+        ApiFixture.start();
+        // as at the server's start: the conversion tables load once the database is ready
+        EventConverter.getInstance().init();
+        EventFactory.getInstance();
 
         object = new GuardObject();
         object.setWatcherId(ApiFixture.watcher().getId());

@@ -11,6 +11,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
+import smpo.common.enums.Event;
 import smpo.common.toolbox.AtomTime;
 import smpo.server.api.utils.services.ApiFixture;
 import smpo.server.data.AlarmReport;
@@ -129,9 +130,18 @@ class DbSchemaTest {
                 + " alarm_zone_type(-1), alarm_zone_name(-1), alarm_message(-1), alarm_report_cause(-1), alarm_user(-1),"
                 + " alarm_select_gz_time(-1), alarm_arrive_time(-1), alarm_report_gz(-1), alarm_gz_number(-1),"
                 + " alarm_report_dch(-1), alarm_report_pch(-1), alarm_cancel_time(-1))"));
+        // the reference rows the jobs read: object conditions, event categories, every code of
+        // Event once in the base table 1
+        String rows = "SELECT concat_ws('|', (SELECT count(*) FROM conditions_object WHERE id IN (-1, 2, 4, 5, 6, 11)),"
+                + " (SELECT count(*) FROM event_categories WHERE id IN (2, 4, 6, 10, 11)),"
+                + " (SELECT count(DISTINCT id_code) FROM event_layers WHERE id_table = 1),"
+                + " (SELECT count(*) FROM event_layers WHERE id_table = 1))";
+        String seeded = "6|5|" + Event.values().length + "|" + Event.values().length;
+        assertEquals(seeded, ApiFixture.queryString(rows));
         String before = structure();
         DB.check(XML);
         assertEquals(before, structure());
+        assertEquals(seeded, ApiFixture.queryString(rows));
     }
 
     @Test

@@ -80,6 +80,9 @@ public class RootCoreServer implements IRootCore {
     
             driverClass = Class.forName("RCDeltaGSMModem");
             cache.put("RCDeltaGSMModem@smpo-drivers.jar", driverClass.getConstructors()[0].newInstance());
+
+            driverClass = Class.forName("RCTorlaRia");
+            cache.put("RCTorlaRia@smpo-drivers.jar", driverClass.getConstructors()[0].newInstance());
         } catch (Exception ex) {
             ex.printStackTrace(System.err);
         }
