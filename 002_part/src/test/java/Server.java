@@ -82,6 +82,7 @@ final class Server {
         }
         sql("INSERT INTO event_tables (id, name, id_watcher) VALUES (1, 'Базовая', -1) ON CONFLICT (id) DO NOTHING");
         for (Object[] c : CODES) {
+            sql("DELETE FROM event_layers WHERE id_table = 1 AND id_code = ?", ((Event) c[0]).getCode());
             sql("INSERT INTO event_layers (id_table, id_code, id_category, message, cid_code, cid_qualifier) VALUES (1, ?, ?, ?, ?, ?)",
                     ((Event) c[0]).getCode(), c[1], ((Event) c[0]).name(), c[2], c[3]);
         }
