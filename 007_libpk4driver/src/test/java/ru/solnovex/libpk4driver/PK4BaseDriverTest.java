@@ -91,16 +91,17 @@ public class PK4BaseDriverTest {
             for (int i = 0; i < 5; i++) {
                 assertTrue(panel.sendEvent(ALARM, 10000));
             }
-            issued = (byte[]) d.getChannel(ChannelType.PK4).getParameter("keyTemporary");
-            assertTrue(issued != null && issued.length == 32);
+            // the key is made after the packet's acknowledgement has gone out
+            PK4Server.waitFor(() -> channelKey(d, "keyTemporary") != null, "key issued");
+            issued = (byte[]) channelKey(d, "keyTemporary");
+            assertEquals(32, issued.length);
 
             PK4Server.wakeUp(PK4Server.tcp);
-            PK4Server.waitFor(() -> !panel.getKey().equals(factoryKey), "panel takes the new key");
-            assertArrayEquals(issued, panel.getKey().fromGostKey());
+            PK4Server.waitFor(() -> Arrays.equals(issued, panel.getKey().fromGostKey()), "panel takes the new key");
 
             // its next packet, under the new key, makes the key the device's own
             assertTrue(panel.sendEvent(ALARM, 10000));
-            PK4Server.waitFor(() -> Arrays.equals(issued, (byte[]) channelKey(d)), "key stored");
+            PK4Server.waitFor(() -> Arrays.equals(issued, (byte[]) channelKey(d, "keyCipher")), "key stored");
             PK4Server.waitFor(() -> PK4Server.events(d, Event.NEW_KEY_APPLIED.getCode()) == 1, "key applied event");
         }
 
@@ -110,12 +111,12 @@ public class PK4BaseDriverTest {
             assertFalse(stranger.sendEvent(ALARM, 2000));
         }
         assertEquals(alarms, PK4Server.events(d, Event.ALARM.getCode()));
-        assertArrayEquals(issued, (byte[]) channelKey(d));
+        assertArrayEquals(issued, (byte[]) channelKey(d, "keyCipher"));
     }
 
-    static Object channelKey(Device d) {
+    static Object channelKey(Device d, String name) {
         try {
-            return d.getChannel(ChannelType.PK4).getParameter("keyCipher");
+            return d.getChannel(ChannelType.PK4).getParameter(name);
         } catch (Exception ex) {
             return null;
         }
