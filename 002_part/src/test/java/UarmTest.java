@@ -148,6 +148,10 @@ public class UarmTest {
                 EventFactory.getInstance().handle(env);
                 Server.waitFor(() -> peer.getMessages().stream().anyMatch(m -> m.contains("\"object\":4001") && m.contains("\"message\":123")),
                         "alarm at the peer, got " + peer.getMessages());
+
+                // a change of the device patches its object there (PATCH needs java.net opened to the server, see the pom)
+                BroadcastFactory.getInstance().broadcast(d);
+                Server.waitFor(() -> peer.getPatches().containsKey("4001"), "object patched, got " + peer.getRequests());
             } finally {
                 b.stop();
                 BroadcastFactory.getInstance().getBroadcasts().remove(b);

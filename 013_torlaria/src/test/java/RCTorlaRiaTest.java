@@ -75,6 +75,7 @@ public class RCTorlaRiaTest {
         }
         sql("INSERT INTO event_categories (id, description) VALUES (2, 'Тревога') ON CONFLICT (id) DO NOTHING");
         sql("INSERT INTO event_tables (id, name, id_watcher) VALUES (1, 'Базовая', -1) ON CONFLICT (id) DO NOTHING");
+        sql("DELETE FROM event_layers WHERE id_table = 1 AND id_code = ?", Event.ALARM.getCode());
         sql("INSERT INTO event_layers (id_table, id_code, id_category, message, cid_code, cid_qualifier) VALUES (1, ?, 2, 'Тревога', 120, 'E')",
                 Event.ALARM.getCode());
         // as at the server's start: the model loads once the database is ready

@@ -109,4 +109,14 @@ public class PK4ProtocolTest {
         // a subpacket running past the end spoils the packet
         assertNull(PK4Protocol.parseRawPacket(LOG, frame(GostKey256.DEFAULT, PK4Protocol.PROTOCOL_PK4, new byte[]{5, 2, 1, 'a'}), 0, server, null));
     }
+
+    /** A temporary key goes out byte for byte, 0x98 (no character in Windows-1251) too. */
+    @Test
+    void temporaryKeyGoesOutUnchanged() throws Exception {
+        byte[] key = Toolbox.generateKeyCipher();
+        key[21] = (byte) 0x98;
+        byte[] c = new ru.solnovex.libpk4.packets.out.PK4TemporaryKeyOutSubpacket(7, key).compile();
+        assertEquals(173, c[3] & 0xFF);
+        assertArrayEquals(key, java.util.Arrays.copyOfRange(c, 4, c.length));
+    }
 }

@@ -22,8 +22,8 @@ public class PK4TemporaryKeyOutSubpacket extends PK4CommandOutSubpacket {
 	}
 
 	private static String makeText(byte[] temporatyKey) {
-		// The command byte comes first, then the raw key bytes. Both are decoded as Windows-1251
-		// so the base class can re-encode them to the same bytes.
+		// The command byte comes first, then the raw key bytes, decoded as Windows-1251 for the
+		// base class. Windows-1251 has no character for 0x98, so compile() puts the key back.
 		byte[] cmd = new byte[temporatyKey.length + 1];
 		cmd[0] = COMMAND_NAME;
 		System.arraycopy(temporatyKey, 0, cmd, 1, temporatyKey.length);
@@ -42,6 +42,9 @@ public class PK4TemporaryKeyOutSubpacket extends PK4CommandOutSubpacket {
 	@Override
 	public byte[] compile() throws PK4Exception {
 		byte[] c = super.compile();
+		if (temporaryKey != null) {
+			System.arraycopy(temporaryKey, 0, c, 4, temporaryKey.length);
+		}
 		return c;
 	}
 }
