@@ -113,11 +113,11 @@ public class EventThread implements Runnable {
 		Event event = Event.getValue(env.getCode());
 		boolean alarmType = env.getType() == 2 || env.getType() == 11;
 
-		if (!env.isBlocked()) {
+		// Событие тревоги по сквозной проверке КТС тревогой не считается (на время проверки оно заблокировано)
+		if (alarmType && KtsHelper.handleTorlaRiaEnvelope(env))
+			env.setKtsCheck(true);
 
-			// Событие тревоги по сквозной проверке КТС тревогой не считается
-			if (alarmType && KtsHelper.handleTorlaRiaEnvelope(env))
-				env.setKtsCheck(true);
+		if (!env.isBlocked()) {
 
 			boolean actual = env.isActual();
 
