@@ -1,3 +1,4 @@
+import smpo.server.api.utils.services.ApiFixture;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -40,7 +41,7 @@ public class PK4JupiterTest {
         try (PK4Panel panel = new PK4Panel(0x3001, 0x4001, 2, GostKey256.DEFAULT).connectTcp("127.0.0.1", Server.pk4Port())) {
             assertTrue(panel.sendEvent(ALARM, 10000));
         }
-        Server.waitFor(() -> Server.events(d, Event.ALARM) == 1, "alarm over TCP");
+        ApiFixture.waitFor(() -> Server.events(d, Event.ALARM) == 1, "alarm over TCP");
     }
 
     @Test
@@ -49,6 +50,6 @@ public class PK4JupiterTest {
         try (PK4Panel panel = new PK4Panel(0x3002, 0x4002, 2, GostKey256.DEFAULT).connectUdp("127.0.0.1", Server.pk4Port())) {
             assertTrue(panel.sendEvent(ALARM, 10000));
         }
-        Server.waitFor(() -> Server.events(d, Event.ALARM) == 1, "alarm over UDP");
+        ApiFixture.waitFor(() -> Server.events(d, Event.ALARM) == 1, "alarm over UDP");
     }
 }

@@ -1,3 +1,4 @@
+import smpo.server.api.utils.services.ApiFixture;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -44,9 +45,9 @@ public class RCDeltaGSMModemTest {
             assertTrue(Receivers.getInstance().load(new RCDeltaGSMModem()));
 
             // the driver opened the database's channel and set the modem up
-            Server.waitFor(() -> modem.getCommandLog().contains("AT"), "AT at the modem, got " + modem.getCommandLog());
+            ApiFixture.waitFor(() -> modem.getCommandLog().contains("AT"), "AT at the modem, got " + modem.getCommandLog());
             // its HTTP server runs and tells its port in http.txt ("http:\\localhost:PORT")
-            Server.waitFor(() -> Files.exists(Path.of("http.txt")), "http.txt");
+            ApiFixture.waitFor(() -> Files.exists(Path.of("http.txt")), "http.txt");
             String url = Files.readString(Path.of("http.txt"));
             int port = Integer.parseInt(url.substring(url.lastIndexOf(':') + 1).trim());
             assertEquals(200, status(port));

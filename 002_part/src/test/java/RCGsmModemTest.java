@@ -1,3 +1,4 @@
+import smpo.server.api.utils.services.ApiFixture;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -89,8 +90,8 @@ public class RCGsmModemTest {
         JsonObject[] r = exchange(sms("\"Дом\" Тревога ШЛ1 РЗД1", 1), 2);
         assertEquals(0, r[0].getAsJsonArray("commands").size());
         assertEquals("ok", r[1].get("ticket").getAsString());
-        Server.waitFor(() -> Server.events(device, Event.ALARM) == 1, "event of the SMS");
-        Server.waitFor(() -> Server.events(device, Event.CHANNEL_SMS) == 1, "link by SMS noted");
+        ApiFixture.waitFor(() -> Server.events(device, Event.ALARM) == 1, "event of the SMS");
+        ApiFixture.waitFor(() -> Server.events(device, Event.CHANNEL_SMS) == 1, "link by SMS noted");
 
         // a command waiting for the device goes back by SMS to its SIM, after its control code
         device.getCommandQueue().add(new CommandDescriptor(Command.Arm, "1"));
@@ -109,7 +110,7 @@ public class RCGsmModemTest {
         JsonObject[] r = exchange(event("voice-call", ",\"phoneNumber\":\"" + DEVICE_PHONE + "\""), 2);
         assertTrue(r[0].has("commands"));
         assertEquals("ok", r[1].get("ticket").getAsString());
-        Server.waitFor(() -> Server.events(device, Event.AREA_ARMED) == 1, "armed by the call");
+        ApiFixture.waitFor(() -> Server.events(device, Event.AREA_ARMED) == 1, "armed by the call");
     }
 
     @Test
@@ -124,7 +125,7 @@ public class RCGsmModemTest {
         }
         JsonObject[] r = exchange(event("pk4-SMS", ",\"phoneNumber\":\"" + DEVICE_PHONE + "\",\"smsID\":3,\"content\":" + content), 1);
         assertEquals("ok", r[0].get("ticket").getAsString());
-        Server.waitFor(() -> Server.events(d, Event.AREA_ARMED) == 1, "arming by PK4 SMS");
+        ApiFixture.waitFor(() -> Server.events(d, Event.AREA_ARMED) == 1, "arming by PK4 SMS");
     }
 
     @Test

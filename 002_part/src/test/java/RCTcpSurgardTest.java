@@ -1,3 +1,4 @@
+import smpo.server.api.utils.services.ApiFixture;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -36,7 +37,7 @@ public class RCTcpSurgardTest {
         try (SurgardSender s = new SurgardSender("127.0.0.1", port, 5000)) {
             assertEquals(SurgardSender.ACK, s.send(SurgardSender.contactId("5011", "1234", 'E', 130, 1, 1)));
         }
-        Server.waitFor(() -> Server.events(device, Event.ALARM) == 1, "alarm of the device stored");
+        ApiFixture.waitFor(() -> Server.events(device, Event.ALARM) == 1, "alarm of the device stored");
         assertEquals("1", Server.query("SELECT sensor_index FROM events WHERE id_device = ? AND id_code = ?", device.getId(), Event.ALARM.getCode()));
     }
 

@@ -1,3 +1,4 @@
+import smpo.server.api.utils.services.ApiFixture;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.AfterEach;
@@ -74,17 +75,17 @@ public class TRTcpSurgardTest {
         env.setSection(1);
         env.setSensor(1);
         EventFactory.getInstance().handle(env);
-        Server.waitFor(() -> station.getPackets().contains(packet), "alarm at the station, got " + station.getPackets());
+        ApiFixture.waitFor(() -> station.getPackets().contains(packet), "alarm at the station, got " + station.getPackets());
         // delivered (acknowledged): the broadcast keeps the time of its last packet sent
-        Server.waitFor(() -> broadcast.getLastPacketSent() != null, "delivery noted");
+        ApiFixture.waitFor(() -> broadcast.getLastPacketSent() != null, "delivery noted");
     }
 
     @ParameterizedTest
     @ValueSource(strings = {"TRTcpSurgard", "TRTcpSurgardV4"})
     void testPeriodSendsTestMessagesAndPings(String tr) throws Exception {
         broadcast(transmitter(tr), 1);
-        Server.waitFor(() -> station.getPackets().stream().anyMatch(p -> p.contains("07D1E602")), "test message, got " + station.getPackets());
-        Server.waitFor(() -> station.getPackets().contains("1011           @    "), "link ping, got " + station.getPackets());
+        ApiFixture.waitFor(() -> station.getPackets().stream().anyMatch(p -> p.contains("07D1E602")), "test message, got " + station.getPackets());
+        ApiFixture.waitFor(() -> station.getPackets().contains("1011           @    "), "link ping, got " + station.getPackets());
         assertTrue(station.getPackets().stream().noneMatch(p -> p.contains("E130")));
     }
 }

@@ -1,3 +1,4 @@
+import smpo.server.api.utils.services.ApiFixture;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -120,7 +121,7 @@ public class UarmTest {
         // message 123 (ESOP) is an alarm of the object's device
         call("POST", "/uarm/message", "{\"time\":" + System.currentTimeMillis() / 1000 + ",\"object\":\"U100\",\"section\":1,\"zone\":0,\"message\":123}", token);
         Device d = (Device) GuardFactory.getInstance().getDevice(o.getDeviceList().iterator().next());
-        Server.waitFor(() -> Server.events(d, Event.ALARM) == 1, "alarm of the Uarm object");
+        ApiFixture.waitFor(() -> Server.events(d, Event.ALARM) == 1, "alarm of the Uarm object");
     }
 
     @Test
@@ -139,19 +140,19 @@ public class UarmTest {
             BroadcastFactory.getInstance().getBroadcasts().add(b);
             try {
                 // the handshake sends the configuration and the watcher's objects
-                Server.waitFor(() -> peer.getConfiguration() != null && peer.getObjects().containsKey("4001"), "handshake, got " + peer.getRequests());
+                ApiFixture.waitFor(() -> peer.getConfiguration() != null && peer.getObjects().containsKey("4001"), "handshake, got " + peer.getRequests());
 
                 Envelope env = new Envelope(1L, Event.ALARM.getCode());
                 env.setDeviceID(d.getId());
                 env.setSection(1);
                 env.setSensor(1);
                 EventFactory.getInstance().handle(env);
-                Server.waitFor(() -> peer.getMessages().stream().anyMatch(m -> m.contains("\"object\":4001") && m.contains("\"message\":123")),
+                ApiFixture.waitFor(() -> peer.getMessages().stream().anyMatch(m -> m.contains("\"object\":4001") && m.contains("\"message\":123")),
                         "alarm at the peer, got " + peer.getMessages());
 
                 // a change of the device patches its object there (PATCH needs java.net opened to the server, see the pom)
                 BroadcastFactory.getInstance().broadcast(d);
-                Server.waitFor(() -> peer.getPatches().containsKey("4001"), "object patched, got " + peer.getRequests());
+                ApiFixture.waitFor(() -> peer.getPatches().containsKey("4001"), "object patched, got " + peer.getRequests());
             } finally {
                 b.stop();
                 BroadcastFactory.getInstance().getBroadcasts().remove(b);

@@ -1,3 +1,5 @@
+import static smpo.server.api.utils.services.ApiFixture.waitFor;
+import smpo.server.api.utils.services.ApiFixture;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -6,11 +8,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
-import java.sql.Statement;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -232,15 +230,6 @@ public class RCTorlaRiaTest {
         waitFor(() -> modem.getPlayed().contains(name), "prompt " + name + ", played " + modem.getPlayed());
     }
 
-    static void waitFor(BooleanSupplier c, String what) throws InterruptedException {
-        long until = System.currentTimeMillis() + 30000;
-        while (!c.getAsBoolean()) {
-            if (System.currentTimeMillis() > until) {
-                throw new AssertionError("timed out: " + what);
-            }
-            Thread.sleep(20);
-        }
-    }
 
     static void sql(String sql, Object... params) throws Exception {
         try (PreparedStatement ps = DB.connect("data").prepareStatement(sql)) {
@@ -252,20 +241,6 @@ public class RCTorlaRiaTest {
     }
 
     static void dropDatabase() {
-        try {
-            for (Connection c : DB.getSessions().values()) {
-                c.close();
-            }
-            for (Connection c : DB.getDataSessions()) {
-                c.close();
-            }
-        } catch (Exception ignore) {
-        }
-        try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost/postgres", "postgres", "postgres");
-             Statement st = c.createStatement()) {
-            st.execute("SELECT pg_terminate_backend(pid) FROM pg_stat_activity WHERE datname = '" + DB_NAME + "' AND pid <> pg_backend_pid()");
-            st.execute("DROP DATABASE IF EXISTS " + DB_NAME);
-        } catch (Exception ignore) {
-        }
+        ApiFixture.dropDatabase(DB_NAME);
     }
 }

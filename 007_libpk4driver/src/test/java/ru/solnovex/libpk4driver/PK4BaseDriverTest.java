@@ -1,5 +1,6 @@
 package ru.solnovex.libpk4driver;
 
+import smpo.server.api.utils.services.ApiFixture;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -46,7 +47,7 @@ public class PK4BaseDriverTest {
             // the first packet is answered with an error ticket carrying a label; the event then goes again and is acknowledged
             assertTrue(panel.sendEvent(ALARM, 10000));
         }
-        PK4Server.waitFor(() -> PK4Server.events(d, Event.ALARM.getCode()) == 1, "alarm stored for the device");
+        ApiFixture.waitFor(() -> PK4Server.events(d, Event.ALARM.getCode()) == 1, "alarm stored for the device");
     }
 
     @Test
@@ -55,12 +56,12 @@ public class PK4BaseDriverTest {
         try (PK4Panel panel = new PK4Panel(0x1002, 0x2002, 2, GostKey256.DEFAULT).connectUdp("127.0.0.1", PK4Server.udpPort)) {
             assertTrue(panel.sendEvent(ALARM, 10000));
         }
-        PK4Server.waitFor(() -> PK4Server.events(d, Event.ALARM.getCode()) == 1, "alarm over UDP");
+        ApiFixture.waitFor(() -> PK4Server.events(d, Event.ALARM.getCode()) == 1, "alarm over UDP");
 
         // the modem receiver hands the bytes of a "pk4-sms" on without a connection
         byte[] sms = new PK4Panel(0x1002, 0x2002, 2, GostKey256.DEFAULT).eventPacket("\"Дом\" Взятие РЗД1");
         assertTrue(PK4Server.udp.processRawData(null, false, sms, PK4Server.context(PK4Server.udp)).isOk());
-        PK4Server.waitFor(() -> PK4Server.events(d, Event.AREA_ARMED.getCode()) == 1, "arming by SMS");
+        ApiFixture.waitFor(() -> PK4Server.events(d, Event.AREA_ARMED.getCode()) == 1, "arming by SMS");
     }
 
     @Test
@@ -73,10 +74,10 @@ public class PK4BaseDriverTest {
             assertEquals(1, d.getCommandQueue().size());
 
             PK4Server.wakeUp(PK4Server.tcp);
-            PK4Server.waitFor(() -> !panel.getCommands().isEmpty(), "command at the panel");
+            ApiFixture.waitFor(() -> !panel.getCommands().isEmpty(), "command at the panel");
             assertEquals("00000 " + PK4BaseDriver.createCommand(arm), panel.getCommands().get(0));
             // the panel's acknowledgement completes the command: it leaves the device's queue
-            PK4Server.waitFor(() -> d.getCommandQueue().isEmpty(), "command delivered");
+            ApiFixture.waitFor(() -> d.getCommandQueue().isEmpty(), "command delivered");
         }
     }
 
@@ -92,17 +93,17 @@ public class PK4BaseDriverTest {
                 assertTrue(panel.sendEvent(ALARM, 10000));
             }
             // the key is made after the packet's acknowledgement has gone out
-            PK4Server.waitFor(() -> channelKey(d, "keyTemporary") != null, "key issued");
+            ApiFixture.waitFor(() -> channelKey(d, "keyTemporary") != null, "key issued");
             issued = (byte[]) channelKey(d, "keyTemporary");
             assertEquals(32, issued.length);
 
             PK4Server.wakeUp(PK4Server.tcp);
-            PK4Server.waitFor(() -> Arrays.equals(issued, panel.getKey().fromGostKey()), "panel takes the new key");
+            ApiFixture.waitFor(() -> Arrays.equals(issued, panel.getKey().fromGostKey()), "panel takes the new key");
 
             // its next packet, under the new key, makes the key the device's own
             assertTrue(panel.sendEvent(ALARM, 10000));
-            PK4Server.waitFor(() -> Arrays.equals(issued, (byte[]) channelKey(d, "keyCipher")), "key stored");
-            PK4Server.waitFor(() -> PK4Server.events(d, Event.NEW_KEY_APPLIED.getCode()) == 1, "key applied event");
+            ApiFixture.waitFor(() -> Arrays.equals(issued, (byte[]) channelKey(d, "keyCipher")), "key stored");
+            ApiFixture.waitFor(() -> PK4Server.events(d, Event.NEW_KEY_APPLIED.getCode()) == 1, "key applied event");
         }
 
         // a panel under a key the server does not hold is not answered, and nothing of it is taken

@@ -1,19 +1,16 @@
 package ru.solnovex.libpk4driver;
 
+import smpo.server.api.utils.services.ApiFixture;
 import java.net.DatagramSocket;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import smpo.common.enums.Protocol;
 import smpo.common.enums.SensorType;
@@ -164,33 +161,10 @@ final class PK4Server {
         }
     }
 
-    static void waitFor(BooleanSupplier c, String what) throws InterruptedException {
-        long until = System.currentTimeMillis() + 15000;
-        while (!c.getAsBoolean()) {
-            if (System.currentTimeMillis() > until) {
-                throw new AssertionError("timed out: " + what);
-            }
-            Thread.sleep(20);
-        }
-    }
 
     private static void dropDatabase() {
         Receivers.getInstance().stop();
-        try {
-            for (Connection c : DB.getSessions().values()) {
-                c.close();
-            }
-            for (Connection c : DB.getDataSessions()) {
-                c.close();
-            }
-        } catch (Exception ignore) {
-        }
-        try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost/postgres", "postgres", "postgres");
-             Statement st = c.createStatement()) {
-            st.execute("SELECT pg_terminate_backend(pid) FROM pg_stat_activity WHERE datname = '" + DB_NAME + "' AND pid <> pg_backend_pid()");
-            st.execute("DROP DATABASE IF EXISTS " + DB_NAME);
-        } catch (Exception ignore) {
-        }
+        ApiFixture.dropDatabase(DB_NAME);
         Toolbox.removeFolder(dir.toFile());
     }
 }

@@ -1,5 +1,7 @@
 package smpo.server.factory;
 
+import static smpo.server.api.utils.services.ApiFixture.waitFor;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -108,15 +109,6 @@ public class EventPipelineTest {
         BroadcastFactory.getInstance().getBroadcasts().remove(broadcast);
     }
 
-    static void waitFor(BooleanSupplier c, String what) throws InterruptedException {
-        long until = System.currentTimeMillis() + 20000;
-        while (!c.getAsBoolean()) {
-            if (System.currentTimeMillis() > until) {
-                throw new AssertionError("timed out: " + what);
-            }
-            Thread.sleep(20);
-        }
-    }
 
     static Envelope send(Event e, int sensor) throws Exception {
         Envelope env = new Envelope(1L, e.getCode());

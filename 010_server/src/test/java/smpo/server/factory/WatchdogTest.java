@@ -1,5 +1,7 @@
 package smpo.server.factory;
 
+import static smpo.server.api.utils.services.ApiFixture.waitFor;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -10,7 +12,6 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.sql.Timestamp;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -81,15 +82,6 @@ public class WatchdogTest {
         m.invoke(Watchdog.getInstance());
     }
 
-    static void waitFor(BooleanSupplier c, String what) throws InterruptedException {
-        long until = System.currentTimeMillis() + 20000;
-        while (!c.getAsBoolean()) {
-            if (System.currentTimeMillis() > until) {
-                throw new AssertionError("timed out: " + what);
-            }
-            Thread.sleep(20);
-        }
-    }
 
     static boolean stored(String sql, Object... p) {
         try {

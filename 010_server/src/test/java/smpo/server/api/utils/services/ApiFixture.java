@@ -15,6 +15,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.function.BooleanSupplier;
 
 import javax.servlet.ReadListener;
 import javax.servlet.ServletInputStream;
@@ -113,11 +114,35 @@ public final class ApiFixture {
     }
 
     private static void dropDatabase() {
+        dropDatabase(DB_NAME);
+    }
+
+    /** Closes the server's connections and drops the test database (the tests of the driver parts use it too). */
+    public static void dropDatabase(String name) {
+        try {
+            for (Connection c : DB.getSessions().values()) {
+                c.close();
+            }
+            for (Connection c : DB.getDataSessions()) {
+                c.close();
+            }
+        } catch (Exception ignore) {
+        }
         try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost/postgres", "postgres", "postgres");
              Statement st = c.createStatement()) {
-            st.execute("DROP DATABASE IF EXISTS " + DB_NAME + " WITH (FORCE)");
+            st.execute("DROP DATABASE IF EXISTS " + name + " WITH (FORCE)");
         } catch (Exception ex) {
-            System.err.println("drop " + DB_NAME + ": " + ex);
+            System.err.println("drop " + name + ": " + ex);
+        }
+    }
+
+    public static void waitFor(BooleanSupplier c, String what) throws InterruptedException {
+        long until = System.currentTimeMillis() + 30000;
+        while (!c.getAsBoolean()) {
+            if (System.currentTimeMillis() > until) {
+                throw new AssertionError("timed out: " + what);
+            }
+            Thread.sleep(20);
         }
     }
 
