@@ -143,7 +143,12 @@ class UpdateServerTest {
             JsonObject file = client.answer(RequestGenerator.download_version_json("1.2.0"));
             assertTrue(AnswerParser.is_answer_file(file));
             assertArrayEquals(zip, AnswerParser.get_file_from_answer(file));
-            String events = Files.readString(new File(dist, EventLogger.UPDATE_EVENTS_FILE).toPath());
+            // The download is logged after the answer is sent.
+            File log = new File(dist, EventLogger.UPDATE_EVENTS_FILE);
+            String events = "";
+            for (int i = 0; i < 100 && !events.contains("\t/127.0.0.1\t1.2.0\n"); i++, Thread.sleep(50)) {
+                events = log.exists() ? Files.readString(log.toPath()) : "";
+            }
             assertTrue(events.contains("\t/127.0.0.1\t1.2.0\n"), events);
 
             // V2: the dist request is answered with code 16, which echoes the app type and stage.
