@@ -159,7 +159,8 @@ class GsmModemDriverTest {
 
     @Test
     void modemReportsBecomeEventsDeliveredWhenTheServerIsBack() throws Exception {
-        awaitEvent("signal-level", "\"level\":20");
+        // the server reads a report only with the channel it came from
+        assertEquals(CHANNEL, awaitEvent("signal-level", "\"level\":20").get("channelKey").getAsString());
         awaitEvent("ccid", "89701990000000000017");
 
         server.stop();

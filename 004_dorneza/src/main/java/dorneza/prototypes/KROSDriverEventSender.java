@@ -44,6 +44,7 @@ public class KROSDriverEventSender extends KROSDriver implements IEventSender {
         JsonObject jsonObject = new JsonObject();
         jsonObject.addProperty("eventType", "signal-level");
         jsonObject.addProperty("level", qualityValue);
+        jsonObject.addProperty("channelKey", channelName);
         return new Event(EventType.QUALITY, jsonObject.toString(), channelName);
     }
 
@@ -294,6 +295,7 @@ public class KROSDriverEventSender extends KROSDriver implements IEventSender {
         jsonObject.addProperty("eventType", "sms_storage");
         jsonObject.addProperty("current_capacity", currentCapacity);
         jsonObject.addProperty("max_capacity", maxCapacity);
+        jsonObject.addProperty("channelKey", channelName);
         return new Event(EventType.SMS_STORAGE, jsonObject.toString(), channelName);
     }
 

@@ -300,7 +300,7 @@ public class Root {
 			ITariffOption op = new TariffOption()
 					.setId(12)
 					.setName("Трансляция в УАРМ");
-						op.getDrivers().add("RCUarm,TRUarm");
+						for (String s : "RCUarm,TRUarm".split(",")) op.getDrivers().add(s);
 					tariffOptions.add(op);
 					Log.log("root", context).debug("Tariff option: " + op.toString());
 			op = new TariffOption()
