@@ -215,12 +215,14 @@ public class RCTorlaRiaTest {
         modem.getPlayed().clear();
         modem.ring(PHONE);
         waitPlayed("1.amr");
+        // the caller presses once the menu prompt has played: a key sent with the prompt's echo is not read
+        waitFor(() -> !modem.isPlaying(), "menu played");
         modem.dtmf("1");
     }
 
     /** Back at the menu, 2 ends the call: the goodbye prompt and the modem hangs up. */
     static void hangUpWith2() throws Exception {
-        waitFor(() -> modem.getPlayed().lastIndexOf("1.amr") > 0, "menu again");
+        waitFor(() -> modem.getPlayed().lastIndexOf("1.amr") > 0 && !modem.isPlaying(), "menu again");
         modem.dtmf("2");
         waitPlayed("6.amr");
         waitFor(() -> !modem.isCallActive() && !modem.isBusy(), "hang-up, waiting for calls");
