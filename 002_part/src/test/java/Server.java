@@ -1,9 +1,6 @@
 import smpo.server.api.utils.services.ApiFixture;
 import java.net.DatagramSocket;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -13,7 +10,6 @@ import smpo.common.enums.Event;
 import smpo.common.enums.SensorType;
 import smpo.common.interfaces.IChannel;
 import smpo.common.interfaces.IReceiver;
-import smpo.common.toolbox.Enums;
 import smpo.server.data.convert.EventConverter;
 import smpo.server.factory.EventFactory;
 import smpo.server.factory.GuardFactory;
@@ -21,8 +17,6 @@ import smpo.server.factory.Receivers;
 import smpo.server.factory.Settings;
 import smpo.server.primitives.Device;
 import smpo.server.primitives.GuardObject;
-import smpo.server.primitives.Section;
-import smpo.server.primitives.Sensor;
 import smpo.server.primitives.Watcher;
 import smpo.server.toolbox.DB;
 
@@ -33,8 +27,6 @@ import smpo.server.toolbox.DB;
  * The database is dropped when the test JVM ends.
  */
 final class Server {
-
-    static final String DB_NAME = "smpo_drivers_test_" + ProcessHandle.current().pid();
 
     /** Codes of the base conversion table: event, category, Contact ID code and qualifier. */
     static final Object[][] CODES = {
@@ -61,23 +53,8 @@ final class Server {
         if (watcher != null) {
             return;
         }
-        Path dir = Files.createTempDirectory("smpo-drivers-test");
-        Path conf = Path.of(dir + Enums.CONF_FILE_NAME);
-        Files.createDirectories(conf.getParent());
-        Files.writeString(conf, "db.host=localhost\ndb.name=" + DB_NAME + "\ndb.username=postgres\ndb.password=postgres\n"
-                + "server.timesync.enable=false\n" + settings, StandardCharsets.UTF_8);
-        Settings.getInstance().init(dir.toString());
-        DB.check("/conf/db-schema.xml");
-        Settings.getInstance().initNest();
-        Runtime.getRuntime().addShutdownHook(new Thread(Server::dropDatabase));
-
-        for (Object[] c : new Object[][]{{-1, "Неизвестно"}, {2, "Тревога"}, {4, "Под охраной"}, {5, "Снят с охраны"}, {6, "Неисправность"}}) {
-            sql("INSERT INTO conditions_object (id, description) VALUES (?, ?) ON CONFLICT (id) DO NOTHING", c);
-        }
-        for (int id : new int[]{2, 4, 6, 10}) {
-            sql("INSERT INTO event_categories (id, description) VALUES (?, ?) ON CONFLICT (id) DO NOTHING", id, "Категория " + id);
-        }
-        sql("INSERT INTO event_tables (id, name, id_watcher) VALUES (1, 'Базовая', -1) ON CONFLICT (id) DO NOTHING");
+        ApiFixture.startDatabase(settings);
+        // the Contact ID codes of the events that the tests send and expect
         for (Object[] c : CODES) {
             sql("DELETE FROM event_layers WHERE id_table = 1 AND id_code = ?", ((Event) c[0]).getCode());
             sql("INSERT INTO event_layers (id_table, id_code, id_category, message, cid_code, cid_qualifier) VALUES (1, ?, ?, ?, ?, ?)",
@@ -153,24 +130,7 @@ final class Server {
         object.update();
         GuardFactory.getInstance().addObject(object);
 
-        Device d = new Device();
-        d.setWatcherId(watcher.getId());
-        d.setNumber(number);
-        Section s = new Section();
-        s.setIndex(1);
-        s.setObjectID(object.getId());
-        d.addSection(s);
-        Sensor z = new Sensor();
-        z.setIndex(1);
-        z.setSectionIndex(1);
-        z.setType(SensorType.TYPE_SECURITY);
-        d.addSensor(z);
-        for (IChannel c : channels) {
-            d.addChannel(c);
-        }
-        d.update();
-        GuardFactory.getInstance().addDevice(d);
-        return d;
+        return ApiFixture.device(object, number, 1, SensorType.TYPE_SECURITY, channels);
     }
 
     static String query(String sql, Object... params) throws Exception {
@@ -199,11 +159,5 @@ final class Server {
         } catch (Exception ex) {
             return 0;
         }
-    }
-
-
-    private static void dropDatabase() {
-        Receivers.getInstance().stop();
-        ApiFixture.dropDatabase(DB_NAME);
     }
 }

@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.sql.PreparedStatement;
 
 import org.junit.jupiter.api.AfterAll;
@@ -18,7 +15,6 @@ import org.junit.jupiter.api.Timeout;
 
 import smpo.common.enums.Event;
 import smpo.common.enums.SensorType;
-import smpo.common.toolbox.Enums;
 import smpo.server.data.convert.EventConverter;
 import smpo.server.factory.EventFactory;
 import smpo.server.factory.GuardFactory;
@@ -29,8 +25,6 @@ import smpo.server.primitives.Envelope;
 import smpo.server.primitives.GuardObject;
 import smpo.server.primitives.Responsible;
 import smpo.server.primitives.ResponsiblePhone;
-import smpo.server.primitives.Section;
-import smpo.server.primitives.Sensor;
 import smpo.server.primitives.Watcher;
 import smpo.server.toolbox.DB;
 
@@ -45,7 +39,6 @@ import stubs.voicemodem.VoiceModem;
 @Timeout(120)
 public class RCTorlaRiaTest {
 
-    static final String DB_NAME = "torlaria_test_" + ProcessHandle.current().pid();
     static final String PHONE = "+79005551234";
 
     static Watcher watcher;
@@ -57,25 +50,7 @@ public class RCTorlaRiaTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Path dir = Files.createTempDirectory("torlaria-test");
-        Path conf = Path.of(dir + Enums.CONF_FILE_NAME);
-        Files.createDirectories(conf.getParent());
-        Files.writeString(conf, "db.host=localhost\ndb.name=" + DB_NAME + "\ndb.username=postgres\ndb.password=postgres\n"
-                + "server.timesync.enable=false\n", StandardCharsets.UTF_8);
-        Settings.getInstance().init(dir.toString());
-        DB.check("/conf/db-schema.xml");
-        Settings.getInstance().initNest();
-        Runtime.getRuntime().addShutdownHook(new Thread(RCTorlaRiaTest::dropDatabase));
-
-        // reference rows: object conditions, the alarm category (2) and the alarm code in the base conversion table
-        for (Object[] c : new Object[][]{{-1, "Неизвестно"}, {2, "Тревога"}, {4, "Под охраной"}, {5, "Снят с охраны"}, {6, "Неисправность"}}) {
-            sql("INSERT INTO conditions_object (id, description) VALUES (?, ?) ON CONFLICT (id) DO NOTHING", c);
-        }
-        sql("INSERT INTO event_categories (id, description) VALUES (2, 'Тревога') ON CONFLICT (id) DO NOTHING");
-        sql("INSERT INTO event_tables (id, name, id_watcher) VALUES (1, 'Базовая', -1) ON CONFLICT (id) DO NOTHING");
-        sql("DELETE FROM event_layers WHERE id_table = 1 AND id_code = ?", Event.ALARM.getCode());
-        sql("INSERT INTO event_layers (id_table, id_code, id_category, message, cid_code, cid_qualifier) VALUES (1, ?, 2, 'Тревога', 120, 'E')",
-                Event.ALARM.getCode());
+        ApiFixture.startDatabase("");
         // as at the server's start: the model loads once the database is ready
         GuardFactory.setBlocked(false);
         GuardFactory.getInstance();
@@ -93,20 +68,7 @@ public class RCTorlaRiaTest {
         object.update();
         GuardFactory.getInstance().addObject(object);
 
-        device = new Device();
-        device.setWatcherId(watcher.getId());
-        device.setNumber("7301");
-        Section s = new Section();
-        s.setIndex(1);
-        s.setObjectID(object.getId());
-        device.addSection(s);
-        Sensor kts = new Sensor();
-        kts.setIndex(1);
-        kts.setSectionIndex(1);
-        kts.setType(SensorType.TYPE_KTS);
-        device.addSensor(kts);
-        device.update();
-        GuardFactory.getInstance().addDevice(device);
+        device = ApiFixture.device(object, "7301", 1, SensorType.TYPE_KTS);
 
         Responsible r = new Responsible();
         r.setWatcherId(watcher.getId());
@@ -240,9 +202,4 @@ public class RCTorlaRiaTest {
             }
             ps.execute();
         }
-    }
-
-    static void dropDatabase() {
-        ApiFixture.dropDatabase(DB_NAME);
-    }
-}
+    }}

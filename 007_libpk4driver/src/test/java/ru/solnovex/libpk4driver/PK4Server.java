@@ -3,9 +3,6 @@ package ru.solnovex.libpk4driver;
 import smpo.server.api.utils.services.ApiFixture;
 import java.net.DatagramSocket;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
@@ -14,18 +11,13 @@ import java.util.Map;
 
 import smpo.common.enums.Protocol;
 import smpo.common.enums.SensorType;
-import smpo.common.toolbox.Enums;
-import smpo.common.toolbox.Toolbox;
 import smpo.server.data.convert.EventConverter;
 import smpo.server.factory.EventFactory;
 import smpo.server.factory.GuardFactory;
 import smpo.server.factory.Receivers;
-import smpo.server.factory.Settings;
 import smpo.server.primitives.Channel;
 import smpo.server.primitives.Device;
 import smpo.server.primitives.GuardObject;
-import smpo.server.primitives.Section;
-import smpo.server.primitives.Sensor;
 import smpo.server.primitives.Watcher;
 import smpo.server.toolbox.DB;
 
@@ -37,11 +29,9 @@ import smpo.server.toolbox.DB;
  */
 final class PK4Server {
 
-    static final String DB_NAME = "smpo_pk4_test_" + ProcessHandle.current().pid();
     static final String TCP = "TcpPK4Jupiter";
     static final String UDP = "UdpPK4Jupiter";
 
-    static Path dir;
     static int tcpPort;
     static int udpPort;
     static Watcher watcher;
@@ -68,22 +58,13 @@ final class PK4Server {
             tcpPort = s.getLocalPort();
             udpPort = u.getLocalPort();
         }
-        dir = Files.createTempDirectory("smpo-pk4-test");
-        Path conf = Path.of(dir + Enums.CONF_FILE_NAME);
-        Files.createDirectories(conf.getParent());
-        Files.writeString(conf, "db.host=localhost\ndb.name=" + DB_NAME + "\ndb.username=postgres\ndb.password=postgres\n"
-                + "server.timesync.enable=false\n"
-                + "receiver." + TCP + ".ports=" + tcpPort + "\n"
-                + "receiver." + UDP + ".ports=" + udpPort + "\n", StandardCharsets.UTF_8);
-        Settings.getInstance().init(dir.toString());
-        DB.check("/conf/db-schema.xml");
-        Settings.getInstance().initNest();
+        ApiFixture.startDatabase("receiver." + TCP + ".ports=" + tcpPort + "\n"
+                + "receiver." + UDP + ".ports=" + udpPort + "\n");
         // as at the server's start, once the database is ready (the licence check before it is not run here)
         GuardFactory.setBlocked(false);
         GuardFactory.getInstance();
         EventConverter.getInstance().init();
         EventFactory.getInstance();
-        Runtime.getRuntime().addShutdownHook(new Thread(PK4Server::dropDatabase));
 
         watcher = new Watcher().initParameters();
         watcher.setName("ПЦН ПК4");
@@ -110,26 +91,11 @@ final class PK4Server {
         object.update();
         GuardFactory.getInstance().addObject(object);
 
-        Device d = new Device();
-        d.setWatcherId(watcher.getId());
-        d.setNumber(Long.toHexString(id6).toUpperCase());
-        Section s = new Section();
-        s.setIndex(1);
-        s.setObjectID(object.getId());
-        d.addSection(s);
-        Sensor z = new Sensor();
-        z.setIndex(1);
-        z.setSectionIndex(1);
-        z.setType(SensorType.TYPE_SECURITY);
-        d.addSensor(z);
-        d.addChannel(new Channel(driver)
+        return ApiFixture.device(object, Long.toHexString(id6).toUpperCase(), 1, SensorType.TYPE_SECURITY, new Channel(driver)
                 .setParameter("id6", id6)
                 .setParameter("sn6", sn6)
                 .setParameter("keyCipher", keyCipher)
                 .setParameter("PK5", false));
-        d.update();
-        GuardFactory.getInstance().addDevice(d);
-        return d;
     }
 
     /** Runs the driver's timers now, as the server's watchdog does every second. */
@@ -159,12 +125,5 @@ final class PK4Server {
         } catch (Exception ex) {
             return 0;
         }
-    }
-
-
-    private static void dropDatabase() {
-        Receivers.getInstance().stop();
-        ApiFixture.dropDatabase(DB_NAME);
-        Toolbox.removeFolder(dir.toFile());
     }
 }

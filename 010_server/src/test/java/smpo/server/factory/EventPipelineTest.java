@@ -27,8 +27,6 @@ import smpo.server.data.convert.EventConverter;
 import smpo.server.primitives.Device;
 import smpo.server.primitives.Envelope;
 import smpo.server.primitives.GuardObject;
-import smpo.server.primitives.Section;
-import smpo.server.primitives.Sensor;
 import smpo.server.prototypes.TRPrototype;
 
 /**
@@ -79,20 +77,7 @@ public class EventPipelineTest {
         object.update();
         GuardFactory.getInstance().addObject(object);
 
-        device = new Device();
-        device.setWatcherId(w);
-        device.setNumber("7001");
-        Section s = new Section();
-        s.setIndex(1);
-        s.setObjectID(object.getId());
-        device.addSection(s);
-        Sensor z = new Sensor();
-        z.setIndex(1);
-        z.setSectionIndex(1);
-        z.setType(SensorType.TYPE_SECURITY);
-        device.addSensor(z);
-        device.update();
-        GuardFactory.getInstance().addDevice(device);
+        device = ApiFixture.device(object, "7001", 1, SensorType.TYPE_SECURITY);
 
         broadcast = new Broadcast();
         broadcast.setName("Пульт");

@@ -28,8 +28,6 @@ import smpo.server.primitives.Channel;
 import smpo.server.primitives.Device;
 import smpo.server.primitives.Envelope;
 import smpo.server.primitives.GuardObject;
-import smpo.server.primitives.Section;
-import smpo.server.primitives.Sensor;
 
 /**
  * Watchdog tasks on PostgreSQL, each run as the watchdog loop runs it: a silent device goes
@@ -55,25 +53,11 @@ public class WatchdogTest {
         object.update();
         GuardFactory.getInstance().addObject(object);
 
-        device = new Device();
-        device.setWatcherId(ApiFixture.watcher().getId());
-        device.setNumber("7002");
-        Section s = new Section();
-        s.setIndex(1);
-        s.setObjectID(object.getId());
-        device.addSection(s);
-        Sensor z = new Sensor();
-        z.setIndex(3);
-        z.setSectionIndex(1);
-        z.setType(SensorType.TYPE_ENTRANCE);
-        device.addSensor(z);
         Channel c = new Channel();
         c.setDriverName("TcpProbe");
         c.setChannelType(ChannelType.CID);
         c.setFaultTimeout(1000);
-        device.addChannel(c);
-        device.update();
-        GuardFactory.getInstance().addDevice(device);
+        device = ApiFixture.device(object, "7002", 3, SensorType.TYPE_ENTRANCE, c);
     }
 
     static void run(String task, Class<?>... types) throws Exception {

@@ -25,11 +25,18 @@ import javax.servlet.http.HttpServletResponse;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import smpo.common.enums.SensorType;
+import smpo.common.interfaces.IChannel;
 import smpo.common.toolbox.Enums;
 import smpo.common.toolbox.Toolbox;
 import smpo.server.factory.GuardFactory;
+import smpo.server.factory.Receivers;
 import smpo.server.factory.Root;
 import smpo.server.factory.Settings;
+import smpo.server.primitives.Device;
+import smpo.server.primitives.GuardObject;
+import smpo.server.primitives.Section;
+import smpo.server.primitives.Sensor;
 import smpo.server.primitives.User;
 import smpo.server.primitives.Watcher;
 import smpo.server.toolbox.DB;
@@ -41,9 +48,10 @@ import smpo.server.toolbox.DB;
  */
 public final class ApiFixture {
 
-    public static final String DB_NAME = "smpo_api_test_" + ProcessHandle.current().pid();
+    private static final String DB_NAME = "smpo_api_test_" + ProcessHandle.current().pid();
     private static Watcher watcher;
     private static User user;
+    private static Path dir;
 
     private ApiFixture() {
     }
@@ -52,20 +60,13 @@ public final class ApiFixture {
         if (watcher != null) {
             return;
         }
-        Path dir = Files.createTempDirectory("smpo-api-test");
-        Path conf = Path.of(dir + Enums.CONF_FILE_NAME);
-        Files.createDirectories(conf.getParent());
         int closedPort;
         try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             closedPort = s.getLocalPort();
         }
         // the licence server is looked for on this machine, where nothing answers
-        Files.writeString(conf, "db.host=localhost\ndb.name=" + DB_NAME + "\ndb.username=postgres\ndb.password=postgres\n"
-                + "server.timesync.enable=false\nroot.server.address=127.0.0.1\nroot.server.port=" + closedPort
-                + "\nroot.server.tries=1\nroot.server.connect.timeout=2000\n", StandardCharsets.UTF_8);
-        Settings.getInstance().init(dir.toString());
-        DB.check("/conf/db-schema.xml");
-        Settings.getInstance().initNest();
+        startDatabase("root.server.address=127.0.0.1\nroot.server.port=" + closedPort
+                + "\nroot.server.tries=1\nroot.server.connect.timeout=2000\n");
         // the licence check refuses, so the server's own fallback tariff applies; the local core
         // (011_core) is not on this module's class path, which only ends the fallback early
         try {
@@ -90,7 +91,22 @@ public final class ApiFixture {
         user.setApiAccess(true);
         user.update();
         GuardFactory.getInstance().addUser(user);
+    }
 
+    /**
+     * The server's settings file (the test database and the given lines) in a working folder of
+     * its own, and the database made from the schema the server ships; the tests of the driver
+     * parts start here too. Receivers, database and folder go when the test JVM ends.
+     */
+    public static void startDatabase(String settings) throws Exception {
+        dir = Files.createTempDirectory("smpo-test");
+        Path conf = Path.of(dir + Enums.CONF_FILE_NAME);
+        Files.createDirectories(conf.getParent());
+        Files.writeString(conf, "db.host=localhost\ndb.name=" + DB_NAME + "\ndb.username=postgres\ndb.password=postgres\n"
+                + "server.timesync.enable=false\n" + settings, StandardCharsets.UTF_8);
+        Settings.getInstance().init(dir.toString());
+        DB.check("/conf/db-schema.xml");
+        Settings.getInstance().initNest();
         Runtime.getRuntime().addShutdownHook(new Thread(ApiFixture::dropDatabase));
     }
 
@@ -100,6 +116,28 @@ public final class ApiFixture {
 
     public static User user() {
         return user;
+    }
+
+    /** A device of the object's watcher: section 1 of the object with one sensor, and the channels; stored and in the model. */
+    public static Device device(GuardObject object, String number, int sensor, SensorType type, IChannel... channels) throws Exception {
+        Device d = new Device();
+        d.setWatcherId(object.getWatcherId());
+        d.setNumber(number);
+        Section s = new Section();
+        s.setIndex(1);
+        s.setObjectID(object.getId());
+        d.addSection(s);
+        Sensor z = new Sensor();
+        z.setIndex(sensor);
+        z.setSectionIndex(1);
+        z.setType(type);
+        d.addSensor(z);
+        for (IChannel c : channels) {
+            d.addChannel(c);
+        }
+        d.update();
+        GuardFactory.getInstance().addDevice(d);
+        return d;
     }
 
     /** One value of a row read back from the database. */
@@ -113,12 +151,9 @@ public final class ApiFixture {
         }
     }
 
+    /** Stops the receivers, closes the server's connections, drops the test database and removes the working folder. */
     private static void dropDatabase() {
-        dropDatabase(DB_NAME);
-    }
-
-    /** Closes the server's connections and drops the test database (the tests of the driver parts use it too). */
-    public static void dropDatabase(String name) {
+        Receivers.getInstance().stop();
         try {
             for (Connection c : DB.getSessions().values()) {
                 c.close();
@@ -130,10 +165,11 @@ public final class ApiFixture {
         }
         try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost/postgres", "postgres", "postgres");
              Statement st = c.createStatement()) {
-            st.execute("DROP DATABASE IF EXISTS " + name + " WITH (FORCE)");
+            st.execute("DROP DATABASE IF EXISTS " + DB_NAME + " WITH (FORCE)");
         } catch (Exception ex) {
-            System.err.println("drop " + name + ": " + ex);
+            System.err.println("drop " + DB_NAME + ": " + ex);
         }
+        Toolbox.removeFolder(dir.toFile());
     }
 
     public static void waitFor(BooleanSupplier c, String what) throws InterruptedException {
