@@ -11,7 +11,6 @@ import branora.util.DateTimeFormatUtil;
 public class TranslationCommand {
 
     public static final String SMS_TYPE = "sms";
-    public static final String CSD_TYPE = "csd";
 
     private final String eventType;
     private final String phoneNumber;
@@ -23,10 +22,6 @@ public class TranslationCommand {
         this.eventType = eventType;
         this.phoneNumber = phoneNumber;
         this.content = content;
-    }
-
-    public String getEventType() {
-        return eventType;
     }
 
     public String getPhoneNumber() {

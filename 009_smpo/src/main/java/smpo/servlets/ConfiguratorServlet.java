@@ -72,7 +72,7 @@ public class ConfiguratorServlet extends HttpServlet {
         try {
             String text = req.getReader().lines().collect(Collectors.joining(" ")).trim();
             Map<String, ValueDescription> config = Parser.parseConfig(text);
-            if (text.isEmpty() || config.isEmpty()) {
+            if (config.isEmpty()) {
                 HttpHelper.sendError(resp, "Неверный запрос");
                 return;
             }

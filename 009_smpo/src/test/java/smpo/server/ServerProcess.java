@@ -98,9 +98,7 @@ public class ServerProcess implements AutoCloseable {
         settings.put("root.server.sleep", "0");
         settings.put("receiver.UdpPK4Jupiter.ports", "" + freePort());
         settings.put("receiver.UdpRoot.ports", "" + freePort());
-        String gsm = freePort() + "," + freePort();
-        settings.put("receiver.GsmModem.ports", gsm);
-        settings.put("receiver.GSMModem.ports", gsm);
+        settings.put("receiver.GsmModem.ports", freePort() + "," + freePort());
         settings.put("receiver.DeltaGSMModem.ports", freePort() + "," + freePort());
         settings.put("receiver.TcpSurgard.ports", range + "-" + (range + 3));
         settings.put("receiver.TcpSurgard.decIdPort", "" + freePort());

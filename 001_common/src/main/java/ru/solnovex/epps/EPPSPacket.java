@@ -1,7 +1,6 @@
 package ru.solnovex.epps;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import ru.solnovex.epps.exceptions.FrameNotFoundException;
 import ru.solnovex.epps.frames.EPPSFrameList;

@@ -15,6 +15,7 @@ import smpo.common.enums.PlaceType;
 import smpo.common.google.geocoder.GeocoderRequest;
 import smpo.common.google.geocoder.GeocoderService;
 import smpo.common.interfaces.IPackable;
+import smpo.common.toolbox.ByteArray;
 import smpo.common.toolbox.Toolbox;
 
 /**
@@ -67,9 +68,7 @@ public class Address implements Serializable, Cloneable, IPackable, IEPPSObject 
             }
         }
         setAll(v);
-        if (packedSize != sz) {
-            packedSize = sz;
-        }
+        packedSize = sz;
     }
 
     private String[] all() {
@@ -96,14 +95,11 @@ public class Address implements Serializable, Cloneable, IPackable, IEPPSObject 
 
     @Override
     public byte[] createPacket() {
-        byte[] packet = new byte[0];
+        ByteArray packet = new ByteArray();
         for (String s : all()) {
-            packet = Toolbox.append(packet, Toolbox.packString(s));
+            packet.packString(s);
         }
-        if (packet.length + 2 >= 0xFFFF) {
-            return Toolbox.append(Toolbox.append(Toolbox.packWord(0xFFFF), Toolbox.packDWord(packet.length + 6)), packet);
-        }
-        return Toolbox.append(Toolbox.packWord(packet.length + 2), packet);
+        return packet.createPacket();
     }
 
     @Override

@@ -27,10 +27,6 @@ public class AtomTime {
         return new Timestamp(System.currentTimeMillis() + offset);
     }
 
-    public static Date now() {
-        return new Date(currentTime().getTime());
-    }
-
     public static Date localTime() {
         return localTime(TimeZone.getDefault());
     }

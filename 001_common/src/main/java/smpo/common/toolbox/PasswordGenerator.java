@@ -7,14 +7,13 @@ import java.security.SecureRandom;
  */
 public class PasswordGenerator {
     private static final String LOWER = "abcdefghijklmnopqrstuvwxyz";
-    private static final String UPPER = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
     private static final String DIGITS = "0123456789";
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private final String chars;
 
     private PasswordGenerator(PasswordGeneratorBuilder b) {
-        String c = (b.lower ? LOWER : "") + (b.upper ? UPPER : "") + (b.digits ? DIGITS : "");
+        String c = (b.lower ? LOWER : "") + (b.digits ? DIGITS : "");
         chars = c.isEmpty() ? LOWER : c;
     }
 
@@ -25,15 +24,10 @@ public class PasswordGenerator {
     }
 
     public static class PasswordGeneratorBuilder {
-        private boolean lower, upper, digits;
+        private boolean lower, digits;
 
         public PasswordGeneratorBuilder useLower(boolean v) {
             lower = v;
-            return this;
-        }
-
-        public PasswordGeneratorBuilder useUpper(boolean v) {
-            upper = v;
             return this;
         }
 

@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.Reader;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -290,16 +289,11 @@ public class Toolbox {
     /** The elements of a collection or array joined with ","; anything else as its text. */
     public static String joinObjects(Object o) {
         if (o == null) return "";
-        Collection<?> c;
-        if (o instanceof Collection) c = (Collection<?>) o;
+        List<?> c;
+        if (o instanceof Collection) c = new ArrayList<>((Collection<?>) o);
         else if (o instanceof Object[]) c = Arrays.asList((Object[]) o);
         else return o.toString();
-        StringBuilder sb = new StringBuilder();
-        for (Object x : c) {
-            if (sb.length() > 0) sb.append(',');
-            sb.append(x);
-        }
-        return sb.toString();
+        return new Joiner(",").join(c);
     }
 
     public static double round(double v, int places) {
@@ -565,7 +559,7 @@ public class Toolbox {
                 for (ZipEntry e; (e = zip.getNextEntry()) != null; ) {
                     if (e.getName().endsWith(".class")) {
                         String n = e.getName().substring(0, e.getName().length() - 6).replace('/', '.');
-                        classes.put(n, readAll(zip));
+                        classes.put(n, zip.readAllBytes());
                     }
                 }
             }
@@ -592,9 +586,5 @@ public class Toolbox {
             }
         };
         return loader.loadClass(cls).getConstructor().newInstance();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        return in.readAllBytes();
     }
 }

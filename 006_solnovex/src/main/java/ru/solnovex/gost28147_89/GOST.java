@@ -14,17 +14,11 @@ public class GOST {
 
     /**
      * @param encrypt true - шифрование, false - расшифрование.
-     * @param key восемь 32-битных подключей; в байты они кладутся младшим байтом вперёд, как в
-     * GostKey256.fromGostKey.
+     * @param key восемь 32-битных подключей; в байты их переводит GostKey256.fromGostKey.
      * @param sbox таблица замен, 128 байт (8 строк по 16).
      */
     public void init(boolean encrypt, int[] key, byte[] sbox) {
-        byte[] k = new byte[32];
-        for (int i = 0; i < 8; i++) {
-            for (int j = 0; j < 4; j++) {
-                k[i * 4 + j] = (byte) (key[i] >>> (8 * j));
-            }
-        }
+        byte[] k = new GostKey256(key).fromGostKey();
         engine.init(encrypt, new ParametersWithSBox(new KeyParameter(k), sbox));
     }
 

@@ -2,6 +2,8 @@ package ru.solnovex.libpk4;
 
 import java.util.Date;
 
+import smpo.common.toolbox.Toolbox;
+
 public class PK4Utils {
 
     /**
@@ -9,14 +11,7 @@ public class PK4Utils {
      * строку.
      */
     public static String bytesToHex(byte[] bytes) {
-        if (null == bytes) {
-            return "";
-        }
-        StringBuilder sb = new StringBuilder(bytes.length * 2);
-        for (byte b : bytes) {
-            sb.append(String.format("%02X", b & 0xFF));
-        }
-        return sb.toString();
+        return Toolbox.toHex(bytes);
     }
 
     /**

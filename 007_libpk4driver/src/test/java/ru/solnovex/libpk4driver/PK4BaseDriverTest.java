@@ -132,6 +132,6 @@ public class PK4BaseDriverTest {
         assertEquals("12", d.getTypeID());
         assertEquals(2, d.getSensorByIndex(2).getSectionIndex());
         assertEquals(SensorType.values()[3], d.getSensorByIndex(2).getType());
-        assertEquals("1", PK4Server.query("SELECT count(*) FROM groups WHERE device_id = ? AND group_number = 2", d.getId()));
+        assertEquals("1", ApiFixture.queryString("SELECT count(*) FROM groups WHERE device_id = ? AND group_number = 2", d.getId()));
     }
 }

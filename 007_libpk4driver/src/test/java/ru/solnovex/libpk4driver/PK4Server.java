@@ -3,8 +3,6 @@ package ru.solnovex.libpk4driver;
 import smpo.server.api.utils.services.ApiFixture;
 import java.net.DatagramSocket;
 import java.net.ServerSocket;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.util.List;
 import java.util.Map;
@@ -19,7 +17,6 @@ import smpo.server.primitives.Channel;
 import smpo.server.primitives.Device;
 import smpo.server.primitives.GuardObject;
 import smpo.server.primitives.Watcher;
-import smpo.server.toolbox.DB;
 
 /**
  * The server's model as the server sets it up, on a fresh PostgreSQL database (localhost:5432,
@@ -109,19 +106,9 @@ final class PK4Server {
         return Receivers.getContext(driver.getName());
     }
 
-    static String query(String sql, Object... params) throws Exception {
-        try (PreparedStatement ps = DB.connect("data").prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            ResultSet rs = ps.executeQuery();
-            return rs.next() ? rs.getString(1) : null;
-        }
-    }
-
     static int events(Device d, int code) {
         try {
-            return Integer.parseInt(query("SELECT count(*) FROM events WHERE id_device = ? AND id_code = ?", d.getId(), code));
+            return Integer.parseInt(ApiFixture.queryString("SELECT count(*) FROM events WHERE id_device = ? AND id_code = ?", d.getId(), code));
         } catch (Exception ex) {
             return 0;
         }

@@ -154,8 +154,7 @@ public class EventThread implements Runnable {
 			if (env.getObjectID() > 0)
 				objects.add(env.getObjectID());
 			if (dev != null)
-				for (Object id : dev.getObjects())
-					objects.add((Long) id);
+				objects.addAll(dev.getObjects());
 
 			for (long id : objects) {
 				try {
@@ -284,9 +283,7 @@ public class EventThread implements Runnable {
 	public static void setReservedPower(Device dev, boolean on) {
 		dev.setReservedPower(on);
 		try {
-			Set<Long> objects = new LinkedHashSet<Long>();
-			for (Object id : dev.getObjects())
-				objects.add((Long) id);
+			Set<Long> objects = new LinkedHashSet<Long>(dev.getObjects());
 			if (objects.isEmpty())
 				objects.add(-1L);
 			for (long id : objects) {

@@ -17,64 +17,32 @@ public class ContractShort {
     private String objects;
     private ContractStatus status;
 
-    public long getId() {
-        return id;
-    }
-
     public void setId(long id) {
         this.id = id;
-    }
-
-    public String getNumber() {
-        return number;
     }
 
     public void setNumber(String number) {
         this.number = number;
     }
 
-    public Timestamp getDateStart() {
-        return dateStart;
-    }
-
     public void setDateStart(Timestamp dateStart) {
         this.dateStart = dateStart;
-    }
-
-    public Timestamp getDateEnd() {
-        return dateEnd;
     }
 
     public void setDateEnd(Timestamp dateEnd) {
         this.dateEnd = dateEnd;
     }
 
-    public String getCustomerName() {
-        return customerName;
-    }
-
     public void setCustomerName(String customerName) {
         this.customerName = customerName;
-    }
-
-    public String getExecutorName() {
-        return executorName;
     }
 
     public void setExecutorName(String executorName) {
         this.executorName = executorName;
     }
 
-    public String getObjects() {
-        return objects;
-    }
-
     public void setObjects(String objects) {
         this.objects = objects;
-    }
-
-    public ContractStatus getStatus() {
-        return status;
     }
 
     public void setStatus(ContractStatus status) {

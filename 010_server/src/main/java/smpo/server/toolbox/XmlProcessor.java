@@ -31,6 +31,7 @@ import smpo.common.enums.SensorState;
 import smpo.common.enums.SensorType;
 import smpo.common.exceptions.ContractNotFoundException;
 import smpo.common.exceptions.DeviceNotFoundException;
+import smpo.common.exceptions.GroupNotFoundException;
 import smpo.common.exceptions.ObjectNotFoundException;
 import smpo.common.exceptions.WatcherNotFoundException;
 import smpo.common.interfaces.IContract;
@@ -506,18 +507,15 @@ public class XmlProcessor {
 
     private void importGroup(IWatcher watcher, Element e) throws SQLException {
         String number = text(e, "Number");
-        GuardGroup group = null;
-        for (Object g : GuardFactory.getInstance().getGroupList()) {
-            if (((GuardGroup) g).getWatcherId() == watcher.getId() && ((GuardGroup) g).getNumber().equals(number)) {
-                group = (GuardGroup) g;
-                break;
-            }
-        }
-        boolean isNew = group == null;
-        if (isNew) {
+        GuardGroup group;
+        boolean isNew = false;
+        try {
+            group = (GuardGroup) watcher.getGroup(number);
+        } catch (GroupNotFoundException ex) {
             group = new GuardGroup();
             group.setWatcherId(watcher.getId());
             group.setNumber(number);
+            isNew = true;
         }
         group.setDescription(text(e, "Description"));
         if (text(e, "Status").matches("-?\\d+")) group.setStatus(Integer.parseInt(text(e, "Status")));

@@ -33,6 +33,7 @@ import ru.solnovex.gost28147_89.GostKey256;
 import ru.solnovex.libpk4.BinaryScan;
 import ru.solnovex.libpk4.PK4PacketDescriptor;
 import ru.solnovex.libpk4.PK4Protocol;
+import ru.solnovex.libpk4.PK4Utils;
 import ru.solnovex.libpk4.packets.PK4MessageSubpacket;
 import ru.solnovex.libpk4.packets.PK4ReplacementControlPacket;
 import ru.solnovex.libpk4.packets.PK4SenderPacket;
@@ -60,7 +61,6 @@ public class PK4Panel implements AutoCloseable, PK4Protocol.IDeviceManager {
     private Socket tcp;
     private DatagramSocket udp;
     private InetSocketAddress peer;
-    private Thread reader;
 
     private final List<String> commands = new CopyOnWriteArrayList<>();
     /** Answers to our messages: {type, marker}. */
@@ -146,7 +146,7 @@ public class PK4Panel implements AutoCloseable, PK4Protocol.IDeviceManager {
     }
 
     private void startReader() {
-        reader = new Thread(this::read, "pk4panel-" + id6);
+        Thread reader = new Thread(this::read, "pk4panel-" + id6);
         reader.setDaemon(true);
         reader.start();
     }
@@ -287,12 +287,7 @@ public class PK4Panel implements AutoCloseable, PK4Protocol.IDeviceManager {
                 } else if (line.equals("commands")) {
                     panel.getCommands().forEach(System.out::println);
                 } else if (line.equals("key")) {
-                    byte[] b = panel.getKey().fromGostKey();
-                    StringBuilder sb = new StringBuilder();
-                    for (byte x : b) {
-                        sb.append(String.format("%02X", x & 0xFF));
-                    }
-                    System.out.println(sb);
+                    System.out.println(PK4Utils.bytesToHex(panel.getKey().fromGostKey()));
                 }
             }
         }

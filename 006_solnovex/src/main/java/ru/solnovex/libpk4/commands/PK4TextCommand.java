@@ -18,10 +18,6 @@ public class PK4TextCommand extends PK4BaseCommand {
         this.text = text;
     }
 
-    public String getText() {
-        return text;
-    }
-
     @Override
     public PK4OutPacket compile(PK4Device device) throws PK4Exception {
         return PK4Protocol.makeIpCommandOutPacket(device, new PK4IpCommandOutSubpacket(device.emitSubpacketMarker(), text));
