@@ -2,7 +2,7 @@
 // forwards events to the server's RCTcpSurgard): connects, sends each packet text followed by 0x14
 // and waits for the 0x06 acknowledgement. "ping" sends the link-test packet.
 // Console: java -cp stubs/target/classes stubs.surgard.SurgardSender HOST PORT [PACKET|ping ...]
-// (no packets: one per line from stdin), e.g. "5011 181234E13001005" = account 1234, new event 130,
+// (no packets: one per line from stdin), e.g. "5011 181234E12301005" = account 1234, new event 123,
 // area 01, zone 005. Prints ACK, NAK (another byte) or "no answer" (timeout or closed) for each.
 package stubs.surgard;
 
