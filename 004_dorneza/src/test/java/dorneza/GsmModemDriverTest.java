@@ -9,7 +9,9 @@ import com.google.gson.JsonParser;
 
 import dorneza.channel.channel_controller.ChannelController;
 import dorneza.channel.channel_state.ChannelStateType;
+import dorneza.channel.connection.IConnection;
 import dorneza.event_handlers.SendingEventsQueueController;
+import dorneza.http_server.handlers.ConnectionListHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -28,6 +30,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -128,17 +131,25 @@ class GsmModemDriverTest {
         await("init and polling", () -> modem.getCommandLog().containsAll(List.of("AT", "AT+CSQ", "AT+CPMS?", "AT+CCID")));
         await("channel working", () -> channelState() == ChannelStateType.Working);
 
+        IConnection dropped = ConnectionListHandler.connectionList.get(ConnectionListHandler.connectionList.size() - 1);
         modem.dropConnections();
         int commandsBefore = modem.getCommandLog().size();
         // After 60 s without a line from the modem the state check marks the channel Fault; the
-        // test marks it at once.
+        // test dates the dropped connection's last line back at once (a restart makes a new one).
         await("reconnect", () -> {
-            if (modem.getConnectionCount() == 0) {
-                markFault();
-            }
+            dropped.setLastPacketTime(0);
             return modem.getConnectionCount() == 1 && modem.getCommandLog().size() > commandsBefore;
         });
         await("channel working again", () -> channelState() == ChannelStateType.Working);
+        // the server hears of the channel working at the start, of the fault once and of the recovery once
+        await("fault, then ready", () -> faultsAndReadies().endsWith("FR"));
+        Thread.sleep(3000);
+        assertEquals("RFR", faultsAndReadies());
+    }
+
+    private static String faultsAndReadies() {
+        return server.received.stream().map(m -> m.contains("\"eventType\":\"fault\",\"channelKey\":\"" + CHANNEL + "\"") ? "F"
+                : m.contains("\"eventType\":\"ready\",\"channelKey\":\"" + CHANNEL + "\"") ? "R" : "").collect(Collectors.joining());
     }
 
     private static ChannelStateType channelState() {
@@ -146,14 +157,6 @@ class GsmModemDriverTest {
             return ChannelController.getInstance().getChannelState(CHANNEL).getChannelStateType();
         } catch (Exception ex) {
             return null;
-        }
-    }
-
-    private static void markFault() {
-        try {
-            ChannelController.getInstance().getChannelState(CHANNEL).updateChate(ChannelStateType.Fault, System.currentTimeMillis() + 1);
-            Thread.sleep(1500);
-        } catch (Exception ignored) {
         }
     }
 

@@ -2,11 +2,13 @@ package dorneza.channel.channel_controller;
 
 import dorneza.channel.IChannel;
 import dorneza.channel.channel_state.ChannelState;
+import dorneza.channel.channel_state.ChannelStateType;
 import dorneza.channel.channel_state.IChannelStateController;
 import dorneza.channel.connection.IConnection;
 import dorneza.channel.init.IChannelInitializer;
 import dorneza.channel.init.IChannelRestarter;
 import dorneza.channel.raw_at.cyclable.Cyclable;
+import dorneza.event_handlers.SendingEventsQueueController;
 import dorneza.http_server.handlers.ConnectionListHandler;
 import dorneza.interfaces.IEventHandler;
 import dorneza.interfaces.IEventSender;
@@ -79,12 +81,12 @@ public class SingleChannelController extends Cyclable {
         // same cycle it is (re)started.
         if( channelInitializer.needInitialize(channel, channelState)){
             Log.log("GSMModemNumber_"+channel.getChannelInfo().getChannelId(), "SingleChannelController").info("Channel: "+channel.getChannelInfo().getChannelId() + " should be initialized"  );
-            channelState = channelInitializer.initChannel(channel);
+            changeChannelState(channelInitializer.initChannel(channel));
             return;
         }
         if( channelRestarter.needRestart(channel, channelState)){
             Log.log("GSMModemNumber_"+channel.getChannelInfo().getChannelId(), "SingleChannelController").info("Channel: "+channel.getChannelInfo().getChannelId() + " should be restarted"  );
-            channelState = channelRestarter.restartChannel(channel);
+            changeChannelState(channelRestarter.restartChannel(channel));
             return;
         }
         if( channelStateController.needCheckChannelState(channel, channelState)){
@@ -94,12 +96,32 @@ public class SingleChannelController extends Cyclable {
             if(checkChannelState.getChannelStateType() != channelState.getChannelStateType()){
                 Log.log("GSMModemNumber_"+channel.getChannelInfo().getChannelId(), "SingleChannelController").info("new channel state: " + checkChannelState.asString()  );
             }
-            channelState = checkChannelState;
+            changeChannelState(checkChannelState);
         }
         // Runs after the state check so that data handling is gated on the freshest state.
         if( channelDataController.needProcessNewData( channel, channelState)){
             channelDataController.processNewData( channel, eventHandler, eventSender);
         }
+    }
+
+    /**
+     * A change of the state type to Fault is reported as a fault event, a change to Working as a
+     * ready event.
+     */
+    private void changeChannelState(ChannelState newChannelState) {
+        ChannelStateType newType = newChannelState.getChannelStateType();
+        String channelId = channel.getChannelInfo().getChannelId();
+        try {
+            if (newType != channelState.getChannelStateType() && newType == ChannelStateType.Fault) {
+                eventHandler.processChannelFault(channelId);
+            }
+            if (newType != channelState.getChannelStateType() && newType == ChannelStateType.Working) {
+                SendingEventsQueueController.getInstance().addEvent(eventSender.createReadyEvent(channelId));
+            }
+        } catch (Exception ex) {
+            Log.log("GSMModemNumber_" + channelId, "SingleChannelController").error(ex, ex);
+        }
+        channelState = newChannelState;
     }
 
     @Override
