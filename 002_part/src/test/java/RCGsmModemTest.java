@@ -1,5 +1,6 @@
 import smpo.server.api.utils.services.ApiFixture;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -7,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -17,7 +19,10 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import dorneza.event_handlers.DeltaModemEventHandler;
+import garnolor.sms.SMSParser;
 import ru.solnovex.gost28147_89.GostKey256;
+import ru.solnovex.libpk4.BinaryScan;
 
 import smpo.common.enums.Command;
 import smpo.common.enums.Event;
@@ -118,10 +123,25 @@ public class RCGsmModemTest {
         Server.pk4Port();
         Device d = Server.device("3002", new Channel("UdpPK4Jupiter").setParameter("id6", 0x5001L).setParameter("sn6", 0x6001L)
                 .setParameter("keyCipher", Toolbox.defaultKeyCipher()).setParameter("PK5", false));
-        byte[] packet = new PK4Panel(0x5001, 0x6001, 2, GostKey256.DEFAULT).eventPacket("\"Дом\" Взятие РЗД1");
+        // an SMS carries the frame without its tail and escapes (here one with a 0xC0 byte inside); the
+        // modem driver takes its last two bytes as the CRC
+        PK4Panel panel = new PK4Panel(0x5001, 0x6001, 2, GostKey256.DEFAULT);
+        byte[] packet;
+        do {
+            packet = panel.eventPacket("\"Дом\" Взятие РЗД1");
+        } while (BinaryScan.indexOf(Arrays.copyOf(packet, 20), new byte[]{(byte) 0xDB, (byte) 0xDC}) < 0);
+        ByteArrayOutputStream plain = new ByteArrayOutputStream();
+        for (int i = 0; i < packet.length - 1; i++) {
+            plain.write(packet[i] == (byte) 0xDB ? (packet[++i] == (byte) 0xDC ? 0xC0 : 0xDB) : packet[i]);
+        }
+        byte[] frame = plain.toByteArray();
+        String head = "00040B919700112132F3000400000000000000" + String.format("%02X", frame.length);
+        frame[10] ^= 1;
+        assertFalse(DeltaModemEventHandler.isPk4SMS(head + Toolbox.toHex(frame)).isSMS(), "one byte changed");
+        frame[10] ^= 1;
         JsonArray content = new JsonArray();
-        for (byte b : packet) {
-            content.add(b & 0xFF);
+        for (Integer b : SMSParser.getTextWithoutHead(DeltaModemEventHandler.isPk4SMS(head + Toolbox.toHex(frame)).getSmsValue())) {
+            content.add(b);
         }
         JsonObject[] r = exchange(event("pk4-SMS", ",\"phoneNumber\":\"" + DEVICE_PHONE + "\",\"smsID\":3,\"content\":" + content), 1);
         assertEquals("ok", r[0].get("ticket").getAsString());

@@ -32,18 +32,19 @@ import smpo.common.toolbox.Toolbox;
  * Кадр протокола ВП (в обе стороны):
  * <pre>
  *   id6 отправителя (6 байт, Toolbox.packId6) | флаги (1) | тело, зашифрованное ГОСТ (кратно 8) |
- *   CRC16 (слово) всего, что перед ним
+ *   CRC16 (слово, старшим байтом вперёд) всего, что перед ним
  * </pre>
  * и за ним PACKET_TAIL_BYTES; внутри кадра байт конца пишется как ESC ESC_END, а ESC - как ESC ESC_ESC.
+ * В SMS кадр идёт как есть: без PACKET_TAIL_BYTES и без этих замен.
  * Тело до шифрования (GostProvider.encrypt256 ключом ВП):
  * <pre>
  *   версия (1) | число шумовых байтов n (1) | n случайных байтов | sn6 (6) | метка (двойное слово) |
- *   тип протокола (1) | сабпакеты | CRC16 (слово) всего, что перед ним в теле
+ *   тип протокола (1) | сабпакеты | CRC16 (слово, старшим байтом вперёд) всего, что перед ним в теле
  * </pre>
  * n выбирается так, чтобы длина тела была кратна 8. Версия ВП - старшая тетрада флагов.
  * Сабпакеты от ВП: для протокола PROTOCOL_PK5 - слово длины всего сабпакета, тип (1), маркер
  * (двойное слово), остальное; тип сабпакета тогда 0x70 + тип. Для прочих - длина данных (1), тип (1),
- * маркер (1), данные (см. PK4MessageSubpacket.compile). Слова - младшим байтом вперёд.
+ * маркер (1), данные (см. PK4MessageSubpacket.compile). Прочие слова - младшим байтом вперёд.
  */
 public class PK4Protocol {
 
@@ -129,13 +130,13 @@ public class PK4Protocol {
      */
     public static PK4ReplacementControlPacket decodePacket(Logger log, byte[] raw, int port, IDeviceManager manager) {
         int tail = BinaryScan.indexOf(raw, PACKET_TAIL_BYTES);
-        byte[] frame = unescape(tail >= 0 ? Toolbox.copy(raw, 0, tail) : raw);
+        byte[] frame = tail == raw.length - 1 ? unescape(Toolbox.copy(raw, 0, tail)) : raw;
         if (null == frame || frame.length < HEAD_SIZE + 16 + 2) {
             log.warn("port " + port + ": short packet " + PK4Utils.bytesToHex(raw));
             return null;
         }
 
-        PK4CrcPacket crcPacket = new PK4CrcPacket(Toolbox.copy(frame, 0, frame.length - 2), Toolbox.unpackWord(frame, frame.length - 2));
+        PK4CrcPacket crcPacket = new PK4CrcPacket(Toolbox.copy(frame, 0, frame.length - 2), Toolbox.unpackWord(Toolbox.reverse(Toolbox.copy(frame, frame.length - 2, 2))));
         if (Crc16.calc(crcPacket.getData()) != crcPacket.getCrc()) {
             log.warn("port " + port + ": CRC error " + PK4Utils.bytesToHex(raw));
             return null;
@@ -182,7 +183,7 @@ public class PK4Protocol {
         } catch (Exception ex) {
             return null;
         }
-        int crc = Toolbox.unpackWord(plain, plain.length - 2);
+        int crc = Toolbox.unpackWord(Toolbox.reverse(Toolbox.copy(plain, plain.length - 2, 2)));
         if (Crc16.calc(Toolbox.copy(plain, 0, plain.length - 2)) != crc) {
             return null;
         }
@@ -242,7 +243,7 @@ public class PK4Protocol {
         byte[] noiseBytes = new byte[noise];
         RANDOM.nextBytes(noiseBytes);
         byte[] plain = Toolbox.append(Toolbox.append(new byte[]{(byte) d.getVersion(), (byte) noise}, noiseBytes), content);
-        plain = Toolbox.append(plain, Toolbox.packWord(Crc16.calc(plain)));
+        plain = Toolbox.append(plain, Toolbox.reverse(Toolbox.packWord(Crc16.calc(plain))));
         byte[] body;
         try {
             body = GostProvider.encrypt256(plain, d.getKey());
@@ -250,7 +251,7 @@ public class PK4Protocol {
             throw new PK4Exception(ex);
         }
         byte[] frame = Toolbox.append(Toolbox.append(Toolbox.packId6(d.getSender()), new byte[]{(byte) d.getFlags()}), body);
-        frame = Toolbox.append(frame, Toolbox.packWord(Crc16.calc(frame)));
+        frame = Toolbox.append(frame, Toolbox.reverse(Toolbox.packWord(Crc16.calc(frame))));
         return Toolbox.append(escape(frame), PACKET_TAIL_BYTES);
     }
 
