@@ -112,11 +112,12 @@ public class SingleChannelController extends Cyclable {
         ChannelStateType newType = newChannelState.getChannelStateType();
         String channelId = channel.getChannelInfo().getChannelId();
         try {
-            if (newType != channelState.getChannelStateType() && newType == ChannelStateType.Fault) {
-                eventHandler.processChannelFault(channelId);
-            }
-            if (newType != channelState.getChannelStateType() && newType == ChannelStateType.Working) {
-                SendingEventsQueueController.getInstance().addEvent(eventSender.createReadyEvent(channelId));
+            if (newType != channelState.getChannelStateType()) {
+                if (newType == ChannelStateType.Fault) {
+                    eventHandler.processChannelFault(channelId);
+                } else if (newType == ChannelStateType.Working) {
+                    SendingEventsQueueController.getInstance().addEvent(eventSender.createReadyEvent(channelId));
+                }
             }
         } catch (Exception ex) {
             Log.log("GSMModemNumber_" + channelId, "SingleChannelController").error(ex, ex);
