@@ -15,12 +15,12 @@ import org.smpp.pdu.SubmitSMResp;
 import org.smpp.pdu.WrongLengthOfStringException;
 
 /**
- * Sends SMS over SMPP, reusing one bound transmitter session per username across calls.
+ * Sends SMS over SMPP, reusing one bound transmitter session per SMSC and username across calls.
  */
 public class SmppTransport {
 
     /**
-     * Keyed by username alone; a second host with the same username replaces the entry.
+     * Keyed by host, port and username, so each SMSC keeps its own session per username.
      */
     private static final Map<String, Session> sessionMap = new HashMap<>();
 
@@ -40,8 +40,8 @@ public class SmppTransport {
             request.setSourceAddr(createAddress(tonSrc, npiSrc, src));
         }
         request.setDestAddr(createAddress(tonDest, npiDest, recipientPhoneNumber));
-        // Encoded as UTF-16 to match data coding 8 (UCS2) below; change the two together.
-        request.setShortMessage(messageText, "UTF-16");
+        // Encoded as big-endian UTF-16 without byte order mark to match data coding 8 (UCS2) below; change the two together.
+        request.setShortMessage(messageText, "UTF-16BE");
         request.setReplaceIfPresentFlag((byte) 0);
         request.setEsmClass((byte) 0);
         request.setProtocolId((byte) 0);
@@ -60,10 +60,18 @@ public class SmppTransport {
     private static Session getSession(String smscHost, int smscPort, String smscUsername, String smscPassword) throws Exception {
         // A cached session is reused only while it is opened and bound; otherwise a new bind
         // replaces it.
-        if (sessionMap.containsKey(smscUsername)) {
-            Session s = sessionMap.get(smscUsername);
+        String key = smscHost + ":" + smscPort + ":" + smscUsername;
+        if (sessionMap.containsKey(key)) {
+            Session s = sessionMap.get(key);
             if (s.isOpened() && s.isBound()) {
                 return s;
+            }
+            try {
+                if (s.isOpened()) {
+                    s.close();
+                }
+            } catch (Exception e) {
+                // the stale session is replaced below either way
             }
         }
         BindRequest request = new BindTransmitter();
@@ -76,8 +84,17 @@ public class SmppTransport {
         Session session = new Session(connection);
         // Stored before bind, so if bind throws, an unbound session stays cached, and the next
         // call binds anew.
-        sessionMap.put(smscUsername, session);
-        session.bind(request);
+        sessionMap.put(key, session);
+        try {
+            session.bind(request);
+        } catch (Exception e) {
+            try {
+                connection.close();
+            } catch (IOException ce) {
+                // the bind failure is reported below
+            }
+            throw e;
+        }
         return session;
     }
 
