@@ -67,7 +67,9 @@ public class TCPConnector implements ITCPConnector {
 
     private static SSLContext initSSL(String keyfile, String password) throws KeyManagementException, NoSuchAlgorithmException, KeyStoreException, UnrecoverableKeyException, IOException, CertificateException {
         KeyStore ks = KeyStore.getInstance("JKS");
-        ks.load(new FileInputStream(keyfile), password.toCharArray());
+        try (FileInputStream in = new FileInputStream(keyfile)) {
+            ks.load(in, password.toCharArray());
+        }
         KeyManagerFactory kmf =
                 KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, password.toCharArray());
@@ -130,7 +132,7 @@ public class TCPConnector implements ITCPConnector {
     public int readWord() throws IOException
     {
         byte[] tmp= new byte[2];
-        reader.read(tmp,0,2);
+        reader.readFully(tmp,0,2);
         return Toolbox.unpackWord(tmp);
     }
 
@@ -138,7 +140,7 @@ public class TCPConnector implements ITCPConnector {
     public double readDouble() throws IOException
     {
         byte[] tmp= new byte[8];
-        reader.read(tmp,0,8);
+        reader.readFully(tmp,0,8);
         return Toolbox.unpackDouble(tmp);
     }
 
@@ -210,7 +212,7 @@ public class TCPConnector implements ITCPConnector {
     public long readDWord() throws IOException
     {
         byte[] tmp = new byte[4];
-        reader.read(tmp,0,4);
+        reader.readFully(tmp,0,4);
         return Toolbox.unpackDWord(tmp);
     }
 
