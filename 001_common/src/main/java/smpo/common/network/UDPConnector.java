@@ -76,10 +76,16 @@ public class UDPConnector implements IConnector, AutoCloseable {
 
         data = new byte[len];
         DatagramPacket receivePacket = new DatagramPacket(data, data.length);
-        datagramSocket.receive(receivePacket);
-        if(t!=null)
+        try
         {
-            t.cancel();
+            datagramSocket.receive(receivePacket);
+        }
+        finally
+        {
+            if(t!=null)
+            {
+                t.cancel();
+            }
         }
         byte[] d = Toolbox.copy(receivePacket.getData(), 0, receivePacket.getLength());
         this.data = d;
