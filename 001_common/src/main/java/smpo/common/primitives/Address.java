@@ -2,6 +2,7 @@ package smpo.common.primitives;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.UUID;
@@ -128,18 +129,19 @@ public class Address implements Serializable, Cloneable, IPackable, IEPPSObject 
 
     @Override
     public boolean apply(UUID remote, long originID, TimeZone tz, EPPSBuffer packet) {
+        String[] v = new String[14];
+        Arrays.fill(v, "");
         try {
             packet.mark();
-            String[] v = all();
             for (int i = 0; i < v.length; i++) {
                 v[i] = packet.getString();
             }
-            setAll(v);
         } catch (OutOfBufferException ex) {
-            return true;
+            // a shorter packet leaves the rest empty
         } finally {
             packet.release();
         }
+        setAll(v);
         return true;
     }
 
@@ -184,8 +186,8 @@ public class Address implements Serializable, Cloneable, IPackable, IEPPSObject 
     public String toString() {
         List<String> l = new ArrayList<>();
         add(l, "", country);
-        add(l, "", district);
         add(l, "", region);
+        add(l, "", district);
         add(l, "", city);
         add(l, "", street);
         add(l, "д. ", house);
