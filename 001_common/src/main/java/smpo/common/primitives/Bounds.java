@@ -134,7 +134,7 @@ public class Bounds implements IPackable {
     }
 
     public String getSplit() {
-        return myNumber;
+        return String.valueOf(split);
     }
 
 
@@ -208,6 +208,13 @@ public class Bounds implements IPackable {
             return false;
         // Only the corners are compared; number and split are ignored.
         return southWest.equals(((Bounds) obj).southWest) && northEast.equals(((Bounds) obj).northEast);
+    }
+
+    @Override
+    public int hashCode() {
+        final int swHash = southWest == null ? 0 : southWest.hashCode();
+        final int neHash = northEast == null ? 0 : northEast.hashCode();
+        return 31 * swHash + neHash;
     }
 
     public boolean near(final Bounds o) {
