@@ -60,6 +60,8 @@ public class CommandDescriptor
      */
     private transient String userTypeIdent = "";
     private transient String targetTypeIdent = "";
+    private transient BroadcastType userTypePending = BroadcastType.Unknown;
+    private transient BroadcastType targetTypePending = BroadcastType.Unknown;
 
     /**
      * Each new command gets a fresh uuid; the byte-array constructors do not call this().
@@ -181,6 +183,7 @@ public class CommandDescriptor
                     // The lookup is scoped to the sending origin.
                     user = ObjectFactoryAbstract.getInstance().search(userType.toEpps(), ident, originID);
                     if (user == null) {
+                        userTypePending = userType;
                         userType = BroadcastType.Unknown;
                         userTypeIdent = ident;
                         complete = false;
@@ -195,6 +198,7 @@ public class CommandDescriptor
                 if (!ident.isEmpty()) {
                     target = ObjectFactoryAbstract.getInstance().search(targetType.toEpps(), ident, originID);
                     if (target == null) {
+                        targetTypePending = targetType;
                         targetType = BroadcastType.Unknown;
                         targetTypeIdent = ident;
                         complete = false;
@@ -207,7 +211,7 @@ public class CommandDescriptor
             // finally still releases the buffer.
             uuid = UUID.fromString(packet.getString());
         } catch (OutOfBufferException e) {
-            return complete;
+            return false;
         } finally {
             packet.release();
         }
@@ -219,20 +223,24 @@ public class CommandDescriptor
     public boolean apply(final UUID uuid, final long originID, final TimeZone tz) {
         boolean complete = true;
         if (!userTypeIdent.isEmpty()) {
-            user = ObjectFactoryAbstract.getInstance().search(userType.toEpps(), userTypeIdent, originID);
+            user = ObjectFactoryAbstract.getInstance().search(userTypePending.toEpps(), userTypeIdent, originID);
             if (user == null) {
                 userType = BroadcastType.Unknown;
                 complete = false;
-            } else
+            } else {
+                userType = userTypePending;
                 userTypeIdent = "";
+            }
         }
         if (!targetTypeIdent.isEmpty()) {
-            target = ObjectFactoryAbstract.getInstance().search(targetType.toEpps(), targetTypeIdent, originID);
+            target = ObjectFactoryAbstract.getInstance().search(targetTypePending.toEpps(), targetTypeIdent, originID);
             if (target == null) {
                 targetType = BroadcastType.Unknown;
                 complete = false;
-            } else
+            } else {
+                targetType = targetTypePending;
                 targetTypeIdent = "";
+            }
         }
 
         return complete;
