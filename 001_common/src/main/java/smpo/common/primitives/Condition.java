@@ -425,6 +425,7 @@ public class Condition implements IPackable, ICondition, IEPPSObject {
             	complete = false;
             }
         } catch (WatcherNotFoundException | ru.solnovex.epps.exceptions.OutOfBufferException | ArrayIndexOutOfBoundsException ex) { Log.log("objectFactory", "condition ").error(ex, ex);
+            complete = false;
         } finally { packet.release(); }
         
         return complete;
