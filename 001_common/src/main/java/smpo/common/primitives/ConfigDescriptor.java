@@ -1,6 +1,7 @@
 package smpo.common.primitives;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
@@ -147,7 +148,7 @@ public class ConfigDescriptor implements Serializable, Cloneable {
                         List<Long> val = new ArrayList();
                         for (String s : ((String) value).split(",")) {
                             if (!s.trim().isEmpty()) {
-                                val.add(Long.parseLong(s));
+                                val.add(Long.parseLong(s.trim()));
                             }
                         }
                         this.value = val;
@@ -168,6 +169,7 @@ public class ConfigDescriptor implements Serializable, Cloneable {
                     this.value = new Double((double) this.value).intValue();
                     break;
                 case FLOAT:
+                    this.value = ((Double) this.value).floatValue();
                     break;
             }
         } else if (this.value instanceof byte[] && this.type == ConfigType.BYTES) {
@@ -808,7 +810,8 @@ public class ConfigDescriptor implements Serializable, Cloneable {
                             List<Object> v = new ArrayList<>();
                             if (val instanceof Map) {
                                 val = ((Map) val).values();
-                            } else if (val instanceof Collection) {
+                            }
+                            if (val instanceof Collection) {
                                 try {
                                     for (Object x : (Collection) val) {
                                         if (isConfigurable(x.getClass())) {
@@ -823,7 +826,7 @@ public class ConfigDescriptor implements Serializable, Cloneable {
                                     ex.printStackTrace(System.err);
                                 }
                             } else {
-                                System.err.println("APPENDABLE WARNING: Expected Collection at " + cd.key + ", but found " + f.getName() + "=" + val.toString() + " (" + c.getName() + ", " + o.toString() + ")");
+                                System.err.println("APPENDABLE WARNING: Expected Collection at " + cd.key + ", but found " + f.getName() + "=" + val + " (" + c.getName() + ", " + o.toString() + ")");
                             }
                         } else {
                             cd.setValue(o == null ? null : f.get(o));
@@ -849,11 +852,17 @@ public class ConfigDescriptor implements Serializable, Cloneable {
         List<Class> classes = new ArrayList<Class>();
         URL upackage = cl.getResource(pack);
 
-        DataInputStream dis = new DataInputStream((InputStream) upackage.getContent());
-        String line = null;
-        while ((line = dis.readUTF()) != null) {
-            if (line.endsWith(".class")) {
-                classes.add(Class.forName(dottedPackage + "." + line.substring(0, line.lastIndexOf('.'))));
+        try (DataInputStream dis = new DataInputStream((InputStream) upackage.getContent())) {
+            String line = null;
+            while (true) {
+                try {
+                    line = dis.readUTF();
+                } catch (EOFException e) {
+                    break;
+                }
+                if (line.endsWith(".class")) {
+                    classes.add(Class.forName(dottedPackage + "." + line.substring(0, line.lastIndexOf('.'))));
+                }
             }
         }
         return classes;
@@ -971,7 +980,7 @@ public class ConfigDescriptor implements Serializable, Cloneable {
                     }
                 } else if (x instanceof ConfigDescriptor) {
                     if (((ConfigDescriptor) x).getType() == ConfigType.PAGE) {
-                        collect(list, cls, (ConfigDescriptor) x);
+                        list.addAll(collect(new ArrayList<>(), cls, (ConfigDescriptor) x));
                     } else {
                         list.add(((ConfigDescriptor) x).getValue());
                     }
@@ -1164,32 +1173,6 @@ public class ConfigDescriptor implements Serializable, Cloneable {
             config = new ConfigDescriptor();
             config.setType(ConfigType.PAGE);
             config.setValue(createConfigDescriptor(c, o));
-            if (c.getSuperclass() != null) {
-                List<ConfigDescriptor> cc = createConfigDescriptor(c.getSuperclass(), o);
-                if (cc
-
-                        != null) {
-                    if (config.getValue() != null) {
-                        ((List) config.getValue()).addAll(cc);
-                    } else {
-                        config.setValue(cc
-                        );
-                    }
-                }
-                if (c.getSuperclass().getSuperclass() != null) {
-                    cc = createConfigDescriptor(c.getSuperclass().getSuperclass(), o);
-                    if (cc
-
-                            != null) {
-                        if (config.getValue() != null) {
-                            ((List) config.getValue()).addAll(cc);
-                        } else {
-                            config.setValue(cc
-                            );
-                        }
-                    }
-                }
-            }
 
             String json = Toolbox.createJsonPacket(Tz.getDefaultID(), config
             );
