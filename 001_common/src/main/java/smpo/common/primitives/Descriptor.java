@@ -79,6 +79,7 @@ public class Descriptor implements IPackable, IEPPSObject {
 	        if (packedSize<sz) {
 	        	watcherId = Toolbox.unpackDWord(packet, offset+packedSize);
 	        	packedSize += 4; 
+	        	if (watcherId==0x0ffffffffL) watcherId = -1;
 	        }
 	        
 	        if (packedSize<sz) {
@@ -137,22 +138,6 @@ public class Descriptor implements IPackable, IEPPSObject {
 		int hash = 5;
 		hash *= 17;
 		hash += (int)(id^(id>>>32));
-		hash *= 17;
-		hash += Objects.hashCode(image);
-		hash *= 17;
-		hash += Objects.hashCode(description);
-		hash *= 17;
-		hash += Objects.hashCode(color);
-		hash *= 17;
-		hash += Objects.hashCode(comment);
-		hash *= 17;
-		hash += priority;
-		hash *= 17;
-		hash += Objects.hashCode(watcherId);
-		hash *= 17;
-		hash += Objects.hashCode(uuid);
-		hash *= 17;
-		hash += packedSize;
 		return hash;
 	}
 	
@@ -245,23 +230,35 @@ public class Descriptor implements IPackable, IEPPSObject {
     
 	@Override
 	public boolean apply(UUID remote, long originID, TimeZone tz, EPPSBuffer packet) {
-		// On a short buffer, fields read before the failure keep their new values. The method
-		// still returns true.
+		// On a short buffer, all fields keep their previous values and the method returns false.
 		try {
             packet.mark();
             
-            id = packet.getDWord();
-            image = packet.getString();
-            description = packet.getString();
-            color = packet.getString();
-            comment = packet.getString();
-            priority = packet.getWord();
-            watcherId = packet.getDWord();
+            long newId = packet.getDWord();
+            String newImage = packet.getString();
+            String newDescription = packet.getString();
+            String newColor = packet.getString();
+            String newComment = packet.getString();
+            int newPriority = packet.getWord();
+            long newWatcherId = packet.getDWord();
             
             String tmp = packet.getString();
             // An empty string gives a null uuid.
-            uuid = tmp.isEmpty()? null: UUID.fromString(tmp);
+            UUID newUuid = tmp.isEmpty()? null: UUID.fromString(tmp);
+            
+            // All-ones DWords are mapped to -1, as in the byte constructor.
+            if (newId==0x0ffffffffL) newId = -1;
+            if (newWatcherId==0x0ffffffffL) newWatcherId = -1;
+            id = newId;
+            image = newImage;
+            description = newDescription;
+            color = newColor;
+            comment = newComment;
+            priority = newPriority;
+            watcherId = newWatcherId;
+            uuid = newUuid;
         } catch (OutOfBufferException ex) {
+            return false;
         } finally { packet.release(); }
 
 		return true;
