@@ -439,6 +439,9 @@ public class Location implements IPackable, IConfigurable, IEPPSObject {
             alt = (double) packet.getFloat();
             valid = packet.getByte() != 0;
             sats = packet.getWord();
+            if (sats == 65535) {
+                sats = -1;
+            }
             source = packet.getString();
         } catch (OutOfBufferException e) {
             return true;
