@@ -117,7 +117,7 @@ public class Passport implements IPackable, IConfigurable, IEPPSObject {
 		builder.append("Номер ");
 		builder.append(number);
 		builder.append(", Выдан ");
-		builder.append(new SimpleDateFormat("dd.MM.yyyy").format(date));
+		builder.append(date == null ? "" : new SimpleDateFormat("dd.MM.yyyy").format(date));
 		builder.append(", ");
 		builder.append(source);
 
@@ -267,16 +267,20 @@ public class Passport implements IPackable, IConfigurable, IEPPSObject {
 	public boolean apply(UUID remote, long originID, TimeZone tz, EPPSBuffer packet) {
 		try {
 			packet.mark();
-			seria = packet.getString();
-			number = packet.getString();
-			date = new Date(packet.getDWord() * 1000L);
-			source = packet.getString();
+			String newSeria = packet.getString();
+			String newNumber = packet.getString();
+			Date newDate = new Date(packet.getDWord() * 1000L);
+			String newSource = packet.getString();
 			
-			if(date.getTime() == 0) {
-				date = null;
+			if(newDate.getTime() == 0) {
+				newDate = null;
 			}
+			seria = newSeria;
+			number = newNumber;
+			date = newDate;
+			source = newSource;
 		} catch (OutOfBufferException e) {
-			return true;
+			return false;
 		} finally {
 			packet.release();
 		}
