@@ -119,7 +119,7 @@ public class WatchDayPrototype implements IWatchDay, IPackable, Cloneable, IConf
 	public byte[] createPacket(TimeZone tz)
 	{
 		// Field order must match the byte[] constructor: week day, record count, records, id,
-		// watch id, schedule. A null schedule throws NullPointerException.
+		// watch id, schedule. A null schedule is written as an empty object.
 		byte[] packet = Toolbox.packWord(weekDay);
 		packet = Toolbox.append(packet, Toolbox.packWord(record.size()));
 		for (WatchRecord r : record)
@@ -128,7 +128,7 @@ public class WatchDayPrototype implements IWatchDay, IPackable, Cloneable, IConf
 		}
 		packet = Toolbox.append(packet, Toolbox.packDWord(id));
 		packet = Toolbox.append(packet, Toolbox.packDWord(watchID));
-		packet = Toolbox.append(packet, Toolbox.packString(schedule.toString()));
+		packet = Toolbox.append(packet, Toolbox.packString((schedule == null ? new JsonObject() : schedule).toString()));
 		// The size covers its own header. A body of 65533 bytes would give 65535, which the reader
 		// takes as the extended marker, so from there on the 0xFFFF marker plus a 32-bit size of
 		// body + 6 is written.
@@ -243,7 +243,7 @@ public class WatchDayPrototype implements IWatchDay, IPackable, Cloneable, IConf
 			jsonObject.addProperty("startTime", startTime);
 			int endTime;
 			// End minutes fit the three default records: 00:00 to 08:00, 08:00 to 22:00, anything
-			// else to 23:59. Type is written as ordinal plus one.
+			// else to 23:59. Type is written as the ordinal, the index WatchHelper.TYPES reads.
 			switch (startTime)
 			{
 				case 0 -> endTime = 60 * 8;
@@ -251,7 +251,7 @@ public class WatchDayPrototype implements IWatchDay, IPackable, Cloneable, IConf
 				default -> endTime = 1439;
 			}
 			jsonObject.addProperty("endTime", endTime);
-			jsonObject.addProperty("type", watchRecord.getType().ordinal() + 1);
+			jsonObject.addProperty("type", watchRecord.getType().ordinal());
 			array.add(jsonObject);
 		}
 		result.add("schedule", array);
@@ -303,7 +303,7 @@ public class WatchDayPrototype implements IWatchDay, IPackable, Cloneable, IConf
 		List<Integer> endTimes = new ArrayList<>();
 		// Worked example for the default day: starts [0, 480, 1320] rotate left by one to [480,
 		// 1320, 0], then the last becomes 1439, giving ends [480, 1320, 1439]. An empty record set
-		// makes set(0) throw.
+		// gives no ends.
 		record.forEach(watchRecord -> endTimes.add(watchRecord.startTime.toSecondOfDay() / 60));
 		int endListSize = endTimes.size();
 		// each record ends where the next one starts; the last one ends at 23:59
@@ -312,7 +312,7 @@ public class WatchDayPrototype implements IWatchDay, IPackable, Cloneable, IConf
 			Collections.rotate(endTimes, endTimes.size() - 1);
 			endTimes.set(endTimes.size() - 1, 1439);
 		}
-		else
+		else if (endListSize == 1)
 		{
 			endTimes.set(0, 1439);
 		}
@@ -369,7 +369,7 @@ public class WatchDayPrototype implements IWatchDay, IPackable, Cloneable, IConf
 		// reads the same order.
 		EPPSBuffer packet = new EPPSBuffer()
 			.putWord(weekDay)
-			.putString(schedule.toString())
+			.putString((schedule == null ? new JsonObject() : schedule).toString())
 			.putWord(record.size());
 		for (WatchRecord r : record)
 		{
