@@ -511,11 +511,14 @@ public class WatchPrototype implements IPackable, IWatch, IConfigurable, IEPPSOb
             }
             deadline = tz != null ? AtomTime.toUTC(tz, new Timestamp(packet.getDWord() * 1000)) : new Timestamp(packet.getDWord() * 1000);
             status = packet.getWord();
-            uuid = UUID.fromString(packet.getString());
-            nest = UUID.fromString(packet.getString());
+            String uuidString = packet.getString();
+            uuid = uuidString.trim().isEmpty() ? null : UUID.fromString(uuidString);
+            String nestString = packet.getString();
+            nest = nestString.trim().isEmpty() ? null : UUID.fromString(nestString);
             updated = tz != null ? AtomTime.toUTC(tz, new Timestamp(packet.getLong())) : new Timestamp(packet.getLong());
         } catch (OutOfBufferException ex) {
             Log.log("objectFactory", String.valueOf(uuid)).error(ex, ex);
+            complete = false;
         } finally {
             packet.release();
         }
