@@ -775,11 +775,11 @@ public class AlarmPrototype implements IAlarm, IPackable, Serializable, IEPPSObj
 				append(((IEPPSObject)reasonEnvelope).pack(tz)).
 				putString(numUser);
 		
-		// The tail is in its own try so that a null updated, nest or uuid throws only here. The
+		// The tail is in its own try so that a null nest or uuid throws only here. The
 		// head fields are still returned.
 		try {
 			packet.
-				putLong((tz != null ? AtomTime.toLocal(tz, updated) : updated).getTime()).
+				putLong(updated == null ? 0 : (tz != null ? AtomTime.toLocal(tz, updated) : updated).getTime()).
 				putString(nest.toString()).
 				putString(uuid.toString()).
 				putDWord(lastAlarming == null ? 0 : (tz != null ? AtomTime.toLocal(tz, lastAlarming) : lastAlarming).getTime()/1000);
@@ -844,7 +844,7 @@ public class AlarmPrototype implements IAlarm, IPackable, Serializable, IEPPSObj
 			return complete;
 		} catch (WatcherNotFoundException | OutOfBufferException ex) {
 			Log.log("objectFactory", "originID: " + originID + " alarm: " + uuid).error(ex, ex);
-			return complete;
+			return false;
 		}
 		finally {
 			// The buffer is released on every path, including the early return from the catch.
