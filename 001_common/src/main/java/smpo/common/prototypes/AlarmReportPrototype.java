@@ -251,8 +251,7 @@ public class AlarmReportPrototype implements IAlarmReport, IEPPSObject, IPackabl
 
     /**
      * The field order must match apply(UUID, long, TimeZone, EPPSBuffer). id and watcherId are not
-     * sent, and the receiver takes watcherId from originID. With a null zone, a null updated
-     * throws NullPointerException.
+     * sent, and the receiver takes watcherId from originID. A null updated is written as 0.
      */
     @Override
     public EPPSBuffer pack(TimeZone tz) {
@@ -262,7 +261,7 @@ public class AlarmReportPrototype implements IAlarmReport, IEPPSObject, IPackabl
             .putWord(this.status)
             .putString(this.uuid == null ? "" : this.uuid.toString()) //$NON-NLS-1$
             .putString(this.nest == null ? "" : this.nest.toString()) //$NON-NLS-1$
-            .putLong((tz != null ? AtomTime.toLocal(tz, this.updated) : this.updated).getTime())
+            .putLong(this.updated == null ? 0 : (tz != null ? AtomTime.toLocal(tz, this.updated) : this.updated).getTime())
             .createMarked();
     }
     
@@ -283,13 +282,16 @@ public class AlarmReportPrototype implements IAlarmReport, IEPPSObject, IPackabl
             this.type        = packet.getWord();
             this.description = packet.getString();
             this.status      = packet.getWord();
-            this.uuid        = UUID.fromString(packet.getString());
-            this.nest        = UUID.fromString(packet.getString());
+            String uuidString = packet.getString();
+            this.uuid        = uuidString.trim().isEmpty() ? null : UUID.fromString(uuidString);
+            String nestString = packet.getString();
+            this.nest        = nestString.trim().isEmpty() ? null : UUID.fromString(nestString);
             this.updated     = tz != null
                 ? AtomTime.toUTC(tz, new Timestamp(packet.getLong()))
                 : new Timestamp(packet.getLong());
         } catch (OutOfBufferException ex) {
             Log.log("objectFactory", String.valueOf(this.uuid)).error(ex, ex); //$NON-NLS-1$
+            complete = false;
             return complete;
         } finally {
             packet.release();
