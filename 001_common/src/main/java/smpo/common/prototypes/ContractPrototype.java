@@ -1,5 +1,7 @@
 package smpo.common.prototypes;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.sql.SQLException;
 import java.sql.Timestamp;
@@ -93,6 +95,13 @@ public class ContractPrototype
     protected transient Set<String> responsibleIdents = new HashSet<String>();
 
     public ContractPrototype(){};
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+    {
+        in.defaultReadObject();
+        objectIdents = new HashSet<String>();
+        responsibleIdents = new HashSet<String>();
+    };
 
     public ContractPrototype(byte[] packet, int offset)
     {
@@ -733,9 +742,9 @@ public class ContractPrototype
     };
 
     /**
-     * EPPS format. The field order differs from createPacket and must match apply. updated, nest,
-     * uuid and paymentDay are dereferenced without null checks, so they must be set before
-     * packing.
+     * EPPS format. The field order differs from createPacket and must match apply. nest, uuid and
+     * paymentDay are dereferenced without null checks, so they must be set before packing; a null
+     * updated is written as 0.
      */
     @Override
     public EPPSBuffer pack(TimeZone tz) {
@@ -759,7 +768,7 @@ public class ContractPrototype
         } else
             packet.putWord(0);
         packet
-                .putLong((tz != null ? AtomTime.toLocal(tz, updated) : updated).getTime())
+                .putLong(updated == null ? 0 : (tz != null ? AtomTime.toLocal(tz, updated) : updated).getTime())
                 .putString(nest.toString())
                 .putFloat(new Double(balance).floatValue())
                 .putWord(flags)
@@ -844,9 +853,10 @@ public class ContractPrototype
             flags = packet.getWord();
             uuid = UUID.fromString(packet.getString());
             this.balanceLimit = packet.getFloat();
-            this.suspendTill = (tz != null ? AtomTime.toUTC(tz, new Timestamp(packet.getLong()*1000)) : new Timestamp(packet.getLong()*1000));
+            this.suspendTill = new Timestamp(packet.getLong()*1000);
             // Only suspendTill maps zero back to null in this method.
             if (this.suspendTill.getTime() == 0) this.suspendTill = null;
+            else if (tz != null) this.suspendTill = AtomTime.toUTC(tz, this.suspendTill);
             count = packet.getWord();
             objects.clear();
             for (int i = 0; i < count; i++) {
@@ -864,7 +874,7 @@ public class ContractPrototype
             paymentPeriod = enumAt(ContractPayment.values(), packet.getWord(), paymentPeriod);
         } catch(OutOfBufferException | WatcherNotFoundException e)
         {
-            return complete;
+            return false;
         } finally
         {
             packet.release();
