@@ -208,6 +208,7 @@ public class CustomerPrototype implements IPackable, ICustomer, java.io.Serializ
                 for (int i = 0; i < cnt; i++) {
                     PhonePrototype p = new PhonePrototype(packet, offset + packedSize, tz);
                     packedSize += p.getPackedSize();
+                    this.phones.add(p);
                 }
             }
 
@@ -720,8 +721,8 @@ public class CustomerPrototype implements IPackable, ICustomer, java.io.Serializ
 
     /**
      * Writes the EPPSBuffer layout that apply reads. It differs from createPacket: there is no id
-     * or license data, and parameters, actions and the calendar are included. updated, nest and
-     * uuid must be non-null here.
+     * or license data, and parameters, actions and the calendar are included. nest and uuid must
+     * be non-null here; a null updated is written as 0.
      */
     @Override
     public EPPSBuffer pack(TimeZone tz) {
@@ -750,10 +751,10 @@ public class CustomerPrototype implements IPackable, ICustomer, java.io.Serializ
         try {
             packet.putWord(calendar.size());
             for (Map.Entry<String, Integer> p : calendar.entrySet()) {
-                packet.putDWord((new java.text.SimpleDateFormat("yyyy-MM-dd")).parse(p.getKey()).getTime());
+                packet.putDWord((new java.text.SimpleDateFormat("yyyy-MM-dd")).parse(p.getKey()).getTime() / 1000);
                 packet.putByte(p.getValue());
             }
-            packet.putLong((tz != null ? AtomTime.toLocal(tz, updated) : updated).getTime())
+            packet.putLong(updated == null ? 0 : (tz != null ? AtomTime.toLocal(tz, updated) : updated).getTime())
                     .putString(nest.toString())
                     .putString(uuid.toString());
         } catch (java.text.ParseException ex) {
@@ -841,7 +842,7 @@ public class CustomerPrototype implements IPackable, ICustomer, java.io.Serializ
             for (int i = 0; i < count; i++) {
                 // The calendar key is rebuilt as a yyyy-MM-dd string from the DWord value, using
                 // the default time zone.
-                String key = (new java.text.SimpleDateFormat("yyyy-MM-dd")).format(new Date(packet.getDWord()));
+                String key = (new java.text.SimpleDateFormat("yyyy-MM-dd")).format(new Date(packet.getDWord() * 1000));
                 int val = packet.getByte();
                 calendar.put(key, val);
             }
