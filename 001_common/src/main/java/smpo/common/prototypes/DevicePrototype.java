@@ -1302,7 +1302,7 @@ public class DevicePrototype implements IPackable, IDevice, IEPPSObject
   {
     for (ISensor s : sensors)
     {
-      if (s.getId() == section.getId())
+      if (s.getSectionID() == section.getId())
       {
         s.setSectionID(-1);
       }
@@ -2479,7 +2479,7 @@ public class DevicePrototype implements IPackable, IDevice, IEPPSObject
       packet.append(((IEPPSObject) c).pack(tz));
     
     try {
-      packet.putLong((tz != null ? AtomTime.toLocal(tz, updated) : updated).getTime()).putString(nest.toString());
+      packet.putLong(updated == null ? 0 : (tz != null ? AtomTime.toLocal(tz, updated) : updated).getTime()).putString(nest == null ? "" : nest.toString());
     }
     catch (Exception e) {}
 
@@ -2491,7 +2491,7 @@ public class DevicePrototype implements IPackable, IDevice, IEPPSObject
             .putString(imei)
             .putString(password);
 
-    packet.putString(host.toString()).putString(uuid.toString()).putString(barCode);
+    packet.putString(host == null ? "" : host.toString()).putString(uuid == null ? "" : uuid.toString()).putString(barCode);
     packet.putWord(connections.size());
     for (Map.Entry<String, Timestamp> e : connections.entrySet())
     {
@@ -2706,7 +2706,11 @@ public class DevicePrototype implements IPackable, IDevice, IEPPSObject
       }
       
       updated = tz != null ? AtomTime.toUTC(tz,new Timestamp(packet.getLong())) : new Timestamp(packet.getLong());
-      nest = UUID.fromString(packet.getString());
+      String nestStr = packet.getString();
+      if (!nestStr.trim().isEmpty())
+      {
+        nest = UUID.fromString(nestStr);
+      }
       blockedStart = tz != null ? AtomTime.toUTC(tz,new Timestamp(packet.getDWord() * 1000L)) : new Timestamp(packet.getDWord() * 1000L);
       blockedTime = packet.getDWord();
       lightStatus = enumByOrdinal(LightStatus.values(), packet.getWord(), LightStatus.Unknown);
@@ -2714,8 +2718,16 @@ public class DevicePrototype implements IPackable, IDevice, IEPPSObject
       suspendTime = packet.getDWord();
       imei = packet.getString();
       password = packet.getString();
-      host = UUID.fromString(packet.getString());
-      uuid = UUID.fromString(packet.getString());
+      String hostStr = packet.getString();
+      if (!hostStr.trim().isEmpty())
+      {
+        host = UUID.fromString(hostStr);
+      }
+      String uuidStr = packet.getString();
+      if (!uuidStr.trim().isEmpty())
+      {
+        uuid = UUID.fromString(uuidStr);
+      }
       barCode = packet.getString();
       connections.clear();
       count = packet.getWord();
