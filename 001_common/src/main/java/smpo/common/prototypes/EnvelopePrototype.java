@@ -141,11 +141,17 @@ public class EnvelopePrototype
 		// The defaults set here (nest from the factory, updated and time set to now) survive
 		// whenever the matching optional section is absent from the record.
 		this();
-		// The leading word is the total record length, itself included, as createPacket writes it;
+		// The leading word is the total record length, itself included, or a 0xFFFF marker followed
+		// by a dword holding that length, as createPacket writes it;
 		// every later field is read only while the running offset is still below it, so a shorter
 		// record leaves the remaining fields at their defaults.
 		int sz = Toolbox.unpackWord(packet, offset + packedSize);
 		packedSize += 2;
+		if (sz == 0xFFFF)
+		{
+			sz = (int) Toolbox.unpackDWord(packet, offset + packedSize);
+			packedSize += 4;
+		}
 
 		if (sz > packedSize)
 		{
@@ -579,11 +585,8 @@ public class EnvelopePrototype
 	public int hashCode()
 	{
 		int hash = 3;
-		// The hash uses only object id, device id, type and code.
-		hash = 79 * hash + (int) (this.objectID ^ (this.objectID >>> 32));
-		hash = 79 * hash + (int) (this.deviceID ^ (this.deviceID >>> 32));
-		hash = 79 * hash + this.type;
-		hash = 79 * hash + this.code;
+		// The hash uses the same key plus formatted message, ignoring case, that equals compares.
+		hash = 79 * hash + (getKey() + " " + getFormattedMessage()).toLowerCase().hashCode();
 		return hash;
 	}
 
@@ -1083,8 +1086,8 @@ public class EnvelopePrototype
 		}
 
 		// The order here must match the reads in apply. Enums travel as ordinals, so reordering
-		// their constants changes what the other side decodes. Nest and updated must be non-null,
-		// as they are dereferenced without a check.
+		// their constants changes what the other side decodes. Nest must be non-null, as it is
+		// dereferenced without a check; a null updated is written as 0.
 		EPPSBuffer packet = new EPPSBuffer()
 			.putDWord((tz != null ? AtomTime.toLocal(tz, time) : time).getTime()/1000)
 			.putDWord((tz != null ? AtomTime.toLocal(tz, receiveTime) : receiveTime).getTime()/1000)
@@ -1112,7 +1115,7 @@ public class EnvelopePrototype
 			.putWord(channelType.ordinal())
 			.putWord(protocol.ordinal())
 			.putString(nest.toString())
-			.putLong((tz != null ? AtomTime.toLocal(tz, updated) : updated).getTime())
+			.putLong(updated == null ? 0 : (tz != null ? AtomTime.toLocal(tz, updated) : updated).getTime())
 			.putString(uuid == null ? "" : uuid.toString());
 
 		return packet.createMarked();
