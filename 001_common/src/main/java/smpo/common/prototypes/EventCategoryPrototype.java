@@ -140,8 +140,6 @@ public class EventCategoryPrototype implements IPackable, IEventCategory {
     public int hashCode() {
         int hash = 5;
         hash = 17 * hash + (int) (this.id ^ (this.id >>> 32));
-        hash = 17 * hash + Objects.hashCode(this.description);
-        hash = 17 * hash + this.packedSize;
         return hash;
     }
 
