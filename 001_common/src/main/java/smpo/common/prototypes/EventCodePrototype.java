@@ -137,8 +137,6 @@ public class EventCodePrototype implements IPackable, IEventCode {
     public int hashCode() {
         int hash = 5;
         hash = 17 * hash + (int) (this.id ^ (this.id >>> 32));
-        hash = 17 * hash + Objects.hashCode(this.description);
-        hash = 17 * hash + this.packedSize;
         return hash;
     }
 
