@@ -361,7 +361,7 @@ public class EventConvertPrototype implements IEventConvert, IPackable {
             this.nativeTypeName = packet.getString();
             this.flags = packet.getWord();
         } catch (OutOfBufferException ex) {
-            return complete;
+            return false;
         } finally {
             // Runs on every exit, including the out-of-buffer return, so it always pairs with
             // mark.
