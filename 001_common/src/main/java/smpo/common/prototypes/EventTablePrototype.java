@@ -524,8 +524,8 @@ public class EventTablePrototype implements IEventTable, IEPPSObject,IPackable {
         }
 
         packet
-                .putLong((tz != null ? AtomTime.toLocal(tz, updated) : updated).getTime())
-                .putString(nest.toString())
+                .putLong(updated == null ? 0 : (tz != null ? AtomTime.toLocal(tz, updated) : updated).getTime())
+                .putString(nest == null ? "" : nest.toString())
                 .putString(uuid == null ? "" : uuid.toString());
         return packet.createMarked();
     }
@@ -564,13 +564,14 @@ public class EventTablePrototype implements IEventTable, IEPPSObject,IPackable {
             }
 
             updated = tz != null ? AtomTime.toUTC(tz, new Timestamp(packet.getLong())) : new Timestamp(packet.getLong());
-            // nest is parsed without an empty check, whereas an empty uuid string below becomes
-            // null.
-            nest = UUID.fromString(packet.getString());
+            // An empty nest or uuid string becomes null.
             String s = packet.getString();
+            nest = s.isEmpty() ? null : UUID.fromString(s);
+            s = packet.getString();
             uuid = s.isEmpty() ? null : UUID.fromString(s);
 
         } catch (OutOfBufferException ex) {
+            complete = false;
             Log.log("objectFactory", "event table").error(ex, ex);
         } finally {
             packet.release();
