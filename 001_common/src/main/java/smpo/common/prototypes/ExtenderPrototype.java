@@ -190,6 +190,10 @@ public class ExtenderPrototype implements IPackable, Comparable<Object>, IEPPSOb
 			this.description = Toolbox.unpackString(packet, offset+this.packedSize); this.packedSize += Toolbox.packedStringSize(packet, offset+this.packedSize);
 			this.customName = Toolbox.unpackString(packet, offset+this.packedSize); this.packedSize += Toolbox.packedStringSize(packet, offset+this.packedSize);
 			this.sectionIndex = Toolbox.unpackWord(packet, offset+this.packedSize); this.packedSize += 2;
+			if (this.sectionIndex == 65535)
+			{
+				this.sectionIndex = -1;
+			}
 		}
 		
 		
@@ -639,6 +643,7 @@ public class ExtenderPrototype implements IPackable, Comparable<Object>, IEPPSOb
 			GuardFactoryAbstract.getInstance().getWatcher(originID);
 			
 			String ident = packet.getString();
+			this.objectIdent = "";
 			if (!ident.isEmpty())
 			{
 				try
@@ -659,6 +664,7 @@ public class ExtenderPrototype implements IPackable, Comparable<Object>, IEPPSOb
 			}
 
 			ident = packet.getString();
+			this.deviceIdent = "";
 			if (!ident.isEmpty())
 			{
 				try
@@ -680,6 +686,10 @@ public class ExtenderPrototype implements IPackable, Comparable<Object>, IEPPSOb
 			
 			
 			this.index = packet.getWord();
+			if (this.index == 65535)
+			{
+				this.index = -1;
+			}
 			this.type = enumValue(ExtenderType.values(), packet.getWord(), ExtenderType.Unknown);
 			this.alarmStatus = enumValue(AlarmStatus.values(), packet.getWord(), AlarmStatus.Unknown);
 			this.faultStatus = enumValue(FaultStatus.values(), packet.getWord(), FaultStatus.Unknown);
@@ -693,6 +703,10 @@ public class ExtenderPrototype implements IPackable, Comparable<Object>, IEPPSOb
 			this.description = packet.getString();
 			this.customName = packet.getString();
 			this.sectionIndex = packet.getWord();
+			if (this.sectionIndex == 65535)
+			{
+				this.sectionIndex = -1;
+			}
 		}
 		catch (WatcherNotFoundException ex)
 		{
