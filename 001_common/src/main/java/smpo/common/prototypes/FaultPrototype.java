@@ -113,6 +113,8 @@ public class FaultPrototype implements IFault, IPackable, Serializable, IEPPSObj
         if (sz > packedSize) {
             faultID = unpackDWord(packet, offset + packedSize);
             packedSize += 4;
+            if (faultID == 0xFFFFFFFFL)
+            	faultID = -1;
             objectID = unpackDWord(packet, offset + packedSize);
             packedSize += 4;
             // Ids travel as unsigned DWords; all ones stands for -1, the "not set" value.
@@ -578,10 +580,10 @@ public void setSendingToDO(boolean b) {
                 .putString(description)
                 .putWord(status)
                 .append(((IEPPSObject) reasonEnvelope).pack(tz));
-        // A null among updated, nest and uuid ends this trailer where it fails. The exception is
+        // A null nest or uuid ends this trailer where it fails. The exception is
         // dropped, and the buffer written so far is still returned.
         try {
-        	packet.putLong(((tz != null) ? AtomTime.toLocal(tz, updated) : updated).getTime())
+        	packet.putLong(updated == null ? 0 : ((tz != null) ? AtomTime.toLocal(tz, updated) : updated).getTime())
             .putString(nest.toString())
             .putString(uuid.toString());
         } catch (Exception e) {
@@ -620,7 +622,7 @@ public void setSendingToDO(boolean b) {
             uuid = UUID.fromString(packet.getString());
 		} catch (WatcherNotFoundException | OutOfBufferException ex) {
 			Log.log("objectFactory", "originID: " + originID + " fault: " + uuid).error(ex, ex);
-			return complete;
+			return false;
 		} finally {
 			// The buffer is released on every path, including failures.
 			packet.release();
