@@ -165,11 +165,12 @@ public class FiscalPrototype implements IPackable, Serializable, IFiscal, IEPPSO
         // keep their null defaults. The uuid block is checked on its own, so a packet may carry
         // updated and nest without a uuid.
         if (!packet.isEod()) {
-            updated = new Timestamp(packet.unpackLong());
+            long upd = packet.unpackLong();
+            updated = upd == 0 ? null : new Timestamp(upd);
             // Writing with a zone converts updated to local time, and reading with a zone converts
             // it back to UTC. Both sides must use the same zone or the value shifts by the offset
             // difference.
-            if (tz != null) {
+            if (tz != null && updated != null) {
                 updated = AtomTime.toUTC(tz, updated);
             }
             String str = packet.unpackString();
@@ -407,8 +408,9 @@ public class FiscalPrototype implements IPackable, Serializable, IFiscal, IEPPSO
      */
     @Override
     public boolean apply(UUID remote, long originID, TimeZone tz, EPPSBuffer dataPacket) {
-        // Returns false when a source or reference ident could not be resolved locally. The ident
-        // is then kept in sourceIdent or refIdent so the second apply can retry.
+        // Returns false when the packet is too short, or when a source or reference ident could
+        // not be resolved locally. A failed ident is then kept in sourceIdent or refIdent so the
+        // second apply can retry.
         boolean complete = true;
         try {
             dataPacket.mark();
@@ -428,10 +430,9 @@ public class FiscalPrototype implements IPackable, Serializable, IFiscal, IEPPSO
             sourceID = -1;
             try {
                 if (!source.isEmpty()) {
-                    // If this watcher lookup throws, the outer catch leaves sourceID at -1.
-                    // sourceIdent is not set and complete is not cleared, so the second apply will
-                    // not retry the source.
-                    GuardFactoryAbstract.getInstance().getWatcher(watcherID);
+                    // If this watcher lookup throws, the outer catch leaves sourceID at -1 and
+                    // keeps the ident in sourceIdent, so the second apply will retry the source.
+                    GuardFactoryAbstract.getInstance().getWatcher(originID);
                     try {
                         switch (type) {
                             case Group:
@@ -461,6 +462,8 @@ public class FiscalPrototype implements IPackable, Serializable, IFiscal, IEPPSO
             } catch (Exception ex) {
                 Log.log("objectFactory", "fiscal.").error(ex, ex);
                 sourceID = -1;
+                sourceIdent = source;
+                complete = false;
             }
             refID = -1;
             if (!ref.isEmpty()) {
@@ -475,6 +478,8 @@ public class FiscalPrototype implements IPackable, Serializable, IFiscal, IEPPSO
             }
 
         } catch (OutOfBufferException e) {
+            Log.log("objectFactory", "fiscal.").error(e, e);
+            complete = false;
         } finally {
             // Runs on every path, so the mark set above is always released.
             dataPacket.release();
@@ -498,7 +503,7 @@ public class FiscalPrototype implements IPackable, Serializable, IFiscal, IEPPSO
         boolean complete = true;
         try {
             if (!sourceIdent.isEmpty()) {
-                GuardFactoryAbstract.getInstance().getWatcher(watcherID);
+                GuardFactoryAbstract.getInstance().getWatcher(originID);
                 try {
                     switch (type) {
                         case Group:
@@ -522,6 +527,7 @@ public class FiscalPrototype implements IPackable, Serializable, IFiscal, IEPPSO
             }
         } catch (WatcherNotFoundException ex) {
             ex.printStackTrace(System.err);
+            complete = false;
         }
         if (!refIdent.isEmpty()) {
             try {
