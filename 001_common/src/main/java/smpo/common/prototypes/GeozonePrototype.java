@@ -324,7 +324,7 @@ public class GeozonePrototype implements IPackable, IGeozone, IEPPSObject {
         try {
             dataPacket.mark();
             // The old points are dropped only after the count is read. A short buffer leaves the
-            // zone partly filled, and the result is still true.
+            // zone partly filled, and the result is false.
             int cnt = dataPacket.getWord();
             zone.clear();
             for (int i = 0; i < cnt; i++) {
@@ -334,6 +334,7 @@ public class GeozonePrototype implements IPackable, IGeozone, IEPPSObject {
             }
             name = dataPacket.getString();
         } catch (OutOfBufferException e) {
+            return false;
         } finally {
             dataPacket.release();
         }
