@@ -170,7 +170,7 @@ public abstract class GuardFactoryAbstract {
      * never return the same UUID.
      */
     public java.util.UUID createUuid() {
-        synchronized (lastUuid) {
+        synchronized (GuardFactoryAbstract.class) {
             UUID uu = java.util.UUID.randomUUID();
             while (lastUuid.equals(uu)) {
                 uu = java.util.UUID.randomUUID();
