@@ -166,9 +166,11 @@ public class GuardGroupPrototype implements IGuardGroup, IPackable, IEPPSObject 
 				packedSize += 4;
 				if(watcherID == 4294967295L) watcherID = -1L;
 			}
-			@SuppressWarnings("unused")
-			int deleted = Toolbox.unpackWord(packet, offset + packedSize);
-			packedSize += 2;
+			if(sz > packedSize) {
+				@SuppressWarnings("unused")
+				int deleted = Toolbox.unpackWord(packet, offset + packedSize);
+				packedSize += 2;
+			}
 
 			if(sz > packedSize) {
 				updated = new Timestamp(Toolbox.unpackLong(packet, offset + packedSize));
@@ -614,7 +616,7 @@ public class GuardGroupPrototype implements IGuardGroup, IPackable, IEPPSObject 
 		for(IGeozone z: geozone)
 			packet.append(((IEPPSObject)z).pack(tz));
 		packet
-			.putLong((tz != null ? AtomTime.toLocal(tz, updated) : updated).getTime())
+			.putLong(updated == null ? 0 : (tz != null ? AtomTime.toLocal(tz, updated) : updated).getTime())
 			.putString(nest.toString())
 			.putString(host.toString())
 			.putString(uuid.toString());
@@ -669,7 +671,7 @@ public class GuardGroupPrototype implements IGuardGroup, IPackable, IEPPSObject 
 			this.host = UUID.fromString(packet.getString());
 			this.uuid = UUID.fromString(packet.getString());
 		} catch(OutOfBufferException|WatcherNotFoundException e) {
-			return complete;
+			return false;
 		} finally {
 			packet.release();
 		}
