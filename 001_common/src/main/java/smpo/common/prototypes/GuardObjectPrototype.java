@@ -1949,13 +1949,7 @@ public class GuardObjectPrototype implements IGuardObject, IPackable, IEPPSObjec
 	public int hashCode()
 	{
 		int hash = 7;
-		hash = 47 * hash + (int) (this.objectID ^ (this.objectID >>> 32));
-		hash = 47 * hash + (int) (this.typeID ^ (this.typeID >>> 32));
-		hash = 47 * hash + Objects.hashCode(this.number);
-		hash = 47 * hash + Objects.hashCode(this.address);
-		hash = 47 * hash + Objects.hashCode(this.nOrder);
-		hash = 47 * hash + Objects.hashCode(this.name);
-		hash = 47 * hash + Objects.hashCode(this.customName);
+		hash = 47 * hash + Objects.hashCode(getNumber());
 		hash = 47 * hash + (int) (this.watcherID ^ (this.watcherID >>> 32));
 		return hash;
 	}
@@ -2328,8 +2322,8 @@ public class GuardObjectPrototype implements IGuardObject, IPackable, IEPPSObjec
 	public EPPSBuffer pack(TimeZone tz)
 	{
 		// EPPS form of the object. Linked records are sent by ident so the receiver can map them
-		// to its own IDs, and apply must read the fields in exactly this order. updated, nest,
-		// host and uuid must be non-null.
+		// to its own IDs, and apply must read the fields in exactly this order. nest, host and
+		// uuid must be non-null; a null updated is written as 0.
 		EPPSBuffer packet = new EPPSBuffer()
 			.putString(getNumber())
 			.putString(name)
@@ -2416,7 +2410,7 @@ public class GuardObjectPrototype implements IGuardObject, IPackable, IEPPSObjec
 		for (IResponsible p : responsibles)
 			packet.putString(((IEPPSObject) p).ident());
 		// Milliseconds, as in the binary format.
-		packet.putLong(((tz != null ? AtomTime.toLocal(tz, updated) : updated).getTime()));
+		packet.putLong(updated == null ? 0 : ((tz != null ? AtomTime.toLocal(tz, updated) : updated).getTime()));
 		packet.putString(nest.toString());
 		String resp = "";
 		if (responsibleID != -1)
@@ -2703,7 +2697,7 @@ public class GuardObjectPrototype implements IGuardObject, IPackable, IEPPSObjec
 		catch (OutOfBufferException ex)
 		{
 			Log.log("objectFactory", "object").error(ex, ex);
-			return complete;
+			return false;
 		}
 		finally
 		{
