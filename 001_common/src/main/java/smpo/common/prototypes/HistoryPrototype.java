@@ -77,10 +77,14 @@ public class HistoryPrototype implements IPackable, Serializable, Comparable, IH
      */
     public HistoryPrototype(byte[] packet, int offset, TimeZone tz) {
         this();
-        // The first word is the record's total size, counting these two bytes. A size of 2 or less
-        // skips the body and keeps the defaults set by this().
+        // The first word is the record's total size, counting these two bytes, or 0xFFFF followed
+        // by a DWord total. A size of 2 or less skips the body and keeps the defaults set by this().
         int sz = Toolbox.unpackWord(packet, offset);
         packedSize = 2;
+        if (sz == 0xFFFF) {
+            sz = (int) Toolbox.unpackDWord(packet, offset + 2);
+            packedSize = 6;
+        }
         if (sz > packedSize) {
         historyID = Toolbox.unpackDWord(packet, offset + packedSize);//получаем ид истории
         packedSize += 4;
@@ -222,7 +226,7 @@ public class HistoryPrototype implements IPackable, Serializable, Comparable, IH
         // Records with id -1 sort before any other record. Null and non-history objects give 100.
         if (o != null && (o instanceof IHistory)) {
             if (((IHistory) o).getId() == -1) {
-                return -100;
+                return historyID == -1 ? 0 : 100;
             }
             return (int) (historyID - ((IHistory) o).getId());
         } else {
@@ -450,7 +454,7 @@ public class HistoryPrototype implements IPackable, Serializable, Comparable, IH
                 .append(((IEPPSObject) this.location).pack(tz))
                 .append(((IEPPSObject) this.reasonEnvelope).pack(tz))
                 .putString(this.uuid.toString()).putString(this.nest.toString())
-                .putLong((tz == null ? this.updated : AtomTime.toLocal(tz, this.updated)).getTime())
+                .putLong(this.updated == null ? 0 : (tz == null ? this.updated : AtomTime.toLocal(tz, this.updated)).getTime())
                 .createMarked();
     }
 
@@ -547,6 +551,7 @@ public class HistoryPrototype implements IPackable, Serializable, Comparable, IH
             this.updated = tz == null ? new Timestamp(packet.getLong()) : AtomTime.toUTC(tz, new Timestamp(packet.getLong()));
         } catch (WatcherNotFoundException | OutOfBufferException ex) {
             Log.log("objectFactory", "history. " + this.uuid).error(ex, ex);
+            complete = false;
         } finally {
             packet.release();
         }
