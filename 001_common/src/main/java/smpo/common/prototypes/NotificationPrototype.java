@@ -1,5 +1,7 @@
 package smpo.common.prototypes;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.sql.Timestamp;
 import java.util.HashSet;
@@ -106,7 +108,10 @@ public class NotificationPrototype implements IPackable, Serializable, INotifica
 			packedSize += 4;
 			// Unlike the second-based fields above, this one is 8 bytes of milliseconds.
 			updated = new Timestamp(Toolbox.unpackLong(packet, offset + packedSize));
-			if(tz != null)
+			// A value of 0 means not set, which matches what `createPacket` writes for null.
+			if(updated.getTime() == 0)
+				updated = null;
+			else if(tz != null)
 				updated = AtomTime.toUTC(tz, updated);
 			packedSize += 8;
 
@@ -301,6 +306,11 @@ public class NotificationPrototype implements IPackable, Serializable, INotifica
 	@Override
 	public Set<Long> getRead() {
 		return read;
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		read = new HashSet();
 	}
 
 	@Override
