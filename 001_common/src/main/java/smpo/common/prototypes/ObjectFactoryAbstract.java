@@ -337,19 +337,18 @@ public abstract class ObjectFactoryAbstract {
     }
 
     public Map<String, Date> getPosts(UUID receiver, EPPSObjectType type) {
-        fillPostOffice(receiver, type);
-        // Returns the live inner map, which `fillPostOffice` guarantees is non-null.
-        return this.postOffice.get(receiver).get(type);
+        // Returns the live inner map, created when absent, so it is never null.
+        return this.postOffice.computeIfAbsent(receiver, k -> new ConcurrentHashMap<>())
+            .computeIfAbsent(type, k -> new ConcurrentHashMap<>());
     }
 
     public Map<String, Date> getConditions(UUID receiver, EPPSObjectType type) {
-        fillConditionOffice(receiver, type);
-        return this.conditionOffice.get(receiver).get(type);
+        return this.conditionOffice.computeIfAbsent(receiver, k -> new ConcurrentHashMap<>())
+            .computeIfAbsent(type, k -> new ConcurrentHashMap<>());
     }
 
     public void post(UUID receiver, EPPSObjectType type, String ident, Date date) {
-        fillPostOffice(receiver, type);
-        this.postOffice.get(receiver).get(type).put(ident, date);
+        getPosts(receiver, type).put(ident, date);
     }
 
     public void postObject(UUID receiver, IEPPSObject o) {
@@ -358,8 +357,7 @@ public abstract class ObjectFactoryAbstract {
     }
 
     public void postCondition(UUID receiver, EPPSObjectType type, String ident, Date date) {
-        fillConditionOffice(receiver, type);
-        this.conditionOffice.get(receiver).get(type).put(ident, date);
+        getConditions(receiver, type).put(ident, date);
     }
 
     public void postCondition(UUID receiver, IEPPSObject o) {
@@ -407,8 +405,7 @@ public abstract class ObjectFactoryAbstract {
     }
 
     public void removePost(UUID receiver, EPPSObjectType type, String ident) {
-        fillPostOffice(receiver, type);
-        this.postOffice.get(receiver).get(type).remove(ident);
+        getPosts(receiver, type).remove(ident);
     }
 
     public void removePosts(UUID receiver, Iterable<Object> list) {
@@ -418,8 +415,7 @@ public abstract class ObjectFactoryAbstract {
     }
 
     public void removeCondition(UUID receiver, EPPSObjectType type, String ident) {
-        fillConditionOffice(receiver, type);
-        this.conditionOffice.get(receiver).get(type).remove(ident);
+        getConditions(receiver, type).remove(ident);
     }
 
     public void removeConditions(UUID receiver, Iterable<Object> list) {
