@@ -203,13 +203,14 @@ public class ObjectImagePrototype implements IObjectImage, IPackable, IEPPSObjec
         packet = Toolbox.append(packet, Toolbox.packString(nest == null ? "" : nest.toString()));
         // A null updated is sent as 0.
         packet = Toolbox.append(packet, Toolbox.packLong(updated == null ? 0 : (tz != null ? AtomTime.toLocal(tz, updated) : updated).getTime()));
-        if (data.length > 0xFFFF) {
+        int dataLength = data == null ? 0 : data.length;
+        if (dataLength >= 0xFFFF) {
             packet = Toolbox.append(packet, Toolbox.packWord(0xFFFF));
-            packet = Toolbox.append(packet, Toolbox.packDWord(data.length));
+            packet = Toolbox.append(packet, Toolbox.packDWord(dataLength));
         } else {
-            packet = Toolbox.append(packet, Toolbox.packWord(data.length));
+            packet = Toolbox.append(packet, Toolbox.packWord(dataLength));
         }
-        if (data.length > 0) {
+        if (dataLength > 0) {
             packet = Toolbox.append(packet, data);
         }
         
@@ -258,7 +259,7 @@ public class ObjectImagePrototype implements IObjectImage, IPackable, IEPPSObjec
             } else if (transform == ImageTransform.CROP) {
                 // getScaledInstance stretches to exactly the given size when both bounds are
                 // positive. A negative bound is replaced by a value that keeps the aspect ratio.
-                img = createScaledCopy(img, maxWidth, maxHeight, BufferedImage.SCALE_AREA_AVERAGING, true);
+                img = createScaledCopy(img, maxWidth > 0 ? maxWidth : -1, maxHeight > 0 ? maxHeight : -1, BufferedImage.SCALE_AREA_AVERAGING, true);
             }
         }
 
@@ -489,7 +490,7 @@ public class ObjectImagePrototype implements IObjectImage, IPackable, IEPPSObjec
                 .putWord(status)
                 .putString(uuid == null ? "" : uuid.toString())
                 .putString(nest == null ? "" : nest.toString())
-                .putLong((tz != null ? AtomTime.toLocal(tz, updated) : updated).getTime())
+                .putLong(updated == null ? 0 : (tz != null ? AtomTime.toLocal(tz, updated) : updated).getTime())
                 .putBytes(data)
                 .createMarked();
     }
@@ -518,8 +519,10 @@ public class ObjectImagePrototype implements IObjectImage, IPackable, IEPPSObjec
             name = packet.getString();
             description = packet.getString();
             status = packet.getWord();
-            uuid = UUID.fromString(packet.getString());
-            nest = UUID.fromString(packet.getString());
+            String uuidString = packet.getString();
+            uuid = uuidString.trim().isEmpty() ? null : UUID.fromString(uuidString);
+            String nestString = packet.getString();
+            nest = nestString.trim().isEmpty() ? null : UUID.fromString(nestString);
             updated = tz != null ? AtomTime.toUTC(tz, new Timestamp(packet.getLong())) : new Timestamp(packet.getLong());
             data = packet.getBytes();
         } catch (OutOfBufferException ex) {
