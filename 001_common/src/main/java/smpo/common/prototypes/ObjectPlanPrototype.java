@@ -153,13 +153,14 @@ public class ObjectPlanPrototype implements IObjectPlan, IPackable, IEPPSObject 
         packet = Toolbox.append(packet, Toolbox.packString(uuid == null ? "" : uuid.toString()));
         packet = Toolbox.append(packet, Toolbox.packString(nest == null ? "" : nest.toString()));
         packet = Toolbox.append(packet, Toolbox.packLong(updated == null ? 0 : (tz != null ? AtomTime.toLocal(tz, updated) : updated).getTime()));
-        if (data.length > 0xFFFF) {
+        int dataLength = data == null ? 0 : data.length;
+        if (dataLength >= 0xFFFF) {
             packet = Toolbox.append(packet, Toolbox.packWord(0xFFFF));
-            packet = Toolbox.append(packet, Toolbox.packDWord(data.length));
+            packet = Toolbox.append(packet, Toolbox.packDWord(dataLength));
         } else {
-            packet = Toolbox.append(packet, Toolbox.packWord(data.length));
+            packet = Toolbox.append(packet, Toolbox.packWord(dataLength));
         }
-        if (data.length > 0) {
+        if (dataLength > 0) {
             packet = Toolbox.append(packet, data);
         }
         
@@ -353,7 +354,7 @@ public class ObjectPlanPrototype implements IObjectPlan, IPackable, IEPPSObject 
                 .putWord(status)
                 .putString(uuid == null ? "" : uuid.toString())
                 .putString(nest == null ? "" : nest.toString())
-                .putLong((tz != null ? AtomTime.toLocal(tz, updated) : updated).getTime())
+                .putLong(updated == null ? 0 : (tz != null ? AtomTime.toLocal(tz, updated) : updated).getTime())
                 .putBytes(data)
                 .createMarked();
     }
@@ -368,8 +369,18 @@ public class ObjectPlanPrototype implements IObjectPlan, IPackable, IEPPSObject 
 
         try {
             packet.mark();
-            watcherID = originID;
             String ident = packet.getString();
+            String newName = packet.getString();
+            String newDescription = packet.getString();
+            int newStatus = packet.getWord();
+            String uuidString = packet.getString();
+            String nestString = packet.getString();
+            long time = packet.getLong();
+            byte newData[] = packet.getBytes();
+            // A blank string means no UUID, matching the empty string written for null.
+            UUID newUuid = uuidString.trim().isEmpty() ? null : UUID.fromString(uuidString);
+            UUID newNest = nestString.trim().isEmpty() ? null : UUID.fromString(nestString);
+            watcherID = originID;
             try {
                 objectID = ((IIdentifiable) ObjectFactoryAbstract.getInstance().search(EPPSObjectType.OBJECT, ident, originID)).getId();
             } catch (Exception ex) {
@@ -378,15 +389,16 @@ public class ObjectPlanPrototype implements IObjectPlan, IPackable, IEPPSObject 
                 objectIdent = ident;
                 complete = false;
             }
-            name = packet.getString();
-            description = packet.getString();
-            status = packet.getWord();
-            uuid = UUID.fromString(packet.getString());
-            nest = UUID.fromString(packet.getString());
-            updated = tz != null ? AtomTime.toUTC(tz, new Timestamp(packet.getLong())) : new Timestamp(packet.getLong());
-            data = packet.getBytes();
+            name = newName;
+            description = newDescription;
+            status = newStatus;
+            uuid = newUuid;
+            nest = newNest;
+            updated = tz != null ? AtomTime.toUTC(tz, new Timestamp(time)) : new Timestamp(time);
+            data = newData;
         } catch (OutOfBufferException ex) {
             Log.log("objectFactory", String.valueOf(uuid)).error(ex, ex);
+            complete = false;
         } finally {
             packet.release();
         }
