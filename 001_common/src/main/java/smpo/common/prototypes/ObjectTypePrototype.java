@@ -357,7 +357,7 @@ public class ObjectTypePrototype implements IPackable, IEPPSObject, IObjectType
         if( getClass() != obj.getClass() )
             return false;
         if( obj instanceof ObjectTypePrototype )
-            return uuid.equals( ( (ObjectTypePrototype) obj ).uuid );
+            return uuid != null && uuid.equals( ( (ObjectTypePrototype) obj ).uuid );
         return false;
     }
 
@@ -365,16 +365,7 @@ public class ObjectTypePrototype implements IPackable, IEPPSObject, IObjectType
     public int hashCode()
     {
         int hash = 5;
-        hash = 17 * hash + (int) ( this.id ^ ( this.id >>> 32 ) );
-        hash = 17 * hash + Objects.hashCode( this.image );
-        hash = 17 * hash + Objects.hashCode( this.description );
-        hash = 17 * hash + Objects.hashCode( this.color );
-        hash = 17 * hash + Objects.hashCode( this.comment );
-        hash = 17 * hash + this.priority;
-        hash = 17 * hash + Objects.hashCode( this.watcherId );
         hash = 17 * hash + Objects.hashCode( this.uuid );
-        hash = 17 * hash + Objects.hashCode( this.nest );
-        hash = 17 * hash + this.packedSize;
         return hash;
     }
 
@@ -408,7 +399,7 @@ public class ObjectTypePrototype implements IPackable, IEPPSObject, IObjectType
                 .putWord( status )
                 .putString( uuid == null ? "" : uuid.toString() )
                 .putString( nest == null ? "" : nest.toString() )
-                .putLong( ( tz != null ? AtomTime.toLocal( tz, updated ) : updated ).getTime() );
+                .putLong( updated == null ? 0 : ( tz != null ? AtomTime.toLocal( tz, updated ) : updated ).getTime() );
         return packet.createMarked();
     }
 
@@ -425,12 +416,15 @@ public class ObjectTypePrototype implements IPackable, IEPPSObject, IObjectType
             comment = packet.getString();
             priority = packet.getWord();
             status = packet.getWord();
-            uuid = UUID.fromString( packet.getString() );
-            nest = UUID.fromString( packet.getString() );
+            String uuidString = packet.getString();
+            uuid = uuidString.trim().isEmpty() ? null : UUID.fromString( uuidString );
+            String nestString = packet.getString();
+            nest = nestString.trim().isEmpty() ? null : UUID.fromString( nestString );
             updated = tz != null ? AtomTime.toUTC( tz, new Timestamp( packet.getLong() ) ) : new Timestamp( packet.getLong() );
         }
         catch( OutOfBufferException ex )
         {
+            return false;
         }
         finally
         {
