@@ -149,6 +149,7 @@ public class ParameterPrototype implements IPackable, Serializable, IParameter, 
     public IParameter setType( String type )
     {
         this.type = type;
+        this.originalValue = null;
         return this;
     }
 
@@ -162,6 +163,7 @@ public class ParameterPrototype implements IPackable, Serializable, IParameter, 
     public IParameter setValue( String value )
     {
         this.value = value;
+        this.originalValue = null;
         return this;
     }
 
@@ -283,11 +285,15 @@ public class ParameterPrototype implements IPackable, Serializable, IParameter, 
         try
         {
             packet.mark();
-            name = packet.getString();
-            type = packet.getString();
-            value = packet.getString();
+            String n = packet.getString();
+            String t = packet.getString();
+            String v = packet.getString();
+            name = n;
+            type = t;
+            value = v;
         } catch( OutOfBufferException ex )
         {
+            return false;
         } finally
         {
             packet.release();
