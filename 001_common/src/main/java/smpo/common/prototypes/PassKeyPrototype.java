@@ -213,11 +213,8 @@ public class PassKeyPrototype  implements IPassKey, IPackable, Serializable, IEP
     @Override
     public int hashCode() {
         int hash = 3;
-        hash = 29 * hash + (int) (this.id ^ (this.id >>> 32));
-        hash = 29 * hash + (int) (this.responsibleID ^ (this.responsibleID >>> 32));
         hash = 29 * hash + (int) (this.deviceID ^ (this.deviceID >>> 32));
         hash = 29 * hash + Objects.hashCode(this.key);
-        hash = 29 * hash + (int) (this.pin ^ (this.pin >>> 32));
         return hash;
     }
 
@@ -303,6 +300,7 @@ public class PassKeyPrototype  implements IPassKey, IPackable, Serializable, IEP
             }
         } catch (Exception ex) {
             Log.log("objectFactory", id+" "+key).error(ex,ex);
+            complete = false;
         } finally {
             // Runs on every path, pairing with the mark above.
             buffer.release();
@@ -349,8 +347,8 @@ public class PassKeyPrototype  implements IPassKey, IPackable, Serializable, IEP
 
     @Override
     public String ident() {
-        // Object.toString gives the class name plus the hex hashCode. Because hashCode covers id,
-        // responsibleID, deviceID, key and pin, this ident changes when any of them does.
+        // Object.toString gives the class name plus the hex hashCode. Because hashCode covers
+        // deviceID and key, this ident changes when either of them does.
         return super.toString();
     }
 
