@@ -383,9 +383,6 @@ public class PhonePrototype implements IPackable, Comparable, IPhone, IEPPSObjec
     public int hashCode() {
         int hash = 5;
         hash = 71 * hash + Objects.hashCode(this.phone);
-        hash = 71 * hash + Objects.hashCode(this.comment);
-        hash = 71 * hash + Objects.hashCode(this.ccid);
-        hash = 71 * hash + this.simNumber;
         return hash;
     }
 
