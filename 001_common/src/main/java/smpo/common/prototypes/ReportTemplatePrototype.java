@@ -321,7 +321,6 @@ public class ReportTemplatePrototype implements IPackable, IEPPSObject, ReportTe
     @Override
     public EPPSBuffer pack(TimeZone tz) {
         // The sync form carries neither id nor watcherId, and its field order must match apply.
-        // Unlike createPacket, updated must be set here.
         return new EPPSBuffer()
                 .putString(name)
                 .putString(template.toString())
@@ -329,7 +328,7 @@ public class ReportTemplatePrototype implements IPackable, IEPPSObject, ReportTe
                 .putWord(status)
                 .putString(uuid == null ? "" : uuid.toString())
                 .putString(nest == null ? "" : nest.toString())
-                .putLong((tz != null ? AtomTime.toLocal(tz, updated) : updated).getTime())
+                .putLong(updated == null ? 0 : (tz != null ? AtomTime.toLocal(tz, updated) : updated).getTime())
                 .createMarked();
     }
 
@@ -347,13 +346,15 @@ public class ReportTemplatePrototype implements IPackable, IEPPSObject, ReportTe
             template = JsonParser.parseString(packet.getString()).getAsJsonObject();
             version = packet.getWord();
             status = packet.getWord();
-            uuid = UUID.fromString(packet.getString());
-            nest = UUID.fromString(packet.getString());
+            String uuidString = packet.getString();
+            uuid = uuidString.trim().isEmpty() ? null : UUID.fromString(uuidString);
+            String nestString = packet.getString();
+            nest = nestString.trim().isEmpty() ? null : UUID.fromString(nestString);
             // The time arrives as local time of tz and is turned into UTC.
             updated = tz != null ? AtomTime.toUTC(tz, new Timestamp(packet.getLong())) : new Timestamp(packet.getLong());
             if (template.has("name")) isNew = true;
         } catch (OutOfBufferException e) {
-            return true;
+            return false;
         } finally {
             packet.release();
         }
