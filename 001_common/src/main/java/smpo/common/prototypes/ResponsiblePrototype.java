@@ -794,6 +794,11 @@ public class ResponsiblePrototype implements Cloneable, IPackable, IResponsible,
 				+ ((IResponsible) o).getTitle() + ((IResponsible) o).getId()).trim()).toLowerCase());
 	}
 
+	@Override
+	public int hashCode() {
+		return ((lastName + name + surname + title + id).trim()).toLowerCase().hashCode();
+	}
+
 	private IPhone contains(IPhone p) {
 		String s = Toolbox.normalizePhoneNumber(p.getPhone());
 		for (IPhone x : phones) {
@@ -863,7 +868,7 @@ public class ResponsiblePrototype implements Cloneable, IPackable, IResponsible,
 		if (login.isEmpty() || (md5Password.isEmpty())) {
 			String pass = new PasswordGenerator.PasswordGeneratorBuilder().useLower(true).useDigits(true).build().generate(12);
 			if (login.isEmpty()) {
-				this.login = pass;
+				this.login = new PasswordGenerator.PasswordGeneratorBuilder().useLower(true).useDigits(true).build().generate(12);
 			}
 			if (md5Password.isEmpty()) {
 				md5Password = Toolbox.getMD5(pass);
@@ -977,7 +982,15 @@ public class ResponsiblePrototype implements Cloneable, IPackable, IResponsible,
 		r.contracts.addAll(this.contracts);
 		r.objects.addAll(this.objects);
 		r.address = this.address.clone();
-		r.phones = new ArrayList<IPhone>();
+		r.phones = new ArrayList<IPhone>(this.phones);
+		r.geozone.addAll(this.geozone);
+		r.smsTableID = this.smsTableID;
+		r.token = this.token;
+		r.updated = this.updated;
+		r.nest = this.nest;
+		r.uuid = this.uuid;
+		r.umkaID = this.umkaID;
+		r.alarmButtonID = this.alarmButtonID;
 		r.passKeys.addAll(this.passKeys.stream().map(passKey -> ((PassKeyPrototype) passKey).clone()).collect(Collectors.toList()));
 		r.contractsPostitions.clear();
 		r.contractsPostitions.putAll(this.contractsPostitions);
@@ -1108,7 +1121,7 @@ public class ResponsiblePrototype implements Cloneable, IPackable, IResponsible,
 			p.append(((IEPPSObject) k).pack(tz));
 		}
 		p.putDWord(smsTableID);
-		p.putLong((tz != null ? AtomTime.toLocal(tz, updated) : updated).getTime()).
+		p.putLong(updated == null ? 0 : (tz != null ? AtomTime.toLocal(tz, updated) : updated).getTime()).
 				putString(nest.toString()).
 				putString(uuid.toString()).
 				putString(token);
@@ -1305,6 +1318,7 @@ public class ResponsiblePrototype implements Cloneable, IPackable, IResponsible,
 			}
 		}
 		catch (WatcherNotFoundException | OutOfBufferException e) {
+			complete = false;
 		}
 		finally {
 			p.release();
