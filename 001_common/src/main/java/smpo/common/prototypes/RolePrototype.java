@@ -267,7 +267,7 @@ public class RolePrototype implements IEPPSObject, IRole, IPackable {
                 .putWord(status)
                 .putString(uuid == null ? "" : uuid.toString())
                 .putString(nest == null ? "" : nest.toString())
-                .putLong((tz != null ? AtomTime.toLocal(tz, updated) : updated).getTime());
+                .putLong(updated == null ? 0 : (tz != null ? AtomTime.toLocal(tz, updated) : updated).getTime());
         packet.putWord(permissions.size());
         for (long p : permissions)
             packet.putDWord(p);
@@ -280,20 +280,31 @@ public class RolePrototype implements IEPPSObject, IRole, IPackable {
         try {
             // The mark set here is released in finally on every path.
             packet.mark();
-            name = packet.getString();
-            remark = packet.getString();
-            status = packet.getWord();
-            uuid = UUID.fromString(packet.getString());
-            nest = UUID.fromString(packet.getString());
+            String newName = packet.getString();
+            String newRemark = packet.getString();
+            int newStatus = packet.getWord();
+            String uuidString = packet.getString();
+            String nestString = packet.getString();
+            long time = packet.getLong();
+            int cnt = packet.getWord();
+            Set<Long> newPermissions = new TreeSet<>();
+            while (cnt-- > 0)
+                newPermissions.add(packet.getDWord());
+            // An empty or blank string stands for no UUID, mirroring how pack writes a null one.
+            UUID newUuid = uuidString.trim().isEmpty() ? null : UUID.fromString(uuidString);
+            UUID newNest = nestString.trim().isEmpty() ? null : UUID.fromString(nestString);
+            name = newName;
+            remark = newRemark;
+            status = newStatus;
+            uuid = newUuid;
+            nest = newNest;
             // The time arrives as local time of tz and is turned into UTC.
-            updated = tz != null ? AtomTime.toUTC(tz, new Timestamp(packet.getLong())) : new Timestamp(packet.getLong());
+            updated = tz != null ? AtomTime.toUTC(tz, new Timestamp(time)) : new Timestamp(time);
             // Permissions are replaced, not merged, with those carried in the packet.
             permissions.clear();
-            int cnt = packet.getWord();
-            while (cnt-- > 0)
-                permissions.add(packet.getDWord());
+            permissions.addAll(newPermissions);
         } catch (OutOfBufferException e) {
-            return true;
+            return false;
         } finally {
             packet.release();
         }
