@@ -1015,6 +1015,7 @@ protected transient Timestamp testedTime = AtomTime.currentTime();
     s.description = this.description;
     s.number = this.number;
     s.customName = this.customName;
+    s.armMessage = this.armMessage;
     return s;
   }
 
