@@ -939,12 +939,12 @@ public class SensorPrototype implements IPackable, ISensor, Comparable, IEPPSObj
     }
 
     public ISensor clone() {
-        return new SensorPrototype().
+        SensorPrototype copy = (SensorPrototype) new SensorPrototype().
                 setId(this.sensorID).
                 setDeviceID(this.deviceID).
-                setSectionID(this.sectionID).
                 setIndex(this.index).
                 setSectionIndex(this.sectionIndex).
+                setSectionID(this.sectionID).
                 setExtenderID(this.extenderID).
                 setType(this.type).
                 setDelay(this.delay).
@@ -955,6 +955,13 @@ public class SensorPrototype implements IPackable, ISensor, Comparable, IEPPSObj
                 setExtenderID(this.extenderID).
                 setState(this.state).
                 setPin(this.pin);
+        copy.extenderIndex = this.extenderIndex;
+        copy.status = this.status;
+        copy.x = this.x;
+        copy.y = this.y;
+        copy.planIndex = this.planIndex;
+        copy.blockedTime = this.blockedTime;
+        return copy;
     }
 
 
