@@ -305,7 +305,7 @@ public class SoundPrototype implements ISound, IPackable, IEPPSObject {
               .putWord(flags)
               .putString(uuid == null ? "" : uuid.toString())
               .putString(nest == null ? "" : nest.toString())
-              .putLong((tz == null ? updated : AtomTime.toLocal(tz, updated)).getTime())
+              .putLong(updated == null ? 0 : (tz == null ? updated : AtomTime.toLocal(tz, updated)).getTime())
               .createMarked();
    }
 
@@ -324,6 +324,7 @@ public class SoundPrototype implements ISound, IPackable, IEPPSObject {
          String ident = packet.getString();
          try {
             ownerID = ((IIdentifiable) ObjectFactoryAbstract.getInstance().search(EPPSObjectType.USER, ident, originID)).getId();
+            ownerIdent = "";
          } catch (Exception ex) {
             Log.log("objectFactory", "sound. user: " + ident).error(ex, ex);
             ownerID = -1;
@@ -336,8 +337,10 @@ public class SoundPrototype implements ISound, IPackable, IEPPSObject {
          data = packet.getString();
          ownerType = packet.getString();
          flags = packet.getWord();
-         uuid = UUID.fromString(packet.getString());
-         nest = UUID.fromString(packet.getString());
+         String uuidString = packet.getString();
+         uuid = uuidString.trim().isEmpty() ? null : UUID.fromString(uuidString);
+         String nestString = packet.getString();
+         nest = nestString.trim().isEmpty() ? null : UUID.fromString(nestString);
          updated = tz == null ? new Timestamp(packet.getLong()) : AtomTime.toUTC(tz, new Timestamp(packet.getLong()));
       } catch (OutOfBufferException ex) {
          Log.log("objectFactory", String.valueOf(uuid)).error(ex, ex);
