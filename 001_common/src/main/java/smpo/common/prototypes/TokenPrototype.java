@@ -285,7 +285,7 @@ public class TokenPrototype implements IToken, IPackable, IEPPSObject {
               .putWord(status)
               .putString(uuid == null ? "" : uuid.toString())
               .putString(nest == null ? "" : nest.toString())
-              .putLong((tz == null ? updated : AtomTime.toLocal(tz, updated)).getTime())
+              .putLong(updated == null ? 0 : (tz == null ? updated : AtomTime.toLocal(tz, updated)).getTime())
               .createMarked();
    }
 
@@ -307,11 +307,14 @@ public class TokenPrototype implements IToken, IPackable, IEPPSObject {
          time = packet.getLong();
          value = packet.getString();
          status = packet.getWord();
-         uuid = UUID.fromString(packet.getString());
-         nest = UUID.fromString(packet.getString());
+         String uuidString = packet.getString();
+         uuid = uuidString.trim().isEmpty() ? null : UUID.fromString(uuidString);
+         String nestString = packet.getString();
+         nest = nestString.trim().isEmpty() ? null : UUID.fromString(nestString);
          updated = tz == null ? new Timestamp(packet.getLong()) : AtomTime.toUTC(tz, new Timestamp(packet.getLong()));
       } catch (OutOfBufferException ex) {
          Log.log("objectFactory", String.valueOf(uuid)).error(ex, ex);
+         complete = false;
       } finally {
          // Released on every path so the mark set at the start does not outlive this call.
          packet.release();
