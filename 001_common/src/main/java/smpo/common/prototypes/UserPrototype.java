@@ -422,9 +422,9 @@ public class UserPrototype implements IPackable, IUser, IEPPSObject {
 	    }
 	    p.putWord(0); //Empty Responsible
 	    try {// updated, nest or uuid may be null
-	    	p.putLong((tz == null? updated : AtomTime.toLocal(tz, updated)).getTime());
-		    p.putString(nest.toString())
-		    .putString(uuid.toString());
+	    	p.putLong(updated == null ? 0 : (tz == null? updated : AtomTime.toLocal(tz, updated)).getTime());
+		    p.putString(nest == null ? "" : nest.toString())
+		    .putString(uuid == null ? "" : uuid.toString());
 	    } catch(Exception e) {}
 	    return p.createMarked();
 	}
@@ -465,8 +465,10 @@ public class UserPrototype implements IPackable, IUser, IEPPSObject {
 		    }
 		    data.getWord(); //Empty Responsible
 		    updated = tz == null? new Timestamp(data.getLong()) : AtomTime.toUTC(tz, new Timestamp(data.getLong()));
-		    nest = UUID.fromString(data.getString()); 
-		    uuid = UUID.fromString(data.getString());
+		    String sNest = data.getString();
+		    nest = sNest.trim().isEmpty() ? null : UUID.fromString(sNest);
+		    String sUUID = data.getString();
+		    uuid = sUUID.trim().isEmpty() ? null : UUID.fromString(sUUID);
 		} catch (OutOfBufferException e) {
 			// incomplete data is accepted as is
 		} finally {
@@ -526,7 +528,7 @@ public class UserPrototype implements IPackable, IUser, IEPPSObject {
 	public String fixIdent() {
 		PasswordGenerator pwd = new PasswordGenerator.PasswordGeneratorBuilder().useLower(true).useDigits(true).build();
 		String genPwd = pwd.generate(12);
-		if (this.login.isEmpty()) this.login = genPwd;
+		if (this.login.isEmpty()) this.login = pwd.generate(12);
 		if (this.md5Password.isEmpty()) this.md5Password = Toolbox.getMD5(genPwd);
 		return this.login + ":" + this.md5Password;
 		
