@@ -208,6 +208,7 @@ public class WatcherPrototype implements IPackable, IWatcher, Serializable, IEPP
                 {
                     PhonePrototype p = new PhonePrototype(packet, offset + packedSize, tz);
                     packedSize += p.getPackedSize();
+                    phones.add(p);
                 }
             }
             if (packedSize < sz)
@@ -996,8 +997,8 @@ public class WatcherPrototype implements IPackable, IWatcher, Serializable, IEPP
                 packet.putDWord(new SimpleDateFormat("yyyy-MM-dd").parse(p.getKey()).getTime());
                 packet.putByte(p.getValue());
             }
-            packet.putLong(tz != null ? AtomTime.toLocal(tz, updated).getTime() : updated.getTime())
-                .putString(nest.toString())
+            packet.putLong(updated == null ? 0 : (tz != null ? AtomTime.toLocal(tz, updated) : updated).getTime())
+                .putString(nest == null ? "" : nest.toString())
                 .putString(uuid.toString());
         }
         catch (ParseException e) { }
@@ -1086,12 +1087,13 @@ public class WatcherPrototype implements IPackable, IWatcher, Serializable, IEPP
             // With a non-null tz, updated arrives local to tz and is stored in UTC, the reverse of
             // pack.
             updated = tz != null ? AtomTime.toUTC(tz, new Timestamp(packet.getLong())) : new Timestamp(packet.getLong());
-            nest = UUID.fromString(packet.getString());
+            String nestStr = packet.getString();
+            nest = nestStr.trim().isEmpty() ? null : UUID.fromString(nestStr);
             uuid = UUID.fromString(packet.getString());
         }
         catch (OutOfBufferException e)
         {
-            return complete;
+            return false;
         }
         finally
         {
