@@ -11,8 +11,10 @@ public class Joiner {
 
     public String join(List<?> list) {
         StringBuilder sb = new StringBuilder();
+        boolean first = true;
         for (Object o : list) {
-            if (sb.length() > 0) sb.append(separator);
+            if (!first) sb.append(separator);
+            first = false;
             sb.append(o);
         }
         return sb.toString();
