@@ -15,6 +15,7 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -153,7 +154,7 @@ public class RCGsmModem extends RCPrototype implements IReceiver {
         logName = "rc-" + name;
     }
 
-    private final transient List<JsonObject> commandsToModemList = new ArrayList<>();
+    private final transient List<JsonObject> commandsToModemList = Collections.synchronizedList(new ArrayList<>());
 
     public void addSendingCommand(JsonObject jsonObject) {
         commandsToModemList.add(jsonObject);
@@ -191,7 +192,7 @@ public class RCGsmModem extends RCPrototype implements IReceiver {
 
             try {
                 IpModem.channelListForOldModem()
-                        .forEach(channel -> lastPacketTimes.putIfAbsent(Toolbox.normalizePhoneNumber(channel), 0L));
+                        .forEach(channel -> lastPacketTimes.putIfAbsent(Toolbox.normalizePhoneNumber(channel), AtomTime.currentTime().getTime()));
             } catch (Exception ex) {
                 Log.log(logName, "gsmModemChannelsChecker").error(ex, ex);
             }
@@ -657,8 +658,11 @@ public class RCGsmModem extends RCPrototype implements IReceiver {
             allDevicesJsonArray.addAll(createCommandForDevice);
         }
 
-        for (JsonObject jsonObject : commandsToModemList) {
-            allDevicesJsonArray.add(jsonObject);
+        synchronized (commandsToModemList) {
+            for (JsonObject jsonObject : commandsToModemList) {
+                allDevicesJsonArray.add(jsonObject);
+            }
+            commandsToModemList.clear();
         }
 
         return allDevicesJsonArray;
