@@ -130,7 +130,7 @@ public class RCTcpSurgard extends RCPrototype implements IReceiver {
                 String[] headarr = raw.split(" ");
                 String head = headarr[0];
 
-                if (4 != head.length()) {
+                if (4 != head.length() || headarr.length < 2 || headarr[1].length() < 2) {
                     Log.log(logName, logDesc).warn("wrong header: " + raw);
                     continue;
                 }
