@@ -12,6 +12,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -123,12 +124,10 @@ public class RCUarm extends RCPrototype {
             if (method.equals("POST") || method.equals("PUT") || method.equals("PATCH")) {
                 try {
                     byte[] data = new byte[0];
-                    byte[] arr;
+                    byte[] arr = new byte[4096];
                     int available;
-                    while ((available = req.getInputStream().available()) > 0) {
-                        arr = new byte[available];
-                        req.getInputStream().read(arr, 0, available);
-                        data = Toolbox.append(data, arr);
+                    while ((available = req.getInputStream().read(arr)) != -1) {
+                        data = Toolbox.append(data, Arrays.copyOf(arr, available));
                     }
                     if (data.length == 0) {
                         HttpHelper.sendError(resp, "Empty body");
@@ -158,7 +157,11 @@ public class RCUarm extends RCPrototype {
 
                     }
                 } catch (SQLException ex) {
-                    Log.log(logName, logContext).error(ex, ex);
+                    try {
+                        Log.log(logName, logContext).error(ex, ex);
+                        HttpHelper.sendError(resp, "Database error");
+                    } catch (IOException ex1) {
+                    }
                 } catch (ObjectNotFoundException ex) {
                     try {
                         Log.log(logName, logContext).error(ex, ex);
@@ -200,7 +203,12 @@ public class RCUarm extends RCPrototype {
                     try {
 
                         IGuardObject o = w.getObject(id);
-                        IContract cnt = GuardFactory.getInstance().getContract(o.getContractId());
+                        IContract cnt = null;
+                        try {
+                            cnt = GuardFactory.getInstance().getContract(o.getContractId());
+                        } catch (ContractNotFoundException ex) {
+                            // object without a contract
+                        }
                         Set<IDevice> toDelete = new HashSet<>();
                         for (Long l : o.getDeviceList()) {
                             long deviceID = l;
@@ -210,7 +218,9 @@ public class RCUarm extends RCPrototype {
                         for (IDevice dev : toDelete) {
                             GuardFactory.getInstance().removeDevice(dev);
                         }
-                        GuardFactory.getInstance().removeContract(cnt);
+                        if (cnt != null) {
+                            GuardFactory.getInstance().removeContract(cnt);
+                        }
                         GuardFactory.getInstance().removeObject(o);
 
                     } catch (ObjectNotFoundException | SQLException ex) {
@@ -254,7 +264,7 @@ public class RCUarm extends RCPrototype {
                 }
                 if (id.isEmpty()) {
                     JsonArray arrayObjects = new JsonArray();
-                    GuardFactory.getInstance().getObjectList().forEach((object1) -> {
+                    GuardFactory.getInstance().getObjectList().stream().filter(object1 -> object1.getWatcherId() == watcherID).forEach((object1) -> {
                         JsonObject o = new JsonObject();
                         o.addProperty("number", object1.getNumber());
                         arrayObjects.add(o);
@@ -359,7 +369,9 @@ public class RCUarm extends RCPrototype {
 
         if (action.contains("objects") && (method.equals("POST") || method.equals("PUT") || method.equals("PATCH"))) {
             createNewObject(jObject, resp, w, token);
-            HttpHelper.sendJsonSpecialForUarm(resp, "", 201);
+            if (jObject.has("number")) {
+                HttpHelper.sendJsonSpecialForUarm(resp, "", 201);
+            }
 
         }
 
@@ -517,6 +529,10 @@ public class RCUarm extends RCPrototype {
                         }
                     }
 
+                    if (r == null) {
+                        r = new Responsible();
+                    }
+
                     String[] pParts = pName.split(" ");
                     if (pParts.length == 4) {
                         r.setTitle(pParts[0]);
@@ -531,7 +547,7 @@ public class RCUarm extends RCPrototype {
                         r.setTitle(pName);
                     }
 
-                    JsonArray phones = personObject.get("phones").getAsJsonArray();
+                    JsonArray phones = personObject.has("phones") ? personObject.get("phones").getAsJsonArray() : new JsonArray();
                     List<IPhone> ph = new ArrayList<>();
                     phones.forEach(jo -> {
                         JsonObject phone = jo.getAsJsonObject();
@@ -579,6 +595,13 @@ public class RCUarm extends RCPrototype {
             JsonObject cObject = jObject.get("contract").getAsJsonObject();
             if (cObject.has("number")) {
                 c = new Contract();
+                if (object.getContractId() != -1L) {
+                    try {
+                        c = (Contract) GuardFactory.getInstance().getContract(object.getContractId());
+                    } catch (ContractNotFoundException ex) {
+                        // no stored contract: a new one is created
+                    }
+                }
                 c.getCustomer().setTimeZone(object.getTimeZone());
 
                 DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
@@ -586,7 +609,7 @@ public class RCUarm extends RCPrototype {
                 if (cObject.has("signdate")) {
                     try {
                         String signdate = cObject.get("signdate").getAsString();
-                        c.setDateEnd(Timestamp.from(dateFormat.parse(signdate).toInstant()));
+                        c.setDateStart(Timestamp.from(dateFormat.parse(signdate).toInstant()));
                     } catch (ParseException pe) {
 
                     }
@@ -631,7 +654,9 @@ public class RCUarm extends RCPrototype {
                 }
 
                 c.setStatus(s);
-                c.setBalance(Float.parseFloat(payment));
+                if (!payment.isEmpty()) {
+                    c.setBalance(Float.parseFloat(payment));
+                }
                 c.setExecutorID(w.getId());
 
             }
