@@ -330,6 +330,7 @@ public class TRTcpSurgard extends TRPrototype {
 					}
 				} catch (Exception ex) {
 					Log.log(logName, logContext).warn(ex, ex);
+					dropConnector(context);
 					return false;
 				}
 			}
@@ -398,10 +399,17 @@ public class TRTcpSurgard extends TRPrototype {
 		} catch (IOException|KeyStoreException|NoSuchAlgorithmException|CertificateException|UnrecoverableKeyException|KeyManagementException ex) {
 			Log.log(logName, getHostFromContext(context)).warn("PING: Sending error");
 			Log.log(logName, getHostFromContext(context)).warn(ex, ex);
-			context.remove("connector");
+			dropConnector(context);
 			return false;			
 		}
 	} // ping
+	
+
+	// Закрыть и убрать соединение из контекста
+	private void dropConnector(Map<String, Object> context) {
+		Object o = context.remove("connector");
+		if(o instanceof TCPConnector) ((TCPConnector) o).close();
+	} // dropConnector
 	
 
 	/**
@@ -499,11 +507,21 @@ public class TRTcpSurgard extends TRPrototype {
 			// Non-digits are stripped and the number is zero-padded to five characters. For
 			// example, "key 12" gives "00012".
 			String cid = envelope.getInfo().replaceAll("\\D+","");
-			packet = header + oidToStr(context, r) + r.qualifier + eventToStr(r.eventCode) + (String.format("%05d", Integer.parseInt(cid)));
+			try {
+				packet = header + oidToStr(context, r) + r.qualifier + eventToStr(r.eventCode) + (String.format("%05d", Integer.parseInt(cid)));
+			} catch (NumberFormatException ex) {
+				Log.log(logName, "envelopeToSurgard").warn(ex, ex);
+				return null;
+			}
 		} else if(envelope.getCode() == Event.GSM_SIGNAL_LEVEL.getCode() && !envelope.getInfo().isEmpty() && envelope.getInfo().split(" ").length>1) {
 			// The first space-separated token is sent as a five-digit value, and at least two
 			// tokens are required.
-			packet = header + oidToStr(context, r) + r.qualifier + eventToStr(r.eventCode) + String.format("%05d", Integer.parseInt(envelope.getInfo().split(" ")[0]+""));
+			try {
+				packet = header + oidToStr(context, r) + r.qualifier + eventToStr(r.eventCode) + String.format("%05d", Integer.parseInt(envelope.getInfo().split(" ")[0]+""));
+			} catch (NumberFormatException ex) {
+				Log.log(logName, "envelopeToSurgard").warn(ex, ex);
+				return null;
+			}
 		} else { // иначе как обычно
 			// A tamper event from a radio extender is converted as TAIL_HACK, which gives it that
 			// event's code, area and zone.
@@ -697,7 +715,7 @@ public class TRTcpSurgard extends TRPrototype {
 		} catch (IOException|KeyStoreException|NoSuchAlgorithmException|CertificateException|UnrecoverableKeyException|KeyManagementException ex) {
 			Log.log(logName, getHostFromContext(context)).warn("SEND: QUEUED: Sending error");
 			Log.log(logName, getHostFromContext(context)).warn(ex, ex);
-			context.remove("connector");
+			dropConnector(context);
 			// Connection errors drop the connector but still report true, consistent with this
 			// method always returning true.
 			return true;			
