@@ -347,6 +347,10 @@ public class TRTcpSurgardV4 extends TRPrototype {
                     // Any other failure while building or sending one envelope also stops the
                     // whole batch.
                     Log.log(logName, logContext).debug(ex, ex);
+                    Object old = context.remove("connector");
+                    if (old instanceof TCPConnector) {
+                        ((TCPConnector) old).close();
+                    }
                     return false;
                 }
             }
@@ -415,7 +419,10 @@ public class TRTcpSurgardV4 extends TRPrototype {
         } catch (IOException | KeyStoreException | NoSuchAlgorithmException | CertificateException | UnrecoverableKeyException | KeyManagementException ex) {
             Log.log(logName, getHostFromContext(context)).warn("PING: Sending error");
             Log.log(logName, getHostFromContext(context)).warn(ex, ex);
-            context.remove("connector");
+            Object old = context.remove("connector");
+            if (old instanceof TCPConnector) {
+                ((TCPConnector) old).close();
+            }
             return false;
         }
     }
@@ -524,7 +531,12 @@ public class TRTcpSurgardV4 extends TRPrototype {
             packet = header + oidToStr(context, r) + r.qualifier + eventToStr(r.eventCode) + "0000" + envelope.getInfo().substring(0, 1);
         } else if (envelope.getCode() == Event.GSM_SIGNAL_LEVEL.getCode()
                 && !envelope.getInfo().isEmpty() && envelope.getInfo().split(" ").length > 1) {
-            packet = header + oidToStr(context, r) + r.qualifier + eventToStr(r.eventCode) + String.format("%05d", Integer.parseInt(envelope.getInfo().split(" ")[0]+""));
+            try {
+                packet = header + oidToStr(context, r) + r.qualifier + eventToStr(r.eventCode) + String.format("%05d", Integer.parseInt(envelope.getInfo().split(" ")[0]+""));
+            } catch (NumberFormatException ex) {
+                Log.log("event-conv", "envelopeToSurgard").warn(ex, ex);
+                return null;
+            }
         } else {
             // A HACK or CASE_CLOSED from a radio extender is converted again as TAIL_HACK. For
             // CASE_CLOSED the qualifier is then forced to "R".
@@ -702,7 +714,10 @@ public class TRTcpSurgardV4 extends TRPrototype {
         } catch (IOException | KeyStoreException | NoSuchAlgorithmException | CertificateException | UnrecoverableKeyException | KeyManagementException ex) {
             Log.log(logName, getHostFromContext(context)).warn("SEND: QUEUED: Sending error");
             Log.log(logName, getHostFromContext(context)).warn(ex, ex);
-            context.remove("connector");
+            Object old = context.remove("connector");
+            if (old instanceof TCPConnector) {
+                ((TCPConnector) old).close();
+            }
         }
         finally {
             context.put("wakeUpBusy", false);
