@@ -128,7 +128,7 @@ public class TRUarm extends TRPrototype implements ITransmitter {
                     Set<String> objectsOnUarm = getObjectsOnUarm(address, uuid, context);
                     List<IGuardObject> objectList = GuardFactory.getInstance().getObjectList();
                     for (IGuardObject object : objectList) {
-                        if(object.getWatcherId() == watcherID && !exclude.contains(object.getNumber())) {
+                        if(object.getWatcherId() == watcherID && !exclude.contains(object.getId())) {
                             if (!objectsOnUarm.contains(object.getNumber())) {
                                 needUpdateToUarm.add(object.getNumber());
                             } else {
@@ -509,10 +509,9 @@ public class TRUarm extends TRPrototype implements ITransmitter {
                     jsonObject.add("contract", contractsAsJson);
                 else {
                     jsonObject.add("contract", new JsonObject());
-                    jsonObject.addProperty(token, '\0');
                 }
-                Log.log(this.logName, token).debug("Sending PATCH: " + url + "/objects/" + idObject + ": " + jsonObject.toString());
-                String result = httpRequest(url + "/objects/" + idObject, "PATCH", jsonObject.toString(), "UTF-8", 0, setRequestHeaders(token), token, context);
+                Log.log(this.logName, token).debug("Sending PATCH: " + url + "/objects/" + object.getNumber() + ": " + jsonObject.toString());
+                String result = httpRequest(url + "/objects/" + object.getNumber(), "PATCH", jsonObject.toString(), "UTF-8", 0, setRequestHeaders(token), token, context);
                 // A missing remote object is detected only by this substring in the reply body.
                 // The full object is then created with a POST to the collection.
                 if(result.contains("Object not found")) {
@@ -759,7 +758,7 @@ public class TRUarm extends TRPrototype implements ITransmitter {
     private boolean setUarmDpoSettingsRequest(String address, String uuid, Map<String, Object> context) {
         try {
             JsonObject dpo = new JsonObject();
-            dpo.addProperty("uri", (String)context.get("commands"));
+            dpo.addProperty("uri", (String)context.get("uri"));
             dpo.addProperty("commands", (String)context.get("commands"));
             dpo.addProperty("format", (String)context.get("format"));
             dpo.addProperty("enabled", true);
