@@ -75,7 +75,7 @@ public class FaultDevicesData {
         try {
             // Duplicates are removed through a set, so the line order of addresses is not
             // guaranteed. Any failure yields an empty string.
-            return deviceObjects.stream().collect(Collectors.toSet()).stream().map(object -> object.getAddress().toString()).collect(Collectors.joining("\n"));
+            return deviceObjects.stream().collect(Collectors.toSet()).stream().map(object -> object.getAddress()).filter(address -> address != null).map(address -> address.toString()).collect(Collectors.joining("\n"));
         } catch (Exception ignored) {
             return "";
         }
