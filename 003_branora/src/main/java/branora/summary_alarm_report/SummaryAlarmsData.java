@@ -107,7 +107,7 @@ public class SummaryAlarmsData {
                 .stream()
                 .filter(sensor -> sensor.getDeviceID() == deviceID)
                 .filter(sensor -> sensor.getSectionIndex() == sectionIndex)
-                .filter(sensor -> sensor.getSectionIndex() == sensorIndex)
+                .filter(sensor -> sensor.getIndex() == sensorIndex)
                 .findFirst()
                 .orElse(null);
 
