@@ -62,7 +62,7 @@ public abstract class BasicStateComparator<T extends IConditionSource> implement
     public int compare(T conditionSource1, T conditionSource2) {
         // Null sources sort after all non-null ones.
         if (conditionSource2 == null) {
-            return FIRST_BEFORE;
+            return conditionSource1 == null ? EQUAL : FIRST_BEFORE;
         }
         if (conditionSource1 == null) {
             return FIRST_AFTER;
