@@ -46,7 +46,7 @@ public class RCDeltaGSMModemTest {
 
             // the driver opened the database's channel and set the modem up
             ApiFixture.waitFor(() -> modem.getCommandLog().contains("AT"), "AT at the modem, got " + modem.getCommandLog());
-            // its HTTP server runs and tells its port in http.txt ("http:\\localhost:PORT")
+            // its HTTP server runs and tells its port in http.txt ("http://localhost:PORT")
             ApiFixture.waitFor(() -> Files.exists(Path.of("http.txt")), "http.txt");
             String url = Files.readString(Path.of("http.txt"));
             int port = Integer.parseInt(url.substring(url.lastIndexOf(':') + 1).trim());

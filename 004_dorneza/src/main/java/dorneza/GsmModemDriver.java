@@ -231,7 +231,7 @@ public class GsmModemDriver {
             // Overwrites http.txt in the working directory on every successful start.
             try(FileWriter fileWriter = new FileWriter("http.txt")){
 
-                fileWriter.write("http:\\\\localhost:"+ port);
+                fileWriter.write("http://localhost:"+ port);
             }
 
             return true;
