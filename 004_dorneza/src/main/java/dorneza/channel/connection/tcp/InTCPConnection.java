@@ -56,7 +56,9 @@ public class InTCPConnection extends ConnectionPrototype {
         try {
             Properties serverSettings = new Properties();
             String name = Toolbox.getWorkingDir() + Enums.CONF_FILE_NAME;
-            serverSettings.load(new InputStreamReader(new FileInputStream(name), "UTF-8"));
+            try (InputStreamReader reader = new InputStreamReader(new FileInputStream(name), "UTF-8")) {
+                serverSettings.load(reader);
+            }
             // A missing key, or a file that fails to load, leaves the listener disabled.
             if (serverSettings.containsKey("receiver.GsmModem.active")) {
                 enabled = Boolean.parseBoolean(serverSettings.getProperty("receiver.GsmModem.active") + "");
