@@ -80,6 +80,9 @@ public abstract class SocketConnection extends ConnectionPrototype {
             String sendingText = new String(data);            
             printWriter.println(sendingText);
             printWriter.flush();
+            if (printWriter.checkError()) {
+                throw new IOException("socket write failed");
+            }
             return true;
         } catch (Exception ex) {
             setDisconnectFlag();
@@ -97,6 +100,9 @@ public abstract class SocketConnection extends ConnectionPrototype {
             String sendingText = new String(data);            
             printWriter.println(sendingText);
             printWriter.flush();
+            if (printWriter.checkError()) {
+                throw new IOException("socket write failed");
+            }
             return true;
         } catch (Exception ex) {
             setDisconnectFlag();
@@ -154,6 +160,7 @@ public abstract class SocketConnection extends ConnectionPrototype {
             outputStream.close();            
             inputStream.close();            
             socket.close();
+            setDisconnectFlag();
             return true;
         } catch (IOException ex) {
             Log.log("GSMModemDriver", "SocketConnection").error(ex, ex);
