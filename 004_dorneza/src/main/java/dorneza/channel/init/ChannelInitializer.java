@@ -55,6 +55,7 @@ public class ChannelInitializer implements IChannelInitializer{
             };
             
         IServiceChannelInfo serviceChannelInfo=channel.getChannelInfo().getServiceChannelInfo();
+        boolean createdServiceChannel=false;
         
         
         IServiceChannel serviceChannel=null;       
@@ -88,6 +89,7 @@ public class ChannelInitializer implements IChannelInitializer{
                     scc.start();
                     ChannelController.getInstance().getServiceChannelControllerMap().put(serviceChannelInfo.getPort(), scc);
                     ChannelController.getInstance().addServiceChannel(serviceChannel);
+                    createdServiceChannel=true;
             }
         }                
         
@@ -107,11 +109,12 @@ public class ChannelInitializer implements IChannelInitializer{
         }        
         catch (Exception ex){ 
             // On an exception the connection is disconnected, then the service channel for this
-            // port is stopped and unregistered. Each nested catch only logs, so the original
+            // port is stopped and unregistered if this attempt created it. Each nested catch only logs, so the original
             // exception is still logged and false is returned.
             try
             {
                 connection.disconnect();
+                if (!createdServiceChannel) serviceChannel=null;
                 try
                 {
                     if (serviceChannel!=null){                        
