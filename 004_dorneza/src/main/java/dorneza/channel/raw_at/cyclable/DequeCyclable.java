@@ -45,6 +45,7 @@ public abstract class DequeCyclable<T> extends Cyclable{
                 Log.log("GSMModemDriver","DequeCyclable").error(e,e);
                 // An interrupt stops draining for this cycle. Elements still queued wait for the
                 // next cycle.
+                dataDeque.addAll(unProcess);
                 return;
             }
             catch (Exception ex) {
