@@ -65,6 +65,9 @@ public class DataServerSocket extends Thread {
     @Override
     public void run() {
         super.run();
+        if (serverSocket == null) {
+            return;
+        }
         try {
             // Each accepted client gets its own sending thread. The loop ends when stopServer
             // closes the socket, because accept then throws.
