@@ -38,7 +38,7 @@ public class SendingEventsQueueController extends Thread{
         setName("sending events queue thread");
     }
 
-    private void addFailSendResult(SendEventResult sendEventResult){
+    private synchronized void addFailSendResult(SendEventResult sendEventResult){
         if (sendEventResult.isSuccess())return;
         // At 25 entries, one is removed before the add, so the list stays at 25.
         if (lastFailEventSendResult.size()>=MAX_FAILT_LIST_SIZE){
@@ -124,8 +124,8 @@ public class SendingEventsQueueController extends Thread{
         }
     }
 
-    public List<SendEventResult> getLastFailEventSendResult() {
-        return lastFailEventSendResult;
+    public synchronized List<SendEventResult> getLastFailEventSendResult() {
+        return new LinkedList<>(lastFailEventSendResult);
     }
 
     public boolean isRunning() {
