@@ -61,11 +61,13 @@ public class DriverHttpServer {
 
     public void start() throws IOException {
         server = HttpServer.create();
+        boolean success = false;
         for (int i = 0; i < 5; i++) {
-            boolean success = tryBind(currentHttpPort);
+            success = tryBind(currentHttpPort);
             if (success) break;
             currentHttpPort++;
         }
+        if (!success) throw new IOException("Unable to bind HTTP server to any port starting from " + DEFAULT_HTTP_PORT);
         addContext("/", new MainPageEventHandler());
         addContext("/state", new ChannelsStateHandler(ChannelController.getInstance()));
         addContext("/pid", new UtilHttpHandlers.PidHttpHandler());
