@@ -89,6 +89,14 @@ public abstract class BaseHttpHandler implements HttpHandler {
         os.close();
     }
 
+    private static void writeErrorAnswer(HttpExchange httpExchange, String errorMessage) {
+        try {
+            writeAnswer(httpExchange, createErrorResponse(errorMessage));
+        } catch (IOException e) {
+            httpExchange.close();
+        }
+    }
+
     protected long getInterruptTimeout() {
         return 12000;
     }
@@ -109,9 +117,9 @@ public abstract class BaseHttpHandler implements HttpHandler {
             try {
                 myHandle(he);
             } catch (IOException ex) {
-                createErrorResponse(ex.toString());
+                writeErrorAnswer(he, ex.toString());
             } catch (Exception ex) {
-                createErrorResponse(ex.toString());
+                writeErrorAnswer(he, ex.toString());
             }
         });
         thread.setName("handle http request");
@@ -126,7 +134,9 @@ public abstract class BaseHttpHandler implements HttpHandler {
             } catch (InterruptedException ex) {
                 return;
             }
-            createErrorResponse("request timeout");
+            if (thread.isAlive()) {
+                writeErrorAnswer(he, "request timeout");
+            }
             thread.interrupt();
         });
         interruptThread.setName("interrupt http request thread");
