@@ -113,6 +113,8 @@ public class ChannelsStateHandler extends BaseHttpHandler {
             //если канал существует в списке текущих каналов
             if (channelStateMap.containsKey(channelName)) {
                 writeAnswer(httpExchange, getChannelStateInfo(channelName));
+            } else {
+                writeAnswer(httpExchange, "Канал не найден");
             }
         }
 
