@@ -42,7 +42,9 @@ public class ConnectionListHandler extends BaseHttpHandler {
     }
 
     private ContainerTag[] getAllConnectionsInfoLine(boolean onlyActive) {
-        return getConnectionsInfoLine(connectionList, onlyActive);
+        synchronized (connectionList) {
+            return getConnectionsInfoLine(connectionList, onlyActive);
+        }
     }
 
     private ContainerTag[] getConnectionsInfoLine(List<IConnection> connectionList, boolean onlyActive) {
@@ -77,6 +79,8 @@ public class ConnectionListHandler extends BaseHttpHandler {
 
         if (!hasChannelKey) {
             //выводим список подключений
+            writeAnswer(httpExchange, getConnectionsPage(hasActiveKey));
+        } else {
             writeAnswer(httpExchange, getConnectionsPage(hasActiveKey));
         }
 
