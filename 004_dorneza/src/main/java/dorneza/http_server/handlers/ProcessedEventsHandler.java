@@ -80,7 +80,9 @@ public class ProcessedEventsHandler extends BaseHttpHandler {
      * @return список событий
      */
     public static List<Event> getLastEvents(int eventLimit) {
-        return lastEventList.stream().sorted((o1, o2) -> Long.compare(o2.getCreateTime(), o1.getCreateTime())).limit(eventLimit).collect(Collectors.toList());
+        synchronized (lastEventList) {
+            return lastEventList.stream().sorted((o1, o2) -> Long.compare(o2.getCreateTime(), o1.getCreateTime())).limit(eventLimit).collect(Collectors.toList());
+        }
     }
 
     private static List<SendEventResult> getLastFailEventsInfo() {
@@ -144,7 +146,9 @@ public class ProcessedEventsHandler extends BaseHttpHandler {
             clearEventsList();
         int limitParam = DEFAULT_EVENT_COUNT;
         try {
-            limitParam = Integer.parseInt(limitParamText);
+            int parsedLimit = Integer.parseInt(limitParamText);
+            if (parsedLimit >= 0)
+                limitParam = parsedLimit;
         } catch (Exception ignored) {
         }
         writeAnswer(httpExchange, createStatisticPage(limitParam));
