@@ -56,7 +56,7 @@ public class ThreadInfoHandler extends BaseHttpHandler {
     }
 
     private double getCpuTimePercent(Thread thread) {
-        Long cpuTime = threadsCPU.get(thread.getId());
+        Long cpuTime = threadsCPU.getOrDefault(thread.getId(), 0L);
 
         if (threadTimeSum[0] > 0) {
             return (double) cpuTime / threadTimeSum[0] * 100;
