@@ -46,13 +46,13 @@ public class UtilHttpHandlers {
             long oneGB = oneMb * oneKb;
 
             if (memoryBytes > oneGB) {
-                float mem = (memoryBytes / oneGB);
+                float mem = ((float) memoryBytes / oneGB);
                 return mem + " Gb";
             } else if (memoryBytes > oneMb) {
-                float mem = (memoryBytes / oneMb);
+                float mem = ((float) memoryBytes / oneMb);
                 return mem + " Mb";
             } else if (memoryBytes > oneKb) {
-                float mem = (memoryBytes / oneKb);
+                float mem = ((float) memoryBytes / oneKb);
                 return mem + " Kb";
             } else {
                 return memoryBytes + " b";
