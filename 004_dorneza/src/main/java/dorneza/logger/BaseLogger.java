@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -70,8 +71,12 @@ public abstract class BaseLogger extends Thread {
      * empty string.
      */
     protected static String getJoinedAndClear(List<String> array){
-        String collect = array.stream().collect(Collectors.joining("\n"));
-        array.clear();
+        int count = array.size();
+        List<String> taken = new ArrayList<>(count);
+        for (int i = 0; i < count; i++) {
+            taken.add(array.remove(0));
+        }
+        String collect = taken.stream().collect(Collectors.joining("\n"));
         return collect;
     }
 
