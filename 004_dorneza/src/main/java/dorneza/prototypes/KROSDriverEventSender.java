@@ -211,7 +211,7 @@ public class KROSDriverEventSender extends KROSDriver implements IEventSender {
                     return SendEventResult.createSuccessResult(event, connectAddress);
                 }
 
-            } catch (JsonSyntaxException jsonSyntaxException) {
+            } catch (JsonSyntaxException | IllegalStateException jsonSyntaxException) {
                 return SendEventResult.createSuccessResult(event, connectAddress);
             }
 
