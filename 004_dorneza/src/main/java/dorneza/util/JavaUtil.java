@@ -107,24 +107,24 @@ public class JavaUtil {
         // Units are peeled off largest first by repeated subtraction.
         long uptime = uptimeMs;
         int year = 0;
-        // Year to day compare with >, hour to second with >=, so exactly 86400000 ms reads "24
-        // hour" rather than "1 day".
-        while (uptime > YEAR) {
+        // Every unit compares with >=, so exactly 86400000 ms reads "1
+        // day" rather than "24 hour".
+        while (uptime >= YEAR) {
             year++;
             uptime = uptime - YEAR;
         }
         int month = 0;
-        while (uptime > MONTH) {
+        while (uptime >= MONTH) {
             month++;
             uptime = uptime - MONTH;
         }
         int week = 0;
-        while (uptime > WEEK) {
+        while (uptime >= WEEK) {
             week++;
             uptime = uptime - WEEK;
         }
         int day = 0;
-        while (uptime > DAY) {
+        while (uptime >= DAY) {
             day++;
             uptime = uptime - DAY;
         }
