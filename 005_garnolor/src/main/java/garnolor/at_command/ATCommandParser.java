@@ -77,9 +77,9 @@ public class ATCommandParser {
                 try {
                     IATCommand hasInText = hasInText(replacedText, baseATCommand);
                     String fullText = hasInText.getFullText();
-                    // replace removes every literal occurrence of the matched text, yet only one
-                    // command object is recorded for all of them.
-                    replacedText = replacedText.replace(fullText, "");
+                    // Only the first literal occurrence of the matched text is removed, so each
+                    // repeated response is recorded on a later pass.
+                    replacedText = replacedText.replaceFirst(Pattern.quote(fullText), "");
                     foundCommands.add(hasInText);
                     hasAnyCommand = true;
                 } catch (CommandNotFoundException ex) {
