@@ -24,7 +24,7 @@ public class CGSN_Command extends BaseATCommand {
     @Override
     public String getRegExp() {
         // Requires one space after CGSN: and then 16 hex digits.
-        return "CGSN: ([0-9a-fA-F]){16}";
+        return "CGSN: ([0-9a-fA-F]{16})";
     }
 
     @Override
