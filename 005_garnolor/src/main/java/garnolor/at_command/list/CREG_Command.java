@@ -11,9 +11,9 @@ import garnolor.received_command.ReceivedCommandType;
  */
 public class CREG_Command  extends BaseATCommand {
     /**
-     * One capture group, so parseCommand only ever reads the first run of digits in the text.
+     * One capture group: the status, skipping a leading mode value when one is present.
      */
-    private static final String INNER_REG_EXP = "([\\d]+)"; //stat
+    private static final String INNER_REG_EXP = "(?:[\\d]+,)?([\\d]+)"; //stat
 
     @Override
     public String getRegExp() {
@@ -86,7 +86,7 @@ public class CREG_Command  extends BaseATCommand {
         Pattern pattern = Pattern.compile(INNER_REG_EXP);
         Matcher matcher = pattern.matcher(text);
 
-        // Only the first run of digits is used. For "+CREG: 0,1" that gives registrationStatus 0.
+        // The status follows an optional mode value. For "+CREG: 0,1" that gives registrationStatus 1.
         if(matcher.find()) { // must be one find.
             int groupCount = matcher.groupCount();
             if (groupCount >= 1) { //stat
