@@ -21,6 +21,7 @@ public class InputCallController {
 
     public void onInputCall(String phoneNumber){
         this.phoneNumber = phoneNumber;
+        isCallEnd = false;
     }
 
     public void onGetCallType(CallType callType){
