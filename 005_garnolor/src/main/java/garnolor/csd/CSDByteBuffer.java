@@ -20,7 +20,9 @@ public class CSDByteBuffer {
     }
 
     public int getBufferSize() {
-        return this.byteList.size();
+        synchronized (this.lock) {
+            return this.byteList.size();
+        }
     }
 
     /**
