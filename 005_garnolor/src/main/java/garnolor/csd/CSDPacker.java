@@ -67,7 +67,7 @@ public class CSDPacker {
             } else {
                 messageByte = invert6BitSymbol(messageByte);
                 packedMessageBytesList.add((int) REPLACE_BYTE);
-                packedMessageBytesList.add(messageByte & 0xFFFF);
+                packedMessageBytesList.add(messageByte & 0xFF);
             }
         }
         packedMessageBytesList.add((int) END_PACKAGE_BYTE);
