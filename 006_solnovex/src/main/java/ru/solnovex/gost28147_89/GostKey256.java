@@ -33,7 +33,7 @@ public class GostKey256 {
     public String toHex() {
         String hex = "";
         for (int i : blocks) {
-            hex += Integer.toHexString(i);
+            hex += String.format("%08x", i);
         }
 
         return hex;
@@ -122,5 +122,10 @@ public class GostKey256 {
             GostKey256 comparedGostKey = (GostKey256) compared;
             return Arrays.equals(this.blocks, comparedGostKey.blocks);
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(this.blocks);
     }
 }
