@@ -29,7 +29,7 @@ public abstract class PK4DeviceMessageIdentParser
 	};
 	public static final String[] ZONE = new String[] {   "\u0417\u041D",  // ЗН
 		"ZN",  // ZN
-		"\u0437\u043E\u043D\u0430",  // зона
+		"\u0437\u043E\u043D\u0430 ",  // зона
 		"zona "
 	};
 	public static final String[] AREA = new String[] {   "\u0420\u0417\u0414",   // РЗД
