@@ -19,7 +19,7 @@ public class PK4TimeSyncOutSubpacket implements IPK4OutSubpacket {
 	public byte[] compile() throws PK4Exception {
 		// The clock is read on each compile call, not at construction. The format uses a two-digit
 		// year and local time.
-		String ts = "ts-" + DATE_FORMAT.format(new Date());
+		String ts = "ts-" + ((SimpleDateFormat) DATE_FORMAT.clone()).format(new Date());
 		byte[] tsbytes;
 		try {
 			tsbytes = ts.getBytes("Windows-1251");
