@@ -1698,10 +1698,13 @@ public class PK4BaseDriver extends RCPrototype implements IReceiver, PK4Protocol
 			Log.log(getLogName(device.getProtocol()), getContext(device)).warn(
 					"command NOT delivered");
 
-		// Every callback, whether delivered or not, removes one queued command from the device's
-		// descriptor.
+		// Every callback for a queued command, whether delivered or not, removes one queued command
+		// from the device's descriptor.
 		IDevice d = findDeviceDescriptor(device);
-		if (null != d) {
+		if (null != d && !(command instanceof PK4SetTemporaryKeyCommand
+				|| command instanceof PK5CommandSetKey
+				|| command instanceof PK4ApplyTemporaryKeyCommand
+				|| command instanceof PK5CommandApplyKey)) {
 			CommandDescriptor cmd = d.pollCommand();
 			Log.log(getLogName(device.getProtocol()), getContext(device))
 					.debug("" + device.getId() + ": command polled " + cmd);
@@ -2824,7 +2827,9 @@ public class PK4BaseDriver extends RCPrototype implements IReceiver, PK4Protocol
                         }
                     }
 
+                    int sensorsBefore = device.getSensors().size();
                     isZS(device, token, changed, logName, dev);
+                    changed = device.getSensors().size() != sensorsBefore || changed;
 
                     p = Pattern.compile("^RA(\\d+)-(\\d+)\\.(\\d+)$");
                     m = p.matcher(token.trim());
@@ -4273,14 +4278,17 @@ public class PK4BaseDriver extends RCPrototype implements IReceiver, PK4Protocol
                               , getContext(d)
                         ).info(d.getId() + ": device unregistered and key drop");
 
+                        boolean keyDropStarted = false;
                         try {
-                            initiateKeyChange(d, Toolbox.defaultKeyCipher());
+                            keyDropStarted = initiateKeyChange(d, Toolbox.defaultKeyCipher());
                         } catch (PK4Exception ex) {
                             Log.log(getLogName(d.getProtocol())
                                   , getContext(d)
                             ).warn(ex, ex);
                         }
-                        devices.remove(ident);
+                        if (!keyDropStarted) {
+                            devices.remove(ident);
+                        }
                     } else {
                         devices.remove(ident);
                         Log.log(getLogName(d.getProtocol())
