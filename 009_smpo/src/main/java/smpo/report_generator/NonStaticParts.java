@@ -194,7 +194,7 @@ public class NonStaticParts {
                         column.has("status")
                                 && column.get("status").getAsBoolean()
                                 && column.has("sort")
-                                && !column.get("sort").getAsString().equals("none")
+                                && column.get("sort").getAsString().toUpperCase().matches("ASC|DESC")
             ) {
                 sorted.add(
                         ReportHelper.makeStringForOrderBy(this, column.get("name").getAsString()) + " " +
