@@ -468,7 +468,7 @@ public class Queries {
                 .append(StaticParts.makeStringFromList(tables.get("objects")))
                 .append("FROM ").append(
                         StaticParts.chooseJoinType(
-                                tablesFilters.get("alarms"),
+                                tablesFilters.get("objects"),
                                 alarms.toString(),
                                 nsp.getFilteredObjects(tablesFilters))
                         )
@@ -620,7 +620,7 @@ public class Queries {
                 .append(StaticParts.makeStringFromList(tables.get("events")))
                 .append("FROM ").append(
                         StaticParts.chooseJoinType(
-                                tablesFilters.get("alarms"),
+                                tablesFilters.get("events"),
                                 alarms.toString(),
                                 nsp.getFilteredEvents(tablesFilters))
                         )
