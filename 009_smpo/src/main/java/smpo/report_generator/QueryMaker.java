@@ -676,7 +676,7 @@ public class QueryMaker {
                         default: {
                             statsMap
                                     .get(StatsEnum.NOT_ALARMED_OBJECTS.name())
-                                    .add(rs.getString("o_pnumber"));
+                                    .add(rs.getString("o_id"));
                             break;
                         }
                     }
@@ -694,7 +694,7 @@ public class QueryMaker {
                         default: {
                             statsMap
                                     .get(StatsEnum.NOT_FAULT_OBJECTS.name())
-                                    .add(rs.getString("o_pnumber"));
+                                    .add(rs.getString("o_id"));
                             break;
                         }
                     }
