@@ -136,6 +136,7 @@ public class KrosBasicAuth extends BasicAuthenticator {
                         return new UserAuthentication(getAuthMethod(), userIdentity);
                     } else {
 
+                        response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
                         response.getWriter().write("{\"result\": \"error\", \"description\":\"Token not finded\"}");
 
                         return Authentication.SEND_FAILURE;
