@@ -347,7 +347,7 @@ public class ServerStatus {
                     }
                 }
                 String type = "";
-                if (b.getTransmitter().isProtected()) {
+                if ((b.getTransmitter() != null) && (b.getTransmitter().isProtected())) {
                     type = "Служебные трансляторы";
                 } else {
                     type = "Настраиваемые трансляторы";
@@ -373,9 +373,9 @@ public class ServerStatus {
                 broad.put("lastSent", b.getLastPacketSent());
                 broad.put("traffic", Integer.valueOf(b.getTraffic()));
                 broad.put("queue", Integer.valueOf(b.getQueueSize()));
-                broad.put("transmitterName", b.getTransmitter().getName());
-                broad.put("transmitterDesc", b.getTransmitter().getDescription());
-                broad.put("transmitterVersion", b.getTransmitter().getVersion());
+                broad.put("transmitterName", b.getTransmitter() == null ? "" : b.getTransmitter().getName());
+                broad.put("transmitterDesc", b.getTransmitter() == null ? "" : b.getTransmitter().getDescription());
+                broad.put("transmitterVersion", b.getTransmitter() == null ? "" : b.getTransmitter().getVersion());
                 broad.put("watcher", w.toString());
                 // Uses "address" first and falls back to "srcAddress". If both are missing, the
                 // value stays "".
