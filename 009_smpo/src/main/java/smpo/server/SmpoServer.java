@@ -202,6 +202,8 @@ public class SmpoServer {
                     if(Settings.getInstance().get("server.https.enable", false)){
                         ver = HttpHelper.httpRequest("https://localhost:"
                                 + Settings.getInstance().get("server.https.port", 9800) + "/query/version", null, "utf-8");
+                    }else{
+                        throw new IllegalStateException("Neither HTTP nor HTTPS is enabled");
                     }
                     System.out.println("\nThe server is already started");
                     System.exit(0);
@@ -832,7 +834,9 @@ public class SmpoServer {
                 prop = new Properties();
                 String options = "";
                 try{
-                    prop.load(new FileInputStream(cd + "/conf/wrapper.conf"));
+                    try(FileInputStream confIn = new FileInputStream(cd + "/conf/wrapper.conf")){
+                        prop.load(confIn);
+                    }
                     int index = 0;
                     // Options come from wrapper.java.additional.1, .2 and so on, and reading stops
                     // at the first missing index, so with keys 1, 2 and 4 only 1 and 2 are used.
@@ -962,7 +966,7 @@ public class SmpoServer {
         URL location = SmpoServer.class.getProtectionDomain().getCodeSource().getLocation();
         try {
             String sub = location.getFile().substring(2,3).equals(":") && location.getFile().substring(0,1).equals("/") ? location.getFile().substring(1) : location.getFile();
-            String classLocation = URLDecoder.decode( sub.replace('/', File.separatorChar), Charset.defaultCharset().name());
+            String classLocation = URLDecoder.decode( sub.replace('/', File.separatorChar).replace("+", "%2B"), Charset.defaultCharset().name());
             int pos = classLocation.indexOf(".jar");
             if(pos != -1){
                 return classLocation.substring(0, classLocation.lastIndexOf(File.separatorChar));
@@ -1203,7 +1207,7 @@ public class SmpoServer {
                 // and the earlier contract's time zone. A customer id of -1 is never treated as
                 // shared.
                 for(Contract x : cList){
-                    if(!c.isDeleted() && x.getId() != c.getId()){
+                    if(!x.isDeleted() && x.getId() != c.getId()){
                         boolean changed = false;
                         if(x.getUuid().equals(c.getUuid())){
                             x.setUuid(GuardFactory.getInstance().createUuid());
