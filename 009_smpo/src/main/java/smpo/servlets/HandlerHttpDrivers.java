@@ -65,6 +65,8 @@ public class HandlerHttpDrivers extends HttpServlet {
                         String username = responsible.getLogin();
                         String password = responsible.getMd5Password();
                         rc.receive(cn, username, password, context);
+                    } else {
+                        HttpHelper.sendError(resp, "authorization required");
                     }
                 }
             } catch (Exception e) {
