@@ -40,7 +40,7 @@ public class HandlerNewOrder extends HttpServlet {
         Order o = new Order();
         o.setName(req.getParameter("name"));
         o.setPhone(req.getParameter("phone"));
-        if (req.getParameterMap().containsKey("email")) {
+        if (req.getParameterMap().containsKey("email") && !req.getParameter("email").isEmpty()) {
             if (!DataValidator.validateEmail(req.getParameter("email"))) {
                 throw new RequestErrorException("Необходим корректный email вида test@test.ru");
             } else {
