@@ -135,6 +135,16 @@ public class HandlerUser extends HttpServlet {
 	@Override
 	protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 		User user = HttpHelper.getCurrentUser(req, resp);
+		if(user == null)
+		{
+			HttpHelper.sendError(resp, "Пользователь не авторизован");
+			return;
+		}
+		if(user.isKrosBlocked())
+		{
+			HttpHelper.sendError(resp, "Недостаточно прав доступа. Авторизуйтесь, чтобы продолжить");
+			return;
+		}
 		if(req.getParameter("update") != null)
 		{
 			long id = Long.parseLong(req.getParameter("update"));
