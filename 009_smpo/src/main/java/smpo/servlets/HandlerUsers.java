@@ -28,6 +28,7 @@ public class HandlerUsers extends HttpServlet {
 		try {
 			HttpHelper.sendJson(resp, Toolbox.createJsonPacket(u.getTimeZone(), getUserList(u)));
 		} catch (SQLException | UserNotFoundException | RoleNotFoundException e) {
+			throw new ServletException(e);
 		}
 	}
 	
