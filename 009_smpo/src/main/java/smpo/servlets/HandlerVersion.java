@@ -104,7 +104,7 @@ public class HandlerVersion extends HttpServlet {
                         );
                         HttpHelper.sendJson(resp, Toolbox.createJsonPacket(u.getTimeZone(), "OK"));
                     } else {
-                        HttpHelper.sendError(resp, Toolbox.createJsonPacket(makeTimeZone(u), Toolbox.createJsonPacket(u.getTimeZone(), "Обновление сервера доступно только для superadmin")));
+                        HttpHelper.sendError(resp, "Обновление сервера доступно только для superadmin");
                     }
                 } else {
                     HttpHelper.sendError(resp, "Вы не можете обновиться на предыдущую версию");
@@ -148,8 +148,11 @@ public class HandlerVersion extends HttpServlet {
 
                 if (system) {
                     Root.getInstance().setServerStatus("Создание резервной копии базы данных...");
-                    DB.systemBackup();
-                    Root.getInstance().setServerStatus("");
+                    try {
+                        DB.systemBackup();
+                    } finally {
+                        Root.getInstance().setServerStatus("");
+                    }
                 } else {
                     Thread t = new Thread(new Runnable() {
                         @Override
@@ -160,10 +163,10 @@ public class HandlerVersion extends HttpServlet {
                                     Root.getInstance().setServerStatus((String) msg);
                                     return true;
                                 });
+                                Root.getInstance().setServerStatus("msg:Резервная копия сохранена");
                             } catch (SQLException | InterruptedException | IOException | ParserConfigurationException | SAXException ex) {
                                 Log.log("HTTP", fcontext).error(ex, ex);
                             } finally {
-                                Root.getInstance().setServerStatus("msg:Резервная копия сохранена");
                                 try {
                                     Thread.sleep(1000);
                                 } catch (InterruptedException ex) {}
@@ -252,17 +255,17 @@ public class HandlerVersion extends HttpServlet {
                 if (!system) {
                     if (s.endsWith(".zip")) {
                         String ss = backupPath + File.separatorChar + s;
-                        try {
-                            ZipFile z = new ZipFile(ss);
+                        try (ZipFile z = new ZipFile(ss)) {
                             String v = "0.0.0.0";
                             Enumeration<? extends ZipEntry> ee = z.entries();
                             while (ee.hasMoreElements()) {
                                 ZipEntry e = ee.nextElement();
                                 if (e.getName().contains("version.txt")) {
-                                    BufferedInputStream b = new BufferedInputStream(z.getInputStream(e));
-                                    byte[] buffer = new byte[(int) e.getSize()];
-                                    b.read(buffer);
-                                    v = new String(buffer, "UTF-8").trim();
+                                    try (BufferedInputStream b = new BufferedInputStream(z.getInputStream(e))) {
+                                        byte[] buffer = new byte[(int) e.getSize()];
+                                        b.read(buffer);
+                                        v = new String(buffer, "UTF-8").trim();
+                                    }
                                     break;
                                 }
                             }
@@ -272,18 +275,22 @@ public class HandlerVersion extends HttpServlet {
                             map.put("version", v);
                             map.put("date", new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").parse(s.substring(0, 19)));
                             list.add(map);
-                        } catch (ZipException ex) {
+                        } catch (ZipException | ParseException | IndexOutOfBoundsException ex) {
                             Log.log("HTTP", ss).error(ex, ex);
                         }
                     }
                 } else {
                     if (s.endsWith(".backup")) {
                         String[] ss = s.split("\\(");
-                        Map<String, Object> map = new HashMap<>();
-                        map.put("file", s);
-                        map.put("version", ss[1].split("\\)")[0]);
-                        map.put("date", new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").parse(ss[0].substring(0, 19)));
-                        list.add(map);
+                        try {
+                            Map<String, Object> map = new HashMap<>();
+                            map.put("file", s);
+                            map.put("version", ss[1].split("\\)")[0]);
+                            map.put("date", new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").parse(ss[0].substring(0, 19)));
+                            list.add(map);
+                        } catch (ParseException | IndexOutOfBoundsException ex) {
+                            Log.log("HTTP", s).error(ex, ex);
+                        }
                     }
                 }
             }
