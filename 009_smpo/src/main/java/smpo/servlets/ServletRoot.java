@@ -126,7 +126,7 @@ public class ServletRoot extends HttpServlet{
             }
             catch (ContractNotFoundException e) {
                 contract = new Contract();
-                contract.getCustomer().setTimeZone(responsible.getTimeZone());
+                contract.getCustomer().setTimeZone(watcher.getTimeZone());
                 contract.setDateEnd(new Timestamp(AtomTime.currentTime().getTime() + 31536000000L));
                 contract.setDateStart(AtomTime.currentTime());
                 contract.setSelfGuard(true);
@@ -216,7 +216,7 @@ public class ServletRoot extends HttpServlet{
             dev.calcCondition();
 
             ((Device)dev).updateCondition();
-            if (e.getValue() == null)
+            if (!e.getValue().booleanValue())
                 dev.setEngineerIgnore(true);
             BroadcastFactory.getInstance().broadcast(dev);
             if (dev.isEngineerIgnore())
