@@ -42,6 +42,7 @@ public class UarmHandlerServlet extends HttpServlet
     {
         String logContext = req.getRemoteAddr();
         String json = req.getReader().readLine();
+        if (json == null) return;
         Log.log(this.logName, logContext).debug("Received command: " + json);
         Command commandToDevice = null;
         String objectIN = "";
@@ -61,7 +62,7 @@ public class UarmHandlerServlet extends HttpServlet
             // Find the object through the first active Uarm broadcast bound to the caller's address
             for (Broadcast br : BroadcastFactory.getInstance().getBroadcasts()) {
                 if (br.isActive()) {
-                    if ("Uarm".equals(br.getTransmitter().getName())) {
+                    if ((br.getTransmitter() != null) && "Uarm".equals(br.getTransmitter().getName())) {
                         try {
                             if (containsAddress(br.getContextValue("address").toString(), req.getRemoteAddr()) || containsAddress(br.getContextValue("address").toString(), req.getRemoteHost())) {
                                 try {
@@ -97,6 +98,7 @@ public class UarmHandlerServlet extends HttpServlet
                         return;
                     }
                     for (Long deviceId : (Set<Long>) (Set) object.getDeviceList()) {
+                        try {
                         long id = deviceId;
                         IDevice dev = GuardFactory.getInstance().getDevice(id);
                         if ((commandToDevice == Command.Disarm) || (commandToDevice == Command.Arm)) {
@@ -113,10 +115,13 @@ public class UarmHandlerServlet extends HttpServlet
                             Log.log(this.logName, logContext).debug("Sending to device " + dev.getNumber() + " " + commandToDevice + " (" + parameter + ")");
                             ((Device) dev).sendCommandNowait(new CommandDescriptor(commandToDevice, parameter.isEmpty() ? null : parameter));
                         }
+                        } catch (DeviceNotFoundException | CommandDoesNotAcceptedException ex) {
+                            Log.log(this.logName, logContext).error(ex, ex);
+                        }
                     }
                 }
             }
-        } catch (DeviceNotFoundException | CommandDoesNotAcceptedException | WatcherNotFoundException | SQLException | GroupNotFoundException | TableNotFoundException | ConvertNotFoundException | ParameterNotFoundException | ObjectNotFoundException ex) {
+        } catch (WatcherNotFoundException | SQLException | GroupNotFoundException | TableNotFoundException | ConvertNotFoundException | ParameterNotFoundException | ObjectNotFoundException ex) {
             Log.log(this.logName, logContext).error(ex, ex);
         }
     }
