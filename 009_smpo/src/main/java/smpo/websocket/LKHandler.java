@@ -387,6 +387,10 @@ public class LKHandler {
 
     private void sendSections(JsonObject result, String id) {
         try {
+            if (!WebSocketFactory.getInstance().getSessionUsers().get(session).getObjects().contains(result.get("sections").getAsLong())) {
+                send(HttpHelper.sendError("Отказано в доступе", id));
+                return;
+            }
             WebSocketFactory.getInstance().getSessionData().get(session).getLockedObjects().add(result.get("sections").getAsLong());
             send(HttpHelper.sendSections(result.get("sections").getAsLong(), id));
         } catch (Exception ex) {
@@ -398,6 +402,10 @@ public class LKHandler {
     private void sendUmka(IResponsible user, JsonObject result, String id) {
         try {
             Long objectID = result.get("umka").getAsLong();
+            if (!user.getObjects().contains(objectID)) {
+                send(HttpHelper.sendError("Отказано в доступе", id));
+                return;
+            }
             if (result.has("track")) {
                 result = result.get("track").getAsJsonObject();
                 Timestamp start = new Timestamp(result.get("start").getAsLong());
@@ -414,6 +422,11 @@ public class LKHandler {
     private void sendDevice(IResponsible user, JsonObject result, String id) {
         if (user.isSelfGuard()) {
             try {
+                IDevice device = GuardFactory.getInstance().getDevice(result.get("device").getAsLong());
+                if (!user.getObjects().containsAll(device.getObjects())) {
+                    send(HttpHelper.sendError("Отказано в доступе", id));
+                    return;
+                }
                 WebSocketFactory.getInstance().getSessionData().get(session).getDevices().add(result.get("device").getAsLong());
                 send(HttpHelper.sendDevice(GuardFactory.getInstance().getDevice(result.get("device").getAsLong()), id));
             } catch (Exception ex) {
@@ -473,6 +486,7 @@ public class LKHandler {
                                     WebSocketFactory.getInstance().getBlockedSections().remove(sectID);
                                     continue;
                                 } else if (s.isStatusArmed() && action.equals("arm") || !s.isStatusArmed() && action.equals("disarm")) {
+                                    WebSocketFactory.getInstance().getBlockedSections().remove(sectID);
                                     continue;
                                 } else {
                                     send(HttpHelper.sendSpinnerState(sectID, true));
@@ -497,6 +511,10 @@ public class LKHandler {
                             }
                         }
                     } catch (Exception ex) {
+                        Log.log("Websocket", "websocket").error(ex, ex);
+                        send(HttpHelper.sendError("Не удалось передать команду", id));
+                        send(HttpHelper.sendSpinnerState(sectID, false));
+                        WebSocketFactory.getInstance().getSessionData().get(session).getLockedSections().remove(sectID);
                         WebSocketFactory.getInstance().getBlockedSections().remove(s.getId());
                     }
                 }
@@ -612,7 +630,7 @@ public class LKHandler {
                 sb.append(",");
                 if (HttpHelper.checkPhoneNumber(result.get("phone").getAsString())
                         || result.get("phone").getAsString().equals("")) {
-                    sb.append(result.get("phone").getAsLong()).append(",").append(result.get("name").getAsString());
+                    sb.append(result.get("phone").getAsString()).append(",").append(result.get("name").getAsString());
                     HttpHelper.sendCommand(Receivers.getInstance().getReceiver("UmkaWatch"),
                             HttpHelper.prepareCommand(sb.toString()));
                     send(HttpHelper.sendInfo("Команда поставлена в очередь", id));
