@@ -147,7 +147,11 @@ public class WebARMHandler {
             if (user == null) {
                 checkAuthorization(action, result);
             } else {
+                boolean fresh = this.takeManager().isTokenFreshEnough(this.token);
                 checkTokensTime();
+                if (!fresh) {
+                    return;
+                }
                 CompletableFuture.runAsync(() -> {
                     try {
                         parseJson(message, action, result);
@@ -321,7 +325,12 @@ public class WebARMHandler {
                 } else if (result.has("accessKeys")) {
                     JsonObject keys = result.get("accessKeys").getAsJsonObject();
                     if (keys.has("objectID")) {
-                        return this.send(WebArmEndpoints.sendAccessKeys(keys.get("objectID").getAsLong()));
+                        long objectID = keys.get("objectID").getAsLong();
+                        if (GuardFactory.getInstance().getObject(objectID).getWatcherId() == this.user.getWatcherId()) {
+                            return this.send(WebArmEndpoints.sendAccessKeys(objectID));
+                        } else {
+                            return this.sendError("Доступ к информации об объекте запрещен");
+                        }
                     }
                 } else if (result.has("ktsStatus")) {
                     return this.isItPossibleToStartKTSCheck(result.get("ktsStatus").getAsJsonObject());
@@ -500,7 +509,7 @@ public class WebARMHandler {
         this.broadcast.setContextValue("objectID", -1L);
         this.broadcast.setContextValue("timeStart", AtomTime.currentTime());
         String s = session.getRemoteAddress().toString();
-        this.broadcast.setContextValue("srcAddress", "" + s.substring(s.indexOf("/") + 1, s.indexOf(":")));
+        this.broadcast.setContextValue("srcAddress", "" + s.substring(s.indexOf("/") + 1, s.lastIndexOf(":")));
         this.broadcast.setContextValue("block", false);
         this.broadcast.setContextValue("alarms", ConcurrentHashMap.newKeySet());
         this.broadcast.setContextValue("faults", ConcurrentHashMap.newKeySet());
@@ -736,6 +745,10 @@ public class WebARMHandler {
         if (result.has("objectID")) {
             try {
                 IGuardObject object = GuardFactory.getInstance().getObject(result.get("objectID").getAsLong());
+                if (object.getWatcherId() != this.user.getWatcherId()) {
+                    this.sendError("Доступ к объекту запрещен");
+                    return false;
+                }
                 sections.addAll(GuardFactory.getInstance().getSectionsByObject(object.getId()));
                 WebArmHelper.createEnvelopeFromCommand(object.getId(), -1L, -1, user.getName() +
                         ". АРМ: " + (command == Command.Arm ? "Взятие на охрану " : "Снятие с охраны ") + "объекта");
@@ -766,6 +779,7 @@ public class WebARMHandler {
             } catch (SectionNotFoundException ex) {
                 this.sendError("Раздел не найден");
                 log("arm/disarm").debug("User: " + user.getName() + " раздел не найден: " + result.get("sectionID").getAsLong());
+                return false;
             }
         } else {
             return false;
@@ -859,11 +873,11 @@ public class WebARMHandler {
 
             return this.sendInfo("Тревоги отбиты успешно");
         } catch (AlarmNotFoundException ex) {
-            log("cancelAlarms").error("User: " + user.getName() + " Тревога не найдена: " + result.get("alarmID").getAsLong());
+            log("cancelAlarms").error("User: " + user.getName() + " Тревога не найдена: " + result);
             this.sendError("Тревога не найдена");
             return false;
         } catch (Exception ex) {
-            log("cancelAlarms").error("User: " + user.getName() + " Ошибка отбития тревоги: " + result.get("alarmID").getAsLong());
+            log("cancelAlarms").error("User: " + user.getName() + " Ошибка отбития тревоги: " + result);
             log("cancelAlarms").error(ex, ex);
             this.sendError("Ошибка отбития тревоги");
             return false;
@@ -1308,7 +1322,7 @@ public class WebARMHandler {
             log("suspendObject").info("RESUME_SENSOR: " + device.toString() + " sensor " + sensor.getIndex());
             this.broadcast(device);
             this.broadcast(GuardFactory.getInstance().getObject(section.getObjectID()));
-            this.makeFiscal(LogStatus.Info, "WebARM: Зона " + sensor.getIndex() + " прибора " + device.getNumber() + " поставлена на техобслуживание");
+            this.makeFiscal(LogStatus.Info, "WebARM: Зона " + sensor.getIndex() + " прибора " + device.getNumber() + " снята с техобслуживания");
 
             try {
                 Envelope env = new Envelope(1L, Event.IN_SERVICE_DONE.getCode());
@@ -2201,7 +2215,9 @@ public class WebARMHandler {
             }
         }, ThreadPoolHandler.getExecutor());
 
-        latch.await(3, TimeUnit.MINUTES);
+        if (!latch.await(3, TimeUnit.MINUTES)) {
+            atomicBoolean.set(false);
+        }
         log(user.getLogin()).info("Initial data: " + atomicBoolean.get());
 
         send(WebArmEndpoints.sendInitialData(atomicBoolean.get()));
