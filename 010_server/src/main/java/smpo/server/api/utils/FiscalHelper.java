@@ -172,7 +172,7 @@ public class FiscalHelper {
                 .add(String.valueOf(objID));
         try {
             new Fiscal(LogStatus.Info, architect)
-                    .setDescription(description.add("Изменения").add(changes.toString()).toString()).update();
+                    .setDescription(description.toString() + " Изменения " + changes.toString()).update();
         } catch (SQLException ex) {
             Log.log("rc-ServletKrosV1", "failed update fiscal of message " + objID).error(ex, ex);
 
