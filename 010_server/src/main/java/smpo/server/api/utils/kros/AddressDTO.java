@@ -110,11 +110,13 @@ public class AddressDTO {
             address.setDistrict(json.get("province").getAsString());
             changes.add("Область");
         }
-        // The incoming raw string is what gets compared, but the value stored is the name returned
-        // by the PlaceType lookup.
-        if(json.has("placeType") && !address.getPlaceType().equals(json.get("placeType").getAsString())) {
-            address.setPlaceType(PlaceType.getPlaceType(json.get("placeType").getAsString()).getName());
-            changes.add("Тип помещения");
+        // The name returned by the PlaceType lookup is both what gets compared and what is stored.
+        if(json.has("placeType")) {
+            PlaceType placeType = PlaceType.getPlaceType(json.get("placeType").getAsString());
+            if(!address.getPlaceType().equals(placeType.getName())) {
+                address.setPlaceType(placeType.getName());
+                changes.add("Тип помещения");
+            }
         }
 
         // This is the same Address passed to the constructor, now modified, not a copy.
