@@ -88,7 +88,7 @@ public class ChannelDTO {
      */
     public IChannel fromJson(JsonObject json){
         // Driver name and channel type are applied without adding a change label.
-        if(json.has("driverName") && !channel.getDriverName().equals(json.get("driverName").getAsString()))
+        if(json.has("driverName") && !json.get("driverName").getAsString().equals(channel.getDriverName()))
             channel.setDriverName(json.get("driverName").getAsString());                // Имя драйвера
 
         // The type is updated before the type-dependent parameters below, so the new type decides
