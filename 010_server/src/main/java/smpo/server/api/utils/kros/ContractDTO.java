@@ -125,12 +125,14 @@ public class ContractDTO {
                     contractChanges.add("Порог предупреждения о блокировке");
                 }
             }
-            if (json.has("paymentPeriod") && !json.get("paymentPeriod").getAsString().equals(contract.getPaymentPeriod().name())) {
+            if (json.has("paymentPeriod") && !json.get("paymentPeriod").getAsString().isEmpty()
+                    && !json.get("paymentPeriod").getAsString().equals(contract.getPaymentPeriod().name())) {
                 contract.setPaymentPeriod(ContractPayment.valueOf(json.get("paymentPeriod").getAsString()));
                 contractChanges.add("Учётный период");
             }
             if (json.has("paymentDay") && !json.get("paymentDay").getAsString().isEmpty()) {
-                if (!shortFormat.format(contract.getPaymentDay()).equals(json.get("paymentDay").getAsString())) {
+                if (contract.getPaymentDay() == null
+                        || !shortFormat.format(contract.getPaymentDay()).equals(json.get("paymentDay").getAsString())) {
                     contract.setPaymentDay(Timestamp.from(shortFormat.parse(json.get("paymentDay").getAsString()).toInstant()));
                     contractChanges.add("Дата списания стоимости обслуживания");
                 }
