@@ -214,7 +214,7 @@ public class DeviceDTO {
 			boolean statement4 = json.has("blockedTime") && !json.get("blockedTime").getAsString().isEmpty()
 					&& device.getBlockedTime() != json.get("blockedTime").getAsLong();
 			if (statement3 || statement4) {
-				device.setBlocked(json.get("isBlocked").getAsBoolean());
+				device.setBlocked(json.has("isBlocked") ? json.get("isBlocked").getAsBoolean() : device.isBlocked());
 				device.setBlockedStart(AtomTime.currentTime());
 				deviceChanges.add("Блокировка работы прибора");
 			}
