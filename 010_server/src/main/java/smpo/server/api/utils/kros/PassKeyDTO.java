@@ -2,6 +2,7 @@ package smpo.server.api.utils.kros;
 
 import com.google.gson.JsonObject;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,11 +60,11 @@ public class PassKeyDTO {
             }
         }
         if (json.has("value")) {
-            // Only digit strings are accepted, and they are re-read as an int. Leading zeros are
+            // Only digit strings are accepted, and they are re-read as a number. Leading zeros are
             // therefore dropped: "007" is stored as "7", and it matches a stored "7" with no
             // change recorded.
             if (json.get("value").getAsString().matches("\\d+")) {
-                int key = json.get("value").getAsInt();
+                BigInteger key = json.get("value").getAsBigInteger();
                 if (!passKey.getKey().equals(String.valueOf(key))) {
                     passKey.setKey(key + "");
                     changes.add("Значение ключа");
