@@ -51,8 +51,10 @@ public class SectionDTO {
 
     public ISection fromJson(JsonObject json) {
         if (json.has("delay") && !json.get("delay").getAsString().isEmpty()
-                && section.getDelay() / 1000 != json.get("delay").getAsLong())
+                && section.getDelay() / 1000 != json.get("delay").getAsLong()) {
             section.setDelay(json.get("delay").getAsLong() * 1000);
+            changes.add("Задержка");
+        }
 
         if (json.has("description") && !section.getDescription().trim().equals(json.get("description").getAsString().trim())) {
             section.setDescription(json.get("description").getAsString().trim());
@@ -68,8 +70,8 @@ public class SectionDTO {
             faultCondition = APIHelper.calcCondition(section.getFaultStatus());
             armCondition = APIHelper.calcCondition(section.getGuardStatus());
 
-            if (alarmCondition.getId() == -1)
-                alarmCondition.setDescription("Не в тревоге");
+            if (faultCondition.getId() == -1)
+                faultCondition.setDescription("Раздел исправен");
 
             if (alarmCondition.getId() == -1)
                 alarmCondition.setDescription("Раздел не в тревоге");
