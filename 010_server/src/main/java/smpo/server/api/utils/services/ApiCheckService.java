@@ -55,7 +55,7 @@ public class ApiCheckService {
   }
 
   public static void checkResponsible(Long responsibleId, JsonObject jsonObject) throws RequestErrorException {
-    String newLogin = "";
+    String newLogin = jsonObject.has("login") ? jsonObject.get("login").getAsString() : "";
     for (IResponsible responsible : GuardFactory.getInstance().getResponsibleList()) {
       if (!responsible.isDeleted() && responsible.getId() != responsibleId
           && jsonObject.has("login")) {
