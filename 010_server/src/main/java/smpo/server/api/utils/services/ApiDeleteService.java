@@ -53,7 +53,13 @@ public class ApiDeleteService {
       throws IOException, ContractNotFoundException, SQLException {
     if (id != null && user.isPermitted(UserAccess.EDIT_CONTRACTS.getNumber())) {
       IContract contract = GuardFactory.getInstance().getContract(id);
-      if (((Contract) contract).isRemoveAllowed()) {
+      if (contract.getWatcherId() != user.getWatcherId()) {
+        Log.log("rc-ServletKrosV1", "not allowed to delete contract " + id).warn(
+            "Пользователь " + user.getWatcherId() + " пытался удалить договор " + id +
+                " другой охранной организации " + contract.getWatcherId());
+        APIUtils.sendNotAllowed(resp,
+            "Удалять договоры может только сотрудник Охранной Организации");
+      } else if (((Contract) contract).isRemoveAllowed()) {
         GuardFactory.getInstance().removeContract(contract);
         FiscalHelper.updateContractDeletes(user, contract);
         NotificationHelper.sendNotificationWhenDeleteContract(user, contract);
