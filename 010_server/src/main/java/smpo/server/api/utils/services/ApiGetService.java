@@ -246,7 +246,7 @@ public class ApiGetService {
                 long maxId = GuardFactory.getInstance().getDeviceList().stream()
                         .flatMapToLong(device -> LongStream.of(device.getId()))
                         .max()
-                        .getAsLong();
+                        .orElse(0L);
                 oid = maxId + 1;
             }
             HttpHelper.sendJsonWithReadyData(resp,
