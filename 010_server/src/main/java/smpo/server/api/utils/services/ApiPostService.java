@@ -237,6 +237,7 @@ public class ApiPostService {
 			for (ISection s : device.getSections()) {
 				if (isGuard && s.isControl()) {
 					message = "Попытка взятия/снятия раздела содержащего управляющий шлейф";
+					err = true;
 					break;
 				} else if (command == Command.Arm && s.getGuardStatus() != GuardStatus.Guard || command == Command.Disarm && s.getGuardStatus() == GuardStatus.Guard)
 						if (!((Device) device).sendCommandNowait(new CommandDescriptor(command, "" + s.getIndex() + suffix, user))) {
@@ -283,7 +284,8 @@ public class ApiPostService {
 				Log.log(MODULE_NAME, "failled to get log from device " + device.getId()).error(e, e);
 				HttpHelper.sendError(resp, "Ошибка при получении лога прибора", HttpServletResponse.SC_NOT_FOUND);
 			}
-		}
+		} else
+			APIUtils.sendBadRequest(resp);
 	}
 
 	private static void stopLog(HttpServletResponse resp, IUser user, IDevice device) throws CommandDoesNotAcceptedException, WatcherNotFoundException {
@@ -355,8 +357,10 @@ public class ApiPostService {
 			case "configurator":
 				if (device.isOnline()) {
 					if (!device.isLearnMode()) {
+						boolean busy = device.isConfiguring();
 						dropConfig(resp, device);
-						getConfig(resp, user, command, parameter, device);
+						if (!busy)
+							getConfig(resp, user, command, parameter, device);
 					} else {
 						HttpHelper.sendError(resp, "Подключён локальный конфигуратор", HttpServletResponse.SC_FORBIDDEN);
 					}
@@ -377,7 +381,6 @@ public class ApiPostService {
 				String ini = IniConverter.toIni(device.getConfigMap());
 				HttpHelper.uploadXML(req, resp, ini.getBytes("windows-1251"),
 						req.getParameter("export"), "windows-1251");
-				APIUtils.sendOK(resp, user);
 				break;
 			default:
 				sendCommandToDevice(resp, command, device, parameter, user);
