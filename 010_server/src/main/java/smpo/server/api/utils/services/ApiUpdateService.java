@@ -321,6 +321,7 @@ public class ApiUpdateService {
             BroadcastFactory.getInstance().broadcast(customer);
         } catch (Exception ex) {
             Log.log("rc-ServletKrosV1", "updateCompany").warn(ex, ex);
+            throw new IllegalStateException(ex);
         }
     }
 
