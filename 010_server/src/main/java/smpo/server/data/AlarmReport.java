@@ -52,13 +52,13 @@ public class AlarmReport extends AlarmReportPrototype implements IDBObject, ICon
     // save.
     try {
       uuid = UUID.fromString(rs.getString("uuid"));
-    } catch (IllegalArgumentException ex) {
+    } catch (IllegalArgumentException | NullPointerException ex) {
       uuid = null;
     }
     // A nest value that does not parse falls back to this server's nest from Settings.
     try {
       nest = UUID.fromString(rs.getString("nest"));
-    } catch (IllegalArgumentException ex) {
+    } catch (IllegalArgumentException | NullPointerException ex) {
       nest = Settings.getInstance().getNest();
     }
     updated = rs.getTimestamp("updated");
