@@ -3,6 +3,7 @@ package smpo.server.data.convert;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -161,11 +162,20 @@ public class EventConverter extends EventConverterAbstract {
                 + "templates"
                 + File.separatorChar
                 + "smpo.server.data.convert.EventConvertBase.json";
-        var t = (ConfigDescriptor) Toolbox.parseJsonPacket(
-                Tz.getDefaultID(),
-                new FileReader(cfn),
-                ConfigDescriptor.class);
-        return t;
+        var reader = new FileReader(cfn);
+        try {
+            var t = (ConfigDescriptor) Toolbox.parseJsonPacket(
+                    Tz.getDefaultID(),
+                    reader,
+                    ConfigDescriptor.class);
+            return t;
+        } finally {
+            try {
+                reader.close();
+            } catch (IOException ex) {
+                Log.log("event-conv", "getConversionCodeConfig").warn(ex, ex);
+            }
+        }
     }
 
     /**
