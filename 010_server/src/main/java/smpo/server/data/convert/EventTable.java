@@ -190,20 +190,19 @@ public class EventTable extends EventTablePrototype implements IDBObject{
 				
 				try{
 					nest = java.util.UUID.fromString(rs.getString("nest"));
-				}catch (IllegalArgumentException ex){
+				}catch (IllegalArgumentException | NullPointerException ex){
 					nest = Settings.getInstance().getNest();
 				}												
 				
 				try{
 					uuid = java.util.UUID.fromString(rs.getString("uuid"));
-				}catch (IllegalArgumentException ex){
+				}catch (IllegalArgumentException | NullPointerException ex){
 					uuid = null;
 				} 
 			}
 			
-			// Only bit 0x0002 is cleared here. Bit 0x0004 keeps its stored value and is only ever
-			// set in the loop below.
-			flags = flags & 0xFFFFFFFD; //Ставим флаг - в кэше все разблокировано, потом сделаем проверку
+			// Bits 0x0002 and 0x0004 are cleared here and set again in the loop below.
+			flags = flags & 0xFFFFFFF9; //Ставим флаг - в кэше все разблокировано, потом сделаем проверку
 			
 			// Rows of this table come with baseID set to the table-1 row of the same id_code, or
 			// to their own id when there is none. Table-1 rows with no counterpart here come back
