@@ -710,9 +710,9 @@ public class RCUdpRoot extends RCPrototype {
                 send((UDPConnector) cc, new ByteBuffer().putWord(0));
                 Log.log(logName, logContext).warn("ROOT_OK: Завершение UDP сессии");
             } catch (IOException exx) {
-                Log.log(logName, logContext).error(ex, ex);
+                Log.log(logName, logContext).error(exx, exx);
             } catch (InterruptedException exx) {
-                Log.log(logName, logContext).error(ex, ex);
+                Log.log(logName, logContext).error(exx, exx);
             }
         }
 
@@ -746,11 +746,11 @@ public class RCUdpRoot extends RCPrototype {
                 int pos = Math.max(entry.getName().lastIndexOf("/"), entry.getName().lastIndexOf("\\"));
                 String dirPart = pos == -1 ? "" : entry.getName().substring(0, pos);
                 new File(targetPath + dirPart).mkdirs();
-                FileOutputStream f = new FileOutputStream(out);
-                byte[] buffer = new byte[1024];
-                int l = 0;
-                while ((l = zis.read(buffer)) > 0) f.write(buffer, 0, l);
-                f.close();
+                try (FileOutputStream f = new FileOutputStream(out)) {
+                    byte[] buffer = new byte[1024];
+                    int l = 0;
+                    while ((l = zis.read(buffer)) > 0) f.write(buffer, 0, l);
+                }
             }
 
         }
@@ -773,11 +773,12 @@ public class RCUdpRoot extends RCPrototype {
             if (entry.isDirectory()) {
                 out.mkdirs();
             } else {
-                FileOutputStream f = new FileOutputStream(out);
-                byte[] buffer = new byte[1024];
-                int l = 0;
-                while ((l = zis.read(buffer)) > 0) f.write(buffer, 0, l);
-                f.close();
+                out.getParentFile().mkdirs();
+                try (FileOutputStream f = new FileOutputStream(out)) {
+                    byte[] buffer = new byte[1024];
+                    int l = 0;
+                    while ((l = zis.read(buffer)) > 0) f.write(buffer, 0, l);
+                }
             }
         }
 
