@@ -675,13 +675,15 @@ public class Broadcast implements Serializable, Runnable, IConfigurable, IDBObje
                                 Queue<Object> sentPosts = new ConcurrentLinkedQueue<>();
                                 Queue<Object> sentEnvelopes = new ConcurrentLinkedQueue<>();
                                 Queue<Object> sentConditions = new ConcurrentLinkedQueue<>();
+                                // Without block mode each bundle holds a single item.
+                                long bundleLimit = blockSize;
                                 if (!blockMode) {
-                                    continue;
+                                    bundleLimit = 1;
                                 }
                                 Queue<Object> dataBundle = new ConcurrentLinkedQueue<>();
                                 long packetSize = 0;
                                 for (Object one : activities) {
-                                    if (packetSize >= blockSize) {
+                                    if (packetSize >= bundleLimit) {
                                         break;
                                     }
                                     int sz = ((IPackable) one).getPackedSize();
@@ -693,7 +695,7 @@ public class Broadcast implements Serializable, Runnable, IConfigurable, IDBObje
                                     packetSize += sz;
                                 }
                                 for (Object one : posts) {
-                                    if (packetSize >= blockSize) {
+                                    if (packetSize >= bundleLimit) {
                                         break;
                                     }
                                     int sz = ((IPackable) one).getPackedSize();
@@ -705,7 +707,7 @@ public class Broadcast implements Serializable, Runnable, IConfigurable, IDBObje
                                     packetSize += sz;
                                 }
                                 for (Object one : envelopes) {
-                                    if (packetSize >= blockSize) {
+                                    if (packetSize >= bundleLimit) {
                                         break;
                                     }
                                     int sz = ((IPackable) one).getPackedSize();
@@ -717,7 +719,7 @@ public class Broadcast implements Serializable, Runnable, IConfigurable, IDBObje
                                     packetSize += sz;
                                 }
                                 for (Object one : conditions) {
-                                    if (packetSize >= blockSize) {
+                                    if (packetSize >= bundleLimit) {
                                         break;
                                     }
                                     // Conditions are transmitted as the ICondition they expose,
@@ -976,10 +978,14 @@ public class Broadcast implements Serializable, Runnable, IConfigurable, IDBObje
                     }
                 }
 
-                // When tries is used up, the counter is refilled, failCounter grows by one and the
-                // thread waits up to 60 s. With the defaults that is about 60 failures one second
-                // apart, plus transmit time, before each pause.
+                // When tries is used up, a dynamic or mirror broadcast ends; otherwise the counter
+                // is refilled, failCounter grows by one and the thread waits up to 60 s. With the
+                // defaults that is about 60 failures one second apart, plus transmit time, before
+                // each pause.
                 if (tries <= 0) {
+                    if (isDinamic() || isMirror()) {
+                        break;
+                    }
                     waitPeriod = BROADCAST_PERIOD;
                     tries = Broadcast.MAX_TRIES;
                     failCounter++;
@@ -1098,7 +1104,7 @@ public class Broadcast implements Serializable, Runnable, IConfigurable, IDBObje
 
     /**
      * traffic shows the packet count of an earlier minute: when the UTC minute field differs from
-     * the last one seen, the running sum moves to traffic and starts again at zero.
+     * the last one seen, the running sum moves to traffic and starts again from this call's packets.
      */
     private synchronized void incTraffic(int packets) {
         Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
@@ -1107,7 +1113,7 @@ public class Broadcast implements Serializable, Runnable, IConfigurable, IDBObje
             trafficValue += packets;
         } else {
             traffic = trafficValue;
-            trafficValue = 0;
+            trafficValue = packets;
             trafficMinute = m;
         }
     }
