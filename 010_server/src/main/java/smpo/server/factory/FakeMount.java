@@ -213,6 +213,9 @@ public class FakeMount implements Runnable {
                     IDevice dev = null;
                     // Device numbers use hexadecimal, so the tenth device is FAKE_000A.
                     dev = start(w, "FAKE_" + String.format("%04X", i + 1));
+                    if (dev == null) {
+                        continue;
+                    }
                     if (activate) {
                         if (object != null) {
                             for (ISection s : dev.getSections()) {
@@ -227,7 +230,7 @@ public class FakeMount implements Runnable {
                     if (activate) {
                         if (object != null) {
                             // One entry per device is what the devcount check above counts.
-                            object.getDeviceList().add(Long.MIN_VALUE);
+                            object.getDeviceList().add(dev.getId());
                         }
                     }
                     // установка настроек эмуляции
