@@ -59,8 +59,8 @@ public class FakeThread implements Runnable {
             while (!terminate) {
                 // Every device receives each script entry before the worker pauses.
                 for (IEnvelope ez : queue) {
-                    try {
-                        for (IDevice dev : devices) {
+                    for (IDevice dev : devices) {
+                        try {
                             Set<Long> objects = new HashSet<>();
                             // The entry goes only to the section's object when the entry names a
                             // section bound to an object. Otherwise it goes to every object of the
@@ -94,7 +94,7 @@ public class FakeThread implements Runnable {
                                     case Arm:
                                         // Only the first comma-separated value is used, so "2,3"
                                         // affects section 2 alone. A non-numeric value throws
-                                        // NumberFormatException, which ends this thread.
+                                        // NumberFormatException, which skips this device for the entry.
                                         if (cmd.getParameter() != null && !(cmd.getParameter() + "").isEmpty()) {
                                             msg(dev, Event.AREA_ARMED_BY_USER, Integer.parseInt((cmd.getParameter() + "").split(",")[0]), 0);
                                         } else {
@@ -116,7 +116,18 @@ public class FakeThread implements Runnable {
                                         break;
                                 }
                             }
+                        } catch (SQLException ex) {
+                            Log.log(logName, name).warn(ex, ex);
+                        } catch (SectionNotFoundException ex) {
+                            Log.log(logName, name).warn(ex, ex);
+                        } catch (TableNotFoundException ex) {
+                            Log.log(logName, name).warn(ex, ex);
+                        } catch (ConvertNotFoundException ex) {
+                            Log.log(logName, name).warn(ex, ex);
+                        } catch (NumberFormatException ex) {
+                            Log.log(logName, name).warn(ex, ex);
                         }
+                    }
                         // The period is re-read for each entry, so a context change applies from
                         // the next entry.
                         int period = 3;
@@ -129,15 +140,6 @@ public class FakeThread implements Runnable {
                         synchronized (devices) {
                             devices.wait(period * 1000);
                         }
-                    } catch (SQLException ex) {
-                        Log.log(logName, name).warn(ex, ex);
-                    } catch (SectionNotFoundException ex) {
-                        Log.log(logName, name).warn(ex, ex);
-                    } catch (TableNotFoundException ex) {
-                        Log.log(logName, name).warn(ex, ex);
-                    } catch (ConvertNotFoundException ex) {
-                        Log.log(logName, name).warn(ex, ex);
-                    }
                 }
                 synchronized (devices) {
                     devices.wait(1000);
