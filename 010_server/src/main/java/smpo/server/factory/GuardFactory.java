@@ -631,7 +631,7 @@ public class GuardFactory extends GuardFactoryAbstract {
 
         } catch (Exception ex) {
             ex.printStackTrace(System.err);
-            System.exit(0);
+            System.exit(1);
         } finally {
             ready = true;
             if (st != null) {
@@ -796,7 +796,6 @@ public class GuardFactory extends GuardFactoryAbstract {
                         }
                         if (devs.size() == 1) {
                             device = devs.iterator().next();
-                            device = findDeviceByChannelParams(channel);
                             break;
                         }
                         throw new DeviceNotFoundException(channel.toString());
@@ -1671,7 +1670,7 @@ public class GuardFactory extends GuardFactoryAbstract {
     }
 
     public void deleteWatcher(long id) throws SQLException, WatcherNotFoundException, Exception {
-        Watcher w = (Watcher) watcherIdList.get(id);
+        Watcher w = (Watcher) getWatcher(id);
         removeWatcher(w, true);
         w.delete();
         Receivers.getInstance().restartAutoReceivers();
@@ -2499,8 +2498,10 @@ public class GuardFactory extends GuardFactoryAbstract {
                 return true;
             }
         } else {
-            InputStream is = GuardFactory.class.getResourceAsStream(path + fileName);
-            String data = Base64.getEncoder().encodeToString(IOUtils.toByteArray(is));
+            String data;
+            try (InputStream is = GuardFactory.class.getResourceAsStream(path + fileName)) {
+                data = Base64.getEncoder().encodeToString(IOUtils.toByteArray(is));
+            }
             ISound us = (ISound) ((ISound) new UserSound().setName(fileName)
                     .setData(data)
                     .setOwnerID(-1L)
