@@ -51,9 +51,8 @@ public class PushNotifications {
 				// Substring match, so any name containing ".json" is tried.
 				if (name.contains(".json")) {
 					// Each file fails on its own, and the other files still load.
-					try {
-						Log.log("tr-CustomerAccount", "PushNotifications").info("Инициализация сервиса пуш уведомлений из " + name);
-						FileInputStream appData = new FileInputStream(new File(path + File.separatorChar + name));
+					Log.log("tr-CustomerAccount", "PushNotifications").info("Инициализация сервиса пуш уведомлений из " + name);
+					try (FileInputStream appData = new FileInputStream(new File(path + File.separatorChar + name))) {
 
 						String dbURL = "";
 						switch (name){
