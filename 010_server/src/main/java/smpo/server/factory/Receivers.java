@@ -200,7 +200,8 @@ public class Receivers {
 
             if (receiver != null) {
 
-                if (load(receiver)) {
+                loaded = load(receiver);
+                if (loaded) {
                     updateContext(receiver.getName(), context.get(receiver.getName()));
                 }
 
@@ -463,7 +464,7 @@ public class Receivers {
         }
 
         // Second pass: ports at or above decIdPort. In the example it adds 6000.
-        if (decIdPort > 0) {
+        if (decIdPort > 0 && cnt < count) {
             for (int i = 0; i < ports.length; i++) {
                 if (ports[i] >= decIdPort) {
                     boolean found = false;
