@@ -89,8 +89,8 @@ public class Settings implements Runnable {
 	public void init(String workingDir){
 		String name=workingDir+Enums.CONF_FILE_NAME;
 		fileName=name;
-		try{
-			serverSettings.load(new InputStreamReader(new FileInputStream(name),"UTF-8"));
+		try(InputStreamReader reader=new InputStreamReader(new FileInputStream(name),"UTF-8")){
+			serverSettings.load(reader);
 		}catch(IOException e){
 			System.err.println(e);
 			System.err.println("Создание файла конфигурации : "+name);
@@ -172,7 +172,7 @@ public class Settings implements Runnable {
 			try {
 				return Integer.parseInt(serverSettings.get(key).toString());
 			} catch (NumberFormatException ex) {
-				return 0;
+				return def;
 			}
 		}
 		put(key,def);
@@ -186,7 +186,7 @@ public class Settings implements Runnable {
 			try {
 				return Long.parseLong(serverSettings.get(key).toString());
 			} catch (NumberFormatException ex) {
-				return 0;
+				return def;
 			}
 		}
 		put(key,def);
@@ -200,7 +200,7 @@ public class Settings implements Runnable {
 			try {
 				return Double.parseDouble(serverSettings.get(key).toString());
 			} catch (NumberFormatException ex) {
-				return 0;
+				return def;
 			}
 		}
 		put(key,def);
@@ -272,7 +272,9 @@ public class Settings implements Runnable {
  	synchronized public void update() {
 		try (FileOutputStream out = new FileOutputStream(fileName!=null?fileName:Toolbox.getWorkingDir()+Enums.CONF_FILE_NAME)) {
 			serverSettings.store(out,null);
-		}catch(IOException e){}
+		}catch(IOException e){
+			Log.log("server", "settings").error(e, e);
+		}
 	}
 	
 	public List<String> getNamesList(String pre){
@@ -341,7 +343,7 @@ public class Settings implements Runnable {
 		ConfigDescriptor config;
 		try{
 			String cfn=Toolbox.getWorkingDir()+File.separatorChar+"templates"+File.separatorChar+"ConfigSystem.json";
-			config=(ConfigDescriptor)Toolbox.parseJsonPacket(Tz.getDefaultID(), new FileReader(cfn), ConfigDescriptor.class);
+			try(FileReader r=new FileReader(cfn)){config=(ConfigDescriptor)Toolbox.parseJsonPacket(Tz.getDefaultID(), r, ConfigDescriptor.class);}
 		}catch(FileNotFoundException ex){
 			config=new ConfigDescriptor("Система", "system_settings", ConfigType.PAGE, null);
 		}
@@ -488,7 +490,7 @@ public class Settings implements Runnable {
 		ConfigDescriptor config;
 		try{
 			String cfn=Toolbox.getWorkingDir()+File.separatorChar+"templates"+File.separatorChar+"ConfigCatalog.json";
-			config=(ConfigDescriptor)Toolbox.parseJsonPacket(Tz.getDefaultID(), new FileReader(cfn), ConfigDescriptor.class);
+			try(FileReader r=new FileReader(cfn)){config=(ConfigDescriptor)Toolbox.parseJsonPacket(Tz.getDefaultID(), r, ConfigDescriptor.class);}
 		}catch(FileNotFoundException ex){
 			config = new ConfigDescriptor("Справочники","catalog_settings",ConfigType.PAGE,null);
 		}
@@ -534,7 +536,7 @@ public class Settings implements Runnable {
 		ConfigDescriptor config;
 		try{
 			String cfn=Toolbox.getWorkingDir()+File.separatorChar+"templates"+File.separatorChar+"ConfigData.json";
-			config=(ConfigDescriptor)Toolbox.parseJsonPacket(Tz.getDefaultID(), new FileReader(cfn), ConfigDescriptor.class);
+			try(FileReader r=new FileReader(cfn)){config=(ConfigDescriptor)Toolbox.parseJsonPacket(Tz.getDefaultID(), r, ConfigDescriptor.class);}
 		}catch(FileNotFoundException ex){
 			config = new ConfigDescriptor("Данные","data_settings",ConfigType.PAGE,null);
 		}
@@ -632,7 +634,7 @@ public class Settings implements Runnable {
 		ConfigDescriptor config;
 		try{
 			String cfn=Toolbox.getWorkingDir()+File.separatorChar+"templates"+File.separatorChar+"ConfigSecurity.json";
-			config=(ConfigDescriptor)Toolbox.parseJsonPacket(Tz.getDefaultID(), new FileReader(cfn), ConfigDescriptor.class);
+			try(FileReader r=new FileReader(cfn)){config=(ConfigDescriptor)Toolbox.parseJsonPacket(Tz.getDefaultID(), r, ConfigDescriptor.class);}
 		}catch(FileNotFoundException ex){
 			config = new ConfigDescriptor("Безопасность","security_settings",ConfigType.PAGE,null);
 			config.addPage("Роли", "roles");
@@ -722,6 +724,7 @@ public class Settings implements Runnable {
 			}
 		} catch (Exception ex) {
 			Log.log("server", "settings").error(ex, ex);
+			throw new RuntimeException(ex);
 		}
 	}
 
@@ -827,6 +830,7 @@ public class Settings implements Runnable {
 			}
 		} catch(Exception ex){
 			Log.log("server", "settings").warn(ex, ex);
+			throw new RuntimeException(ex);
 		}
 	}
 
@@ -896,12 +900,13 @@ public class Settings implements Runnable {
 		}
 		try{
 			String cfn=Toolbox.getWorkingDir()+File.separatorChar+"templates"+File.separatorChar+"RC"+rc.getName()+".json";
-			ConfigDescriptor t=(ConfigDescriptor)Toolbox.parseJsonPacket(Tz.getDefaultID(), new FileReader(cfn), ConfigDescriptor.class);
+			ConfigDescriptor t;
+			try(FileReader r=new FileReader(cfn)){t=(ConfigDescriptor)Toolbox.parseJsonPacket(Tz.getDefaultID(), r, ConfigDescriptor.class);}
 			for(Object o:(List)t.getValue()) {
 				if (o instanceof Map) o=new ConfigDescriptor((Map)o);
 				config.addValue((ConfigDescriptor)o);
 			}
-		}catch(FileNotFoundException e){}
+		}catch(IOException e){}
 
 		for(Map.Entry<String,Object> e:getInstance().getSection("receiver."+rc.getName()+".").entrySet()){
 			try{
@@ -926,12 +931,13 @@ public class Settings implements Runnable {
 		page.addValue("Служебный драйвер","protect",ConfigType.BOOLEAN,tr.isProtected()).setReadonly(true).setIgnored(true);
 		try{
 			String cfn=Toolbox.getWorkingDir()+File.separatorChar+"templates"+File.separatorChar+"TR"+tr.getName()+".json";
-			ConfigDescriptor t=(ConfigDescriptor)Toolbox.parseJsonPacket(Tz.getDefaultID(), new FileReader(cfn), ConfigDescriptor.class);
+			ConfigDescriptor t;
+			try(FileReader r=new FileReader(cfn)){t=(ConfigDescriptor)Toolbox.parseJsonPacket(Tz.getDefaultID(), r, ConfigDescriptor.class);}
 			for(Object o:(List)t.getValue()) {
 				if (o instanceof Map) o=new ConfigDescriptor((Map)o);
 				config.addValue((ConfigDescriptor)o);
 			}
-		}catch(FileNotFoundException e){}
+		}catch(IOException e){}
 		for(Map.Entry<String,Object> e:getInstance().getSection("transmitter."+tr.getName()+".").entrySet()){
 			try{
 				config.get(e.getKey()).setValue(e.getValue());
