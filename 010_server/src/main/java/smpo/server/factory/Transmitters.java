@@ -35,7 +35,7 @@ public class Transmitters {
     /**
      * Keyed by the driver name without its "TR" prefix.
      */
-    private static final Map<String, ITransmitter> transmitters = new HashMap<>();
+    private static final Map<String, ITransmitter> transmitters = new ConcurrentHashMap<>();
 
     private static final String PATH = Settings.getInstance().get("DEBUG_1964_MODULES_PATH", "");
 
