@@ -1605,7 +1605,7 @@ public class Watchdog implements Runnable {
                     if (!dev.isChanFault()) {
                         dev.setChanFault(true);
                         deviceChanged = FaultStatus.Fault;
-                        dev.setChanFaultTime( new Timestamp(0L));
+                        dev.setChanFaultTime(currentTime);
                         addDeviceToWebSocketFactory(dev.getId());
                         Log.log("watchdog",
                                 "online-status").warn("Device ID=" + dev.getId()
@@ -1880,8 +1880,9 @@ public class Watchdog implements Runnable {
             // The latch is counted down for every device, including those skipped on a production
             // server, so await returns once all submitted checks finish. Until then this method,
             // and with it the online task, stays running, so passes never overlap.
-            CountDownLatch latch = new CountDownLatch(GuardFactory.getInstance().getDeviceList().size());
-            for (IDevice dev : GuardFactory.getInstance().getDeviceList()) {
+            List<IDevice> devices = new ArrayList<>(GuardFactory.getInstance().getDeviceList());
+            CountDownLatch latch = new CountDownLatch(devices.size());
+            for (IDevice dev : devices) {
                 if (Settings.getInstance().get("productionserver", false)) {
                     // On a production server, only devices heard from within
                     // productionserver.depth days are checked. The default 30 gives 2592000000 ms.
