@@ -188,23 +188,23 @@ public class EPPSContextHelper {
                 return nested != null ? nested.getUpdated().compareTo(x.getValue()) : 0;
             case FISCAL:
                 try {
-                    // Journal types compare against the newest record received for this nest, not
-                    // a record keyed by x.getKey(). No record gives 0.
-                    IFiscal fiscal = Fiscal.getLastReceivedRecord(nest);
+                    // Journal types compare against the newest record received for the target nest,
+                    // not a record keyed by x.getKey(). No record gives 0.
+                    IFiscal fiscal = Fiscal.getLastReceivedRecord(targetNest);
                     return fiscal.getUpdated().compareTo(x.getValue());
                 } catch (FiscalNotFoundException ex) {
                     return 0;
                 }
             case ENVELOPE:
                 try {
-                    IEnvelope envelope = Envelope.getLastReceivedRecord(nest);
+                    IEnvelope envelope = Envelope.getLastReceivedRecord(targetNest);
                     return envelope.getUpdated().compareTo(x.getValue());
                 } catch (EnvelopeNotFoundException ex) {
                     return 0;
                 }
             case HISTORY:
                 try {
-                    IHistory history = History.getLastReceivedRecord(nest);
+                    IHistory history = History.getLastReceivedRecord(targetNest);
                     return history.getUpdated().compareTo(x.getValue());
                 } catch (HistoryNotFoundException ex) {
                     return 0;
