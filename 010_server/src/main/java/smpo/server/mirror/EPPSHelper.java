@@ -252,6 +252,7 @@ public class EPPSHelper {
                 final IGuardObject o = GuardFactory.getInstance().getObject(id);
                 ((GuardObject)o).calcCondition(null);
             }
+            processed = true;
         }
         catch(FrameNotFoundException e){}catch (Exception ex){
                 log().error(ex,ex);
@@ -362,6 +363,9 @@ public class EPPSHelper {
         boolean processed = false;
         final IChannel channel = createEppsChannel(watcherID, deviceID, EPPSToolbox.getPresetID());
         IDevice dev = updateDeviceData(w, channel, deviceID, info0);
+        if(dev != null && !deviceID.equals(dev.getNumber())){
+            info0 = deviceID;
+        }
         // Each handler call sits left of the || so it always runs; with the flag on the left,
         // short-circuiting would skip every handler after the first success.
         processed = processActivity(epps, dev, channel) || processed;
@@ -375,8 +379,8 @@ public class EPPSHelper {
     }
     private EPPSFrameList createCommand(CommandDescriptor cmd) throws CommandDoesNotAcceptedException {
         final EPPSFrameList packet = new EPPSFrameList();
-        // Optional.of throws NullPointerException when the descriptor has no parameter.
-        final Optional<Object> optional = Optional.of(cmd.getParameter());
+        // A descriptor without a parameter gives an empty Optional.
+        final Optional<Object> optional = Optional.ofNullable(cmd.getParameter());
         switch (cmd.getCommand()){
             case Check:
                 break;
@@ -800,7 +804,7 @@ public class EPPSHelper {
         }
     }
     private void handleSynchonizeCommand(IEPPSList epps, IWatcher w, EPPSPacket packet, EPPSFrameMessage msg) throws SQLException, EPPSException {
-        updateWatcherFromValue(epps, w);
+        w = updateWatcherFromValue(epps, w);
         fillSynchronizePacket(packet, w, msg);
         log().debug("HANDSHAKE START");
         logCommandResult(packet, EPPSCommand.CMD_SYNCHRONIZE);
@@ -835,7 +839,7 @@ public class EPPSHelper {
             log().error(ex, ex);
         }
     }
-    private void updateWatcherFromValue(IEPPSList epps, IWatcher w) throws SQLException {
+    private IWatcher updateWatcherFromValue(IEPPSList epps, IWatcher w) throws SQLException {
         try{
             // A value frame that is not a UUID throws IllegalArgumentException, which
             // analizeRecurse logs. A UUID known to no watcher is assigned to this watcher and
@@ -849,6 +853,7 @@ public class EPPSHelper {
                 w = found;
             }
         }catch (FrameNotFoundException e){}
+        return w;
     }
     private void fillSynchronizePacket(EPPSPacket packet, IWatcher w, EPPSFrameMessage msg) {
         // The reply is built in this order: OK result for the request's message id, this server's
