@@ -207,9 +207,11 @@ public class EPPSHelperARM7
         
         try {
         	List<String> enabled = new ArrayList<String>();
+        	try {
         	for (String s : ((String)w.getParam("eppsEnabled")).split(",")) {
         		if (!s.trim().isEmpty()) enabled.add(s.trim());
         	}
+        	} catch (ParameterNotFoundException ex) {}
         	List<String> disabled = new ArrayList<String>();
         	for (String s : ((String)w.getParam("eppsDisabled")).split(",")) {
         		if (!s.trim().isEmpty()) disabled.add(s.trim());
@@ -412,6 +414,7 @@ public class EPPSHelperARM7
                   catch (SensorNotFoundException e1) { }
               }
               Log.log(logName, logDesc).debug("Status for sensors " + dev.getNumber() + ": " + msg.toString());
+              processed = true;
               ((Device)dev).update();
               ((Device)dev).updateCondition();
               dev = GuardFactory.getInstance().addDevice(dev);
@@ -474,7 +477,8 @@ public class EPPSHelperARM7
           AlarmStatus alarmStatus = AlarmStatus.NonApplicable;
           FaultStatus faultStatus = FaultStatus.NonApplicable;
           GuardStatus guardStatus = GuardStatus.NonApplicable;
-          EPPSFrameMessage message = (EPPSFrameMessage) epps.getFrames(EPPSFrameType.FRAME_TYPE_MESSAGE).get(0);
+          EPPSFrameMessage message = null;
+          try { message = (EPPSFrameMessage) epps.getFrames(EPPSFrameType.FRAME_TYPE_MESSAGE).get(0); } catch (FrameNotFoundException ex) {}
           if (msg.getAlarmStatus() != -1) alarmStatus = msg.getAlarmStatus() == 1 ? AlarmStatus.Alarm : AlarmStatus.NotAlarm;
           if (msg.getFaultStatus() != -1) faultStatus = msg.getFaultStatus() == 1 ? FaultStatus.Fault : FaultStatus.NotFault;
           if (msg.getGuardStatus() != -1) guardStatus = msg.getGuardStatus() == 1 ? GuardStatus.Guard : msg.getGuardStatus() == 2 ? GuardStatus.Partial : GuardStatus.NotGuard;
@@ -569,7 +573,7 @@ public class EPPSHelperARM7
 			          dev.setNest(remoteNest);
 		      		  if (!Settings.getInstance().get("server.mirror.myself", false))
 		            	  BroadcastFactory.getInstance().broadcast(dev.getCondition());
-			          if (message.getCode() == 5 && adr.getGroupNumber() == 0) {
+			          if (message != null && message.getCode() == 5 && adr.getGroupNumber() == 0) {
 				          try {
 			        		  IEnvelope env = new Envelope(1, Event.UNKNOWN_MESSAGE.getCode());
 				    		  env.setDeviceID(dev.getId());
@@ -725,8 +729,10 @@ public class EPPSHelperARM7
             	  }
               }
           } catch (ConvertNotFoundException ex) {
+            if (isCommand(msg)) {
             EPPSCommand cmd = EPPSCommand.values()[msg.getCode()];
             Log.log(logName, logDesc).warn("РЕЗУЛЬТАТ ОБРАБОТКИ КОМАНДЫ [" + cmd.name() + "]");
+            }
           }
         } catch (FrameNotFoundException e) {}
         
