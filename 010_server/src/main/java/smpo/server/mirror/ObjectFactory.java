@@ -232,9 +232,9 @@ public class ObjectFactory extends ObjectFactoryAbstract {
                 addRequest(receiver, (IEPPSObject) o);
             }
         } catch (SQLException ex) {
-            // An SQLException is only logged; the caller still gets the object, which may be only
-            // partly filled and is not queued.
+            // An SQLException is logged and the caller gets null instead of a partly filled object.
             Log.log(LOG_NAME, "search").error(ex, ex);
+            o = null;
         }
         return (IEPPSObject) o;
     }
