@@ -86,6 +86,7 @@ public class TCPListener implements Runnable{
                         long signature = c.readDWord();
                         if (signature==19640702L){
                             ping = true;
+                            try {
                             int op = c.readByte();
                             switch (op){
                                 case 1:{
@@ -99,7 +100,9 @@ public class TCPListener implements Runnable{
                                 }
                             }
                             // Ping connections are always closed here and never reach a receiver.
-                            c.close();
+                            } finally {
+                                c.close();
+                            }
                         }else c.reset();
                     }
                     if (!ping){
