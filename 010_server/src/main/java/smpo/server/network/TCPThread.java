@@ -51,7 +51,7 @@ public class TCPThread implements Runnable{
                 }
 
             }
-            if (Settings.getInstance().get("server.blocker.enabled", true)){
+            if (Settings.getInstance().get("server.blocker.enabled", true)) synchronized (NetFactory.getInstance().getTcpBlocker()){
                 Map<String, Object> values;
                 if (!NetFactory.getInstance().getTcpBlocker().containsKey(sessionConnector.getAddress().getHostAddress())){
                     values = new ConcurrentHashMap<>();
