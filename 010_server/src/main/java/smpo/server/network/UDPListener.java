@@ -58,8 +58,8 @@ public class UDPListener implements Runnable{
                                 long signature = Toolbox.unpackDWord(packet);
                                 if (signature==19640702L){                            
                                     ping = true;
-                                    int op = packet[4]&0xFF;
-                                    switch (op){
+                                    int op = packet.length>4 ? packet[4]&0xFF : 0;
+                                    switch (op==1 && packet.length<9 ? 0 : op){
                                         case 1:{
                                             long key = Toolbox.unpackDWord(packet, 5);
                                             Log.log("server", "UDP:"+port).debug("HEALTH PING response, key:"+key);
