@@ -69,11 +69,14 @@ public class UDPThread implements Runnable{
     }
 
     /**
-     * Ports are read as an inclusive range from the first to the last array element, so only
-     * ascending arrays match as intended; an empty array matches nothing.
+     * A port matches only if it is one of the receiver's listed ports; an empty array matches
+     * nothing.
      */
     private boolean binded(int port, IReceiver d) {
         int[] ports = d.getPorts();
-        return (ports.length>0)&&(port>=ports[0])&&(port<=ports[ports.length-1]);
+        for (int p : ports) {
+            if (p == port) return true;
+        }
+        return false;
     }
 }
