@@ -116,13 +116,13 @@ public class Alarm extends AlarmPrototype implements IAlarm, IDBObject, Comparab
 		// A nest that does not parse as a UUID falls back to this server's nest.
 		try {
 			nest = UUID.fromString(rs.getString("nest"));
-		} catch (IllegalArgumentException ex) {
+		} catch (IllegalArgumentException | NullPointerException ex) {
 			nest = Settings.getInstance().getNest();
 		}
 
 		try {
 			uuid = UUID.fromString(rs.getString("uuid"));
-		} catch (IllegalArgumentException ex) {
+		} catch (IllegalArgumentException | NullPointerException ex) {
 			// A uuid that does not parse is left null, and rawUpdate assigns a fresh one on the
 			// next save.
 			uuid = null;
@@ -220,7 +220,7 @@ public class Alarm extends AlarmPrototype implements IAlarm, IDBObject, Comparab
 		// The alarming time is stored by its own statement, so it is persisted even when the full
 		// row is not rewritten.
 		try (PreparedStatement ps = DB.connect("data").prepareStatement("UPDATE alarms SET alarming = ? WHERE id = ?")) {
-			ps.setTimestamp(1, lastAlarming);
+			ps.setTimestamp(1, lastAlarming, Calendar.getInstance(TimeZone.getTimeZone("UTC")));
 			ps.setLong(2, alarmID);
 			ps.executeUpdate();
 		}
@@ -263,17 +263,18 @@ public class Alarm extends AlarmPrototype implements IAlarm, IDBObject, Comparab
 		// alarmID means a new row: INSERT … RETURNING id runs through executeQuery and writes the
 		// new key back into alarmID. Only the UPDATE statement takes a twelfth parameter.
 		try (PreparedStatement ps = DB.connect("data").prepareStatement(alarmID >= 0 ? UPDATE : INSERT)) {
+			Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 			ps.setLong(1, objectID);
-			ps.setTimestamp(2, time);
+			ps.setTimestamp(2, time, cal);
 			ps.setInt(3, status);
 			ps.setString(4, description);
 			ps.setObject(5, new PGType("json").value(
 					Toolbox.createJsonPacket(getTimeZone(), reasonEnvelope)));
 			ps.setLong(6, userID);
-			ps.setTimestamp(7, updated);
+			ps.setTimestamp(7, updated, cal);
 			ps.setString(8, nest.toString());
 			ps.setString(9, uuid.toString());
-			ps.setTimestamp(10, lastAlarming);
+			ps.setTimestamp(10, lastAlarming, cal);
 			ps.setLong(11, watcherId);
 
 			if (alarmID >= 0) {
