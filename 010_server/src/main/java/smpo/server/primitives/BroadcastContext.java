@@ -175,6 +175,7 @@ public class BroadcastContext extends ParameterPrototype implements IDBObject, I
 
     @Override
     public boolean equals(Object o) {
+        if (o instanceof BroadcastContext) return this.name.equals(((BroadcastContext)o).getName());
         return this.name.equals(o);
     }
 
