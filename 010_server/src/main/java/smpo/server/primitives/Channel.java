@@ -104,8 +104,14 @@ public class Channel extends ChannelPrototype implements IChannel, IConfigurable
                 // working directory. If the file is missing, a warning is logged and the
                 // descriptor is returned without parameters and timeouts.
                 String cfn = Toolbox.getWorkingDir() + File.separatorChar + "templates" + File.separatorChar + "Channel." + channelType + ".json";
-                smpo.common.primitives.ConfigDescriptor t = (smpo.common.primitives.ConfigDescriptor) Toolbox
-                        .parseJsonPacket(Tz.getDefaultID(), new FileReader(cfn), smpo.common.primitives.ConfigDescriptor.class);
+                FileReader fr = new FileReader(cfn);
+                smpo.common.primitives.ConfigDescriptor t;
+                try {
+                    t = (smpo.common.primitives.ConfigDescriptor) Toolbox
+                            .parseJsonPacket(Tz.getDefaultID(), fr, smpo.common.primitives.ConfigDescriptor.class);
+                } finally {
+                    fr.close();
+                }
                 List<smpo.common.primitives.ConfigDescriptor> x = new ArrayList<>();
                 // JSON parsing can leave nested entries as Maps. These are converted to
                 // ConfigDescriptor so that lookups by key work on them.
@@ -143,6 +149,7 @@ public class Channel extends ChannelPrototype implements IChannel, IConfigurable
             }
             return c;
         } catch (IllegalArgumentException | IllegalAccessException | IOException ex) {
+            Log.log("server", "channel").warn(ex, ex);
         }
         return null;
     }
@@ -548,7 +555,7 @@ public class Channel extends ChannelPrototype implements IChannel, IConfigurable
     public IChannel updateLastPacketTime (Timestamp t) throws Exception {
         setLastPacketTime(t);
         try (PreparedStatement ps = DB.connect("data")
-                .prepareStatement("UPDATE channels SET  fault_status_time = ? WHERE id = ?")){
+                .prepareStatement("UPDATE channels SET  last_packet = ? WHERE id = ?")){
             ps.setTimestamp(1,lastPacketTime);
             ps.setLong(2,getId());
             ps.executeUpdate();
