@@ -220,6 +220,7 @@ public class ChannelParameter extends ParameterPrototype implements IDBObject,
         ConfigDescriptor c = new ConfigDescriptor();
         c.setValue(get());
         c.setKey(name);
+        c.setTitle(description);
         // Each one-letter type code selects the form field type. An unknown code leaves the
         // descriptor's type unset.
         switch (type) {
