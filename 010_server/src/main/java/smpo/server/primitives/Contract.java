@@ -101,20 +101,20 @@ public class Contract extends ContractPrototype implements IConfigurable, IDBObj
 		// A nest that is not a valid UUID falls back to the local nest.
 		try {
 			nest = UUID.fromString(rs.getString("nest"));
-		} catch (IllegalArgumentException ex) {
+		} catch (IllegalArgumentException | NullPointerException ex) {
 			nest = Settings.getInstance().getNest();
 		}
 
 		try {
 			uuid = UUID.fromString(rs.getString("uuid"));
-		} catch (IllegalArgumentException ex) {
+		} catch (IllegalArgumentException | NullPointerException ex) {
 			uuid = null;
 		}
 		// payment_date only overrides the inherited value when it is not NULL. An empty
 		// payment_period likewise keeps the current period.
 		if (rs.getTimestamp("payment_date", cal) != null)
 			paymentDay = rs.getTimestamp("payment_date", cal);
-		if (!rs.getString("payment_period").isEmpty()) {
+		if (rs.getString("payment_period") != null && !rs.getString("payment_period").isEmpty()) {
 			paymentPeriod = ContractPayment.valueOf(rs.getString("payment_period"));
 
 		}
@@ -146,8 +146,9 @@ public class Contract extends ContractPrototype implements IConfigurable, IDBObj
 		String obs = "";
 		for (long id : objects)
 			try {
+				String n = String.valueOf(GuardFactory.getInstance().getObject(id).getNumber());
 				if (!obs.isEmpty()) obs += ", ";
-				obs += GuardFactory.getInstance().getObject(id).getNumber();
+				obs += n;
 			} catch (ObjectNotFoundException ex) {
 			}
 		s.setObjects(obs);
