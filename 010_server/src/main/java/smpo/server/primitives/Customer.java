@@ -89,7 +89,7 @@ public class Customer extends CustomerPrototype implements IConfigurable, IDBObj
      */
     private void updateBankInfo()
     {
-        if (!bik.isEmpty())
+        if (bik != null && !bik.isEmpty())
         {   
             try { bank = new Bank(bik); }
             catch (Exception ex)
@@ -196,11 +196,11 @@ public class Customer extends CustomerPrototype implements IConfigurable, IDBObj
         // A row with no update time gets the current time, so updated is never null after loading.
         updated = rs.getTimestamp("updated", cal); if (updated == null) updated = AtomTime.currentTime();
         // If the nest column does not hold a UUID, this server's nest is used.
-        try { nest = UUID.fromString(rs.getString("nest")); } catch (IllegalArgumentException ex) { nest = Settings.getInstance().getNest(); }
+        try { nest = UUID.fromString(rs.getString("nest")); } catch (IllegalArgumentException | NullPointerException ex) { nest = Settings.getInstance().getNest(); }
         
         
         // An unparsable uuid is left null, and rawUpdate assigns a new one on the next save.
-        try { uuid = UUID.fromString(rs.getString("uuid")); } catch (IllegalArgumentException ex) { uuid = null; }
+        try { uuid = UUID.fromString(rs.getString("uuid")); } catch (IllegalArgumentException | NullPointerException ex) { uuid = null; }
         
         watcherId = rs.getLong("id_watcher");
         
@@ -341,7 +341,7 @@ public class Customer extends CustomerPrototype implements IConfigurable, IDBObj
             ps.setString(10, account);
             ps.setString(11, remark);
             ps.setLong(12, typeID);
-            ps.setTimestamp(13, new Timestamp(birthday.getTime()));
+            ps.setTimestamp(13, birthday == null ? null : new Timestamp(birthday.getTime()));
             ps.setString(14, address.getCity());
             ps.setString(15, address.getStreet());
             ps.setString(16, address.getHouse());
