@@ -179,18 +179,18 @@ public class Device extends DevicePrototype implements IDevice, IConfigurable, I
         // nest and host fall back to this server's nest when the column is not a valid UUID.
         try {
             nest = UUID.fromString(rs.getString("nest"));
-        } catch (IllegalArgumentException ex) {
+        } catch (IllegalArgumentException | NullPointerException ex) {
             nest = Settings.getInstance().getNest();
         }
         try {
             host = UUID.fromString(rs.getString("host"));
-        } catch (IllegalArgumentException ex) {
+        } catch (IllegalArgumentException | NullPointerException ex) {
             host = Settings.getInstance().getNest();
         }
         try {
             // uuid stays null here; rawUpdate creates one on the next save.
             uuid = UUID.fromString(rs.getString("uuid"));
-        } catch (IllegalArgumentException ex) {
+        } catch (IllegalArgumentException | NullPointerException ex) {
             uuid = null;
         }
 
@@ -428,20 +428,28 @@ public class Device extends DevicePrototype implements IDevice, IConfigurable, I
     public IEnvelope sendCommand(CommandDescriptor cmd) throws CommandDoesNotAcceptedException {
         // A one-element array lets the anonymous handler hand its result back to this method.
         final IEnvelope[] result = new Envelope[] { null };
+        final boolean[] done = new boolean[] { false };
         if (sendCommand(cmd, new IReactor<IEnvelope>() {
                     @Override
                     public boolean handle(IEnvelope e) {
-                        result[0] = e;
                         synchronized (locker) {
-                            locker.notify();
+                            result[0] = e;
+                            done[0] = true;
+                            locker.notifyAll();
                         }
                         return true;
                     }
                 })) {
             synchronized (locker) {
                 try {
-                    locker.wait(5 * 60 * 1000);
-                } catch (InterruptedException ex) {}
+                    long deadline = System.currentTimeMillis() + 5 * 60 * 1000;
+                    long left;
+                    while (!done[0] && (left = deadline - System.currentTimeMillis()) > 0) {
+                        locker.wait(left);
+                    }
+                } catch (InterruptedException ex) {
+                    Thread.currentThread().interrupt();
+                }
             }
             return result[0];
         }
