@@ -273,4 +273,9 @@ public class DeviceShort implements IConfigurable, Comparable<DeviceShort> {
       // conditions and lists are ignored.
       return o instanceof DeviceShort && ((DeviceShort) o).deviceID == deviceID;
    }
+
+   @Override
+   public int hashCode() {
+      return Long.hashCode(deviceID);
+   }
 }
