@@ -226,14 +226,14 @@ public class Envelope extends EnvelopePrototype implements IEnvelope, IDBObject,
          */
         try {
             this.nest = UUID.fromString(rs.getString("nest"));
-        } catch (IllegalArgumentException ex) {
+        } catch (IllegalArgumentException | NullPointerException ex) {
             this.nest = Settings.getInstance().getNest();
         }
         try {
             // An unparsable uuid is left null, and rawUpdate creates a new one before the next
             // write.
             this.uuid = UUID.fromString(rs.getString("uuid"));
-        } catch (IllegalArgumentException ex) {
+        } catch (IllegalArgumentException | NullPointerException ex) {
             this.uuid = null;
         }
         
@@ -584,7 +584,7 @@ public class Envelope extends EnvelopePrototype implements IEnvelope, IDBObject,
                 EventFactory.getInstance().loadMoreEvents(object);
             }
             for(IEnvelope e : EventFactory.getEventsCache(object)){
-                if(ret.size() <= limit){
+                if(ret.size() < limit){
                     ret.add(e);
                 }else{
                     return ret;
