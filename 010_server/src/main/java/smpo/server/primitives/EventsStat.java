@@ -38,7 +38,7 @@ public class EventsStat {
     * Marks counts changed since the last save. Being transient, it is left out of Java
     * serialization.
     */
-   protected transient boolean updated = false;
+   protected transient volatile boolean updated = false;
 
    /**
     * watcherID is unboxed here, so passing null throws NullPointerException.
@@ -125,6 +125,9 @@ public class EventsStat {
    public EventsStat rawUpdate() throws SQLException {
       // An id of -1 means the record has never been stored, so it is inserted and takes its key
       // from RETURNING. Once that id is set, later calls run UPDATE on that row.
+      // The flag is cleared before the counters are read, so an increment made meanwhile sets it
+      // again. A failed statement sets it back.
+      updated = false;
       try (PreparedStatement ps = DB.connect("data").prepareStatement(id >= 0 ? UPDATE : INSERT)) {
          ps.setLong(1, watcherID);
          ps.setTimestamp(2, time);
@@ -140,10 +143,10 @@ public class EventsStat {
             if (rs.next())
                id = rs.getLong(1);
          }
+      } catch (SQLException | RuntimeException e) {
+         updated = true;
+         throw e;
       }
-      // The flag is cleared only after the statement succeeds. An SQLException propagates before
-      // this line and leaves it set.
-      updated = false;
       return this;
    }
 
