@@ -232,9 +232,9 @@ public class Extender extends ExtenderPrototype implements IExtender, IConfigura
 			ps.setObject( 6, new PGType("FaultStatus").value(faultStatus.name()));
 			ps.setObject( 7, new PGType("GuardStatus").value(guardStatus.name()));
 			
-			ps.setTimestamp( 8, alarmStatusTime );
-			ps.setTimestamp( 9, faultStatusTime );
-			ps.setTimestamp( 10, guardStatusTime );
+			ps.setTimestamp( 8, alarmStatusTime, Calendar.getInstance( TimeZone.getTimeZone( "UTC" ) ) );
+			ps.setTimestamp( 9, faultStatusTime, Calendar.getInstance( TimeZone.getTimeZone( "UTC" ) ) );
+			ps.setTimestamp( 10, guardStatusTime, Calendar.getInstance( TimeZone.getTimeZone( "UTC" ) ) );
 			ps.setInt( 11, status );
 			
 			ps.setString( 12, description );
@@ -366,9 +366,9 @@ public class Extender extends ExtenderPrototype implements IExtender, IConfigura
 			ps.setObject( 2, new PGType("FaultStatus").value( faultStatus.name()));
 			ps.setObject( 3, new PGType("GuardStatus").value( guardStatus.name()));
 			
-			ps.setTimestamp( 4,	alarmStatusTime );
-			ps.setTimestamp( 5, faultStatusTime );
-			ps.setTimestamp( 6, guardStatusTime );
+			ps.setTimestamp( 4,	alarmStatusTime, Calendar.getInstance( TimeZone.getTimeZone( "UTC" ) ) );
+			ps.setTimestamp( 5, faultStatusTime, Calendar.getInstance( TimeZone.getTimeZone( "UTC" ) ) );
+			ps.setTimestamp( 6, guardStatusTime, Calendar.getInstance( TimeZone.getTimeZone( "UTC" ) ) );
 			ps.setInt( 7, status );			
 			
 			ps.setLong( 8, extenderID );
