@@ -172,7 +172,9 @@ public class GuardCluster extends GuardClusterPrototype implements IGuardCluster
 		{
 			throw new EmptyClusterException();
 		}
-		condition = getPreferredObject().getVisualCondition();
+		GuardObject preferred = getPreferredObject();
+		condition = preferred.getVisualCondition();
+		conditionID = preferred.getConditionID();
 		calculateCenter();
 		// Ids are added to used only after the cluster succeeded.
 		used.addAll(tmp);
