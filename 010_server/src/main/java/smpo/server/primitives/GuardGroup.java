@@ -86,13 +86,13 @@ public class GuardGroup extends GuardGroupPrototype implements IGuardGroup,IConf
         // uuid becomes null and is generated on the next save.
         try{
             nest=UUID.fromString(rs.getString("nest"));
-        }catch(IllegalArgumentException ex){nest=Settings.getInstance().getNest();}
+        }catch(IllegalArgumentException|NullPointerException ex){nest=Settings.getInstance().getNest();}
         try{
             host=UUID.fromString(rs.getString("host"));
-        }catch(IllegalArgumentException ex){host=Settings.getInstance().getNest();}
+        }catch(IllegalArgumentException|NullPointerException ex){host=Settings.getInstance().getNest();}
         try{
             uuid=UUID.fromString(rs.getString("uuid"));
-        }catch(IllegalArgumentException ex){uuid=null;}
+        }catch(IllegalArgumentException|NullPointerException ex){uuid=null;}
         objects.clear();
         try(Statement st=DB.connect("data").createStatement()){
             rs=st.executeQuery("SELECT id_object FROM gz_objects_links WHERE id_gz = "+groupID);
@@ -226,7 +226,7 @@ public class GuardGroup extends GuardGroupPrototype implements IGuardGroup,IConf
     }
     @Override
     public String toString(){
-        return (number.isEmpty()?groupID:number)+": "+(!description.isEmpty()?description:condition.getDescription());
+        return (number.isEmpty()?groupID:number)+": "+(!description.isEmpty()?description:(condition!=null?condition.getDescription():""));
     }
     public ConfigDescriptor getConfig() {
         ConfigDescriptor c;
@@ -243,6 +243,7 @@ public class GuardGroup extends GuardGroupPrototype implements IGuardGroup,IConf
             c.get("outsidegeozone").setValue(isControlOutput());
             return c;
         }catch(IllegalArgumentException| IllegalAccessException | IOException | KeyNotFoundException ex){
+            Log.log("server","group").warn(ex,ex);
             
         }
         // Null is returned when the descriptor cannot be built.
