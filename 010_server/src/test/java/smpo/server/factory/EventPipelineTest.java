@@ -142,4 +142,23 @@ public class EventPipelineTest {
         assertEquals(Event.FAILURE.getCode(), cache.get(0).getCode());
         assertTrue(cache.stream().allMatch(IEnvelope::isProcessed));
     }
+
+    @Test
+    void dynamicBroadcastWithoutBlockModeTransmits() throws Exception {
+        Probe p = new Probe();
+        Broadcast b = new Broadcast();
+        b.setName("Динамика");
+        b.setTransmitter(p);
+        b.setActive(true);
+        b.setDinamic(true);
+        b.start();
+        try {
+            Envelope env = new Envelope(1L, Event.ALARM.getCode());
+            env.setDeviceID(device.getId());
+            b.forceHold(env);
+            waitFor(() -> !p.sent.isEmpty(), "envelope handed to the transmitter");
+        } finally {
+            b.stop();
+        }
+    }
 }

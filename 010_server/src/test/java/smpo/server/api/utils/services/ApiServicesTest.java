@@ -12,7 +12,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
+import smpo.common.enums.SensorType;
 import smpo.server.factory.GuardFactory;
+import smpo.server.primitives.Device;
+import smpo.server.primitives.GuardObject;
 
 /**
  * The REST API services create, read, change and delete contracts, objects, responsibles and
@@ -115,5 +118,45 @@ class ApiServicesTest {
                 List.of("contracts", "-1"), -1L);
         assertEquals(400, r.status());
         assertTrue(r.body().contains("номер договора"), r.body());
+    }
+
+    private static Device device(String number) throws Exception {
+        GuardObject object = new GuardObject();
+        object.setWatcherId(ApiFixture.watcher().getId());
+        object.update();
+        GuardFactory.getInstance().addObject(object);
+        return ApiFixture.device(object, number, 1, SensorType.TYPE_SECURITY);
+    }
+
+    private static ApiFixture.Response postDevice(Device d, String body, String... path) throws Exception {
+        ApiFixture.Response r = new ApiFixture.Response();
+        ApiPostService.postDevices(ApiFixture.request(body), r.resp, ApiFixture.user(), List.of(path), d.getId());
+        return r;
+    }
+
+    @Test
+    void sectionDelayIsStored() throws Exception {
+        Device d = device("5101");
+        long sectionId = d.getSections().get(0).getId();
+        ApiFixture.Response r = postDevice(d, "{\"sections\":[{\"sectionId\":" + sectionId + ",\"delay\":\"30\"}]}", "devices", "" + d.getId());
+        assertEquals(200, r.status(), r.body());
+        assertEquals("30000", ApiFixture.queryString("SELECT delay FROM groups WHERE id = ?", sectionId));
+    }
+
+    @Test
+    void blockingDurationAloneIsStored() throws Exception {
+        Device d = device("5102");
+        assertEquals(200, postDevice(d, "{\"isBlocked\":true,\"blockedTime\":\"10\"}", "devices", "" + d.getId()).status());
+        ApiFixture.Response r = postDevice(d, "{\"blockedTime\":\"20\"}", "devices", "" + d.getId());
+        assertEquals(200, r.status(), r.body());
+        assertEquals("20", ApiFixture.queryString("SELECT blocked_time FROM devices WHERE id = ?", d.getId()));
+    }
+
+    @Test
+    void armingWithControlSectionIsRefused() throws Exception {
+        Device d = device("5103");
+        d.getSections().get(0).setControl(true);
+        ApiFixture.Response r = postDevice(d, "{\"command\":\"Arm\"}", "devices", "" + d.getId(), "commands");
+        assertEquals(403, r.status(), r.body());
     }
 }
