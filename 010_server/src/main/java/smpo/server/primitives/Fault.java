@@ -71,14 +71,14 @@ public class Fault extends FaultPrototype implements IFault, IDBObject {
         }
         try {
             this.nest = UUID.fromString(rs.getString("nest"));
-        } catch (IllegalArgumentException ex) {
+        } catch (IllegalArgumentException | NullPointerException ex) {
             // If the nest text is not a UUID, the row is treated as belonging to this server's
             // nest.
             this.nest = Settings.getInstance().getNest();
         }
         try {
             this.uuid = UUID.fromString(rs.getString("uuid"));
-        } catch (IllegalArgumentException ex) {
+        } catch (IllegalArgumentException | NullPointerException ex) {
             // If the uuid text is not a UUID, it stays null. rawUpdate assigns a fresh one on the
             // next write.
             this.uuid = null;

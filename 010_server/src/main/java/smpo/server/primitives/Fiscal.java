@@ -142,12 +142,12 @@ public class Fiscal extends FiscalPrototype implements IDBObject, IFiscal {
         try {
             // If the nest text is not a UUID, the record is attributed to this server's nest.
             this.nest = UUID.fromString(rs.getString("nest"));
-        } catch (IllegalArgumentException ex) {
+        } catch (IllegalArgumentException | NullPointerException ex) {
             this.nest = Settings.getInstance().getNest();
         }
         try {
             this.uuid = UUID.fromString(rs.getString("uuid"));
-        } catch (IllegalArgumentException ex) {
+        } catch (IllegalArgumentException | NullPointerException ex) {
             // An unparsable uuid stays null until rawUpdate assigns one.
             this.uuid = null;
         }

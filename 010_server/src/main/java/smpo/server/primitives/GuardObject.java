@@ -215,17 +215,17 @@ public class GuardObject extends GuardObjectPrototype implements Cloneable, IGua
         // uuid instead becomes null, and rawUpdate fills it in.
         try {
             this.nest = UUID.fromString(rs.getString("nest"));
-        } catch (IllegalArgumentException ex) {
+        } catch (IllegalArgumentException | NullPointerException ex) {
             this.nest = Settings.getInstance().getNest();
         }
         try {
             this.host = UUID.fromString(rs.getString("host"));
-        } catch (IllegalArgumentException ex) {
+        } catch (IllegalArgumentException | NullPointerException ex) {
             this.host = Settings.getInstance().getNest();
         }
         try {
             this.uuid = UUID.fromString(rs.getString("uuid"));
-        } catch (IllegalArgumentException ex) {
+        } catch (IllegalArgumentException | NullPointerException ex) {
             this.uuid = null;
         }
         this.specialDays.clear();

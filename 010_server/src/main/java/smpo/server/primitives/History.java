@@ -121,14 +121,14 @@ public class History extends HistoryPrototype implements IHistory, IDBObject {
 		// A nest string that cannot be parsed falls back to this server's own nest.
 		try{
 			this.nest = UUID.fromString(rs.getString("nest"));
-		} catch(IllegalArgumentException ex) {
+		} catch(IllegalArgumentException|NullPointerException ex) {
 			this.nest = Settings.getInstance().getNest();
 		}
 		// A uuid that cannot be parsed is left null; rawUpdate assigns a fresh one on the next
 		// save.
 		try{
 			this.uuid = UUID.fromString(rs.getString("uuid"));
-		} catch(IllegalArgumentException ex) {
+		} catch(IllegalArgumentException|NullPointerException ex) {
 			this.uuid = null;
 		}
 		// The reason column is read as a PGobject whose JSON text is parsed into an Envelope,

@@ -70,7 +70,7 @@ public class Notification extends NotificationPrototype implements INotification
         // A malformed nest in the row falls back to this server's nest.
         try {
             nest = UUID.fromString(rs.getString("nest"));
-        } catch (IllegalArgumentException ex) {
+        } catch (IllegalArgumentException | NullPointerException ex) {
             nest = Settings.getInstance().getNest();
         }
         return this;

@@ -205,12 +205,12 @@ public class ObjectImage extends ObjectImagePrototype {
         // A malformed uuid becomes null, so the next rawUpdate() assigns a fresh one.
         try {
             uuid = UUID.fromString(rs.getString("uuid"));
-        } catch (IllegalArgumentException ex) {
+        } catch (IllegalArgumentException | NullPointerException ex) {
             uuid = null;
         }
         try {
             nest = UUID.fromString(rs.getString("nest"));
-        } catch (IllegalArgumentException ex) {
+        } catch (IllegalArgumentException | NullPointerException ex) {
             nest = Settings.getInstance().getNest();
         }
         updated = rs.getTimestamp("updated");

@@ -168,13 +168,13 @@ public class ObjectPlan extends ObjectPlanPrototype {
         try {
             // A uuid that fails to parse is left null, so the next rawUpdate assigns a fresh one.
             uuid = UUID.fromString(rs.getString("uuid"));
-        } catch (IllegalArgumentException ex) {
+        } catch (IllegalArgumentException | NullPointerException ex) {
             uuid = null;
         }
         try {
             // An unparsable nest falls back to this server's own nest.
             nest = UUID.fromString(rs.getString("nest"));
-        } catch (IllegalArgumentException ex) {
+        } catch (IllegalArgumentException | NullPointerException ex) {
             nest = Settings.getInstance().getNest();
         }
 

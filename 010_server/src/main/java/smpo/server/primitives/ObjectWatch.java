@@ -166,12 +166,12 @@ public class ObjectWatch extends WatchPrototype {
         status = rs.getInt("status");
         try {
             uuid = UUID.fromString(rs.getString("uuid"));
-        } catch (IllegalArgumentException ex) {
+        } catch (IllegalArgumentException | NullPointerException ex) {
             uuid = null;
         }
         try {
             nest = UUID.fromString(rs.getString("nest"));
-        } catch (IllegalArgumentException ex) {
+        } catch (IllegalArgumentException | NullPointerException ex) {
             nest = Settings.getInstance().getNest();
         }
         updated = rs.getTimestamp("updated");

@@ -91,14 +91,14 @@ public class ReportTemplateImpl extends ReportTemplatePrototype {
         status = rs.getInt("status");
         try {
             uuid = UUID.fromString(rs.getString("uuid"));
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | NullPointerException e) {
             // An unparsable uuid is left null, and rawUpdate() then assigns a new one before
             // saving.
             uuid = null;
         }
         try {
             nest = UUID.fromString(rs.getString("nest"));
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | NullPointerException e) {
             // An unparsable nest falls back to the local nest from Settings.
             nest = Settings.getInstance().getNest();
         }

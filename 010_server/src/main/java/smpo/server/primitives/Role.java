@@ -66,13 +66,13 @@ public class Role extends RolePrototype implements Comparable<Role>, IConfigurab
             // A value that does not parse as a UUID leaves uuid null; rawUpdate assigns a fresh
             // one before the next save.
             uuid = UUID.fromString(rs.getString("uuid"));
-        } catch (IllegalArgumentException ex) {
+        } catch (IllegalArgumentException | NullPointerException ex) {
             uuid = null;
         }
         try {
             // A nest that does not parse as a UUID falls back to the nest from Settings.
             nest = UUID.fromString(rs.getString("nest"));
-        } catch (IllegalArgumentException ex) {
+        } catch (IllegalArgumentException | NullPointerException ex) {
             nest = Settings.getInstance().getNest();
         }
         // Cleared first so that calling construct again on the same object does not add permission

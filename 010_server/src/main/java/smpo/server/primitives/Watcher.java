@@ -877,14 +877,14 @@ public class Watcher extends WatcherPrototype implements IConfigurable, IDBObjec
 		try
 		{
 			nest = UUID.fromString(rs.getString("nest"));
-		} catch (java.lang.IllegalArgumentException ex)
+		} catch (java.lang.IllegalArgumentException | NullPointerException ex)
 		{
 			nest = Settings.getInstance().getNest();
 		}
 		try
 		{
 			uuid = UUID.fromString(rs.getString("uuid"));
-		} catch (java.lang.IllegalArgumentException ex)
+		} catch (java.lang.IllegalArgumentException | NullPointerException ex)
 		{
 			uuid = null;
 		}
