@@ -61,6 +61,13 @@ public class SettingsTest {
     }
 
     @Test
+    void nonNumericValueTakesTheDefault() {
+        Settings s = new Settings();
+        s.put("server.http.port", "x9900");
+        assertEquals(9900, s.get("server.http.port", 9900));
+    }
+
+    @Test
     void webFormIsStoredInFileUnits() throws Exception {
         ConfigDescriptor c = new ConfigDescriptor("Система", "system_settings", ConfigType.PAGE, null);
         c.addValue("", "http_enable", ConfigType.BOOLEAN, true);

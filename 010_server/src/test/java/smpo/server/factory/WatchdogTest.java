@@ -94,6 +94,14 @@ public class WatchdogTest {
     }
 
     @Test
+    void lastPacketTimeIsStored() throws Exception {
+        Channel c = (Channel) device.getChannels().iterator().next();
+        long t = AtomTime.currentTime().getTime() / 1000 * 1000 - 30_000;
+        c.updateLastPacketTime(new Timestamp(t));
+        assertEquals(String.valueOf(t / 1000), ApiFixture.queryString("SELECT extract(epoch FROM last_packet)::bigint FROM channels WHERE id = ?", c.getId()));
+    }
+
+    @Test
     void delayedEntryBecomesAlarm() throws Exception {
         Envelope arm = new Envelope(1L, Event.AREA_ARMED.getCode());
         arm.setDeviceID(device.getId());
