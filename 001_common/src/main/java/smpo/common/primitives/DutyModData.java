@@ -1184,7 +1184,7 @@ public class DutyModData implements IEPPSObject, IPackable
 
     /**
      * Reads the layout written by pack. mark is set before reading, and release runs in finally on
-     * every path. If the buffer ends early, OutOfBufferException is caught and true is still
+     * every path. If the buffer ends early, OutOfBufferException is caught and false is
      * returned. Fields read before that point then hold the new values, and the rest keep their
      * old ones. An out-of-range ordinal throws ArrayIndexOutOfBoundsException, which is not caught
      * here.
@@ -1228,7 +1228,7 @@ public class DutyModData implements IEPPSObject, IPackable
             
         } catch (OutOfBufferException e)
         {
-            return true;
+            return false;
         } finally
         {
             packet.release();
