@@ -2,6 +2,7 @@ package smpo.common.network;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -49,6 +50,21 @@ class ConnectorTest {
                 client.close();
             }
             assertEquals(0xBEEF + ":" + 0xFFFF_FFFEL + ":123", peer.get(5, TimeUnit.SECONDS));
+        }
+    }
+
+    @Test
+    void tcpShortReadIsAnError() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            TCPConnector client = new TCPConnector("127.0.0.1", server.getLocalPort(), 5000);
+            try (java.net.Socket peer = server.accept()) {
+                // two bytes of a four-byte dword, then the peer closes
+                peer.getOutputStream().write(new byte[]{1, 2});
+                peer.shutdownOutput();
+                assertThrows(java.io.EOFException.class, client::readDWord);
+            } finally {
+                client.close();
+            }
         }
     }
 

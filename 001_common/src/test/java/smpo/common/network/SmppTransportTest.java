@@ -36,7 +36,7 @@ class SmppTransportTest {
             @Override
             public synchronized void submit(SubmitSM sm, String messageId, String systemId) throws java.io.UnsupportedEncodingException {
                 super.submit(sm, messageId, systemId);
-                received.add(new String[]{systemId, sm.getDestAddr().getAddress(), sm.getShortMessage(Data.ENC_UTF16)});
+                received.add(new String[]{systemId, sm.getDestAddr().getAddress(), sm.getShortMessage(Data.ENC_UTF16), String.valueOf(sm.getSmLength())});
             }
         };
         Table users = new Table();
@@ -62,6 +62,8 @@ class SmppTransportTest {
             assertEquals("smpo", received.get(0)[0]);
             assertEquals("79161234567", received.get(0)[1]);
             assertEquals("Тревога: объект 12", received.get(0)[2]);
+            // UCS2 carries two bytes a character and no byte order mark
+            assertEquals(String.valueOf(2 * "Тревога: объект 12".length()), received.get(0)[3]);
         } finally {
             smsc.stop();
             receipts.stop();

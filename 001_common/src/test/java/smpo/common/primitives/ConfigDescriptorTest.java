@@ -48,4 +48,13 @@ class ConfigDescriptorTest {
         assertEquals(10.0, ((Number) read.get("lat").getValue()).doubleValue());
         assertEquals(20.0, ((Number) read.get("lng").getValue()).doubleValue());
     }
+
+    static class Base { int a = 1; }
+    static class Child extends Base { int b = 2; }
+
+    @Test
+    void aNewTemplateListsInheritedFieldsOnce() throws Exception {
+        ConfigDescriptor written = ConfigDescriptor.getConfig("Child", "child", Child.class, new Child(), true);
+        assertEquals(2, ((java.util.List<?>) written.getValue()).size());
+    }
 }
