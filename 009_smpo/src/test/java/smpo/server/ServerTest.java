@@ -174,6 +174,13 @@ public class ServerTest {
     }
 
     @Test
+    @Order(5)
+    void newOrderWithAnEmptyEmailFieldIsStored() throws Exception {
+        // the phone is contact enough: the answer is the new order's id
+        assertTrue(id(body(p.get("/query/neworder?name=Ivan&phone=79001234567&email=")), "result") > 0);
+    }
+
+    @Test
     @Order(6)
     void hostOfADriver() throws Exception {
         assertEquals("{\"result\":\"http://localhost:" + p.settings.get("receiver.UdpPK4Jupiter.ports") + "/driver/udppk4jupiter\"}",
@@ -261,6 +268,12 @@ public class ServerTest {
         // no HTTP driver is granted without a licence
         assertEquals("{\"result\":\"error\",\"description\":\"Не найден приемник сообщения\"}",
                 body(p.get("/driver/udppk4jupiter", "Authorization", basic("petr", "petr1234"))));
+    }
+
+    @Test
+    @Order(11)
+    void unknownTokenIsUnauthorized() throws Exception {
+        assertEquals(401, p.get("/weblk/x", "Authorization", "nosuchtoken").statusCode());
     }
 
     @Test

@@ -110,6 +110,12 @@ public class PK4ProtocolTest {
         assertNull(PK4Protocol.parseRawPacket(LOG, frame(GostKey256.DEFAULT, PK4Protocol.PROTOCOL_PK4, new byte[]{5, 2, 1, 'a'}), 0, server, null));
     }
 
+    /** The full word "зона" is followed by a space and the number, as "шлейф" is. */
+    @Test
+    void zoneWordWithSpaceGivesItsNumber() throws Exception {
+        assertEquals(5L, ru.solnovex.libpk4.messages.parser.PK4DeviceMessageIdentParser.extractZone("зона 5 РЗД1", true).result);
+    }
+
     /** A temporary key goes out byte for byte, 0x98 (no character in Windows-1251) too. */
     @Test
     void temporaryKeyGoesOutUnchanged() throws Exception {

@@ -115,6 +115,45 @@ public class PK4BaseDriverTest {
         assertArrayEquals(issued, (byte[]) channelKey(d, "keyCipher"));
     }
 
+    @Test
+    void commandQueuedDuringKeyChangeIsStillSent() throws Exception {
+        long id6 = 0x1006;
+        Device d = PK4Server.device(PK4Server.TCP, id6, 0x2006, Toolbox.defaultKeyCipher());
+        try (PK4Panel panel = tcpPanel(id6, 0x2006, 10, GostKey256.fromId6(id6))) {
+            for (int i = 0; i < 5; i++) {
+                assertTrue(panel.sendEvent(ALARM, 10000));
+            }
+            ApiFixture.waitFor(() -> channelKey(d, "keyTemporary") != null, "key issued");
+            byte[] issued = (byte[]) channelKey(d, "keyTemporary");
+            CommandDescriptor arm = new CommandDescriptor(Command.Arm, "2");
+            d.sendCommandNowait(arm);
+            PK4Server.wakeUp(PK4Server.tcp);
+            ApiFixture.waitFor(() -> Arrays.equals(issued, panel.getKey().fromGostKey()), "panel takes the new key");
+            // the key commands leave the user's command in the queue: it goes out next
+            assertTrue(panel.sendEvent(ALARM, 10000));
+            PK4Server.wakeUp(PK4Server.tcp);
+            ApiFixture.waitFor(() -> !panel.getCommands().isEmpty(), "queued command at the panel");
+            assertEquals("00000 " + PK4BaseDriver.createCommand(arm), panel.getCommands().get(0));
+        }
+    }
+
+    @Test
+    void zoneListTokenAloneSavesNewSensors() throws Exception {
+        Device d = PK4Server.device(PK4Server.TCP, 0x1007, 0x2007, Toolbox.defaultKeyCipher());
+        try (PK4Panel panel = tcpPanel(0x1007, 0x2007, 2, GostKey256.DEFAULT)) {
+            assertTrue(panel.sendEvent("\"Дом\" ZS-1.5", 10000));
+        }
+        ApiFixture.waitFor(() -> "1".equals(query("SELECT count(*) FROM sensors WHERE device_id = ? AND sensor_number = 5", d.getId())), "sensor 5 saved");
+    }
+
+    static String query(String sql, long id) {
+        try {
+            return ApiFixture.queryString(sql, id);
+        } catch (Exception ex) {
+            return null;
+        }
+    }
+
     static Object channelKey(Device d, String name) {
         try {
             return d.getChannel(ChannelType.PK4).getParameter(name);
