@@ -12,6 +12,8 @@ import dorneza.channel.channel_state.ChannelStateType;
 import dorneza.channel.connection.IConnection;
 import dorneza.event_handlers.SendingEventsQueueController;
 import dorneza.http_server.handlers.ConnectionListHandler;
+import dorneza.http_server.handlers.ProcessedEventsHandler;
+import dorneza.prototypes.SendEventResult;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -182,6 +184,27 @@ class GsmModemDriverTest {
         modem.call("+79005556677");
         awaitEvent("voice-call", "+79005556677");
         await("answer and hang up", () -> modem.getCommandLog().containsAll(List.of("ATA", "ATH")));
+    }
+
+    @Test
+    void anyReplyCountsAsDelivered() throws Exception {
+        List<SendEventResult> fails = SendingEventsQueueController.getInstance().getLastFailEventSendResult();
+        SendEventResult lastFail = fails.isEmpty() ? null : fails.get(fails.size() - 1);
+        server.answers.add("");
+        modem.receiveSms("+79001230000", "empty reply");
+        await("empty reply taken", server.answers::isEmpty);
+        Thread.sleep(2000);
+        fails = SendingEventsQueueController.getInstance().getLastFailEventSendResult();
+        assertEquals(lastFail, fails.isEmpty() ? null : fails.get(fails.size() - 1));
+    }
+
+    @Test
+    void unknownChannelAndBadParametersAreAnswered() throws Exception {
+        assertTrue(get("/state?channel=0").body().contains("Канал не найден"));
+        assertTrue(get("/connections?channel=" + CHANNEL).body().contains("<table>"));
+        assertTrue(get("/threads?filterCpuUsage=x").body().contains("\"result\":\"error\""));
+        await("a sent event", () -> !ProcessedEventsHandler.getLastEvents(1).isEmpty());
+        assertTrue(get("/events?limit=-1").body().contains("Последние 20"));
     }
 
     @Test

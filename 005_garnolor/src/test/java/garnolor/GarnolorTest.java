@@ -15,6 +15,7 @@ import garnolor.at_command.ParseResult;
 import garnolor.at_command.list.CMEError_Command;
 import garnolor.at_command.list.CMGL_Command;
 import garnolor.at_command.list.CMPS_Command;
+import garnolor.at_command.list.CRING_Command;
 import garnolor.at_command.list.CSQ_Command;
 import garnolor.sms.SMSInfo;
 import garnolor.sms.SMSPDUCreator;
@@ -50,6 +51,12 @@ class GarnolorTest {
         List<String> names = commands.stream().map(IATCommand::getName).collect(Collectors.toList());
         assertTrue(names.containsAll(List.of("CBSTFormatCommand", "CMGLFormatCommand", "CPMSFormatCommand")), names.toString());
         assertEquals("half-line", result.getTextLeft());
+    }
+
+    @Test
+    void repeatedAnswersAreEachKept() {
+        List<IATCommand> commands = ATCommandParser.parseText("+CRING: VOICE\r\n+CRING: VOICE\r\n");
+        assertEquals(2, commands.stream().filter(CRING_Command.class::isInstance).count());
     }
 
     @Test
