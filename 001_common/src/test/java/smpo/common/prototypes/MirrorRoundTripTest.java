@@ -1,5 +1,6 @@
 package smpo.common.prototypes;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Constructor;
@@ -230,5 +231,53 @@ class MirrorRoundTripTest {
 		}
 		assertTrue(failures.isEmpty(), String.join("\n", failures));
 		assertTrue(tested >= 40, "only " + tested + " classes found");
+	}
+
+	@Test
+	void aCustomersCalendarReadsBack() {
+		GuardFactoryAbstract.instance = Mockito.mock(GuardFactoryAbstract.class);
+		CustomerPrototype customer = new CustomerPrototype();
+		customer.calendar.put("2024-03-01", 2);
+		customer.updated = TIME;
+		customer.nest = new UUID(1, 2);
+		customer.uuid = new UUID(3, 4);
+		CustomerPrototype copy = new CustomerPrototype();
+		copy.apply(new UUID(5, 6), ID, TZ, new EPPSBuffer(customer.pack(TZ).getBuffer()));
+		assertEquals(customer.calendar, copy.calendar);
+	}
+
+	@Test
+	void everyMirroredObjectPacksWithoutAnUpdateTime() throws Exception {
+		GuardFactoryAbstract.instance = Mockito.mock(GuardFactoryAbstract.class, i -> answerFor(i, "link"));
+		ObjectFactoryAbstract.instance = new Objects();
+		classes = new ArrayList<>(PackageUtil.getClasses("smpo.common.prototypes"));
+		classes.addAll(PackageUtil.getClasses("smpo.common.primitives"));
+		List<String> failures = new ArrayList<>();
+		for (Class<?> c : classes) {
+			Field updated;
+			try {
+				updated = c.getDeclaredField("updated");
+			} catch (NoSuchFieldException ex) {
+				continue;
+			}
+			if (!IEPPSObject.class.isAssignableFrom(c) || Modifier.isAbstract(c.getModifiers()))
+				continue;
+			Constructor<?> plain = c.getDeclaredConstructor();
+			plain.setAccessible(true);
+			updated.setAccessible(true);
+			IEPPSObject o = (IEPPSObject) plain.newInstance();
+			try {
+				fill(o, 0);
+				updated.set(o, null);
+				byte[] packet = o.pack(TZ).getBuffer();
+				IEPPSObject copy = (IEPPSObject) plain.newInstance();
+				copy.apply(new UUID(5, 6), ID, TZ, new EPPSBuffer(packet));
+				if (!Arrays.equals(packet, copy.pack(TZ).getBuffer()))
+					failures.add(c.getSimpleName() + ": packs to other bytes");
+			} catch (Exception ex) {
+				failures.add(c.getSimpleName() + ": " + ex);
+			}
+		}
+		assertTrue(failures.isEmpty(), String.join("\n", failures));
 	}
 }

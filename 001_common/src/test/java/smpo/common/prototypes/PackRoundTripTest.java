@@ -1,5 +1,6 @@
 package smpo.common.prototypes;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Constructor;
@@ -19,6 +20,7 @@ import org.mockito.Mockito;
 import com.google.gson.JsonObject;
 
 import smpo.common.interfaces.IPackable;
+import smpo.common.interfaces.IPhone;
 import smpo.common.toolbox.PackageUtil;
 import smpo.common.toolbox.Toolbox;
 
@@ -107,5 +109,29 @@ class PackRoundTripTest {
         }
         assertTrue(failures.isEmpty(), String.join("\n", failures));
         assertTrue(tested >= 40, "only " + tested + " classes found");
+    }
+
+    @Test
+    void aLongEnvelopeReadsBack() {
+        GuardFactoryAbstract.instance = Mockito.mock(GuardFactoryAbstract.class);
+        EnvelopePrototype e = new EnvelopePrototype();
+        e.setMessage("м".repeat(40000));
+        byte[] packet = e.createPacket(TZ);
+        EnvelopePrototype copy = new EnvelopePrototype(packet, 0, TZ);
+        assertEquals(packet.length, copy.getPackedSize());
+        assertEquals(e.getMessage(), copy.getMessage());
+    }
+
+    @Test
+    void phonesReadBack() {
+        GuardFactoryAbstract.instance = Mockito.mock(GuardFactoryAbstract.class);
+        CustomerPrototype customer = new CustomerPrototype();
+        customer.getPhones().add(new PhonePrototype("+79001234567"));
+        List<IPhone> phones = new CustomerPrototype(customer.createPacket(TZ), 0, TZ).getPhones();
+        assertEquals(List.of("+79001234567"), phones.stream().map(IPhone::getPhone).toList());
+        WatcherPrototype watcher = new WatcherPrototype();
+        watcher.getPhones().add(new PhonePrototype("+79001234567"));
+        phones = new WatcherPrototype(watcher.createPacket(TZ), 0, TZ).getPhones();
+        assertEquals(List.of("+79001234567"), phones.stream().map(IPhone::getPhone).toList());
     }
 }
