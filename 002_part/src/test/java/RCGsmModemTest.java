@@ -48,6 +48,7 @@ public class RCGsmModemTest {
     static final String CHANNEL = "+79005550000";
     static int port;
     static Device device;
+    static RCGsmModem modem;
 
     @BeforeAll
     static void start() throws Exception {
@@ -55,7 +56,7 @@ public class RCGsmModemTest {
         port = Server.port();
         // a call to the modem's channel means "armed"
         Settings.getInstance().put("receiver.GsmModem." + CHANNEL.substring(1) + ".action", "Arm");
-        Server.receiver(new RCGsmModem(), port);
+        modem = Server.receiver(new RCGsmModem(), port);
         device = Server.device("3001", new Channel("GsmModem").setParameter("distconf", "5555"));
         device.addPhone(new DevicePhone(1, Toolbox.normalizePhoneNumber(DEVICE_PHONE)));
         device.update();
@@ -108,6 +109,14 @@ public class RCGsmModemTest {
         assertEquals(Toolbox.normalizePhoneNumber(DEVICE_PHONE), Toolbox.normalizePhoneNumber(c.get("phoneNumber").getAsString()));
         assertEquals("5555 ar r1", new String(Base64.getDecoder().decode(c.get("content").getAsString()), StandardCharsets.UTF_8));
         assertTrue(device.getCommandQueue().isEmpty());
+    }
+
+    @Test
+    void anSmsToSendGoesToTheModemOnce() throws Exception {
+        modem.addSMSCommandToDevice("check 1", DEVICE_PHONE);
+        String content = Base64.getEncoder().encodeToString("check 1".getBytes(StandardCharsets.UTF_8));
+        assertTrue(exchange("{\"request\":\"commands\"}", 1)[0].toString().contains(content));
+        assertFalse(exchange("{\"request\":\"commands\"}", 1)[0].toString().contains(content));
     }
 
     @Test

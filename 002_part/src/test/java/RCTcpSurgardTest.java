@@ -42,6 +42,14 @@ public class RCTcpSurgardTest {
     }
 
     @Test
+    void malformedPacketIsSkippedAndTheLinkGoesOn() throws Exception {
+        try (SurgardSender s = new SurgardSender("127.0.0.1", port, 1500)) {
+            assertEquals(-1, s.send("5011"));
+            assertEquals(SurgardSender.ACK, s.send(SurgardSender.PING));
+        }
+    }
+
+    @Test
     void pingIsAnswered() throws Exception {
         try (SurgardSender s = new SurgardSender("127.0.0.1", port, 5000)) {
             assertEquals(SurgardSender.ACK, s.send(SurgardSender.PING));

@@ -3,6 +3,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
@@ -78,6 +79,21 @@ public class TRTcpSurgardTest {
         ApiFixture.waitFor(() -> station.getPackets().contains(packet), "alarm at the station, got " + station.getPackets());
         // delivered (acknowledged): the broadcast keeps the time of its last packet sent
         ApiFixture.waitFor(() -> broadcast.getLastPacketSent() != null, "delivery noted");
+    }
+
+    @Test
+    void collectorEventWithoutDigitsHoldsNoOtherBack() throws Exception {
+        broadcast(new TRTcpSurgard(), 0);
+        Envelope key = new Envelope(1L, Event.COLLECTOR_ON.getCode());
+        key.setDeviceID(device.getId());
+        key.setInfo("ключ");
+        EventFactory.getInstance().handle(key);
+        Envelope env = new Envelope(1L, Event.ALARM.getCode());
+        env.setDeviceID(device.getId());
+        env.setSection(1);
+        env.setSensor(1);
+        EventFactory.getInstance().handle(env);
+        ApiFixture.waitFor(() -> station.getPackets().contains("5011 1807D1E13001001"), "alarm at the station, got " + station.getPackets());
     }
 
     @ParameterizedTest

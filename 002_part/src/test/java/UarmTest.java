@@ -1,5 +1,6 @@
 import smpo.server.api.utils.services.ApiFixture;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -7,6 +8,8 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.List;
 
 import javax.servlet.ReadListener;
 import javax.servlet.ServletInputStream;
@@ -18,6 +21,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 import smpo.common.enums.Event;
+import smpo.common.exceptions.ObjectNotFoundException;
+import smpo.common.interfaces.IContract;
 import smpo.common.interfaces.IGuardObject;
 import smpo.common.network.HttpConnector;
 import smpo.server.factory.Broadcast;
@@ -25,6 +30,7 @@ import smpo.server.factory.BroadcastFactory;
 import smpo.server.factory.EventFactory;
 import smpo.server.factory.GuardFactory;
 import smpo.server.factory.Receivers;
+import smpo.server.primitives.Contract;
 import smpo.server.primitives.Device;
 import smpo.server.primitives.Envelope;
 
@@ -125,6 +131,35 @@ public class UarmTest {
     }
 
     @Test
+    void rcUarmAnswersAnObjectWithoutNumberOnlyWithTheError() {
+        String[] r = call("POST", "/uarm/objects", "{\"name\":\"Склад\"}", "token-rc");
+        assertTrue(r[1].contains("'number' is empty") && !"201".equals(r[0]), r[0] + " " + r[1]);
+    }
+
+    @Test
+    void rcUarmDeletesAnObjectWithoutContract() throws Exception {
+        assertEquals("201", call("POST", "/uarm/objects", "{\"number\":\"U200\"}", "token-rc")[0]);
+        call("DELETE", "/uarm/objects/U200", null, "token-rc");
+        assertThrows(ObjectNotFoundException.class, () -> Server.watcher.getObject("U200"));
+    }
+
+    @Test
+    void rcUarmTakesATrustedPersonByNameAlone() throws Exception {
+        assertEquals("201", call("POST", "/uarm/objects", "{\"number\":\"U400\",\"trusted_persons\":[{\"name\":\"Петров Пётр Петрович\"}]}", "token-rc")[0]);
+        assertEquals("U400", Server.watcher.getObject("U400").getNumber());
+    }
+
+    @Test
+    void rcUarmUpdatesTheObjectsContract() throws Exception {
+        String body = "{\"number\":\"U300\",\"contract\":{\"number\":\"Д-300\",\"signdate\":\"2024-01-10\",\"status\":1}}";
+        assertEquals("201", call("POST", "/uarm/objects", body, "token-rc")[0]);
+        assertEquals("201", call("POST", "/uarm/objects", body, "token-rc")[0]);
+        assertEquals("1", Server.query("SELECT count(*) FROM contracts WHERE contract_number = ?", "Д-300"));
+        IContract c = GuardFactory.getInstance().getContract(Server.watcher.getObject("U300").getContractId());
+        assertEquals("2024-01-10", new SimpleDateFormat("yyyy-MM-dd").format(c.getDateStart()));
+    }
+
+    @Test
     void trUarmPushesObjectsAndEventsToThePeer() throws Exception {
         Device d = Server.device("4001");
         try (UarmPeer peer = new UarmPeer(0, "token-tr")) {
@@ -153,6 +188,43 @@ public class UarmTest {
                 // a change of the device patches its object there (PATCH needs java.net opened to the server, see the pom)
                 BroadcastFactory.getInstance().broadcast(d);
                 ApiFixture.waitFor(() -> peer.getPatches().containsKey("4001"), "object patched, got " + peer.getRequests());
+            } finally {
+                b.stop();
+                BroadcastFactory.getInstance().getBroadcasts().remove(b);
+            }
+        }
+    }
+
+    @Test
+    void trUarmSendsItsUriAndPatchesAContractsObjectByNumber() throws Exception {
+        Server.device("4002");
+        IGuardObject o = Server.watcher.getObject("4002");
+        try (UarmPeer peer = new UarmPeer(0, "token-tr")) {
+            Broadcast b = new Broadcast();
+            b.setName("УАРМ 2");
+            b.setWatcherId(Server.watcher.getId());
+            b.setTransmitter(new TRUarm());
+            b.setContextValue("address", "http://127.0.0.1:" + peer.getPort());
+            b.setContextValue("uuid", "token-tr");
+            b.setContextValue("uri", "http://127.0.0.1/events/{number}");
+            b.setActive(true);
+            b.update();
+            b.start();
+            BroadcastFactory.getInstance().getBroadcasts().add(b);
+            try {
+                ApiFixture.waitFor(() -> peer.getConfiguration() != null && peer.getObjects().containsKey("4002"), "handshake, got " + peer.getRequests());
+                assertTrue(peer.getConfiguration().contains("/events/{number}"), peer.getConfiguration());
+
+                Contract c = new Contract();
+                c.setNumber("K-4002");
+                c.setExecutorID(Server.watcher.getId());
+                c.update();
+                c.addObject(o);
+                GuardFactory.getInstance().addContract(c);
+                BroadcastFactory.getInstance().broadcast(c);
+                // the contract's own patch: the object's short form (no sections) with the contract
+                ApiFixture.waitFor(() -> peer.getPatches().getOrDefault("4002", List.of()).stream().anyMatch(p -> p.contains("K-4002") && !p.contains("sections")),
+                        "contract patched, got " + peer.getRequests());
             } finally {
                 b.stop();
                 BroadcastFactory.getInstance().getBroadcasts().remove(b);

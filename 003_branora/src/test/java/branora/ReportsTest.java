@@ -63,6 +63,7 @@ import smpo.common.prototypes.GuardFactoryAbstract;
 import smpo.common.prototypes.GuardGroupPrototype;
 import smpo.common.prototypes.GuardObjectPrototype;
 import smpo.common.prototypes.HistoryPrototype;
+import smpo.common.prototypes.SectionPrototype;
 import smpo.common.prototypes.SensorPrototype;
 import smpo.common.prototypes.SensorTypePrototype;
 
@@ -196,6 +197,19 @@ class ReportsTest {
     }
 
     @Test
+    void summaryOfAlarmsNamesTheAlarmsZone() throws Exception {
+        sensor.setDeviceID(3);
+        sensor.setSectionIndex(1);
+        sensor.setIndex(2);
+        Map<Long, ISensor> sensors = new HashMap<>();
+        sensors.put(sensor.getId(), sensor);
+        ReportStructure report = SummaryAlarmsReport.getReportStructure(SummaryAlarmFieldParamsBuilder.createSummaryAlarmFieldParams()
+                .withAlarms(new IAlarm[]{alarm}).withObjectsHashMap(objects()).withSensorsHashMap(sensors)
+                .withSensorTypePrototypes(new SensorTypePrototype[0]).withStartPeriod(START).withEndPeriod(END).build());
+        assertTrue(row(table(report), 0).contains("Окно"), row(table(report), 0).toString());
+    }
+
+    @Test
     void objectHistory() throws Exception {
         ReportStructure report = ObjectHistoryAlarmReport.getReportStructure(ObjectHistoryAlarmReportParamsBuilder.createObjectHistoryAlarmReportParams()
                 .withAlarms(new IAlarm[]{alarm}).withStartPeriod(START).withEndPeriod(END)
@@ -244,6 +258,25 @@ class ReportsTest {
         ReportStructure report = FaultDevicesReport.createFaultDeviceReport(new FaultDevicesReportParamsBuilder()
                 .withDevices(devices).withObjects(objects()).buildParams());
         assertTrue(row(table(report), 0).contains("0003 Прибор ПК4"), row(table(report), 0).toString());
+    }
+
+    @Test
+    void faultDevicesKeepTheAddressesGivenWhenAnObjectHasNone() {
+        GuardObjectPrototype kiosk = new GuardObjectPrototype();
+        kiosk.setId(2);
+        kiosk.setAddress(null);
+        Map<Long, IGuardObject> objects = objects();
+        objects.put(kiosk.getId(), kiosk);
+        for (long id = 1; id <= 2; id++) {
+            SectionPrototype section = new SectionPrototype();
+            section.setObjectID(id);
+            device.addSection(section);
+        }
+        Map<Long, IDevice> devices = new HashMap<>();
+        devices.put(device.getId(), device);
+        ReportStructure report = FaultDevicesReport.createFaultDeviceReport(new FaultDevicesReportParamsBuilder()
+                .withDevices(devices).withObjects(objects).buildParams());
+        assertTrue(row(table(report), 0).contains("Тверь, ул. Советская, д. 5"), row(table(report), 0).toString());
     }
 
     @Test
