@@ -553,7 +553,7 @@ public class GuardObject extends GuardObjectPrototype implements Cloneable, IGua
                 try{
                     WebSocketFactory.getInstance().addObject(this);
                 }catch(Exception e) {
-                    Log.log( "HTTP","WebsocketFactory").error("Ошибка обновления информации об объекте"+ex);
+                    Log.log( "HTTP","WebsocketFactory").error("Ошибка обновления информации об объекте"+e);
                 }
                 BroadcastFactory.getInstance().broadcast(getCondition());
             }
@@ -761,9 +761,9 @@ public class GuardObject extends GuardObjectPrototype implements Cloneable, IGua
         }).collect(Collectors.toList()));
 
         guardObject.phones = new ArrayList<>();
-        this.condition = GuardFactory.getInstance().getObjectCondition(this.conditionID);
-        this.type = GuardFactory.getInstance().getObjectType(this.typeID);
-        this.equipmentType = GuardFactory.getInstance().getEquipmentType(this.equipmentTypeID);
+        guardObject.condition = GuardFactory.getInstance().getObjectCondition(this.conditionID);
+        guardObject.type = GuardFactory.getInstance().getObjectType(this.typeID);
+        guardObject.equipmentType = GuardFactory.getInstance().getEquipmentType(this.equipmentTypeID);
 
         guardObject.alarmStatus = this.alarmStatus;
         guardObject.faultStatus = this.faultStatus;
@@ -1037,12 +1037,10 @@ public class GuardObject extends GuardObjectPrototype implements Cloneable, IGua
         // The old links are deleted first. A failed insert is logged and not thrown, so that
         // category is left out and the others are still saved.
         categories.forEach((item)-> {
-            try {
-                PreparedStatement ps=DB.connect("data").prepareStatement("INSERT INTO object_categories (category_id, object_id) VALUES(?,?)");
+            try (PreparedStatement ps=DB.connect("data").prepareStatement("INSERT INTO object_categories (category_id, object_id) VALUES(?,?)")) {
                 ps.setLong(1, item);
                 ps.setLong(2, this.objectID);
                 ps.execute();
-                ps.close();
             } catch (SQLException ex) {
                 Logger.getLogger(GuardObject.class.getName()).log(Level.SEVERE, null, ex);
             }
