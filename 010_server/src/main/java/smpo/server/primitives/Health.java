@@ -1,5 +1,6 @@
 package smpo.server.primitives;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -22,8 +23,8 @@ public class Health {
      */
     private static final Map<Protocol, Map<Integer, Object>> ports = new HashMap<Protocol, Map<Integer, Object>>() {
         {
-            put(Protocol.TCP, new HashMap<Integer, Object>());
-            put(Protocol.UDP, new HashMap<Integer, Object>());
+            put(Protocol.TCP, Collections.synchronizedMap(new HashMap<Integer, Object>()));
+            put(Protocol.UDP, Collections.synchronizedMap(new HashMap<Integer, Object>()));
             put(Protocol.HTTP, new HashMap<Integer, Object>());
         }
     };
