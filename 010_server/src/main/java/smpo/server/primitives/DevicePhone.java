@@ -156,10 +156,10 @@ public class DevicePhone extends PhonePrototype implements IDevicePhone, IConfig
 
    @Override
    public Object delete() throws SQLException {
-      // Deletes by phone number, so every row holding this number goes, whatever its device or SIM
-      // slot.
-      try ( PreparedStatement ps = DB.connect("data").prepareStatement("DELETE FROM device_phones WHERE phone = ?")) {
+      // Deletes by phone number within this device, so other devices keep the same number.
+      try ( PreparedStatement ps = DB.connect("data").prepareStatement("DELETE FROM device_phones WHERE phone = ? AND device_id = ?")) {
          ps.setString(1, phone);
+         ps.setLong(2, deviceID);
          ps.executeUpdate();
       }
       return phone;

@@ -121,10 +121,11 @@ public class ResponsiblePhone extends PhonePrototype implements IResponsiblePhon
     
     @Override
     public Object delete() throws SQLException {
-        // Rows are matched by number alone, so the number is removed for every responsible that
-        // has it.
-        try (PreparedStatement ps = DB.connect("data").prepareStatement("DELETE FROM responsible_phones WHERE phone = ?")) {
+        // Rows are matched by the pair of number and responsible, so other responsibles keep
+        // the same number.
+        try (PreparedStatement ps = DB.connect("data").prepareStatement("DELETE FROM responsible_phones WHERE phone = ? AND responsible_id = ?")) {
             ps.setString(1, phone);
+            ps.setLong(2, responsibleID);
             ps.executeUpdate();
         }
         return phone;
