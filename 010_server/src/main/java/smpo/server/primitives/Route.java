@@ -161,10 +161,11 @@ public class Route extends RoutePrototype implements IDBObject, Cloneable, Compa
                     long ido = rs.getLong("id_object");
                     try {
                         GuardFactory.getInstance().getObject(ido);
-                        // Only ids that GuardFactory still resolves are collected. Links to
+                        // Ids that GuardFactory cannot resolve are collected too. Links to
                         // objects it cannot find are never deleted by the loop below.
                         list.add(ido);
                     } catch (ObjectNotFoundException ex) {
+                        list.add(ido);
                     }
                 }
             }
