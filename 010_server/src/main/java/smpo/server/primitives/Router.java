@@ -23,10 +23,10 @@ class Router implements Comparable<Router>, IRouter {
   private GuardObject object = null;
   private GuardGroup group = null;
   private DirectionsResult route = null;
-  private long routeLength = 0L;
-  private long routeDuration = 0L;
+  private volatile long routeLength = 0L;
+  private volatile long routeDuration = 0L;
   private final Object locker = new Object();
-  private DirectionsStatus status = DirectionsStatus.ZERO_RESULTS;
+  private volatile DirectionsStatus status = DirectionsStatus.ZERO_RESULTS;
   private IReactor reactor = null;
 
   public Router(GuardObject obj, GuardGroup grp, final IReactor<Router> r) {
@@ -114,6 +114,9 @@ class Router implements Comparable<Router>, IRouter {
   public void refreshRoute(IReactor reactor) throws IOException {
     try {
       route = new DirectionsService(new DirectionsRequest().origin(group.getLocation()).destination(object.getLocation())).request();
+      if (route != null) {
+        status = route.getStatus();
+      }
       // route is replaced even when the status is not OK, but length and duration then keep their
       // previous values. The reactor hears only about OK results.
       if (route != null && route.getStatus() == DirectionsStatus.OK) {
