@@ -214,6 +214,7 @@ public class Section extends SectionPrototype implements ISection, IConfigurable
 
   @Override
   public Object update() throws SQLException {
+    Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
     // A non-negative sectionID means an existing row is updated. Otherwise a row is inserted, and
     // the id returned by RETURNING is stored in sectionID.
     try (PreparedStatement ps = DB.connect("data").prepareStatement(
@@ -235,9 +236,9 @@ public class Section extends SectionPrototype implements ISection, IConfigurable
       // held before.
       ps.setObject(7, new PGType("GroupState").value(SectionState.RUN.name()));
       ps.setObject(8, new PGType("GroupType").value(SectionType.Unknown.name()));
-      ps.setTimestamp(9, alarmStatusTime);
-      ps.setTimestamp(10, faultStatusTime);
-      ps.setTimestamp(11, guardStatusTime);
+      ps.setTimestamp(9, alarmStatusTime, cal);
+      ps.setTimestamp(10, faultStatusTime, cal);
+      ps.setTimestamp(11, guardStatusTime, cal);
       ps.setTimestamp(12, new Timestamp(0));
       ps.setInt(13, status);
       ps.setString(14, description);
@@ -270,9 +271,9 @@ public class Section extends SectionPrototype implements ISection, IConfigurable
 
   @Override
   public void setObjectID(long objectID) {
-    // The section leaves the old object's list only when it moves to a different real object. The
+    // The section leaves the old object's list whenever its object changes. The
     // contains() check keeps it from being added twice.
-    if (this.objectID != objectID && objectID != -1L) {
+    if (this.objectID != objectID) {
       GuardFactory.getInstance().getSectionsByObject(this.objectID).remove(this);
     }
     if (objectID != -1L && !GuardFactory.getInstance().getSectionsByObject(objectID).contains(this)) {
@@ -325,6 +326,7 @@ public class Section extends SectionPrototype implements ISection, IConfigurable
     description = s.description;
     number = s.number;
     customName = s.customName;
+    armMessage = s.armMessage;
   }
 
   @Override
@@ -335,13 +337,14 @@ public class Section extends SectionPrototype implements ISection, IConfigurable
   @Override
   public IConditionSource rawUpdateCondition() throws SQLException {
     // Writes only the status fields and their times. Configuration columns are left untouched.
+    Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
     try (PreparedStatement ps = DB.connect("data").prepareStatement("UPDATE groups SET alarm_status = ?, fault_status = ?, guard_status = ?, alarm_status_time = ?, fault_status_time = ?, guard_status_time = ?, status = ? WHERE id = ?")) {
       ps.setObject(1, new PGType("AlarmStatus").value(alarmStatus.name()));
       ps.setObject(2, new PGType("FaultStatus").value(faultStatus.name()));
       ps.setObject(3, new PGType("GuardStatus").value(guardStatus.name()));
-      ps.setTimestamp(4, alarmStatusTime);
-      ps.setTimestamp(5, faultStatusTime);
-      ps.setTimestamp(6, guardStatusTime);
+      ps.setTimestamp(4, alarmStatusTime, cal);
+      ps.setTimestamp(5, faultStatusTime, cal);
+      ps.setTimestamp(6, guardStatusTime, cal);
       ps.setInt(7, status);
       ps.setLong(8, sectionID);
       ps.executeUpdate();
