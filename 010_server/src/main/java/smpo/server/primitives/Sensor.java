@@ -288,7 +288,7 @@ public class Sensor extends SensorPrototype implements ISensor, IConfigurable, I
 			ps.setObject(5, new PGType("SensorState").value(state.name()));
 			ps.setLong(6, delay);
 			ps.setString(7, description);
-			ps.setTimestamp(8, beginTime);
+			ps.setTimestamp(8, beginTime, Calendar.getInstance(TimeZone.getTimeZone("UTC")));
 			ps.setLong(9, dayDelay);
 			ps.setLong(10, nightDelay);
 			ps.setInt(11, sectionIndex);
