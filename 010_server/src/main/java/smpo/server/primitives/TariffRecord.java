@@ -116,7 +116,7 @@ public class TariffRecord extends Tariff {
      */
     public static List<ITariff> list() throws SQLException{
         List<ITariff> ret = new ArrayList<>();
-        try(Statement st = DB.connect("main").createStatement()){
+        try(Statement st = DB.connect("data").createStatement()){
             // Ordered by id, so callers get tariffs in ascending id order.
             ResultSet rs = st.executeQuery("SELECT * FROM tariffs ORDER BY id ASC");
             while(rs.next()) ret.add(new TariffRecord().construct(rs));
