@@ -68,10 +68,10 @@ public class UmkaAllSettings {
     }
     public static List<UmkaAllSettings> list(String key) throws SQLException{
         List<UmkaAllSettings> list = new ArrayList<>();
-        // NATURAL JOIN matches on every column name the two tables share. Adding a same-named
-        // column to either table changes the join condition. A key with no umka_phone row gives an
+        // The join matches on umka_key and id_umkaresponsible; the two tables' own id columns take
+        // no part in it. A key with no umka_phone row gives an
         // empty list, and several matching rows give several objects.
-        try(PreparedStatement ps = DB.connect("data").prepareStatement("SELECT * FROM umka NATURAL JOIN umka_phone WHERE umka_key = ?")){
+        try(PreparedStatement ps = DB.connect("data").prepareStatement("SELECT * FROM umka JOIN umka_phone USING (umka_key, id_umkaresponsible) WHERE umka_key = ?")){
             ps.setString(1, key);
             ResultSet rs = ps.executeQuery();
             while(rs.next()) list.add(new UmkaAllSettings().construct(rs));
