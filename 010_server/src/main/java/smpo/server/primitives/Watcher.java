@@ -769,6 +769,10 @@ public class Watcher extends WatcherPrototype implements IConfigurable, IDBObjec
 		try
 		{
 			SpecialDays.setSpecialDay(this.id, config.get("datepickers").getOption("get_list"));
+		} catch (SQLException ex)
+		{
+			Log.log("server", "watcher").warn(ex, ex);
+			throw ex;
 		} catch (Exception ignored)
 		{
 		}
