@@ -99,7 +99,7 @@ public class SyncSeed implements Serializable {
 		int dataLength = in.readInt();
 		if (dataLength > 0) {
 			byte[] packet = new byte[dataLength];
-			in.read(packet, 0, dataLength);
+			in.readFully(packet, 0, dataLength);
 			data = recallRecord(packet);
 		}
 	}
@@ -124,9 +124,9 @@ public class SyncSeed implements Serializable {
 			outWriter.writeInt(0);
 		}
 
-		return tableName.getBytes("UTF-8").length +
+		return 2 + tableName.getBytes("UTF-8").length +
 			8 +
-			nest.length() +
+			2 + nest.getBytes("UTF-8").length +
 			4 +
 			8 +
 			4 +
@@ -176,7 +176,7 @@ public class SyncSeed implements Serializable {
 							in.read(p, 0, strlen);
 							rec.data = new String(p);
 						} else {
-							rec.data = "";
+							rec.data = null;
 						}
 						// пропускаем пустую строку, которую пишет packRecord
 						in.readUTF();
@@ -260,7 +260,7 @@ public class SyncSeed implements Serializable {
 								when += "=?";
 								param.add(r);
 							}
-							query =  "UPDATE " + tableName + " SET " + keys + " WHERE " + when;
+							query = when.isEmpty() ? "" : "UPDATE " + tableName + " SET " + keys + " WHERE " + when;
 						} else {
 							// если записи не существует, то вставляем как новую
 							for (Record r : data) {
@@ -374,6 +374,10 @@ public class SyncSeed implements Serializable {
 			}
 		}
 
+		if (query == null) {
+			return false;
+		}
+
 		try (PreparedStatement ps = db.prepareStatement(query)) {
 			int pos = 1;
 			for (Record r : getKeyColumns(db)) {
@@ -404,7 +408,7 @@ public class SyncSeed implements Serializable {
 
 		String schema = Settings.getInstance().get("db.schema", "");
 
-		PreparedStatement st = DB.connect("sync").prepareStatement(
+		try (PreparedStatement st = DB.connect("sync").prepareStatement(
 			"SELECT c.column_name, c.data_type, c.udt_name " +
 				"  FROM information_schema.TABLES t, information_schema.COLUMNS c  " +
 				"  WHERE t.table_name = c.table_name " +
@@ -412,15 +416,16 @@ public class SyncSeed implements Serializable {
 				"  AND t.table_schema = ? " +
 				"  AND t.table_name = ? " +
 				"  ORDER BY c.ordinal_position;"
-		);
-		st.setString(1, schema.isEmpty() ? "public" : schema);
-		st.setString(2, tableName);
-		try (ResultSet cr = st.executeQuery()) {
-			while (cr.next()) {
-				Record r = new Record();
-				r.name = cr.getString("column_name");
-				r.type = cr.getString("data_type") + "@" + cr.getString("udt_name");
-				list.add(r);
+		)) {
+			st.setString(1, schema.isEmpty() ? "public" : schema);
+			st.setString(2, tableName);
+			try (ResultSet cr = st.executeQuery()) {
+				while (cr.next()) {
+					Record r = new Record();
+					r.name = cr.getString("column_name");
+					r.type = cr.getString("data_type") + "@" + cr.getString("udt_name");
+					list.add(r);
+				}
 			}
 		}
 		return list;
@@ -462,7 +467,7 @@ public class SyncSeed implements Serializable {
 					r.data = rs.getString(r.name);
 					break;
 				case "json":
-					r.data = ((PGobject) rs.getObject(r.name)).getValue();
+					r.data = (rs.getObject(r.name) == null) ? null : ((PGobject) rs.getObject(r.name)).getValue();
 					break;
 				case "uuid":
 					r.data = rs.getObject(r.name);
@@ -565,7 +570,7 @@ public class SyncSeed implements Serializable {
 					outWriter.writeUTF((s == null) ? "" : s);
 					break;
 				case "json":
-					byte[] bs = ((String) r.data).getBytes();
+					byte[] bs = (r.data == null) ? null : ((String) r.data).getBytes();
 					if (bs != null) {
 						outWriter.writeInt(bs.length);
 						if (bs.length > 0) {
@@ -614,7 +619,7 @@ public class SyncSeed implements Serializable {
 		String str = "";
 		str = tableName + " Op:" + operation;
 		for (Record r : data) {
-			str += " " + r.name + "=" + r.data.toString();
+			str += " " + r.name + "=" + r.data;
 		}
 		return str;
 	}
