@@ -202,7 +202,12 @@ public class DB {
             if (!schema.isEmpty()) {
                 // The configured schema goes first in search_path, so unqualified names resolve
                 // there before falling back to public.
-                db.createStatement().executeUpdate("SET search_path TO '" + schema + "', public");
+                try (Statement st = db.createStatement()) {
+                    st.executeUpdate("SET search_path TO '" + schema + "', public");
+                } catch (SQLException ex) {
+                    db.close();
+                    throw ex;
+                }
             }
 
         } catch (SQLException ex) {
@@ -285,11 +290,13 @@ public class DB {
         } else {
             // A named session is reused while it is open. After it is closed, the next call opens
             // a new one and replaces it in the map.
-            if (sessions.containsKey(name) && !sessions.get(name).isClosed()) {
-                cn = sessions.get(name);
-            } else {
-                cn = connect();
-                sessions.put(name, cn);
+            synchronized (sessions) {
+                if (sessions.containsKey(name) && !sessions.get(name).isClosed()) {
+                    cn = sessions.get(name);
+                } else {
+                    cn = connect();
+                    sessions.put(name, cn);
+                }
             }
         }
         return cn;
@@ -572,7 +579,7 @@ public class DB {
                             && ((("files".equals(mode.toLowerCase()) && !isDb)
                             || ("data".equals(mode.toLowerCase()) && isDb)
                             || "all".equals(mode.toLowerCase()))
-                            && !(isDb && watcherID != -1L && !path.equals(targetPath + "db_backup" + File.separatorChar + watcherID + File.separatorChar + "current.database.backup")))) {
+                            && !(watcherID != -1L && !isDb))) {
                         // Parent folders are created because zip entries for directories may be
                         // absent or come later.
                         new File(path.substring(0, path.lastIndexOf(File.separatorChar))).mkdirs();
@@ -766,7 +773,9 @@ public class DB {
                 }
 
                 if (w != null) {
-                    doneCount++;
+                    synchronized (DB.class) {
+                        doneCount++;
+                    }
                 }
                 reactor.handle(
                         "Создание резервной копии: База данных "
@@ -818,7 +827,9 @@ public class DB {
 
         Connection db = connect("sync_restore");
         // The watcher's own row is deleted before its packets are replayed.
-        db.createStatement().executeUpdate("DELETE FROM watchers WHERE id = " + watcherID);
+        try (Statement st = db.createStatement()) {
+            st.executeUpdate("DELETE FROM watchers WHERE id = " + watcherID);
+        }
 
         final DataInputStream dataIn = new DataInputStream(inReader);
         // available() is used as the end-of-file test for this file-backed stream.
@@ -840,20 +851,24 @@ public class DB {
 
             // Only tables that have a sequence named <table>_id_seq in the configured schema are
             // adjusted.
-            try (ResultSet rs = db.createStatement().executeQuery(
+            try (Statement st = db.createStatement();
+                    ResultSet rs = st.executeQuery(
                     "SELECT sequence_name "
                     + "FROM information_schema.sequences "
                     + "WHERE sequence_schema = '" + dbSchema + "' "
                     + "AND sequence_name = '" + tname[0] + "_id_seq'")) {
                 if (rs.next()) {
-                    try (ResultSet rc = db.createStatement().executeQuery("SELECT MAX(id) FROM " + tname[0])) {
+                    try (Statement sc = db.createStatement();
+                            ResultSet rc = sc.executeQuery("SELECT MAX(id) FROM " + tname[0])) {
                         if (rc.next()) {
                             // setval(..., max+1, true) makes the next nextval return max+2. For
                             // example, with max id 41 the sequence is set to 42 and the next id is
                             // 43. For an empty table, MAX is null, getLong gives 0, and the next
                             // id is 2.
                             String query = "SELECT pg_catalog.setval('" + tname[0] + "_id_seq', " + (rc.getLong(1) + 1L) + ", true) AS res";
-                            db.createStatement().executeQuery(query);
+                            try (Statement sv = db.createStatement()) {
+                                sv.executeQuery(query);
+                            }
                         }
                     }
                 }
