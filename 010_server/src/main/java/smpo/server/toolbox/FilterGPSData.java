@@ -64,7 +64,9 @@ public class FilterGPSData {
             }
 
             if (distance(tempFirst.getLatitude(), tempFirst.getLongitude(), secondPoint.getLatitude(), secondPoint.getLongitude()) > (distanceThreshold != -1 ? distanceThreshold : 0.03)) {
-                outLocations.add(tempFirst);
+                if (outLocations.isEmpty() || outLocations.get(outLocations.size() - 1) != tempFirst) {
+                    outLocations.add(tempFirst);
+                }
                 // The final raw point is output only when it ends a kept segment.
                 if (i == rawLocations.size() - 1) {
                     outLocations.add(secondPoint);
@@ -205,7 +207,7 @@ public class FilterGPSData {
         double brng12 = getBearing(lat1, lon1, lat2, lon2);
         double brng13 = getBearing(lat1, lon1, lat3, lon3);
         double dist13 = distance(lat1, lon1, lat3, lon3);
-        double dxt = Math.asin(Math.sin(Math.toRadians(dist13 / R)) * Math.sin(Math.toRadians(brng13 - brng12))) * R;
+        double dxt = Math.asin(Math.sin(dist13 / R) * Math.sin(Math.toRadians(brng13 - brng12))) * R;
 
         return dxt;
     }
