@@ -105,6 +105,7 @@ public class Http {
         int bytesRead = 0;
         boolean isXml = false;
         boolean isreadHead = false;
+        try {
         while ((bytesRead = input.read(buffer)) != -1) {
             int head = -1;
             int tail = -1;
@@ -147,29 +148,35 @@ public class Http {
                     }
                     osZip.write(buffer, head, bytesRead - head);
                 }
+                continue;
             }
             if (isXml) {
                 if ((tail = indexOf(buffer, bufferTail)) != -1) {
                     osXml.write(buffer, 0, tail);
-                    continue;
+                    break;
                 }
                 osXml.write(buffer, 0, bytesRead);
             } else {
                 if ((tail = indexOf(buffer, bufferTail)) != -1) {
                     osZip.write(buffer, 0, tail);
-                    continue;
+                    break;
                 }
                 osZip.write(buffer, 0, bytesRead);
             }
         }
-        input.close();
-        if (osXml != null) {
-            osXml.flush();
-            osXml.close();
-        }
-        if (osZip != null) {
-            osZip.flush();
-            osZip.close();
+        } finally {
+            try {
+                input.close();
+            } finally {
+                if (osXml != null) {
+                    osXml.flush();
+                    osXml.close();
+                }
+                if (osZip != null) {
+                    osZip.flush();
+                    osZip.close();
+                }
+            }
         }
     }
 
@@ -229,6 +236,7 @@ public class Http {
         boolean isreadHead = false;
         boolean isXlsx = false;
         boolean isXls = false;
+        try {
         while ((bytesRead = input.read(buffer)) != -1) {
             int head = -1;
             int tail = -1;
@@ -263,31 +271,37 @@ public class Http {
                     }
                     osXls.write(buffer, head, bytesRead - head);
                 }
+                continue;
             }
             if (isXlsx) {
                 if ((tail = indexOf(buffer, bufferTail)) != -1) {
                     osXlsx.write(buffer, 0, tail);
-                    continue;
+                    break;
                 }
                 osXlsx.write(buffer, 0, bytesRead);
             } else {
                 if (isXls) {
                     if ((tail = indexOf(buffer, bufferTail)) != -1) {
                         osXls.write(buffer, 0, tail);
-                        continue;
+                        break;
                     }
                     osXls.write(buffer, 0, bytesRead);
                 }
             }
         }
-        input.close();
-        if (osXlsx != null) {
-            osXlsx.flush();
-            osXlsx.close();
-        }
-        if (osXls != null) {
-            osXls.flush();
-            osXls.close();
+        } finally {
+            try {
+                input.close();
+            } finally {
+                if (osXlsx != null) {
+                    osXlsx.flush();
+                    osXlsx.close();
+                }
+                if (osXls != null) {
+                    osXls.flush();
+                    osXls.close();
+                }
+            }
         }
         return RouteReader.read(targetPath, path, user, contract, filter);
     }
