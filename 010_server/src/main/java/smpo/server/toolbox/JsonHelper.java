@@ -71,7 +71,7 @@ public class JsonHelper {
                     return dateFormat.parse(jsonElement.getAsString());
                 }
             } catch (ParseException e) {
-                dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
+                DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
                 dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 dateFormat.setLenient(true);
                 try {
@@ -107,7 +107,7 @@ public class JsonHelper {
                     return new Timestamp(dateFormat.parse(jsonElement.getAsString()).getTime());
                 }
             } catch (ParseException e) {
-                dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
+                DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
                 dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 dateFormat.setLenient(true);
                 try {
