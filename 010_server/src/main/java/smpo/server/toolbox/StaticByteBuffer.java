@@ -1,11 +1,13 @@
 package smpo.server.toolbox;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kros.common.toolbox.ByteBuffer;
 
+import smpo.common.toolbox.Log;
 import smpo.server.factory.Root;
 
 public class StaticByteBuffer {
@@ -63,9 +65,11 @@ public class StaticByteBuffer {
                                 Http.importXmlFile(watcherId, ident+"");
                                 Root.getInstance().setServerStatus("");
                             } catch (Exception e) {
+                                Log.log("server", "import").error(e, e);
                             }
                         }).start();
                     } catch (Exception ex) {
+                        getUnits().remove(ident);
                         return false;
                     }
                     unit.setProcessStart(false);
@@ -94,6 +98,14 @@ public class StaticByteBuffer {
             }
             if (unit.getCountpieces() == -1) {
                 unit.setCountpieces(count);
+                if (unit.getPieces().size() == count) {
+                    Map.Entry<Integer, byte[]> last = ((TreeMap<Integer, byte[]>) unit.getPieces()).pollLastEntry();
+                    Map<String, Object> data = new HashMap<>(parameters);
+                    data.put("block", last.getKey());
+                    data.put("data", last.getValue());
+                    data.put("watcherId", unit.getWatcherId());
+                    return handleByteArrayData(data);
+                }
                 return true;
             } else {
                 return false;
