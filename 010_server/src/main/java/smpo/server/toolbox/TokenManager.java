@@ -53,6 +53,7 @@ public class TokenManager {
             }
         } catch (Exception e) {
             Log.log("HTTP", "token ").debug(e, e);
+            throw new IllegalStateException("token not issued", e);
         }
     }
 
