@@ -16,6 +16,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -318,6 +319,7 @@ public class WriteXML {
         List<Contract> listContracts = new ArrayList<>();
         List<IGuardObject> listObjects = new ArrayList<>();
         List<IDevice> listDevices = new ArrayList<>();
+        Set<Long> contractIds = new HashSet<>();
 
         for (String idObject : list) {
             GuardObject gobj = null;
@@ -327,7 +329,7 @@ public class WriteXML {
             } catch (ObjectNotFoundException ex) {
                 Logger.getLogger(WriteXML.class.getName()).log(Level.SEVERE, null, ex);
             }            
-            if (gobj != null && gobj.getContractId() != -1) {
+            if (gobj != null && gobj.getContractId() != -1 && contractIds.add(gobj.getContractId())) {
                 try {
                     listContracts.add((Contract)GuardFactory.getInstance().getContract(gobj.getContractId()));
                 } catch (ContractNotFoundException ex) {
@@ -417,6 +419,9 @@ public class WriteXML {
                 StringBuilder sbu = new StringBuilder();
                 if (!l.isEmpty()) {
                     l.forEach((s) -> {
+                        if (sbu.length() > 0) {
+                            sbu.append(",");
+                        }
                         sbu.append(s);
                     });
                 }else{
