@@ -149,9 +149,9 @@ public class CollectorsHelper {
                                                                                 for (ISection sec : GuardFactory.getInstance().getDevice(o.getDeviceID()).getSections()) {
                                                                                     if (!sec.isStatusAlarm()) {
                                                                                         if (sec.getIndex() == o.getSection()) {
+                                                                                            GuardFactory.getInstance().getRoutes().get(route.getId()).deleteRoutesObjects();
                                                                                             GuardFactory.getInstance().getRoutes().get(route.getId()).getObjects().remove(inObjects);
                                                                                             inObjects.put(o.getObjectID(), o.getReceiveTime());
-                                                                                            GuardFactory.getInstance().getRoutes().get(route.getId()).deleteRoutesObjects();
                                                                                             GuardFactory.getInstance().getRoutes().get(route.getId()).getObjects().add(inObjects);
                                                                                             route.updateObjects();
                                                                                             return true;
@@ -326,7 +326,7 @@ public class CollectorsHelper {
                 Map<Long, Timestamp> map = new ConcurrentHashMap<>();
                 if (el.getAsJsonObject().get("objectID").getAsLong() > 0L) {
                     if (el.getAsJsonObject().has("destinationTime") && !el.getAsJsonObject().get("destinationTime").getAsString().equals("")) {
-                        map.put(el.getAsJsonObject().get("objectID").getAsLong(), new Timestamp(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").parse(el.getAsJsonObject().get("destinationTime").getAsString()).getTime()));
+                        map.put(el.getAsJsonObject().get("objectID").getAsLong(), new Timestamp(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSX").parse(el.getAsJsonObject().get("destinationTime").getAsString()).getTime()));
                     } else {
                         map.put(el.getAsJsonObject().get("objectID").getAsLong(), routeDate);
                     }
@@ -573,6 +573,9 @@ public class CollectorsHelper {
         Map<String, Object> map = new ConcurrentHashMap<>();
         int counter = 0;
         Route route = GuardFactory.getInstance().getRoutes().get(Long.parseLong(req.getParameter("routeID")));
+        if (!(route.getWatcherID() == u.getWatcherId())) {
+            return ret;
+        }
         for (Map<Long, Timestamp> o : route.getObjects()) {
             counter++;
             for (Long pointID : o.keySet()) {
@@ -594,6 +597,9 @@ public class CollectorsHelper {
                         }
                     } catch (SQLException ignored) {
                     }
+                }
+                if (go == null) {
+                    continue;
                 }
                 try {
                     map.put("number", go.getNumber());
