@@ -136,11 +136,11 @@ public class RouteReader
                         catch (ParseException ex)
                         {
                             // Fallback for hyphenated text such as "05-янв-2024", which dateParser
-                            // rewrites to "05.01.2024" before the same parse.
+                            // rewrites to "05.01.2024" before a parse that takes two- or four-digit years.
                             try
                             {
                                 // Для формата дд-ммм-гг
-                                cellsDate = new SimpleDateFormat("dd.MM.yyyy").parse(dateParser(cell.toString()));
+                                cellsDate = new SimpleDateFormat("dd.MM.yy").parse(dateParser(cell.toString()));
                                 route.setRouteDate(new Timestamp(cellsDate.getTime()));
                             }
                             catch (ParseException ex1)
@@ -165,8 +165,16 @@ public class RouteReader
                         }
                         catch (ParseException ex)
                         {
-                            // Если поле пустое, используем дату из поля дата маршрута 
-                            destTime = Timestamp.valueOf(new Timestamp(cellsDate.getTime()).toLocalDateTime().toLocalDate().atStartOfDay());
+                            try
+                            {
+                                // Для формата дд-ммм-гг
+                                destTime = new Timestamp(new SimpleDateFormat("dd.MM.yy").parse(dateParser(cell.toString())).getTime());
+                            }
+                            catch (ParseException | IOException | ArrayIndexOutOfBoundsException ex1)
+                            {
+                                // Если поле пустое, используем дату из поля дата маршрута 
+                                destTime = Timestamp.valueOf(new Timestamp(cellsDate.getTime()).toLocalDateTime().toLocalDate().atStartOfDay());
+                            }
                         }
                         break;
                     case 12:  // Ответ. лицо (ФИО)
@@ -244,24 +252,26 @@ public class RouteReader
     private static XSSFSheet xlsxFile(String path) throws java.io.IOException
     {
         File excelFile = new File(path);
-        FileInputStream fis = new FileInputStream(excelFile);
+        try (FileInputStream fis = new FileInputStream(excelFile))
+        {
+            XSSFWorkbook wb = new XSSFWorkbook(fis);
+            XSSFSheet sheet = wb.getSheetAt(0);
 
-        XSSFWorkbook wb = new XSSFWorkbook(fis);
-        XSSFSheet sheet = wb.getSheetAt(0);
-
-        return sheet;
+            return sheet;
+        }
     }
 
     // Получаем информацию из файлов .xls
     private static HSSFSheet xlsFile(String path) throws java.io.IOException
     {
         File excelFile = new File(path);
-        FileInputStream fis = new FileInputStream(excelFile);
+        try (FileInputStream fis = new FileInputStream(excelFile))
+        {
+            HSSFWorkbook wb = new HSSFWorkbook(fis);
+            HSSFSheet sheet = wb.getSheetAt(0);
 
-        HSSFWorkbook wb = new HSSFWorkbook(fis);
-        HSSFSheet sheet = wb.getSheetAt(0);
-
-        return sheet;
+            return sheet;
+        }
     }
 
     // Ищем id объекта в базе, если объект не найден - возвращаем null, но при этом записываем данные об объекте в map для вывода на клиент
