@@ -458,6 +458,10 @@ public class ContractHelper {
             // check timer of contract suspending
             if (!contract.isSuspended() || isSuspendTimeIsOver(contract)){
                 changeContractParams(contract, ContractStatus.Active);
+                // A payment day that passed during the pause is set one period after now.
+                if (contract.getPaymentDay().before(getCurrentTime())){
+                    shiftPaymentDay(contract, getCurrentTime());
+                }
                 NotificationHelper.sendContractNotification(watcher, contract, 
                     NotificationType.Urgent,
                     MessageHelper.getMessageResumedContract(contract));
