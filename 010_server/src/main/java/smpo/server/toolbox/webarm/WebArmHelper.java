@@ -170,7 +170,7 @@ public class WebArmHelper {
      */
     public static long makeTime(String timezone, Timestamp time) {
         // смещение нужно применить к серверному времени
-        long offset = makeOffset(timezone, AtomTime.currentTime());
+        long offset = makeOffset(timezone, time);
         // переводим время в серверный timezone
         long normTime = AtomTime.toLocal(TimeZone.getDefault(), time).getTime();
         // An offset of +4 h adds 14,400,000 ms to the server-local time.
