@@ -81,8 +81,11 @@ public class WebArmTokenManager extends Thread {
 
     public boolean addSessionToUser(long userID, Session session){
 
-        usersSessions.putIfAbsent(userID, new ArrayList<>());
-        usersSessions.get(userID).add(session);
+        usersSessions.compute(userID, (id, sessions) -> {
+            List<Session> list = sessions != null ? sessions : new ArrayList<>();
+            list.add(session);
+            return list;
+        });
 
         return true;
     }
@@ -92,8 +95,7 @@ public class WebArmTokenManager extends Thread {
      * call.
      */
     public boolean isUserHasActiveSessions(long userID){
-        usersSessions.putIfAbsent(userID, new ArrayList<>());
-        return !usersSessions.get(userID).isEmpty();
+        return !usersSessions.computeIfAbsent(userID, id -> new ArrayList<>()).isEmpty();
     }
 
     public boolean isTokenHasActiveSessions(String token){
@@ -107,15 +109,16 @@ public class WebArmTokenManager extends Thread {
     }
 
     public boolean removeSessionFromUser(long userID, Session session){
-        if (usersSessions.get(userID) != null) {
-            usersSessions.get(userID).remove(session);
+        boolean[] found = {false};
+        usersSessions.computeIfPresent(userID, (id, sessions) -> {
+            found[0] = true;
+            sessions.remove(session);
             // Dropping the user's entry when the last session leaves makes getOrDefault in
             // isTokenHasActiveSessions report no sessions.
-            if (usersSessions.get(userID).isEmpty()) {usersSessions.remove(userID);}
-            return true;
-        }
+            return sessions.isEmpty() ? null : sessions;
+        });
 
-        return false;
+        return found[0];
     }
 
     /**
@@ -198,6 +201,9 @@ public class WebArmTokenManager extends Thread {
                 checkTokens();
                 Thread.sleep(TOKEN_CHECK_PERIOD);
 
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+                break;
             } catch (Exception ex) { Log.log(LOG_NAME, "manager").error(ex, ex); }
         }
     }
