@@ -44,11 +44,11 @@ public class ToHtmlConverter {
         HtmlCanvas canvas = new HtmlCanvas();
         if ( htmlConverterParams.getUseHTMLTag() ) {
             canvas.html();
-            canvas.body();
             canvas.head();
             canvas.title().content( reportStructure.getTitle() );
             canvas.meta( HtmlAttributesFactory.charset( htmlConverterParams.getCharset().name() ) );
             canvas._head();
+            canvas.body();
         }
 
 
@@ -78,7 +78,7 @@ public class ToHtmlConverter {
                     ).content( textElement.getTitle() );
                     break;
                 case VerticalSpace:
-                    canvas.p( HtmlAttributesFactory.class_(  StyleClassFactory.removeClassPoint( StyleClassFactory.V_SPACE_CLASS ) ) );
+                    canvas.p( HtmlAttributesFactory.class_(  StyleClassFactory.removeClassPoint( StyleClassFactory.V_SPACE_CLASS ) ) )._p();
                     break;
                 case Table:
                     canvas.table( HtmlAttributesFactory.class_( StyleClassFactory.removeClassPoint( StyleClassFactory.TABLE_CLASS ) ) );
@@ -146,6 +146,12 @@ public class ToHtmlConverter {
                 default:
                     break;
             }
+        }
+
+        canvas._div();
+        if ( htmlConverterParams.getUseHTMLTag() ) {
+            canvas._body();
+            canvas._html();
         }
 
         return canvas.toHtml();
