@@ -39,6 +39,7 @@ public class FileSaver {
                 }
             } catch ( IOException e ) {
                 e.printStackTrace(System.err);
+                success = false;
             }
         }
         return success;
