@@ -41,9 +41,9 @@ public class ExcelSaver {
             File file = new File(saveParams.getSavePath(), saveParams.getFileName());
             // Creates any missing folders so the stream can open a file under a new save path.
             file.getParentFile().mkdirs();
-            FileOutputStream out = new FileOutputStream(file);
-            workbook.write(out);
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                workbook.write(out);
+            }
         } catch (IOException e) {
             e.printStackTrace(System.err);
             return false;
