@@ -456,7 +456,7 @@ public class ModemChThread implements Runnable {
 	private boolean handleATCREC4Response(String resp) {
 		int n = resp.indexOf("AT+CREC=4");
 		if (n != -1) {
-			if (resp.contains("ERROR")) {
+			if (resp.contains("ERROR") && resp.length() >= n + 31) {
 				String lastPlayed = resp.substring(n, n + 31);
 				addToHeadCmd(lastPlayed);
 				addToHeadCmd("SLEEP");
@@ -672,7 +672,7 @@ public class ModemChThread implements Runnable {
 		if (phoneNumber.isEmpty()) {
 			int start = resp.indexOf("+CLIP: \"");
 			if (start != -1) {
-				int end = resp.indexOf("\",");
+				int end = resp.indexOf("\",", start + 8);
 				if (end != -1) {
 					phoneNumber = resp.substring(start + 8, end);
 					debug("Ring phone: ", phoneNumber);
@@ -763,7 +763,15 @@ public class ModemChThread implements Runnable {
 
 		Long pin = null;
 		if (!enteredPin.isEmpty())
-			pin = Long.valueOf(enteredPin);
+			try {
+				pin = Long.valueOf(enteredPin);
+			}
+			catch (NumberFormatException ex) {
+				debug("start check failed");
+				addVoiceCommand("9.amr");
+				toTheBeginning();
+				return;
+			}
 		krosStartCheck(pin);
 		if (Ticket.STARTED != data.getTicket()) {
 			debug("start check failed");
@@ -877,20 +885,20 @@ public class ModemChThread implements Runnable {
 	private void krosStopCheck() {
 		if (data.getStarted() != null) {
 			IResponsible caller = data.getCaller();
-			try {
-				for (KtsEntity o : data.getSuccessful())
+			for (KtsEntity o : data.getSuccessful())
+				try {
 					KtsHelper.restoreKts(o, caller, 1);
-			}
-			catch (SQLException ex) {
-				logError(ex);
-			}
-			try {
-				for (KtsEntity s : data.getEntitiesForCheck())
+				}
+				catch (SQLException ex) {
+					logError(ex);
+				}
+			for (KtsEntity s : data.getEntitiesForCheck())
+				try {
 					KtsHelper.restoreKts(s, caller, -1);
-			}
-			catch (SQLException ex) {
-				logError(ex);
-			}
+				}
+				catch (SQLException ex) {
+					logError(ex);
+				}
 
 			data.setStarted(null);
 			data.setItState(ITState.IT_STATE_NONE);
