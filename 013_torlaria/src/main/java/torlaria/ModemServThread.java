@@ -8,7 +8,7 @@ import smpo.common.toolbox.Log;
 
 /**
  * Answers requests on one TCP connection on its own thread, started from the constructor. The loop
- * ends on interrupt or an I/O error.
+ * ends on interrupt, an I/O error or the end of the stream.
  */
 public class ModemServThread implements Runnable {
     private TCPConnector connector = null;
@@ -41,6 +41,9 @@ public class ModemServThread implements Runnable {
                 }
                 catch(SocketTimeoutException ste) {
                     //таймаут чтения, продолжаем ожидание
+                }
+                if(len < 0) {
+                    break;
                 }
                 if(len > 0) {
                     byte[] to = new byte[Constants.MAX_WRT_BUF_SIZE_SERVICE];
