@@ -35,7 +35,7 @@ public class ArmUpdateController {
         SettingsController.getInstance().set_connection_address(serverAddress);
         SettingsController.getInstance().set_connection_port(serverPort);
         File arm_path = new File(arm_path_text);
-        File arm_folder = arm_path.getParentFile();
+        File arm_folder = arm_path.getAbsoluteFile().getParentFile();
         SettingsController.getInstance().set_arm_folder(arm_folder.getPath());
         SettingsController.getInstance().set_arm_path(arm_path.getPath());
         PathCollection pathCollection = PathCollection.generateCollection(version, new File(download_path));

@@ -87,8 +87,8 @@ public class PathCollection {
 
         //Расположение файлов ARM;
         pathCollection.arm_file_path = jar_file;
-        // The parent of the jar. This is null if jar_file has no parent component.
-        pathCollection.arm_folder_path = jar_file.getParentFile();
+        // The parent of the jar; a bare file name resolves against the working directory.
+        pathCollection.arm_folder_path = jar_file.getAbsoluteFile().getParentFile();
 
         pathCollection.download_folder = new File(updater_folder, "download");
 
