@@ -65,11 +65,11 @@ public class AvailableVersionChecker {
 
     public static VersionFile[] get_all_available_versions_with_date() {
         try {
-            boolean send_data = SocketController.getInstance().send_data(RequestGenerator.request_all_version_json().toString());
+            boolean send_data = SocketController.getInstance().send_data(RequestGenerator.request_all_version_with_dates_json().toString());
             if (send_data) {
                 String data_answer = SocketController.getInstance().read_data();
                 JsonObject jsonObject = AnswerParser.convert_to_JSON(data_answer);
-                if (AnswerParser.is_answer_request_all(jsonObject)) {
+                if (AnswerParser.is_answer_request_all_with_date(jsonObject)) {
                     return AnswerParser.get_all_version_and_date(jsonObject);
                 }
             }
