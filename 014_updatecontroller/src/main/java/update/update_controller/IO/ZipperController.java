@@ -61,11 +61,12 @@ public class ZipperController {
     static Result zip_folder (File zipping_folder, String zip_file_name) {
 
         // try-with-resources closes the stream, which finishes the archive. The file at
-        // zip_file_name is created or truncated. IOException is printed and not rethrown.
+        // zip_file_name is created or truncated. IOException gives a failed Result.
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip_file_name))) {
             ZipUtil.doZip(zipping_folder, out);
         } catch (IOException e) {
             e.printStackTrace();
+            return Result.FailResult("Ошибка архивирования:" + e.toString());
         }
         return Result.SuccessResult();
     }
