@@ -44,8 +44,8 @@ public class SettingsController {
         if (file.exists()) {
             List<String> lines = Files.readAllLines(file.toPath());
             for (String line : lines) {
-                String[] key_and_value = line.split("=");
-                if (key_and_value.length > 1) {
+                String[] key_and_value = line.split("=", 2);
+                if (key_and_value.length > 1 && !key_and_value[1].isEmpty()) {
                     String key = key_and_value[0];
                     String full_value = "";
                     for (int i = 1; i < key_and_value.length; i++) {
