@@ -36,6 +36,7 @@ public class SocketController {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        socket = null;
     }
 
     public boolean send_data(String data) {
