@@ -32,8 +32,10 @@ public class UpdateController {
             FileSaver.save_file(pathCollection.download_file.getName(), pathCollection.download_folder, file_data);
         } catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (NullPointerException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
