@@ -10,6 +10,7 @@ public class CommunicationThread extends Thread {
 	
 	private Socket client_socket;
 	private String arm_path;
+	private BufferedReader in;
 	
 	/**
 	 * Each instance serves one accepted client. It answers line requests until the connection
@@ -23,7 +24,9 @@ public class CommunicationThread extends Thread {
 	private void listen_commands() throws IOException {
 		
 		EventLogger.getInstance().logEvent("accepted: " + client_socket.getInetAddress().toString());
-		BufferedReader in = new BufferedReader(new InputStreamReader(client_socket.getInputStream()));
+		if (in == null) {
+			in = new BufferedReader(new InputStreamReader(client_socket.getInputStream()));
+		}
 		
 		// One request is one line of text.
 		String request = in.readLine();
