@@ -70,9 +70,9 @@ public class EventLogger {
             File logFile = new File(dist_folder, UPDATE_EVENTS_FILE);
 
             // The second argument opens the file in append mode, so earlier events are kept.
-            FileWriter fw = new FileWriter(logFile.getAbsolutePath(), true);
-            fw.write(log_event + "\n");
-            fw.close();
+            try (FileWriter fw = new FileWriter(logFile.getAbsolutePath(), true)) {
+                fw.write(log_event + "\n");
+            }
         } catch (IOException ioe) {
             logExceptionWithStackTrace(EventLogger.class.getName(), "writeEventToFile", ioe);
         }
