@@ -46,11 +46,11 @@ public class SettingsController {
     }
 
     private void parse_settings_line(String line) {
-        // A line without "=" or with nothing after it, such as "arm_path=", splits into one part
-        // and is ignored.
-        String[] key_and_value = line.split("=");
+        // A line without "=" or with nothing after it, such as "arm_path=", is ignored. The value
+        // is everything after the first "=".
+        String[] key_and_value = line.split("=", 2);
 
-        if (key_and_value.length > 1) {
+        if (key_and_value.length > 1 && !key_and_value[1].isEmpty()) {
             
             String key = key_and_value[0];
             StringBuilder builder = new StringBuilder();
