@@ -65,13 +65,13 @@ public class UtilHttpHandlers {
             long oneGB = oneMb * oneKb;
             
             if(memoryBytes > oneGB){
-                return  (float)(memoryBytes / oneGB) +  " Gb";
+                return  ((float) memoryBytes / oneGB) +  " Gb";
             }
             if(memoryBytes > oneMb){
-                return  (float)(memoryBytes / oneMb) +  " Mb";
+                return  ((float) memoryBytes / oneMb) +  " Mb";
             }
             if(memoryBytes > oneKb){
-                return  (float)(memoryBytes / oneKb) + " Kb";
+                return  ((float) memoryBytes / oneKb) + " Kb";
             }
             return memoryBytes + " b";
         }
