@@ -187,7 +187,7 @@ public class Controller implements Initializable {
             SettingsController.getInstance().set_connection_port(serverPort);
 
             File arm_path = new File(arm_path_text);
-            File arm_folder = arm_path.getParentFile();
+            File arm_folder = arm_path.getAbsoluteFile().getParentFile();
 
             SettingsController.getInstance().set_arm_folder(arm_folder.getPath());
 
