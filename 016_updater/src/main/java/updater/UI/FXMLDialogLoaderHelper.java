@@ -10,7 +10,7 @@ public class FXMLDialogLoaderHelper {
     {
         String packageName = FXMLclass.getPackage().getName();
         packageName = packageName.replace(".", "/");
-        packageName = packageName.replace(Main.class.getSimpleName().toLowerCase() + "/", "");
+        packageName = packageName.replace(Main.class.getPackage().getName().replace(".", "/") + "/", "");
 
         String className = FXMLclass.getSimpleName();
         className = className.replace("Controller", "");
