@@ -302,7 +302,7 @@ public class FXMLInstallArmDialogController implements Initializable
         {
             AnchorPane page = (AnchorPane) loader.load();
             Stage stage = new Stage();
-            stage.initModality(Modality.WINDOW_MODAL);
+            stage.initModality(Modality.APPLICATION_MODAL);
             stage.setResizable(false);
             Scene scene = new Scene(page);
             stage.setScene(scene);
