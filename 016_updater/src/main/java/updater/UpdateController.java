@@ -15,7 +15,7 @@ import updater.UI.Notifications;
 
 public class UpdateController {
 
-    private static void download_zip_file(PathCollection pathCollection, String downloading_version)  {
+    private static boolean download_zip_file(PathCollection pathCollection, String downloading_version)  {
 
         JsonObject jsonObject = RequestGenerator.download_version_json(downloading_version);
 
@@ -29,6 +29,7 @@ public class UpdateController {
                     } catch (Exception e)
                     {
                         Notifications.showFailDialog("Не удалось создать папку загрузки в выбранной папке");
+                        return false;
                     }
             }
 
@@ -37,6 +38,7 @@ public class UpdateController {
             if(!send_data)
             {
                 Notifications.showFailDialog("Не удалось отправить запрос");
+                return false;
             }
 
             String data = SocketController.getInstance().read_data();
@@ -46,6 +48,7 @@ public class UpdateController {
             if(!AnswerParser.is_answer_file(answer_json))
             {
                 Notifications.showFailDialog("Не получен ответ с файлом");
+                return false;
             }
 
             byte[] file_data = AnswerParser.get_file_from_answer(answer_json);
@@ -53,9 +56,11 @@ public class UpdateController {
             if(file_data == null)
             {
                 Notifications.showFailDialog("Получен пустой файл");
+                return false;
             }
 
             FileSaver.save_file(pathCollection.download_file.getName(), pathCollection.download_folder, file_data);
+            return true;
 
         } catch (IOException e)
         {
@@ -67,6 +72,7 @@ public class UpdateController {
             e.printStackTrace();
             Notifications.showFailDialog("Ошибка ввода вывода");
         }
+        return false;
     }
 
     private static void unzip_download_version(PathCollection pathCollection)
@@ -80,16 +86,18 @@ public class UpdateController {
 
     public static void start_install(PathCollection pathCollection)
     {
-        download_zip_file(pathCollection, pathCollection.version);
-
-        unzip_download_version(pathCollection);
+        if (download_zip_file(pathCollection, pathCollection.version))
+        {
+            unzip_download_version(pathCollection);
+        }
     }
 
 
     public static void start_update(PathCollection pathCollection)
     {
-        download_zip_file(pathCollection, pathCollection.version);
-
-        unzip_download_version(pathCollection);
+        if (download_zip_file(pathCollection, pathCollection.version))
+        {
+            unzip_download_version(pathCollection);
+        }
     }
 }
