@@ -18,6 +18,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 import smpo.common.enums.ChannelType;
+import smpo.common.enums.ContractPayment;
+import smpo.common.enums.ContractStatus;
 import smpo.common.enums.Event;
 import smpo.common.enums.FaultStatus;
 import smpo.common.enums.SensorType;
@@ -25,6 +27,7 @@ import smpo.common.toolbox.AtomTime;
 import smpo.server.api.utils.services.ApiFixture;
 import smpo.server.data.convert.EventConverter;
 import smpo.server.primitives.Channel;
+import smpo.server.primitives.Contract;
 import smpo.server.primitives.Device;
 import smpo.server.primitives.Envelope;
 import smpo.server.primitives.GuardObject;
@@ -155,6 +158,32 @@ public class WatchdogTest {
             }
             dir.delete();
         }
+    }
+
+    @Test
+    void contractResumedByBalanceIsNotChargedForThePause() throws Exception {
+        long day = 24 * 3600_000L;
+        long now = AtomTime.currentTime().getTime();
+        Contract c = new Contract();
+        c.setExecutorID(ApiFixture.watcher().getId());
+        c.setNumber("П-3");
+        c.setDateStart(new Timestamp(now - 365 * day));
+        c.setDateEnd(new Timestamp(now + 365 * day));
+        c.setBalanceControl(true);
+        c.setCost(30);
+        c.setPaymentPeriod(ContractPayment.Month);
+        // paused for low balance three months ago, then topped up
+        c.setPaymentDay(new Timestamp(now - 90 * day));
+        c.setStatus(ContractStatus.Pause);
+        c.setBalance(100);
+        c.update();
+        GuardFactory.getInstance().addContract(c);
+
+        for (int i = 0; i < 3; i++) {
+            run("startContractsThread");
+        }
+        assertEquals(ContractStatus.Active, c.getStatus());
+        assertEquals(100.0, c.getBalance(), "the months of the pause are not charged");
     }
 
     @Test

@@ -57,6 +57,8 @@ public class BackupRestoreTest {
             new File(work, "server/templates").mkdirs();
             Files.writeString(new File(work, "server/templates/ConfigSystem.json").toPath(), "{}");
             ApiFixture.queryString("INSERT INTO globals (name, type, value, description) VALUES ('backupProbe', 'String', 'до', '') RETURNING name");
+            // a report without a template: a NULL json column
+            ApiFixture.queryString("INSERT INTO reports (name, template, id_watcher) VALUES ('backupProbe', NULL, ?) RETURNING id", ApiFixture.watcher().getId());
 
             // the dump of the system level and of each watcher, then the whole archive
             DB.backupDatabase(s -> progress.add(s));
@@ -65,8 +67,10 @@ public class BackupRestoreTest {
             assertTrue(progress.stream().anyMatch(s -> s.startsWith("Создание резервной копии")));
 
             ApiFixture.queryString("UPDATE globals SET value = 'после' WHERE name = 'backupProbe' RETURNING name");
+            ApiFixture.queryString("DELETE FROM reports WHERE name = 'backupProbe' RETURNING id");
             DB.restoreDatabase(s -> true);
             assertEquals("до", ApiFixture.queryString("SELECT value FROM globals WHERE name = 'backupProbe'"));
+            assertEquals("1", ApiFixture.queryString("SELECT count(*) FROM reports WHERE name = 'backupProbe' AND template IS NULL"));
 
             DB.backupAll(s -> true);
             String[] zips = backups.list((d, n) -> n.endsWith(".zip"));
@@ -86,9 +90,18 @@ public class BackupRestoreTest {
             assertFalse(DB.restore(zips[0], -1L, "all", s -> true));
             assertEquals("{}", Files.readString(config.toPath()));
             assertTrue(new File(work, "server/db_backup/-1/current.database.backup").length() > 0);
+
+            // one watcher: its database dump comes back, the other files stay as they are
+            File dump = new File(work, "server/db_backup/" + ApiFixture.watcher().getId() + "/current.database.backup");
+            dump.delete();
+            config.delete();
+            assertTrue(DB.restore(zips[0], ApiFixture.watcher().getId(), "all", s -> true));
+            assertTrue(dump.length() > 0);
+            assertFalse(config.exists());
         } finally {
             System.setProperty("user.dir", dir);
             ApiFixture.queryString("DELETE FROM globals WHERE name = 'backupProbe' RETURNING name");
+            ApiFixture.queryString("DELETE FROM reports WHERE name = 'backupProbe' RETURNING id");
         }
     }
 

@@ -112,6 +112,23 @@ class ApiServicesTest {
     }
 
     @Test
+    void removingAPhoneKeepsTheSameNumberOfAnotherResponsible() throws Exception {
+        long[] ids = new long[2];
+        for (int i = 0; i < 2; i++) {
+            ApiFixture.Response r = new ApiFixture.Response();
+            ApiPostService.postResponsibles(ApiFixture.request("{\"lastName\":\"Сидоров\",\"login\":\"sidorov" + i + "\","
+                    + "\"phones\":[{\"phoneId\":\"new\",\"phone\":\"+79007654321\",\"typeID\":\"1\"}]}"),
+                    r.resp, ApiFixture.user(), List.of("responsibles", "-1"), -1L);
+            ids[i] = created(r, "responsibleId");
+        }
+        ApiFixture.Response r = new ApiFixture.Response();
+        ApiPostService.postResponsibles(ApiFixture.request("{\"phones\":[]}"), r.resp, ApiFixture.user(), List.of("responsibles", "" + ids[0]), ids[0]);
+        assertEquals(200, r.status(), r.body());
+        assertEquals("0", ApiFixture.queryString("SELECT count(*) FROM responsible_phones WHERE responsible_id = ?", ids[0]));
+        assertEquals("1", ApiFixture.queryString("SELECT count(*) FROM responsible_phones WHERE responsible_id = ?", ids[1]));
+    }
+
+    @Test
     void requestWithoutContractNumberIsRefused() throws Exception {
         ApiFixture.Response r = new ApiFixture.Response();
         ApiPostService.postContracts(r.resp, ApiFixture.request("{\"dateStart\":\"2024-01-01\"}"), ApiFixture.user(),
