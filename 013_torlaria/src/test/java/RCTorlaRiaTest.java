@@ -163,6 +163,36 @@ public class RCTorlaRiaTest {
     }
 
     @Test
+    void tooLongPinIsRefusedAndTheMenuGoesOn() throws Exception {
+        // two panic-button sensors on the caller's object: the PIN is asked
+        GuardObject office = new GuardObject();
+        office.setWatcherId(watcher.getId());
+        office.setName("Офис");
+        office.update();
+        GuardFactory.getInstance().addObject(office);
+        ApiFixture.device(office, "7302", 1, SensorType.TYPE_KTS);
+        ApiFixture.device(office, "7303", 1, SensorType.TYPE_KTS);
+        Responsible r = new Responsible();
+        r.setWatcherId(watcher.getId());
+        r.setLastName("Охранник");
+        r.getObjects().add(office.getId());
+        r.addPhone(new ResponsiblePhone(-1, "+79005554321"));
+        r.update();
+        GuardFactory.getInstance().addResponsible(r);
+
+        modem.getPlayed().clear();
+        modem.ring("+79005554321");
+        waitPlayed("1.amr");
+        waitFor(() -> !modem.isPlaying(), "menu played");
+        modem.dtmf("1");
+        waitPlayed("8.amr");
+        waitFor(() -> !modem.isPlaying(), "PIN prompt played");
+        modem.dtmf("12345678901234567890*");
+        waitPlayed("9.amr");
+        hangUpWith2();
+    }
+
+    @Test
     void servicePingIsAnswered() throws Exception {
         assertArrayEquals(new byte[]{(byte) 0xFE, (byte) 0xFF, 1}, modem.ping());
     }

@@ -1,5 +1,6 @@
 package tableconverter;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.FileInputStream;
@@ -11,6 +12,8 @@ import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import tableconverter.io.FileSaver;
 
 class SaversTest {
 
@@ -30,5 +33,11 @@ class SaversTest {
             assertTrue(cells.toString().contains("3|103|Склад|Тверь, ул. Лесная|Тревога,Взят|"), cells.toString());
             assertTrue(cells.toString().contains("Дежурный офицер: Иванов И.И.|"), cells.toString());
         }
+    }
+
+    @Test
+    void fullDiskIsNotReportedAsSaved() {
+        // /dev/full accepts the open and fails the flush at close
+        assertFalse(FileSaver.saveToFileWithConfirm("/dev", "full", "отчет", StandardCharsets.UTF_8));
     }
 }
