@@ -2,7 +2,9 @@ package updater;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
@@ -31,6 +33,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import update.update_controller.ArmUpdateController;
 import update.update_controller.CurrentVersionChecker;
+import update.update_controller.SettingsController;
+import update.update_controller.SocketController;
 import update.update_controller.UpdateController;
 import updater.local_dist_update.LocalDistUpdateTask;
 
@@ -173,6 +177,15 @@ class UpdateServerTest {
     }
 
     @Test
+    void answersTwoRequestsSentInOneWrite() throws Exception {
+        try (Client client = new Client()) {
+            client.out.write((RequestGenerator.request_ping() + "\n" + RequestGenerator.request_ping() + "\n").getBytes(StandardCharsets.UTF_8));
+            assertTrue(AnswerParser.is_answer_pong(AnswerParser.convert_to_JSON(client.in.readLine())));
+            assertTrue(AnswerParser.is_answer_pong(AnswerParser.convert_to_JSON(client.in.readLine())));
+        }
+    }
+
+    @Test
     void downloadOfMissingOrOutsideFileClosesTheConnection() throws Exception {
         Files.writeString(tmp.resolve(zipName("9.9.9")), "outside");
         try (Client client = new Client()) {
@@ -223,5 +236,39 @@ class UpdateServerTest {
             assertTrue(backup.getEntry("logs/arm.log") != null);
         }
         assertEquals("user settings", Files.readString(new File(backups[0], "smpo.properties").toPath()));
+    }
+
+    @Test
+    void consoleUpdateToAVersionTheServerLacksFails() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        File armJar = tmp.resolve("arm-lacking/branora.jar").toFile();
+        armJar.getParentFile().mkdirs();
+        Files.write(armJar.toPath(), jar("1.2.0"));
+        String[] args = {"127.0.0.1", String.valueOf(port), "7.7.7", armJar.getPath(), tmp.resolve("updates-lacking").toString()};
+
+        try {
+            assertThrows(RuntimeException.class, () -> ArmUpdateController.main(args));
+        } finally {
+            SocketController.getInstance().reconnect();
+        }
+    }
+
+    @Test
+    void socketControllerReconnectsAfterAFailedWrite() throws Exception {
+        try (ServerSocket server = new ServerSocket(0)) {
+            SettingsController.getInstance().set_connection_address("127.0.0.1");
+            SettingsController.getInstance().set_connection_port(server.getLocalPort());
+            SocketController.getInstance().reconnect();
+            server.accept().close();
+            boolean sent = true;
+            for (int i = 0; i < 50 && sent; i++, Thread.sleep(20)) {
+                sent = SocketController.getInstance().send_data("ping");
+            }
+            assertFalse(sent);
+            assertTrue(SocketController.getInstance().send_data("ping"));
+        } finally {
+            SettingsController.getInstance().set_connection_port(port);
+            SocketController.getInstance().reconnect();
+        }
     }
 }
