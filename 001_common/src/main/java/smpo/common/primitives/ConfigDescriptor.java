@@ -1157,7 +1157,7 @@ public class ConfigDescriptor implements Serializable, Cloneable {
         String cfn = Toolbox.getWorkingDir() + File.separatorChar + "templates" + File.separatorChar + c.getCanonicalName() + ".json";
         try (FileReader fr = new FileReader(cfn)) {
             config
-                    = (ConfigDescriptor) Toolbox.parseJsonPacket(Tz.getDefaultID(), fr, ConfigDescriptor.class);
+                    = Toolbox.parseJsonPacket(Tz.getDefaultID(), fr, ConfigDescriptor.class);
             recurseDescriptor(config);
             if (loadValues && o != null) {
                 config.loadValues(c, o);

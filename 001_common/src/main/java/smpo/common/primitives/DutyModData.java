@@ -886,7 +886,7 @@ public class DutyModData implements IEPPSObject, IPackable
         int sz = Toolbox.unpackWord(packet,
                                     offset);
         packedSize = 2;
-        if (sz == (int)0xFFFF)
+        if (sz == 0xFFFF)
         {
             sz = (int)Toolbox.unpackDWord(packet,
                                           offset + packedSize);
@@ -1092,9 +1092,9 @@ public class DutyModData implements IEPPSObject, IPackable
         // writes 56. A total of 0xFFFF or more cannot go in the word, because 0xFFFF is reserved
         // as the escape. The long form writes 0xFFFF and then a double word holding the body
         // length plus 6.
-        if (packet.length + 2 >= (int)0xFFFF)
+        if (packet.length + 2 >= 0xFFFF)
         {
-            return Toolbox.append(Toolbox.append(Toolbox.packWord((int)0xFFFF),
+            return Toolbox.append(Toolbox.append(Toolbox.packWord(0xFFFF),
                                                  Toolbox.packDWord(packet.length + 6)),
                                   packet);
         }

@@ -121,7 +121,7 @@ public class WatchPrototype implements IPackable, IWatch, IConfigurable, IEPPSOb
             }
             // This format stores the deadline's raw millisecond value in a dword. pack() uses
             // seconds instead.
-            deadline = new Timestamp((long) unpackDWord(packet, offset + packedSize));
+            deadline = new Timestamp(unpackDWord(packet, offset + packedSize));
             packedSize += 4;
             status = unpackWord(packet, offset + packedSize);
             packedSize += 2;

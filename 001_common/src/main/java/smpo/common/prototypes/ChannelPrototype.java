@@ -135,7 +135,7 @@ public class ChannelPrototype implements Serializable, IPackable, IChannel, IEPP
       packedSize += 2;
       // Times are packed as whole seconds, so milliseconds are lost on a round trip; with a time
       // zone they are packed as local time and converted back to UTC here.
-      faultStatusTime = new Timestamp((long) Toolbox.unpackDWord(packet, offset + packedSize) * 1000);
+      faultStatusTime = new Timestamp(Toolbox.unpackDWord(packet, offset + packedSize) * 1000);
       if (tz != null)
         faultStatusTime = AtomTime.toUTC(tz, faultStatusTime);
       packedSize += 4;
@@ -143,11 +143,11 @@ public class ChannelPrototype implements Serializable, IPackable, IChannel, IEPP
       // createPacket writes zeros into them, and the values read here are not stored.
       boolean canFault = 0 != packet[offset + packedSize];
       packedSize += 1;
-      Timestamp beginTime = new Timestamp((long) Toolbox.unpackDWord(packet, offset + packedSize) * 1000);
+      Timestamp beginTime = new Timestamp(Toolbox.unpackDWord(packet, offset + packedSize) * 1000);
       if (tz != null)
         beginTime = AtomTime.toUTC(tz, beginTime);
       packedSize += 4;
-      Timestamp endTime = new Timestamp((long) Toolbox.unpackDWord(packet, offset + packedSize) * 1000);
+      Timestamp endTime = new Timestamp(Toolbox.unpackDWord(packet, offset + packedSize) * 1000);
       if (endTime.getTime() == 0)
         endTime = null;
       else if (tz != null)
@@ -196,7 +196,7 @@ public class ChannelPrototype implements Serializable, IPackable, IChannel, IEPP
       if (sz > packedSize)
       {
         // packed in seconds, local time when a time zone is given
-        lastPacketTime = new Timestamp((long) Toolbox.unpackDWord(packet, offset + packedSize) * 1000);
+        lastPacketTime = new Timestamp(Toolbox.unpackDWord(packet, offset + packedSize) * 1000);
         if (tz != null)
           lastPacketTime = AtomTime.toUTC(tz, lastPacketTime);
         packedSize += 4;

@@ -669,7 +669,7 @@ public class DevicePrototype implements IPackable, IDevice, IEPPSObject
       if (packedSize < sz) {
         // These are status bits 32..63, and the mask keeps 32 bits before the shift. A dword of 1
         // sets STATUS_LOCK_MAIN_CHANNEL, 0x100000000L.
-        status |= (((long) Toolbox.unpackDWord(packet, index + packedSize) & 0xFFFFFFFFL) << 32);
+        status |= ((Toolbox.unpackDWord(packet, index + packedSize) & 0xFFFFFFFFL) << 32);
         packedSize += 4;
       }
       if (packedSize < sz) {

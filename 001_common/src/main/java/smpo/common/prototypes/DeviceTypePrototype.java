@@ -33,7 +33,7 @@ public class DeviceTypePrototype implements IPackable {
     public DeviceTypePrototype(byte[] packet, int offset, TimeZone tz) {
         // A header word of 0xFFFF means the real size follows as a 32-bit value, so the header is
         // 6 bytes instead of 2.
-        int sz = (int) Toolbox.unpackWord(packet, offset);
+        int sz = Toolbox.unpackWord(packet, offset);
         this.packedSize = 2;
         if (sz == 0xFFFF) {
             sz = (int) Toolbox.unpackDWord(packet, offset + this.packedSize);
@@ -45,7 +45,7 @@ public class DeviceTypePrototype implements IPackable {
             this.id = Toolbox.unpackDWord(packet, offset + this.packedSize);
             this.packedSize += 4;
             // The all-ones 32-bit value is read back as -1, the same as an unset id.
-            if (this.id == (long) 0xFFFFFFFFL) {
+            if (this.id == 0xFFFFFFFFL) {
                 this.id = -1;
             }
 
@@ -58,16 +58,16 @@ public class DeviceTypePrototype implements IPackable {
             this.nickNameRus = Toolbox.unpackString(packet, offset + this.packedSize);
             this.packedSize += Toolbox.packedStringSize(packet, offset + this.packedSize);
 
-            this.slotCount = (int) Toolbox.unpackWord(packet, offset + this.packedSize);
+            this.slotCount = Toolbox.unpackWord(packet, offset + this.packedSize);
             this.packedSize += 2;
 
-            this.sectionCount = (int) Toolbox.unpackWord(packet, offset + this.packedSize);
+            this.sectionCount = Toolbox.unpackWord(packet, offset + this.packedSize);
             this.packedSize += 2;
 
-            this.sensorCount = (int) Toolbox.unpackWord(packet, offset + this.packedSize);
+            this.sensorCount = Toolbox.unpackWord(packet, offset + this.packedSize);
             this.packedSize += 2;
 
-            this.simCount = (int) Toolbox.unpackWord(packet, offset + this.packedSize);
+            this.simCount = Toolbox.unpackWord(packet, offset + this.packedSize);
             this.packedSize += 2;
         }
         // The declared size wins over the bytes actually consumed. This lets getPackedSize move a

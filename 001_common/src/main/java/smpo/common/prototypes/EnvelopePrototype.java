@@ -216,7 +216,7 @@ public class EnvelopePrototype
 			// Times travel as whole seconds, so milliseconds are lost: 1,700,000,000,500 ms is
 			// written as 1,700,000,000 and read back as 1,700,000,000,000. The long cast comes
 			// before the multiply because seconds times 1000 would overflow an int.
-			this.time = new Timestamp((long) Toolbox.unpackDWord(packet, offset + packedSize) * 1000L);
+			this.time = new Timestamp(Toolbox.unpackDWord(packet, offset + packedSize) * 1000L);
 			// With a zone given, wire times are local to it and stored in UTC; createPacket
 			// applies the reverse conversion, so both sides must pass the same zone.
 			if (tz != null)
@@ -249,7 +249,7 @@ public class EnvelopePrototype
 
 			if (packedSize < sz)
 			{
-				this.receiveTime = new Timestamp((long) Toolbox.unpackDWord(packet, offset + packedSize) * 1000);
+				this.receiveTime = new Timestamp(Toolbox.unpackDWord(packet, offset + packedSize) * 1000);
 				if (tz != null)
 				{
 					this.receiveTime = AtomTime.toUTC(tz, this.receiveTime);

@@ -35,7 +35,7 @@ public class EventCategoryPrototype implements IPackable, IEventCategory {
     }
 
     public EventCategoryPrototype(byte[] packet, int offset, TimeZone tz) {
-        int sz = (int) Toolbox.unpackWord(packet, offset);
+        int sz = Toolbox.unpackWord(packet, offset);
         this.packedSize = 2;
         // 0xFFFF in the size word means a 32-bit size follows and the header is 6 bytes long.
         if (sz == 0xFFFF) {
@@ -47,7 +47,7 @@ public class EventCategoryPrototype implements IPackable, IEventCategory {
             this.id = Toolbox.unpackDWord(packet, offset + this.packedSize);
             this.packedSize += 4;
             // The all-ones 32-bit id is read back as -1, matching the field default.
-            if (this.id == (long) 0xFFFFFFFFL) {
+            if (this.id == 0xFFFFFFFFL) {
                 this.id = -1;
             }
 

@@ -34,7 +34,7 @@ public class EventCodePrototype implements IPackable, IEventCode {
     }
 
     public EventCodePrototype(byte[] packet, int offset, TimeZone tz) {
-        int sz = (int) Toolbox.unpackWord(packet, offset);
+        int sz = Toolbox.unpackWord(packet, offset);
         this.packedSize = 2;
         // 0xFFFF in the size word signals a 32-bit size right after it.
         if (sz == 0xFFFF) {
@@ -44,7 +44,7 @@ public class EventCodePrototype implements IPackable, IEventCode {
         if (sz > this.packedSize) {
             this.id = Toolbox.unpackDWord(packet, offset + this.packedSize);
             this.packedSize += 4;
-            if (this.id == (long) 0xFFFFFFFFL) {
+            if (this.id == 0xFFFFFFFFL) {
                 this.id = -1;
             }
 
@@ -54,7 +54,7 @@ public class EventCodePrototype implements IPackable, IEventCode {
             this.categoryID = Toolbox.unpackDWord(packet, offset + this.packedSize);
             this.packedSize += 4;
             // An all-ones category id is read back as -1, the same as the field default.
-            if (this.categoryID == (long) 0xFFFFFFFFL) {
+            if (this.categoryID == 0xFFFFFFFFL) {
                 this.categoryID = -1;
             }
         }

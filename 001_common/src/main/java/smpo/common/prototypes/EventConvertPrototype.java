@@ -58,7 +58,7 @@ public class EventConvertPrototype implements IEventConvert, IPackable {
 
     public EventConvertPrototype(byte[] packet, int offset, TimeZone tz) {
         // 0xFFFF in the size word means a 32-bit size follows and the header grows to 6 bytes.
-        int sz = (int) Toolbox.unpackWord(packet, offset);
+        int sz = Toolbox.unpackWord(packet, offset);
         this.packedSize = 2;
         if (sz == 0xFFFF) {
             sz = (int) Toolbox.unpackDWord(packet, offset + this.packedSize);
@@ -68,37 +68,37 @@ public class EventConvertPrototype implements IEventConvert, IPackable {
         if (sz > this.packedSize) {
             this.convertID = Toolbox.unpackDWord(packet, offset + this.packedSize);
             this.packedSize += 4;
-            if (this.convertID == (long) 0xFFFFFFFFL) {
+            if (this.convertID == 0xFFFFFFFFL) {
                 this.convertID = -1;
             }
 
             this.baseID = Toolbox.unpackDWord(packet, offset + this.packedSize);
             this.packedSize += 4;
-            if (this.baseID == (long) 0xFFFFFFFFL) {
+            if (this.baseID == 0xFFFFFFFFL) {
                 this.baseID = -1;
             }
 
             this.presetID = Toolbox.unpackDWord(packet, offset + this.packedSize);
             this.packedSize += 4;
-            if (this.presetID == (long) 0xFFFFFFFFL) {
+            if (this.presetID == 0xFFFFFFFFL) {
                 this.presetID = -1;
             }
 
             // Word fields treat 0xFFFF as the all-ones marker and map it to -1, matching their
             // defaults.
-            this.nativeType = (int) Toolbox.unpackWord(packet, offset + this.packedSize);
+            this.nativeType = Toolbox.unpackWord(packet, offset + this.packedSize);
             this.packedSize += 2;
             if (this.nativeType == 0xFFFF) {
                 this.nativeType = -1;
             }
 
-            this.nativeCode = (int) Toolbox.unpackWord(packet, offset + this.packedSize);
+            this.nativeCode = Toolbox.unpackWord(packet, offset + this.packedSize);
             this.packedSize += 2;
             if (this.nativeCode == 0xFFFF) {
                 this.nativeCode = -1;
             }
 
-            this.foreignCode = (int) Toolbox.unpackWord(packet, offset + this.packedSize);
+            this.foreignCode = Toolbox.unpackWord(packet, offset + this.packedSize);
             this.packedSize += 2;
             if (this.foreignCode == 0xFFFF) {
                 this.foreignCode = -1;
@@ -130,7 +130,7 @@ public class EventConvertPrototype implements IEventConvert, IPackable {
             this.nativeTypeName = Toolbox.unpackString(packet, offset + this.packedSize);
             this.packedSize += Toolbox.packedStringSize(packet, offset + this.packedSize);
 
-            this.flags = (int) Toolbox.unpackWord(packet, offset + this.packedSize);
+            this.flags = Toolbox.unpackWord(packet, offset + this.packedSize);
             this.packedSize += 2;
         }
 

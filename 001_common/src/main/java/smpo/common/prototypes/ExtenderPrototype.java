@@ -696,9 +696,9 @@ public class ExtenderPrototype implements IPackable, Comparable<Object>, IEPPSOb
 			this.guardStatus = enumValue(GuardStatus.values(), packet.getWord(), GuardStatus.Unknown);
 			// The dword is widened to long before multiplying. For example, 1,700,000,000 seconds
 			// times 1000 is far beyond the int range.
-			this.alarmStatusTime = (tz != null) ? AtomTime.toUTC(tz, new Timestamp(((long)packet.getDWord())*1000)) : new Timestamp(((long)packet.getDWord())*1000);
-			this.faultStatusTime = (tz != null) ? AtomTime.toUTC(tz, new Timestamp(((long)packet.getDWord())*1000)) : new Timestamp(((long)packet.getDWord())*1000);
-			this.guardStatusTime = (tz != null) ? AtomTime.toUTC(tz, new Timestamp(((long)packet.getDWord())*1000)) : new Timestamp(((long)packet.getDWord())*1000);
+			this.alarmStatusTime = (tz != null) ? AtomTime.toUTC(tz, new Timestamp(packet.getDWord()*1000)) : new Timestamp(packet.getDWord()*1000);
+			this.faultStatusTime = (tz != null) ? AtomTime.toUTC(tz, new Timestamp(packet.getDWord()*1000)) : new Timestamp(packet.getDWord()*1000);
+			this.guardStatusTime = (tz != null) ? AtomTime.toUTC(tz, new Timestamp(packet.getDWord()*1000)) : new Timestamp(packet.getDWord()*1000);
 			this.status = packet.getWord();
 			this.description = packet.getString();
 			this.customName = packet.getString();

@@ -94,7 +94,7 @@ public class SectionPrototype  implements IPackable, ISection, Comparable<ISecti
    * ends as the number of bytes this record occupies.
    */
   public SectionPrototype(byte[] packet, int offset, TimeZone tz) {
-    int sz = (int)Toolbox.unpackWord(packet, offset);
+    int sz = Toolbox.unpackWord(packet, offset);
     packedSize = 2;
     // 0xFFFF marks an extended 32-bit size field
     if ( sz == 0xFFFF ) {
@@ -120,22 +120,22 @@ public class SectionPrototype  implements IPackable, ISection, Comparable<ISecti
       if ( objectID == 0xFFFFFFFFL ) {
         objectID = -1;
       }
-      index = (int)Toolbox.unpackWord(packet, offset + packedSize);
+      index = Toolbox.unpackWord(packet, offset + packedSize);
       packedSize += 2;
       if ( index == 0xFFFF ) {
         index = -1;
       }
       
-      alarmStatus  = enumAt(AlarmStatus.values(), (int)Toolbox.unpackWord(packet, offset + packedSize), AlarmStatus.Unknown);
+      alarmStatus  = enumAt(AlarmStatus.values(), Toolbox.unpackWord(packet, offset + packedSize), AlarmStatus.Unknown);
       packedSize += 2;
-      faultStatus  = enumAt(FaultStatus.values(), (int)Toolbox.unpackWord(packet, offset + packedSize), FaultStatus.Unknown);
+      faultStatus  = enumAt(FaultStatus.values(), Toolbox.unpackWord(packet, offset + packedSize), FaultStatus.Unknown);
       packedSize += 2;
-      guardStatus  = enumAt(GuardStatus.values(), (int)Toolbox.unpackWord(packet, offset + packedSize), GuardStatus.Unknown);
+      guardStatus  = enumAt(GuardStatus.values(), Toolbox.unpackWord(packet, offset + packedSize), GuardStatus.Unknown);
       packedSize += 2;
       
-      SectionState state = enumAt(SectionState.values(), (int)Toolbox.unpackWord(packet, offset + packedSize), SectionState.UNKNOWN);
+      SectionState state = enumAt(SectionState.values(), Toolbox.unpackWord(packet, offset + packedSize), SectionState.UNKNOWN);
       packedSize += 2;
-      SectionType type = enumAt(SectionType.values(), (int)Toolbox.unpackWord(packet, offset + packedSize), SectionType.Unknown);
+      SectionType type = enumAt(SectionType.values(), Toolbox.unpackWord(packet, offset + packedSize), SectionType.Unknown);
       packedSize += 2;
       // Times travel as whole seconds, so a DWord of 60 becomes 60000 ms; a given zone means the
       // stored value is local time and is shifted to UTC.
@@ -161,7 +161,7 @@ public class SectionPrototype  implements IPackable, ISection, Comparable<ISecti
       }      
       packedSize += 4;      
             
-      status = (int)Toolbox.unpackWord(packet, offset + packedSize);
+      status = Toolbox.unpackWord(packet, offset + packedSize);
       packedSize += 2;      
       
       description = Toolbox.unpackString(packet, offset + packedSize);

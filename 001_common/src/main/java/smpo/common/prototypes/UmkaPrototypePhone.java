@@ -166,7 +166,7 @@ public class UmkaPrototypePhone implements IUmkaPhone {
 	@Override
 	public long getWatcherId() {
 		try{
-			return ((GuardFactoryAbstract)GuardFactoryAbstract.getInstance()).getResponsible(idResponsible).getWatcherId();
+			return GuardFactoryAbstract.getInstance().getResponsible(idResponsible).getWatcherId();
 		} catch (ResponsibleNotFoundException ex) {
 			return -1;
 		}

@@ -216,7 +216,7 @@ public class UserPrototype implements IPackable, IUser, IEPPSObject {
 	@Override
 	public String getTimeZone() {
 		try {
-			return ((GuardFactoryAbstract)GuardFactoryAbstract.getInstance()).getWatcher(watcherID).getTimeZone();
+			return GuardFactoryAbstract.getInstance().getWatcher(watcherID).getTimeZone();
 		} catch (Exception e) {
 			return Tz.getDefaultID();
 		}

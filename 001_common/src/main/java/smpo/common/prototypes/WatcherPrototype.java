@@ -122,7 +122,7 @@ public class WatcherPrototype implements IPackable, IWatcher, Serializable, IEPP
      */
     public WatcherPrototype(byte[] packet, int offset, TimeZone tz)
     {
-        int sz = (int)Toolbox.unpackWord(packet, offset);
+        int sz = Toolbox.unpackWord(packet, offset);
         // A Word size of 65535 means the real size follows as a DWord, and the header is then 6
         // bytes instead of 2.
         packedSize = 2;
@@ -175,7 +175,7 @@ public class WatcherPrototype implements IPackable, IWatcher, Serializable, IEPP
                 packedSize += 4;
                 if (typeID == 0xFFFFFFFFL)
                     typeID = -1;
-                flags = (int)Toolbox.unpackWord(packet, offset + packedSize);
+                flags = Toolbox.unpackWord(packet, offset + packedSize);
                 packedSize += 2;
                 licenseNumber = Toolbox.unpackString(packet, offset + packedSize);
                 packedSize += Toolbox.packedStringSize(packet, offset + packedSize);
@@ -201,7 +201,7 @@ public class WatcherPrototype implements IPackable, IWatcher, Serializable, IEPP
             }
             if (packedSize < sz)
             {
-                int cnt = (int)Toolbox.unpackWord(packet, offset + packedSize);
+                int cnt = Toolbox.unpackWord(packet, offset + packedSize);
                 packedSize += 2;
                 // Each phone record is parsed so packedSize advances by its packed size.
                 for (int i = 0; i < cnt; i++)
