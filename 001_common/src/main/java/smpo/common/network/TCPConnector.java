@@ -105,8 +105,7 @@ public class TCPConnector implements ITCPConnector {
     public static SSLServerSocket createSSLServerSocket(int port, String keyfile, String password) throws IOException, KeyManagementException, NoSuchAlgorithmException, KeyStoreException, UnrecoverableKeyException, CertificateException 
     {
         SSLServerSocketFactory ssf = initSSL(keyfile, password).getServerSocketFactory();        
-        SSLServerSocket s = (SSLServerSocket) ssf.createServerSocket(port);
-        return s;
+        return (SSLServerSocket) ssf.createServerSocket(port);
     }    
     
     private void construct(Socket s) throws SocketException, IOException
@@ -198,8 +197,7 @@ public class TCPConnector implements ITCPConnector {
             if(len <= 0)
             {
                 // Обрезаем массив
-                byte[] tmp = Toolbox.copy(data, 0, offset);
-                return tmp;
+                return Toolbox.copy(data, 0, offset);
             }
 
             offset += len;

@@ -329,8 +329,7 @@ public class Location implements IPackable, IConfigurable, IEPPSObject {
     @Override
     public ConfigDescriptor getConfig() {
         try {
-            ConfigDescriptor c = ConfigDescriptor.getConfig(toString(), "location", this.getClass(), this, true);
-            return c;
+            return ConfigDescriptor.getConfig(toString(), "location", this.getClass(), this, true);
         } catch (IllegalArgumentException | IllegalAccessException | IOException ex) {
             return null;
 

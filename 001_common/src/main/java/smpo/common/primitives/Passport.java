@@ -127,16 +127,14 @@ public class Passport implements IPackable, IConfigurable, IEPPSObject {
 	@Override
 	public Passport clone() {
 		// The copy shares the same Date object and keeps id -1 and packedSize 0.
-		Passport copy = new Passport(seria, number, date, source);
-		return copy;
+		return new Passport(seria, number, date, source);
 	}
 
 	@Override
 	public ConfigDescriptor getConfig() {
 		try {
-			ConfigDescriptor descriptor = ConfigDescriptor.getConfig(this.toString(), "passport", this.getClass(), this,
+			return ConfigDescriptor.getConfig(this.toString(), "passport", this.getClass(), this,
 					true);
-			return descriptor;
 		} catch (IllegalArgumentException | IOException | IllegalAccessException ex) {
 			// Any failure to build the descriptor yields null.
 			return null;

@@ -1391,8 +1391,7 @@ public class DevicePrototype implements IPackable, IDevice, IEPPSObject
   @Override
   public boolean isBoxOpened()
   {
-    boolean res = (status & STATUS_BOX_OPENED) != 0;
-    return res;
+    return (status & STATUS_BOX_OPENED) != 0;
   }
 
   @Override

@@ -399,8 +399,7 @@ public class EventTablePrototype implements IEventTable, IEPPSObject,IPackable {
         StreamResult result = new StreamResult(new OutputStreamWriter(bos, output_encoding));
         transformer.transform(source, result);
 
-        byte[] outputBytes = bos.toByteArray();
-        return outputBytes;
+        return bos.toByteArray();
     }
 
     /**
