@@ -587,8 +587,8 @@ public class CustomerPrototype implements IPackable, ICustomer, java.io.Serializ
 
     @Override
     public boolean isDeleted() {
-        // Bit 15 of the 16-bit flags word marks deletion. It is the same value as STATUS_DELETED.
-        return (this.flags & 0x8000) != 0;
+        // Bit 15 of the 16-bit flags word marks deletion.
+        return (this.flags & STATUS_DELETED) != 0;
     }
 
     /**
@@ -597,9 +597,9 @@ public class CustomerPrototype implements IPackable, ICustomer, java.io.Serializ
     @Override
     public void setDeleted(boolean on) {
         if (on) {
-            this.flags |= 0x8000;
+            this.flags |= STATUS_DELETED;
         } else {
-            this.flags &= ~0x8000;
+            this.flags &= ~STATUS_DELETED;
         }
     }
 
