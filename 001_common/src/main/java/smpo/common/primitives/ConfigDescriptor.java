@@ -815,8 +815,7 @@ public class ConfigDescriptor implements Serializable, Cloneable {
                                 try {
                                     for (Object x : (Collection) val) {
                                         if (isConfigurable(x.getClass())) {
-                                            ConfigDescriptor xxx = ((IConfigurable) x).getConfig();
-                                            v.add(xxx);
+                                            v.add(((IConfigurable) x).getConfig());
                                         } else {
                                             v.add(x);
                                         }
