@@ -1149,7 +1149,7 @@ public class Broadcast implements Serializable, Runnable, IConfigurable, IDBObje
                 + File.separatorChar + "templates"
                 + File.separatorChar + "Broadcast." + name + ".json";
 
-        ConfigDescriptor t = (ConfigDescriptor) Toolbox.parseJsonPacket(
+        ConfigDescriptor t = Toolbox.parseJsonPacket(
                 Tz.getDefaultID(),
                 new FileReader(cfn), ConfigDescriptor.class);
 

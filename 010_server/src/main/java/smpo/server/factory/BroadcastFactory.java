@@ -208,7 +208,7 @@ public class BroadcastFactory {
     for (Broadcast br : BroadcastFactory.getInstance().getBroadcasts()) {
       // Assumes the first filter of a WebARM broadcast is an EventFilter; an empty filter list
       // throws.
-      if (br.isActive() && "WebARM".equals(br.getTransmitter().getName()) && ((EventFilter) br.getFilters().get(0)).getUserID() == user.getId()) {
+      if (br.isActive() && "WebARM".equals(br.getTransmitter().getName()) && br.getFilters().get(0).getUserID() == user.getId()) {
         return br;
       }
     }

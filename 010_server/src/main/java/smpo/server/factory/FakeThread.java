@@ -89,7 +89,7 @@ public class FakeThread implements Runnable {
                             CommandDescriptor cmd;
                             // The command queue is drained after each entry. Commands other than
                             // Arm and Disarm are dropped.
-                            while ((cmd = (CommandDescriptor) dev.getCommandQueue().poll()) != null) {
+                            while ((cmd = dev.getCommandQueue().poll()) != null) {
                                 switch (cmd.getCommand()) {
                                     case Arm:
                                         // Only the first comma-separated value is used, so "2,3"

@@ -2493,7 +2493,7 @@ public class GuardFactory extends GuardFactoryAbstract {
         if (foundSound.isPresent()) {
             ISound us = foundSound.get();
             if (us.getUuid() == null) {
-                ((ISound) us.setUuid(UUID.fromString(enumValue.getUUID()))).setWatcherId(-1L);
+                us.setUuid(UUID.fromString(enumValue.getUUID())).setWatcherId(-1L);
                 ((UserSound) us).update();
                 return true;
             }
@@ -2502,10 +2502,10 @@ public class GuardFactory extends GuardFactoryAbstract {
             try (InputStream is = GuardFactory.class.getResourceAsStream(path + fileName)) {
                 data = Base64.getEncoder().encodeToString(IOUtils.toByteArray(is));
             }
-            ISound us = (ISound) ((ISound) new UserSound().setName(fileName)
+            ISound us = new UserSound().setName(fileName)
                     .setData(data)
                     .setOwnerID(-1L)
-                    .setWatcherId(-1L))
+                    .setWatcherId(-1L)
                     .setOwnerType("")
                     .setUuid(UUID.fromString(enumValue.getUUID()));
             ((UserSound) us).update();

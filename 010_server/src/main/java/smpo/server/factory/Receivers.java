@@ -347,7 +347,7 @@ public class Receivers {
                 // the port.
                 if (getDriversCount(rc.getProtocol(), port) == 0) {
                     if (rc.getProtocol() == Protocol.TCP) {
-                        TCPListener tcp = (TCPListener) NetFactory.getInstance().getTcpListeners().get(port);
+                        TCPListener tcp = NetFactory.getInstance().getTcpListeners().get(port);
                         if (tcp != null) {
                             tcp.stop();
                             Log.log("rc-" + drverName, "receiver").debug("TCP Listener stopped on port " + port);
@@ -357,7 +357,7 @@ public class Receivers {
 
                     } else if (rc.getProtocol() == Protocol.UDP) {
 
-                        UDPListener udp = (UDPListener) NetFactory.getInstance().getUdpListeners().get(port);
+                        UDPListener udp = NetFactory.getInstance().getUdpListeners().get(port);
                         if (udp != null) {
                             udp.stop();
                             Log.log("rc-" + drverName, "receiver").debug("UDP Listener stopped on port " + port);

@@ -343,7 +343,7 @@ public class Settings implements Runnable {
 		ConfigDescriptor config;
 		try{
 			String cfn=Toolbox.getWorkingDir()+File.separatorChar+"templates"+File.separatorChar+"ConfigSystem.json";
-			try(FileReader r=new FileReader(cfn)){config=(ConfigDescriptor)Toolbox.parseJsonPacket(Tz.getDefaultID(), r, ConfigDescriptor.class);}
+			try(FileReader r=new FileReader(cfn)){config=Toolbox.parseJsonPacket(Tz.getDefaultID(), r, ConfigDescriptor.class);}
 		}catch(FileNotFoundException ex){
 			config=new ConfigDescriptor("Система", "system_settings", ConfigType.PAGE, null);
 		}
@@ -464,7 +464,7 @@ public class Settings implements Runnable {
     public static String updateConfigSystem(String tz,HttpServletRequest req) throws BlockSizeDoesntMatchException, DeviceNotFoundException, SQLException, IOException{
 		if (req!=null) {
 			String json=req.getReader().readLine();
-			ConfigDescriptor config=(ConfigDescriptor)Toolbox.parseJsonPacket(tz,json, ConfigDescriptor.class);
+			ConfigDescriptor config=Toolbox.parseJsonPacket(tz,json, ConfigDescriptor.class);
 			setConfigSystem(config);
 
 			getInstance().updateAppReceiversData();
@@ -490,7 +490,7 @@ public class Settings implements Runnable {
 		ConfigDescriptor config;
 		try{
 			String cfn=Toolbox.getWorkingDir()+File.separatorChar+"templates"+File.separatorChar+"ConfigCatalog.json";
-			try(FileReader r=new FileReader(cfn)){config=(ConfigDescriptor)Toolbox.parseJsonPacket(Tz.getDefaultID(), r, ConfigDescriptor.class);}
+			try(FileReader r=new FileReader(cfn)){config=Toolbox.parseJsonPacket(Tz.getDefaultID(), r, ConfigDescriptor.class);}
 		}catch(FileNotFoundException ex){
 			config = new ConfigDescriptor("Справочники","catalog_settings",ConfigType.PAGE,null);
 		}
@@ -536,7 +536,7 @@ public class Settings implements Runnable {
 		ConfigDescriptor config;
 		try{
 			String cfn=Toolbox.getWorkingDir()+File.separatorChar+"templates"+File.separatorChar+"ConfigData.json";
-			try(FileReader r=new FileReader(cfn)){config=(ConfigDescriptor)Toolbox.parseJsonPacket(Tz.getDefaultID(), r, ConfigDescriptor.class);}
+			try(FileReader r=new FileReader(cfn)){config=Toolbox.parseJsonPacket(Tz.getDefaultID(), r, ConfigDescriptor.class);}
 		}catch(FileNotFoundException ex){
 			config = new ConfigDescriptor("Данные","data_settings",ConfigType.PAGE,null);
 		}
@@ -615,7 +615,7 @@ public class Settings implements Runnable {
 	public static String updateConfigCatalog(Long watcherId, String tz,HttpServletRequest req) throws BlockSizeDoesntMatchException, DeviceNotFoundException, SQLException, IOException{
 		if (req!=null) {
 			String json=req.getReader().readLine();
-			ConfigDescriptor config=(ConfigDescriptor)Toolbox.parseJsonPacket(tz,json, ConfigDescriptor.class);
+			ConfigDescriptor config=Toolbox.parseJsonPacket(tz,json, ConfigDescriptor.class);
 			setConfigCatalog(watcherId,config);
 			return "OK";
 		} else throw new BlockSizeDoesntMatchException();
@@ -624,7 +624,7 @@ public class Settings implements Runnable {
 	public static String updateConfigData(String tz, HttpServletRequest req) throws BlockSizeDoesntMatchException, DeviceNotFoundException, SQLException, IOException{
 		if (req!=null) {
 			String json=req.getReader().readLine();
-			ConfigDescriptor config=(ConfigDescriptor)Toolbox.parseJsonPacket(tz,json, ConfigDescriptor.class);
+			ConfigDescriptor config=Toolbox.parseJsonPacket(tz,json, ConfigDescriptor.class);
 			setConfigData(config);
 		} else throw new BlockSizeDoesntMatchException();
 		return "OK";
@@ -634,7 +634,7 @@ public class Settings implements Runnable {
 		ConfigDescriptor config;
 		try{
 			String cfn=Toolbox.getWorkingDir()+File.separatorChar+"templates"+File.separatorChar+"ConfigSecurity.json";
-			try(FileReader r=new FileReader(cfn)){config=(ConfigDescriptor)Toolbox.parseJsonPacket(Tz.getDefaultID(), r, ConfigDescriptor.class);}
+			try(FileReader r=new FileReader(cfn)){config=Toolbox.parseJsonPacket(Tz.getDefaultID(), r, ConfigDescriptor.class);}
 		}catch(FileNotFoundException ex){
 			config = new ConfigDescriptor("Безопасность","security_settings",ConfigType.PAGE,null);
 			config.addPage("Роли", "roles");
@@ -678,7 +678,7 @@ public class Settings implements Runnable {
 	public static Object updateConfigSecurity(String tz, HttpServletRequest req) throws BlockSizeDoesntMatchException, DeviceNotFoundException, SQLException, IOException {
 		if (req!=null) {
 			String json=req.getReader().readLine();
-			ConfigDescriptor config=(ConfigDescriptor)Toolbox.parseJsonPacket(tz,json, ConfigDescriptor.class);
+			ConfigDescriptor config=Toolbox.parseJsonPacket(tz,json, ConfigDescriptor.class);
 			setConfigSecurity(config);
 		} else throw new BlockSizeDoesntMatchException();
 		return "OK";
@@ -901,7 +901,7 @@ public class Settings implements Runnable {
 		try{
 			String cfn=Toolbox.getWorkingDir()+File.separatorChar+"templates"+File.separatorChar+"RC"+rc.getName()+".json";
 			ConfigDescriptor t;
-			try(FileReader r=new FileReader(cfn)){t=(ConfigDescriptor)Toolbox.parseJsonPacket(Tz.getDefaultID(), r, ConfigDescriptor.class);}
+			try(FileReader r=new FileReader(cfn)){t=Toolbox.parseJsonPacket(Tz.getDefaultID(), r, ConfigDescriptor.class);}
 			for(Object o:(List)t.getValue()) {
 				if (o instanceof Map) o=new ConfigDescriptor((Map)o);
 				config.addValue((ConfigDescriptor)o);
@@ -932,7 +932,7 @@ public class Settings implements Runnable {
 		try{
 			String cfn=Toolbox.getWorkingDir()+File.separatorChar+"templates"+File.separatorChar+"TR"+tr.getName()+".json";
 			ConfigDescriptor t;
-			try(FileReader r=new FileReader(cfn)){t=(ConfigDescriptor)Toolbox.parseJsonPacket(Tz.getDefaultID(), r, ConfigDescriptor.class);}
+			try(FileReader r=new FileReader(cfn)){t=Toolbox.parseJsonPacket(Tz.getDefaultID(), r, ConfigDescriptor.class);}
 			for(Object o:(List)t.getValue()) {
 				if (o instanceof Map) o=new ConfigDescriptor((Map)o);
 				config.addValue((ConfigDescriptor)o);

@@ -1406,8 +1406,8 @@ public class Watchdog implements Runnable {
                 if (c.getLastPacketTime().getTime() > 0
                         && c.getFaultTimeout() > 0) {
                     long chanPeriod = currentTime.getTime()
-                            - ((Timestamp) ObjectFactory.getInstance()
-                                    .getAnotherActivities().get(dev.getHost()))
+                            - ObjectFactory.getInstance()
+                                    .getAnotherActivities().get(dev.getHost())
                                             .getTime();
                     boolean fault = true;
                     boolean changed = false;

@@ -357,7 +357,7 @@ public class EPPSHelper {
         final IEPPSFrameOrigin adr = EPPSToolbox.getOriginFrame(epps);
         final IWatcher w = GuardFactory.getInstance().getWatcher(adr.getOriginId());
         String info0 = "";
-        final String deviceID = (String) adr.getDeviceId();
+        final String deviceID = adr.getDeviceId();
         final long watcherID = w.getId();
         final int groupNumber = adr.getGroupNumber();
         boolean processed = false;
@@ -745,7 +745,7 @@ public class EPPSHelper {
                     if (!info0.isEmpty()) {
                         env.setInfo(" по пультовому номеру " + info0);
                     } else if (env.getResponsibleID() == -1) {
-                        env.setInfo((String) originFrame.getUserId());
+                        env.setInfo(originFrame.getUserId());
                     }
                 }
             }catch (Exception ex) {

@@ -124,7 +124,7 @@ public class EPPSHelperARM7
   public EPPSPacket analize(EPPSPacket packet) throws EPPSException
   {
 	  packetID = packet.getPacketId();
-	  EPPSPacket resultPacket = (EPPSPacket)new EPPSPacket().setPacketId(packetID);
+	  EPPSPacket resultPacket = new EPPSPacket().setPacketId(packetID);
     analizeRecurse(packet, resultPacket);
     return resultPacket;
   }
@@ -248,16 +248,16 @@ public class EPPSHelperARM7
 	        {
 	      	  // Попытка по старым данным
         	  try {
-        		  dev = w.getDevice((String)adr.getDeviceId());
+        		  dev = w.getDevice(adr.getDeviceId());
         		  dev.addChannel(channel);
         		  ((Device)dev).update();
         	  }
         	  // Попытка взять устройство по альтернативному номеру
         	  catch (DeviceNotFoundException ex1) {
           	    try {
-          	    	devices = w.getDeviceByRemark((String)adr.getDeviceId());
+          	    	devices = w.getDeviceByRemark(adr.getDeviceId());
           	    	dev = devices.get(0);
-          	    	info0 = (String)adr.getDeviceId();
+          	    	info0 = adr.getDeviceId();
           	    }
           	    // Устройство не найдено
           	    catch (DeviceNotFoundException ex2) { 
@@ -273,7 +273,7 @@ public class EPPSHelperARM7
 	                ((Device)dev).updateLastPacketTime("TcpARM7", rc);
 	                IDevice dd = dev;
 	                while (dd.getParentID() != -1) {
-	                	dd = (IDevice)GuardFactory.getInstance().getDevice(dd.getParentID());
+	                	dd = GuardFactory.getInstance().getDevice(dd.getParentID());
 	                	((Device)dd).setEPPSDevice(true);
 	                	((Device)dd).updateLastPacketTime("TcpARM7", rc);
 	                }
@@ -284,7 +284,7 @@ public class EPPSHelperARM7
         // объект по номеру из пакета, иначе по разделу устройства
         try {
         	if (dev!=null) 
-        		obj = w.getObject((String)adr.getObjectId());
+        		obj = w.getObject(adr.getObjectId());
 		} catch (ObjectNotFoundException ex) {
 			if (dev!=null && adr.getGroupNumber() > 0) {
 				ISection s = dev.getSectionByIndex(adr.getGroupNumber());
@@ -664,7 +664,7 @@ public class EPPSHelperARM7
             try {
             	EPPSFrameOrigin orig = (EPPSFrameOrigin) epps.getFrames(EPPSFrameType.FRAME_TYPE_ORIGIN).get(0);
             	if (orig.getUserId()!=null) {
-        			if (env.getResponsibleID()==-1)  env.setInfo((String)orig.getUserId());
+        			if (env.getResponsibleID()==-1)  env.setInfo(orig.getUserId());
         			if (!info0.isEmpty()) env.setInfo(" по пультовому номеру " + info0);
         		}
     		}
@@ -752,7 +752,7 @@ public class EPPSHelperARM7
   
   private boolean isCommand(EPPSFrameMessage msg) {
       for (EPPSCommand c : EPPSCommand.values())
-          if (msg.getCode() == (int) c.ordinal())
+          if (msg.getCode() == c.ordinal())
               return true;
       return false;
   }

@@ -115,7 +115,7 @@ public class UDPListener implements Runnable{
         // putIfAbsent keeps the first filter stored for an address; the get below uses whichever
         // one the map holds.
         NetFactory.getInstance().getUdpBlocker().putIfAbsent(hostAddress, new UdpDDOSFilter(hostAddress));
-        UdpDDOSFilter filter = (UdpDDOSFilter)NetFactory.getInstance().getUdpBlocker().get(hostAddress);
+        UdpDDOSFilter filter = NetFactory.getInstance().getUdpBlocker().get(hostAddress);
         if (!filter.isBlocked()) {
             return true;
         } else {

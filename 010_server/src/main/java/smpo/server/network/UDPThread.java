@@ -55,7 +55,7 @@ public class UDPThread implements Runnable{
         if (!Settings.getInstance().get("server.blocker.enabled", true)) return;
         String hostAddress = sessionConnector.getAddress().getHostAddress();
         NetFactory.getInstance().getUdpBlocker().putIfAbsent(hostAddress, new UdpDDOSFilter(hostAddress));
-        UdpDDOSFilter filter = (UdpDDOSFilter)NetFactory.getInstance().getUdpBlocker().get(hostAddress);
+        UdpDDOSFilter filter = NetFactory.getInstance().getUdpBlocker().get(hostAddress);
         if (success) {
             filter.unlock();
         } else {

@@ -107,7 +107,7 @@ public class Channel extends ChannelPrototype implements IChannel, IConfigurable
                 FileReader fr = new FileReader(cfn);
                 smpo.common.primitives.ConfigDescriptor t;
                 try {
-                    t = (smpo.common.primitives.ConfigDescriptor) Toolbox
+                    t = Toolbox
                             .parseJsonPacket(Tz.getDefaultID(), fr, smpo.common.primitives.ConfigDescriptor.class);
                 } finally {
                     fr.close();
@@ -464,7 +464,7 @@ public class Channel extends ChannelPrototype implements IChannel, IConfigurable
                 if (value == null) {
                     parameters.remove(p);
                 } else {
-                    ((IParameter) p).set(value);
+                    p.set(value);
                 }
                 return this;
             }

@@ -154,7 +154,7 @@ public class ChannelParameter extends ParameterPrototype implements IDBObject,
             } else {
                 ResultSet rs = ps.executeQuery();
                 if (rs.next()) {
-                    id = (long) (rs.getLong(1));
+                    id = rs.getLong(1);
                 }
             }
         }

@@ -205,7 +205,7 @@ public class Device extends DevicePrototype implements IDevice, IConfigurable, I
         // channels is replaced by the set GuardFactory holds for this device; when it holds none,
         // the current set stays.
         if (GuardFactory.getInstance().getChannels().get(deviceID) != null) {
-            channels = (Set<IChannel>) GuardFactory.getInstance().getChannels().get(deviceID);
+            channels = GuardFactory.getInstance().getChannels().get(deviceID);
         }
 
         // A channel without a "port" parameter gets the first active port of its receiver for this
@@ -511,7 +511,7 @@ public class Device extends DevicePrototype implements IDevice, IConfigurable, I
                 String info = "\u041d\u0435\u0438\u0441\u043f\u0440\u0430\u0432\u043d\u043e\u0441\u0442\u044c \u043a\u0430\u043d\u0430\u043b\u0430 \u0441\u0432\u044f\u0437\u0438";
                 envelope.setDeviceID(deviceID);
                 // The event goes to the first linked object, or -1 when the device has none.
-                envelope.setObjectID(getObjects().isEmpty() ? -1 : ((Long) getObjects().iterator().next()));
+                envelope.setObjectID(getObjects().isEmpty() ? -1 : getObjects().iterator().next());
                 envelope.setGenerated(true);
                 envelope.setInfo(u.getName() + ", \u041f\u0440\u0438\u0431\u043e\u0440: " + info);
                 EventFactory.getInstance().handle(envelope);

@@ -34,7 +34,6 @@ import smpo.common.interfaces.IEnvelope;
 import smpo.common.interfaces.IEventCategory;
 import smpo.common.interfaces.IEventConvert;
 import smpo.common.interfaces.IGuardObject;
-import smpo.common.interfaces.IHistory;
 import smpo.common.prototypes.EnvelopePrototype;
 import smpo.common.toolbox.AtomTime;
 import smpo.common.toolbox.Log;
@@ -596,11 +595,11 @@ public class Envelope extends EnvelopePrototype implements IEnvelope, IDBObject,
              * если нам подсунули тревогу, берем время старта огибающих как время начала тревоги и окончания
              */
             if(object != null && object instanceof IAlarm){
-                start = ((IHistory)((IAlarm)object).getHistory().get(0)).getTime();
+                start = ((IAlarm)object).getHistory().get(0).getTime();
                 if(((IAlarm)object).isActive()){
                     stop = null;
                 }else{
-                    stop = ((IHistory)((IAlarm)object).getHistory().get(((IAlarm)object).getHistory().size() - 1)).getTime();
+                    stop = ((IAlarm)object).getHistory().get(((IAlarm)object).getHistory().size() - 1).getTime();
                 }
             }
             // Only events with the lowest flag bit set are selected. The object filter depends on

@@ -96,7 +96,7 @@ public class GuardObject extends GuardObjectPrototype implements Cloneable, IGua
      * Placeholders with id -1 until construct, the packet constructor or apply resolves the real
      * ids.
      */
-    protected ObjectCondition condition = (ObjectCondition) GuardFactory.getInstance().getObjectCondition(-1L);
+    protected ObjectCondition condition = GuardFactory.getInstance().getObjectCondition(-1L);
     protected IObjectType type = GuardFactory.getInstance().getObjectType(-1L);
     protected EquipmentType equipmentType = null;
     /**
@@ -121,7 +121,7 @@ public class GuardObject extends GuardObjectPrototype implements Cloneable, IGua
      */
     public GuardObject(byte[] packet, int offset) throws SQLException {
         super(packet, offset);
-        this.condition = (ObjectCondition) GuardFactory.getInstance().getObjectCondition(this.conditionID);
+        this.condition = GuardFactory.getInstance().getObjectCondition(this.conditionID);
         this.type = GuardFactory.getInstance().getObjectType(this.typeID);
         this.equipmentType = GuardFactory.getInstance().getEquipmentType(this.equipmentTypeID);
     }
@@ -204,7 +204,7 @@ public class GuardObject extends GuardObjectPrototype implements Cloneable, IGua
             this.categories.add(rss.getLong("category_id"));
         }
         }
-        this.condition = (ObjectCondition)GuardFactory.getInstance().getObjectCondition(this.conditionID);
+        this.condition = GuardFactory.getInstance().getObjectCondition(this.conditionID);
         this.type = GuardFactory.getInstance().getObjectType(this.typeID);
         this.equipmentType = GuardFactory.getInstance().getEquipmentType(this.equipmentTypeID);
         this.updated = rs.getTimestamp("updated", cal);
@@ -310,7 +310,7 @@ public class GuardObject extends GuardObjectPrototype implements Cloneable, IGua
             this.setAlarmStatus(AlarmStatus.NotAlarm);
             this.setFaultStatus(FaultStatus.NotFault);
             this.setGuardStatus(GuardStatus.NotGuard);
-            this.condition = (ObjectCondition) GuardFactory.getInstance().getObjectCondition(5);
+            this.condition = GuardFactory.getInstance().getObjectCondition(5);
         } else {
             boolean createAlarmsForUnguardedObjects = false;
             IWatcher w = null;
@@ -519,7 +519,7 @@ public class GuardObject extends GuardObjectPrototype implements Cloneable, IGua
             if ((f != null) && (active1.isEmpty())) {
                 // sourceEnvelope is never null here, because a null one was replaced by the
                 // computed envelope above.
-                Envelope ee = (Envelope) (Envelope) (sourceEnvelope.getType() == 6 ? sourceEnvelope : f);
+                Envelope ee = (Envelope) (sourceEnvelope.getType() == 6 ? sourceEnvelope : f);
                 this.setFaultStatus(FaultStatus.Fault);
                 createFault(ee);
                 changed = true;
@@ -1054,7 +1054,7 @@ public class GuardObject extends GuardObjectPrototype implements Cloneable, IGua
             // After each removal the scan starts over, because removing from the list inside a
             // for-each would throw ConcurrentModificationException.
             for (IPhone c : this.phones) {
-                if (((String)c.getPhone()).trim().isEmpty()) {
+                if (c.getPhone().trim().isEmpty()) {
                     found = true;
                     this.phones.remove(c);
                     break;
@@ -1066,7 +1066,7 @@ public class GuardObject extends GuardObjectPrototype implements Cloneable, IGua
         for (IPhone x : ObjectPhone.list(this.objectID)) {
             found = false;
             for (IPhone c : this.phones) {
-                if (((String)x.getPhone()).equals(c.getPhone())) {
+                if (x.getPhone().equals(c.getPhone())) {
                     found = true;
                     break;
                 }
@@ -1581,7 +1581,7 @@ public class GuardObject extends GuardObjectPrototype implements Cloneable, IGua
         // After applying remote data, the cached condition, type and equipment objects are looked
         // up again from their ids.
         boolean ret = super.apply( remote, originID, tz, packet );
-        this.condition = ( ObjectCondition ) GuardFactory.getInstance().getObjectCondition( this.conditionID );
+        this.condition = GuardFactory.getInstance().getObjectCondition( this.conditionID );
         this.type = GuardFactory.getInstance().getObjectType( this.typeID );
         this.equipmentType = GuardFactory.getInstance().getEquipmentType( this.equipmentTypeID );
         return ret;
@@ -1798,15 +1798,15 @@ public class GuardObject extends GuardObjectPrototype implements Cloneable, IGua
         // The precedence is Alarm, then Fault, then Guard, then Partial, and otherwise condition
         // 5. It always returns true.
         if (getAlarmStatus() == AlarmStatus.Alarm) {
-            this.condition = ((ObjectCondition) GuardFactory.getInstance().getObjectCondition(2L));
+            this.condition = GuardFactory.getInstance().getObjectCondition(2L);
             } else if (getFaultStatus() == FaultStatus.Fault) {
-                this.condition = ((ObjectCondition) GuardFactory.getInstance().getObjectCondition( 6 ));
+                this.condition = GuardFactory.getInstance().getObjectCondition( 6 );
             } else if (getGuardStatus() == GuardStatus.Guard) {
-                this.condition = ((ObjectCondition) GuardFactory.getInstance().getObjectCondition(4L));
+                this.condition = GuardFactory.getInstance().getObjectCondition(4L);
             } else if (getGuardStatus() == GuardStatus.Partial) {
-                this.condition = ((ObjectCondition) GuardFactory.getInstance().getObjectCondition(11L));
+                this.condition = GuardFactory.getInstance().getObjectCondition(11L);
             } else {
-                this.condition = ((ObjectCondition) GuardFactory.getInstance().getObjectCondition(5L));
+                this.condition = GuardFactory.getInstance().getObjectCondition(5L);
         }
         return true;
     }
@@ -1834,7 +1834,7 @@ public class GuardObject extends GuardObjectPrototype implements Cloneable, IGua
     }
     
     private Long getNewWatchID() throws SQLException {
-        IWatch watch = ((ObjectWatch)new ObjectWatch(this)).update();
+        IWatch watch = new ObjectWatch(this).update();
         GuardFactory.getInstance().addWatch(watch);
         return watch.getId();
     }

@@ -10,7 +10,6 @@ import smpo.common.enums.Protocol;
 import smpo.common.toolbox.Log;
 import smpo.server.factory.NetFactory;
 import smpo.server.factory.Root;
-import smpo.server.network.TCPListener;
 
 /**
  * Holds the results of the last port test per protocol. A Long of 0 or more is a round-trip time
@@ -131,7 +130,7 @@ public class Health {
                             // TCP probes wait one second before pinging. UDP probes start
                             // immediately.
                             Thread.sleep(1000);
-                            long tm = Root.getInstance().ping(Protocol.TCP, ((TCPListener) NetFactory.getInstance().getTcpListeners().get(port)).isSsl(), port);
+                            long tm = Root.getInstance().ping(Protocol.TCP, NetFactory.getInstance().getTcpListeners().get(port).isSsl(), port);
                             ports.get(Protocol.TCP).put(port, tm);
                             if (tm != -1) {
                                 Log.log("health", "TCP").debug("Port " + port + ": Success (" + tm + " ms)");

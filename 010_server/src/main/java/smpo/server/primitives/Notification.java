@@ -180,7 +180,7 @@ public class Notification extends NotificationPrototype implements INotification
     @Override
     public INotification clone() {
         try {
-            INotification n = (INotification) new Notification().
+            INotification n = new Notification().
                     setCreatorID(creatorID).
                     setExpirable(isExpirable()).
                     setExpired(expired).

@@ -100,7 +100,7 @@ class Router implements Comparable<Router>, IRouter {
   public String toString() {
     // Splits seconds into whole hours and the remaining minutes, so 5400 s prints as " 1 ч 30
     // мин". Locale.US keeps a dot as the decimal separator.
-    return String.format(Locale.US, "%2d ч %2d мин (%.3f км)", (long) (routeDuration / 60 / 60), (long) (routeDuration / 60 - (routeDuration / 60 / 60) * 60), routeLength / 1000.0);
+    return String.format(Locale.US, "%2d ч %2d мин (%.3f км)", routeDuration / 60 / 60, routeDuration / 60 - (routeDuration / 60 / 60) * 60, routeLength / 1000.0);
   }
 
   public DirectionsStatus getStatus() {

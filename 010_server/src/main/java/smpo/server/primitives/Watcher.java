@@ -1459,7 +1459,7 @@ public class Watcher extends WatcherPrototype implements IConfigurable, IDBObjec
 		// One notification is created and saved for each superuser.
 		for (IUser u : getSuperUser())
 		{
-			INotification n = ((INotification) new Notification()
+			INotification n = (new Notification()
 					.setType(type)
 					.setTitle(title)
 					.setMessage(message)

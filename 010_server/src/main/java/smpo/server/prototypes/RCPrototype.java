@@ -1,7 +1,6 @@
 package smpo.server.prototypes;
 
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -78,10 +77,10 @@ public class RCPrototype implements IReceiver {
             if (context.containsKey("ports")) {
                 // "ports" must be a String interval such as "20000-20002"; another type fails the
                 // cast. The expanded list replaces the defaults completely.
-                int[] tmpPorts = ArrayUtils.toPrimitive((Integer[]) Toolbox.expandInterval((String) context.get("ports")).toArray(new Integer[0]));
+                int[] tmpPorts = ArrayUtils.toPrimitive(Toolbox.expandInterval((String) context.get("ports")).toArray(new Integer[0]));
                 this.ports = tmpPorts;
             } else if (this.ports.length == 2) {
-                this.ports = ArrayUtils.toPrimitive((Integer[]) Toolbox.expandInterval(this.ports[0] + "-" + this.ports[1]).toArray(new Integer[0]));
+                this.ports = ArrayUtils.toPrimitive(Toolbox.expandInterval(this.ports[0] + "-" + this.ports[1]).toArray(new Integer[0]));
             }
             // The collapsed form goes back into the context. It goes through getPorts(), so it
             // reflects the active flag as it stood before "active" is read below.
@@ -177,7 +176,7 @@ public class RCPrototype implements IReceiver {
             for (IWatcher w : GuardFactory.getInstance().getWatcherList()) {
                 if (!w.isDeleted() && (watcherID == -1 || w.getId() == watcherID)) {
                     // The watcher's port list is assumed to hold Integers; this cast is unchecked.
-                    for (int port : (List<Integer>) w.getPorts()) {
+                    for (int port : w.getPorts()) {
                         if (ArrayUtils.contains(this.ports, port)) {
                             list.add(port);
                         }

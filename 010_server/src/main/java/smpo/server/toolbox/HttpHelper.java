@@ -51,7 +51,6 @@ import smpo.common.interfaces.IDevice;
 import smpo.common.interfaces.IEnvelope;
 import smpo.common.interfaces.IGuardObject;
 import smpo.common.interfaces.IPassKey;
-import smpo.common.interfaces.IPhone;
 import smpo.common.interfaces.IReceiver;
 import smpo.common.interfaces.IResponsible;
 import smpo.common.interfaces.ISection;
@@ -1061,10 +1060,10 @@ public class HttpHelper {
       responsible.addProperty("surname", resp.getSurname());
       responsible.addProperty("login", resp.getLogin());
       responsible.addProperty("password", resp.getMd5Password());
-      responsible.addProperty("phone", resp.getPhones().isEmpty() ? "" : ((IPhone) resp.getPhones().get(0)).getPhone());
+      responsible.addProperty("phone", resp.getPhones().isEmpty() ? "" : resp.getPhones().get(0).getPhone());
       String contract = "";
       try {
-         contract = resp.getContracts().isEmpty() ? "" : GuardFactory.getInstance().getContract(((Long) resp.getContracts().iterator().next()).longValue()).getNumber();
+         contract = resp.getContracts().isEmpty() ? "" : GuardFactory.getInstance().getContract(resp.getContracts().iterator().next().longValue()).getNumber();
       } catch (ContractNotFoundException ex) {
       }
       responsible.addProperty("contract", contract);

@@ -660,7 +660,7 @@ public class WriteXML {
                         xo.appendChild(geozone);    
                         String cntr;
                         try {
-                            cntr = resXo.getContracts().isEmpty() ? "" : GuardFactory.getInstance().getContract(((Long) resXo.getContracts().iterator().next()).longValue()).getNumber();
+                            cntr = resXo.getContracts().isEmpty() ? "" : GuardFactory.getInstance().getContract(resXo.getContracts().iterator().next().longValue()).getNumber();
                         } catch (ContractNotFoundException e) {
                             cntr = "";
                         }

@@ -164,7 +164,7 @@ public class EventConverter extends EventConverterAbstract {
                 + "smpo.server.data.convert.EventConvertBase.json";
         var reader = new FileReader(cfn);
         try {
-            var t = (ConfigDescriptor) Toolbox.parseJsonPacket(
+            var t = Toolbox.parseJsonPacket(
                     Tz.getDefaultID(),
                     reader,
                     ConfigDescriptor.class);

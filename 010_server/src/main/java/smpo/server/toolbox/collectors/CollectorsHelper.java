@@ -187,7 +187,7 @@ public class CollectorsHelper {
 
                                                         if (o != null) {
                                                             try {
-                                                                CommandDescriptor cmd = new CommandDescriptor(Command.Arm, null, (long) o.getResponsibleID());
+                                                                CommandDescriptor cmd = new CommandDescriptor(Command.Arm, null, o.getResponsibleID());
                                                                 return new DevicePrototype().checkCommandResult(cmd, o) && (GuardFactory.getInstance().getObject(o.getObjectID()).getGuardStatus().equals(GuardStatus.Guard));
                                                             } catch (Exception ex) {
                                                                 Log.log(LOG_NAME, "handleCollectorEvent").debug(ex, ex);

@@ -219,10 +219,10 @@ public class RouteReader
         // Обновление времени прибытия на каждый маршрут
         for (Long id : mapForUpdate.keySet())
         {
-            ((Route) GuardFactory.getInstance().getRoutes().get(id)).getObjects().clear();
-            ((Route) GuardFactory.getInstance().getRoutes().get(id)).deleteRoutesObjects();
-            ((Route) GuardFactory.getInstance().getRoutes().get(id)).setObjects(mapForUpdate.get(id));
-            ((Route) GuardFactory.getInstance().getRoutes().get(id)).updateObjects();
+            GuardFactory.getInstance().getRoutes().get(id).getObjects().clear();
+            GuardFactory.getInstance().getRoutes().get(id).deleteRoutesObjects();
+            GuardFactory.getInstance().getRoutes().get(id).setObjects(mapForUpdate.get(id));
+            GuardFactory.getInstance().getRoutes().get(id).updateObjects();
 
         }
 

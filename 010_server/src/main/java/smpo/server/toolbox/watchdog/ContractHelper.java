@@ -3,7 +3,6 @@ package smpo.server.toolbox.watchdog;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.Calendar;
-import java.util.Set;
 import java.util.TimeZone;
 
 import smpo.common.enums.Command;
@@ -245,7 +244,7 @@ public class ContractHelper {
      */
     private static void sendCommandLightsToDevice(IContract contract){
         // A device lookup or command failure is logged, and the loop moves on to the next device.
-        for (long deviceId : (Set<Long>) contract.getDeviceList()){           
+        for (long deviceId : contract.getDeviceList()){           
             try {
                 IDevice device = GuardFactory.getInstance().getDevice(deviceId);
                 LightStatus lightStatus = device.getLightStatus();

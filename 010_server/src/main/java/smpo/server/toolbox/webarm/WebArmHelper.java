@@ -199,7 +199,7 @@ public class WebArmHelper {
                 // Filter 0 is expected to be an EventFilter carrying the user ID. Any failure,
                 // such as a missing user, an empty list or a wrong cast, just skips that session.
                 User user = (User) GuardFactory.getInstance().getUser(
-                        ((EventFilter) broadcast.getFilters().get(0)).getUserID());
+                        broadcast.getFilters().get(0).getUserID());
                 if (!isDo(user)) {
                     continue;
                 }
@@ -715,7 +715,7 @@ public class WebArmHelper {
     static List<Integer> findDisabledEventsCodes(IUser user) {
         try {
             List<Integer> codes = EventConverter.getInstance()
-                    .getTable(((EventFilter) ((User) user).getFilters().get(1)).getTargetTableID())
+                    .getTable(((User) user).getFilters().get(1).getTargetTableID())
                     .getDisabled().stream()
                     .map(converter -> converter.getNativeCode())
                     .collect(Collectors.toList());

@@ -431,7 +431,7 @@ public class CardsHelper {
 
     public static JsonArray makeLogs(IDevice device) throws WatcherNotFoundException, IOException{
         JsonArray logs = new JsonArray();
-        logs.add((String) ((Device) device).getLogs().stream()
+        logs.add(((Device) device).getLogs().stream()
                 .collect(Collectors.joining("\n")));
         return logs;
     }

@@ -174,7 +174,7 @@ public class ApiGetService {
 
     public static void getStatistics(HttpServletResponse resp, IUser user) throws SQLException, IOException, WatcherNotFoundException {
         StatisticOfUpdates statistics = new StatisticOfUpdates();
-        HttpHelper.sendJsonWithReadyData(resp, CardsHelper.makeStatistics(user, statistics.getStatisticListByWatcherID((long) user.getWatcherId())).toString());
+        HttpHelper.sendJsonWithReadyData(resp, CardsHelper.makeStatistics(user, statistics.getStatisticListByWatcherID(user.getWatcherId())).toString());
     }
 
     private static void getContract(HttpServletResponse resp, IUser user, Long id) throws IOException {
