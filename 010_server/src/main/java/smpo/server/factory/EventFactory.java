@@ -35,6 +35,7 @@ import smpo.common.interfaces.IUser;
 import smpo.common.prototypes.EventFactoryAbstract;
 import smpo.common.toolbox.AtomTime;
 import smpo.common.toolbox.Log;
+import smpo.server.factory.settings.SettingsDefaults;
 import smpo.server.primitives.Envelope;
 import smpo.server.toolbox.DB;
 
@@ -258,7 +259,7 @@ public class EventFactory extends EventFactoryAbstract implements Runnable, IRea
 
 		// Read once when the loop starts, so a later change of this setting does not apply to a
 		// running scanner.
-		int max = Settings.getInstance().get("server.events.maxthreads", 1000);
+		int max = Settings.getInstance().get("server.events.maxthreads", SettingsDefaults.SERVER_EVENTS_MAX_THREADS);
 
 		try {
 			// Round-robin scan. It resumes at lastKey so devices late in key order are not starved
@@ -309,12 +310,12 @@ public class EventFactory extends EventFactoryAbstract implements Runnable, IRea
 						}
 
 						// Маленькая пауза между попытками запуска
-						Thread.sleep(Settings.getInstance().get("server.events.factory.sleep", 0));
+						Thread.sleep(Settings.getInstance().get("server.events.factory.sleep", SettingsDefaults.SERVER_EVENTS_FACTORY_SLEEP));
 					}
 				}
 
 				// Пауза между проходами
-				Thread.sleep(Settings.getInstance().get("server.events.factory.scan.period", 100));
+				Thread.sleep(Settings.getInstance().get("server.events.factory.scan.period", SettingsDefaults.SERVER_EVENTS_FACTORY_SCAN_PERIOD));
 
 			} while (!thread.isInterrupted());
 		} catch (InterruptedException ex) {

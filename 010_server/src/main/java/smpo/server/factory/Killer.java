@@ -10,6 +10,7 @@ import java.util.Date;
 import smpo.common.toolbox.AtomTime;
 import smpo.common.toolbox.Log;
 import smpo.common.toolbox.Toolbox;
+import smpo.server.factory.settings.SettingsDefaults;
 import smpo.server.toolbox.DB;
 
 /**
@@ -66,11 +67,11 @@ public class Killer implements Runnable {
 						Date now = AtomTime.currentTime();
 						// The setting is in minutes. The default 1440 gives 1440 * 60 * 1000 =
 						// 86,400,000 ms, one day.
-						long scanPeriod = (long)(Settings.getInstance().get("db.killer.start.period", 1440.0) * 60.0 * 1000.0);
+						long scanPeriod = (long)(Settings.getInstance().get("db.killer.start.period", SettingsDefaults.DB_KILLER_START_PERIOD) * 60.0 * 1000.0);
 						// A period that is not a whole number of days (e.g. 720 minutes) runs by
 						// interval from the last scan. Whole-day periods run once per calendar day
 						// at db.killer.start.time, and then the period length is only logged.
-						if (Settings.getInstance().get("db.killer.start.period", 1440.0) % 1440.0 != 0.0){
+						if (Settings.getInstance().get("db.killer.start.period", SettingsDefaults.DB_KILLER_START_PERIOD) % 1440.0 != 0.0){
 							if (!now.before(new Date(lastScan.getTime() + scanPeriod))) {
 								Log.log("server", "KILLER").debug("Not daily scan, db.killer.start.time ignored");
 								Log.log("server", "KILLER").debug("Scan period " + scanPeriod + " ms");
@@ -137,7 +138,7 @@ public class Killer implements Runnable {
 			if (rs.next()){
 				int count = rs.getInt("cnt");
 				long max = rs.getLong("mx");
-				int limit = Settings.getInstance().get("db.killer.storage.limit", 1000);
+				int limit = Settings.getInstance().get("db.killer.storage.limit", SettingsDefaults.DB_KILLER_STORAGE_LIMIT);
 				// Deletion runs only once at least limit flagged events exist. The delete itself
 				// is not capped by limit, so fewer may remain afterwards.
 				if (count < limit){

@@ -27,6 +27,7 @@ import smpo.common.interfaces.IWatcher;
 import smpo.common.toolbox.DriverLoader;
 import smpo.common.toolbox.Log;
 import smpo.server.drivers.RCUdpRoot;
+import smpo.server.factory.settings.SettingsDefaults;
 import smpo.server.network.TCPListener;
 import smpo.server.network.UDPListener;
 
@@ -527,7 +528,7 @@ public class Receivers {
     public synchronized void startAutoReceivers(List<IReceiver> todo) throws Exception {
 
         // The default pause is 3000 ms.
-        Thread.sleep(Settings.getInstance().get("server.receiver.restore.timeout", 3000));
+        Thread.sleep(Settings.getInstance().get("server.receiver.restore.timeout", SettingsDefaults.RECEIVER_RESTORE_TIMEOUT));
         for (IReceiver r : todo) {
             getInstance().load(r.getName());
             // isActive is read from the instance passed in, not from the one just loaded.
@@ -556,7 +557,7 @@ public class Receivers {
 
         // Same pause as startAutoReceivers. Being synchronized, this method does not interleave
         // with the other two auto-receiver methods.
-        Thread.sleep(Settings.getInstance().get("server.receiver.restore.timeout", 3000));
+        Thread.sleep(Settings.getInstance().get("server.receiver.restore.timeout", SettingsDefaults.RECEIVER_RESTORE_TIMEOUT));
 
         for (IReceiver r : todo) {
             getInstance().load(r.getName());

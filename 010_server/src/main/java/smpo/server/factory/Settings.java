@@ -350,41 +350,41 @@ public class Settings implements Runnable {
 		setConfigValue(config,"from_address",getInstance().get("server.smtp.from","you@example.com"),ConfigType.STRING,"Адрес отправителя");
 		setConfigValue(config,"codepage",getInstance().get("server.smtp.codepage","UTF-8"),ConfigType.STRING,"Кодировка");
 		setConfigValue(config,"server_host",getInstance().get("server.smtp.host",""),ConfigType.LONGSTRING,"Адрес сервера");
-		setConfigValue(config,"server_port",getInstance().get("server.smtp.port",465),ConfigType.STRING,"Порт");
+		setConfigValue(config,"server_port",getInstance().get("server.smtp.port",SettingsDefaults.SMTP_PORT),ConfigType.STRING,"Порт");
 		setConfigValue(config,"server_login",getInstance().get("server.smtp.login",""),ConfigType.STRING,"Логин");
 		setConfigValue(config,"server_password",getInstance().get("server.smtp.password",""),ConfigType.STRING,"Пароль");
 		setConfigValue(config,"apps_webserver_enable",getInstance().get("server.apps.webserver.enable",false),ConfigType.BOOLEAN,"Использовать отдельный порт для мобильных приложений (требуется перезагрузка сервера)");
 		setConfigValue(config,"http_enable",getInstance().get("server.http.enable",true),ConfigType.BOOLEAN,"Разрешить HTTP сервер");
 		setConfigValue(config,"https_enable",getInstance().get("server.https.enable",false),ConfigType.BOOLEAN,"Разрешить HTTPS сервер");
-		setConfigValue(config,"http_port",getInstance().get("server.http.port",9900),ConfigType.STRING,"HTTP порт");
-		setConfigValue(config,"apps_http_port",getInstance().get("server.apps.http.port",9901),ConfigType.STRING,"HTTP порт для мобильных приложений");
-		setConfigValue(config,"https_port",getInstance().get("server.https.port",9800),ConfigType.STRING,"HTTPS порт");
-		setConfigValue(config,"apps_https_port",getInstance().get("server.apps.https.port",9801),ConfigType.STRING,"HTTPS порт для мобильных приложений");
-		setConfigValue(config,"threads_amount",getInstance().get("server.http.threads.amount",20),ConfigType.INTEGER,"Начальное количество потоков");
-		setConfigValue(config,"threads_amount_max",getInstance().get("server.http.threads.amount.max",200),ConfigType.INTEGER,"Максимальное количество потоков");
+		setConfigValue(config,"http_port",getInstance().get("server.http.port",SettingsDefaults.HTTP_PORT),ConfigType.STRING,"HTTP порт");
+		setConfigValue(config,"apps_http_port",getInstance().get("server.apps.http.port",SettingsDefaults.HTTP_APPS_PORT),ConfigType.STRING,"HTTP порт для мобильных приложений");
+		setConfigValue(config,"https_port",getInstance().get("server.https.port",SettingsDefaults.HTTPS_PORT),ConfigType.STRING,"HTTPS порт");
+		setConfigValue(config,"apps_https_port",getInstance().get("server.apps.https.port",SettingsDefaults.HTTPS_APPS_PORT),ConfigType.STRING,"HTTPS порт для мобильных приложений");
+		setConfigValue(config,"threads_amount",getInstance().get("server.http.threads.amount",SettingsDefaults.HTTP_THREADS_AMOUNT),ConfigType.INTEGER,"Начальное количество потоков");
+		setConfigValue(config,"threads_amount_max",getInstance().get("server.http.threads.amount.max",SettingsDefaults.HTTP_THREADS_AMOUNT_MAX),ConfigType.INTEGER,"Максимальное количество потоков");
 		setConfigValue(config,"server_http_logging_enable",getInstance().get("server.http.logging.enable",true),ConfigType.BOOLEAN,"Включить логирование запросов Веб Сервера");
 		setConfigValue(config,"server_apps_logging_enable",getInstance().get("server.apps.logging.enable",true),ConfigType.BOOLEAN,"Включить логирование запросов Веб Сервера Приложений");
-		setConfigValue(config,"server_http_retain_days",getInstance().get("server.http.retain.days",31),ConfigType.INTEGER,"Время хранения лог файлов до перезаписи (дней)");
+		setConfigValue(config,"server_http_retain_days",getInstance().get("server.http.retain.days",SettingsDefaults.HTTP_RETAIN_DAYS),ConfigType.INTEGER,"Время хранения лог файлов до перезаписи (дней)");
 		
 		
 		setConfigValue(config,"debug_mode",getInstance().get("server.debug.mode",true),ConfigType.BOOLEAN,"Разрешить протоколирование");
-		setConfigValue(config,"debug_max_size",getInstance().get("server.debug.max.size",64000000L),ConfigType.LONG,"Максимальный размер файла протокола (байт)");
-		setConfigValue(config,"debug_max_index",getInstance().get("server.debug.max.index",3),ConfigType.INTEGER,"Ограничение количества файлов протокола");
+		setConfigValue(config,"debug_max_size",getInstance().get("server.debug.max.size",SettingsDefaults.SERVER_DEBUG_MAX_SIZE),ConfigType.LONG,"Максимальный размер файла протокола (байт)");
+		setConfigValue(config,"debug_max_index",getInstance().get("server.debug.max.index",SettingsDefaults.SERVER_DEBUG_MAX_LOGS_AMOUNT),ConfigType.INTEGER,"Ограничение количества файлов протокола");
 		setConfigValue(config,"debug_log_path",getInstance().get("server.debug.log.path",SettingsDefaults.SERVER_DEBUG_LOGS_PATH),ConfigType.LONGSTRING,"Путь для хранения файлов протокола");
 		
 		setConfigValue(config,"timesync_enable",getInstance().get("server.timesync.enable",true),ConfigType.BOOLEAN,"Разрешить синхронизацию времени");
 		setConfigValue(config,"timesync_onstart",getInstance().get("server.timesync.onstart",true),ConfigType.BOOLEAN,"Синхронизировать часы сервера перед стартом");
-		setConfigValue(config,"timesync_period",getInstance().get("server.timesync.period", 600000L)/1000,ConfigType.LONG,"Период синхронизации (сек)");
+		setConfigValue(config,"timesync_period",getInstance().get("server.timesync.period", SettingsDefaults.SERVER_TIMESYNC_PERIOD)/1000,ConfigType.LONG,"Период синхронизации (сек)");
 		setConfigValue(config,"timesync_server",getInstance().get("server.timesync.server", "time.nist.gov,time-nw.nist.gov,time-a.nist.gov,time-b.nist.gov,time.windows.com"),ConfigType.LONGSTRING, "Список серверов времени");
 		
 		setConfigValue(config,"server_firmware_option_local",getInstance().get("server.firmware.option.local",false),ConfigType.BOOLEAN, "Использовать локальный репозиторий");
 		setConfigValue(config,"server_firmware_local_path",getInstance().get("server.firmware.local.path",SettingsDefaults.SERVER_FIRMWARE_LOCAL_PATH),ConfigType.LONGSTRING, "Путь к каталогу содержащему репозиторий прошивок");
 		setConfigValue(config,"server_firmware_local_address",getInstance().get("server.firmware.local.address",""),ConfigType.LONGSTRING, "IP адрес сервера для локальных обновлений");
-		setConfigValue(config,"server_firmware_local_port",getInstance().get("server.firmware.local.port",9990),ConfigType.LONGSTRING, "Порт сервера для локальных обновлений");
+		setConfigValue(config,"server_firmware_local_port",getInstance().get("server.firmware.local.port",SettingsDefaults.SERVER_FIRMWARE_LOCAL_PORT),ConfigType.LONGSTRING, "Порт сервера для локальных обновлений");
 		
 	    setConfigValue(config, "server_blocker_enabled", getInstance().get("server.blocker.enabled", true), ConfigType.BOOLEAN, "Разрешить обнаружение DDoS атак и блокировку их источников");
-	    setConfigValue(config, "server_blocker_limit", getInstance().get("server.blocker.limit", 10000), ConfigType.INTEGER, "Количество подозрительных соединений до момента блокировки адреса источника");
-	    setConfigValue(config, "server_blocker_pause", getInstance().get("server.blocker.pause", 3600000L) / 60 / 1000, ConfigType.INTEGER, "Продолжительность блокировки адреса источника атаки (мин)");
+	    setConfigValue(config, "server_blocker_limit", getInstance().get("server.blocker.limit", SettingsDefaults.SERVER_BLOCKER_LIMIT), ConfigType.INTEGER, "Количество подозрительных соединений до момента блокировки адреса источника");
+	    setConfigValue(config, "server_blocker_pause", getInstance().get("server.blocker.pause", SettingsDefaults.SERVER_BLOCKER_PAUSE) / 60 / 1000, ConfigType.INTEGER, "Продолжительность блокировки адреса источника атаки (мин)");
 
 		boolean betaEnable = false;
 		for (ITariffOption o:Root.getInstance().getTariffOptions()){
@@ -433,7 +433,7 @@ public class Settings implements Runnable {
 		updateConfigValue(config, "server_blocker_enabled", "server.blocker.enabled");
 		updateConfigValue(config, "server_blocker_limit", "server.blocker.limit");
 		updateConfigValue(config, "server_blocker_pause", "server.blocker.pause");
-		getInstance().put("server.blocker.pause", getInstance().get("server.blocker.pause", 3600000L) * 1000 * 60);
+		getInstance().put("server.blocker.pause", getInstance().get("server.blocker.pause", SettingsDefaults.SERVER_BLOCKER_PAUSE) * 1000 * 60);
         getInstance().put("server.timesync.period", getInstance().get("server.timesync.period", 600L) * 1000);
 		getInstance().saveSettingsSignal();
 	}
@@ -482,7 +482,7 @@ public class Settings implements Runnable {
 				getInstance().get("server.smtp.login", ""),
 				getInstance().get("server.smtp.password", ""),
 				getInstance().get("server.smtp.host", ""),
-				getInstance().get("server.smtp.port", 465));
+				getInstance().get("server.smtp.port", SettingsDefaults.SMTP_PORT));
 		return "Cообщение успешно отправлено по адресу "+to;
 	}
 
@@ -548,16 +548,16 @@ public class Settings implements Runnable {
 		setConfigValue(config,"db_sql_print",getInstance().get("db.sql.print", false),ConfigType.STRING,"Включить логирование SQL запросов");
 		setConfigValue(config,"daily_backups",getInstance().get("db.backup.daily.enable", false),ConfigType.BOOLEAN,"Включить ежедневное резервирование");
 		setConfigValue(config,"daily_time",getInstance().get("db.backup.daily.time", "03:00"),ConfigType.STRING,"Время начала резервирования");
-		setConfigValue(config,"backup_period",getInstance().get("db.backup.daily.storage.period", 30),ConfigType.INTEGER,"Продолжительность хранения резервной копии (дней)");
+		setConfigValue(config,"backup_period",getInstance().get("db.backup.daily.storage.period", SettingsDefaults.BACKUP_PERIOD),ConfigType.INTEGER,"Продолжительность хранения резервной копии (дней)");
 		setConfigValue(config,"daily_system_backups",getInstance().get("db.backup.daily.system.enable", true),ConfigType.BOOLEAN,"Включить ежедневное резервирование");
 		setConfigValue(config,"daily_system_time",getInstance().get("db.backup.daily.system.time", "03:00"),ConfigType.STRING,"Время начала резервирования");
-		setConfigValue(config,"backup_system_period",getInstance().get("db.backup.daily.system.storage.period", 30),ConfigType.INTEGER,"Продолжительность хранения резервной копии (дней)");
+		setConfigValue(config,"backup_system_period",getInstance().get("db.backup.daily.system.storage.period", SettingsDefaults.BACKUP_SYSTEM_PERIOD),ConfigType.INTEGER,"Продолжительность хранения резервной копии (дней)");
 		setConfigValue(config,"backup_path",getInstance().get("db.backup.path",SettingsDefaults.BACKUP_PATH),ConfigType.LONGSTRING,"Путь для хранения резервных копий");
 		setConfigValue(config,"backup_path_system",getInstance().get("db.backup.system.path",SettingsDefaults.BACKUP_SYSTEM_PATH),ConfigType.LONGSTRING,"Путь для хранения резервных копий");
 		
 		setConfigValue(config,"db_killer_enable",getInstance().get("db.killer.enable", true),ConfigType.BOOLEAN,"Разрешить периодическую очистку данных");
-		setConfigValue(config,"db_killer_storage_period",getInstance().get("db.killer.storage.period", 365*24*60d),ConfigType.DOUBLE,"Период хранения оперативных данных (минут)");
-		setConfigValue(config,"db_killer_start_period",getInstance().get("db.killer.start.period",24*60d),ConfigType.DOUBLE,"Периодичность запуска системы очистки (минут)");		
+		setConfigValue(config,"db_killer_storage_period",getInstance().get("db.killer.storage.period", SettingsDefaults.DB_KILLER_STORAGE_PERIOD),ConfigType.DOUBLE,"Период хранения оперативных данных (минут)");
+		setConfigValue(config,"db_killer_start_period",getInstance().get("db.killer.start.period",SettingsDefaults.DB_KILLER_START_PERIOD),ConfigType.DOUBLE,"Периодичность запуска системы очистки (минут)");		
 		setConfigValue(config,"db_killer_start_time",getInstance().get("db.killer.start.time","19:30"),ConfigType.STRING,"Время запуска (ЧЧ:ММ)");
 
 		try {
@@ -592,7 +592,7 @@ public class Settings implements Runnable {
 		updateConfigValue(config,"db_killer_start_period","db.killer.start.period");
 		updateConfigValue(config,"db_killer_start_time","db.killer.start.time");
 
-		if (instance.get("db.killer.start.period",24*60d)==7*24*60) try {
+		if (instance.get("db.killer.start.period",SettingsDefaults.DB_KILLER_START_PERIOD)==7*24*60) try {
 			int wd=Integer.parseInt(config.get("db_killer_start_weekday").getValue()+"");
 			Calendar c=Calendar.getInstance();
 			long tm=Toolbox.parseTime(getInstance().get("db.killer.start.time","19:30"));
@@ -852,7 +852,7 @@ public class Settings implements Runnable {
 		setDriverConfig("receiver."+name+".",config);
 		Receivers.getInstance().load(name);
 		if ((Boolean)config.get("active").getValue()){
-			getInstance().get("server.receiver.restore.timeout",3000);
+			getInstance().get("server.receiver.restore.timeout",SettingsDefaults.RECEIVER_RESTORE_TIMEOUT);
 			Receivers.getInstance().start(name);
 		}
 	}
@@ -977,10 +977,10 @@ public class Settings implements Runnable {
             boolean isAppServerEnabled = get("server.apps.webserver.enable", false);
             boolean isHttpEnabled = get("server.http.enable", true);
             boolean isHttpsEnabled = get("server.https.enable", false);
-            int httpPort = get("server.http.port", 9900);
-            int appHttpPort = get("server.apps.http.port", 9901);
-            int httpsPort = get("server.https.port", 9800);
-            int appHttpsPort = get("server.apps.https.port", 9801);
+            int httpPort = get("server.http.port", SettingsDefaults.HTTP_PORT);
+            int appHttpPort = get("server.apps.http.port", SettingsDefaults.HTTP_APPS_PORT);
+            int httpsPort = get("server.https.port", SettingsDefaults.HTTPS_PORT);
+            int appHttpsPort = get("server.apps.https.port", SettingsDefaults.HTTPS_APPS_PORT);
 
             List<Integer> ports = new ArrayList<>();
 

@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import smpo.common.toolbox.AtomTime;
 import smpo.common.toolbox.Log;
+import smpo.server.factory.settings.SettingsDefaults;
 
 /**
  * Поток периодической синхронизации времени
@@ -64,7 +65,7 @@ public class TimeSync implements Runnable {
                 synchronized(locker) {
                     // Nothing in this class notifies locker, so the loop waits the full period. An
                     // interrupt during the wait ends the loop through the catch.
-                    locker.wait(Settings.getInstance().get("server.timesync.period", 10*60*1000L)); // 10 минут синхронизация. ждем 
+                    locker.wait(Settings.getInstance().get("server.timesync.period", SettingsDefaults.SERVER_TIMESYNC_PERIOD)); // 10 минут синхронизация. ждем 
                 }
             } while (!thread.isInterrupted());
 

@@ -103,7 +103,7 @@ public class Watchdog implements Runnable {
      * Read once at class initialization, in seconds. The default 10 gives 10000 ms, and a change
      * needs a restart.
      */
-    private static final long CHECK_EPPS_PERIOD = 1000 * Settings.getInstance().get("server.epps.duty.period", 10L);
+    private static final long CHECK_EPPS_PERIOD = 1000 * Settings.getInstance().get("server.epps.duty.period", SettingsDefaults.SERVER_EPPS_DUTY_PERIOD);
     private static final long CHECK_LOG_PERIOD = 60 * 60000L;
     private static final long CHECK_OBJECTS_PERIOD = 10 * 1000L;
 
@@ -130,8 +130,8 @@ public class Watchdog implements Runnable {
      * Both values are in seconds and read once. The defaults give a 10000 ms survey pass and a
      * 60000 ms wait before a surveyed device can be queued again.
      */
-    private static final long CHECK_SURVEY_PERIOD = 1000 * Settings.getInstance().get("server.survey.period", 10L);
-    private static final long CHECK_SURVEY_TIMEOUT = 1000 * Settings.getInstance().get("server.survey.timeout", 60L);
+    private static final long CHECK_SURVEY_PERIOD = 1000 * Settings.getInstance().get("server.survey.period", SettingsDefaults.SERVER_SURVEY_PERIOD);
+    private static final long CHECK_SURVEY_TIMEOUT = 1000 * Settings.getInstance().get("server.survey.timeout", SettingsDefaults.SERVER_SURVEY_TIMEOUT);
     private static final long CHECK_KTS_PERIOD = 30_000L;
     private static final long CHECK_KTS_CONFIG_PERIOD = 30_000L;
     /**
@@ -1737,7 +1737,7 @@ public class Watchdog implements Runnable {
                                                     .getTime()) > (Settings
                                                             .getInstance()
                                                             .get("server.fault.query.period",
-                                                                    300L)
+                                                                    SettingsDefaults.SERVER_FAULT_QUERY_PERIOD)
                                                     * 1000L))) {
                                 addToSurvey(dev);
                             }
@@ -1866,10 +1866,10 @@ public class Watchdog implements Runnable {
         // No device is checked until uptime reaches watchdog.check.online.timeout (default 60000
         // ms).
         long upTime = AtomTime.currentTime().getTime() - GuardFactory.getInstance().getServerStartTime().getTime();
-        if (upTime < Settings.getInstance().get("watchdog.check.online.timeout", 60_000L)) {
+        if (upTime < Settings.getInstance().get("watchdog.check.online.timeout", SettingsDefaults.WATCHDOG_CHECK_ONLINE_TIMEOUT)) {
             return;
         }
-        int cntThreads = Settings.getInstance().get("watchdog.check.online.threads.max", 100);
+        int cntThreads = Settings.getInstance().get("watchdog.check.online.threads.max", SettingsDefaults.WATCHDOG_CHECK_ONLINE_THREADS);
         // The pool size is read only when the pool is first created (default 100). Later changes
         // need a restart.
         if (deviceOnlineThreadExecutor == null) {
@@ -1886,7 +1886,7 @@ public class Watchdog implements Runnable {
                 if (Settings.getInstance().get("productionserver", false)) {
                     // On a production server, only devices heard from within
                     // productionserver.depth days are checked. The default 30 gives 2592000000 ms.
-                    long depth = Settings.getInstance().get("productionserver.depth", 30L) * 24 * 60 * 60 * 1000;
+                    long depth = Settings.getInstance().get("productionserver.depth", SettingsDefaults.PRODUCTION_SERVER_DEPTH) * 24 * 60 * 60 * 1000;
                     if (AtomTime.currentTime().getTime() < dev.getLastPacketTime().getTime() + depth) {
                         deviceOnlineThreadExecutor.submit(() -> {
                             try {
@@ -2076,7 +2076,7 @@ public class Watchdog implements Runnable {
                                                 // (default 30).
                                                 Date backupFileDate = format.parse(s.substring(0, 19));
                                                 long daysBegone = Duration.between((backupFileDate).toInstant(), Instant.now()).toDays();
-                                                if (daysBegone >= Settings.getInstance().get("db.backup.daily.system.storage.period", 30)) {
+                                                if (daysBegone >= Settings.getInstance().get("db.backup.daily.system.storage.period", SettingsDefaults.BACKUP_SYSTEM_PERIOD)) {
                                                     new File(backupPath + "/" + s).delete();
                                                     Log.log("watchdog", "daily-backup").debug("Deleted system backup file " + s);
                                                 }
@@ -2141,7 +2141,7 @@ public class Watchdog implements Runnable {
                                                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
                                                 Date backupFileDate = format.parse(s.substring(0, 19));
                                                 long daysBegone = Duration.between((backupFileDate).toInstant(), Instant.now()).toDays();
-                                                if (daysBegone >= Settings.getInstance().get("db.backup.daily.storage.period", 30)) {
+                                                if (daysBegone >= Settings.getInstance().get("db.backup.daily.storage.period", SettingsDefaults.BACKUP_PERIOD)) {
                                                     new File(backupPath + "/" + s).delete();
                                                     Log.log("watchdog", "daily-backup").debug("Deleted backup file " + s);
                                                 }
@@ -2383,7 +2383,7 @@ public class Watchdog implements Runnable {
                             // The restart stops the receiver, waits
                             // server.receiver.restore.timeout ms (default 3000), reloads it, and
                             // starts it only if it is still active.
-                            Thread.sleep(Settings.getInstance().get("server.receiver.restore.timeout", 3000));
+                            Thread.sleep(Settings.getInstance().get("server.receiver.restore.timeout", SettingsDefaults.RECEIVER_RESTORE_TIMEOUT));
                             Receivers.getInstance().load(r.getName());
                             if (r.isActive()) {
                                 Receivers.getInstance().start(r.getName());
@@ -2515,7 +2515,7 @@ public class Watchdog implements Runnable {
 
     private void surveyThread() {
         lastCheckSurvey = AtomTime.currentTime().getTime();
-        int cnt = Settings.getInstance().get("server.survey.limit", 10);
+        int cnt = Settings.getInstance().get("server.survey.limit", SettingsDefaults.SERVER_SURVEY_LIMIT);
         List<IDevice> devicesForSurvey = new ArrayList<>(survey.keySet());
         for (IDevice dev : devicesForSurvey) 
         {
@@ -2665,7 +2665,7 @@ public class Watchdog implements Runnable {
     private void startKtsThread() throws SQLException {
         lastTorlaRia = AtomTime.currentTime().getTime();
         // Passes the configured check period, 120000 ms by default.
-        KtsHelper.restoreIfTimeHasCome(Settings.getInstance().get("server.kts.ckeck.period", 120_000L));
+        KtsHelper.restoreIfTimeHasCome(Settings.getInstance().get("server.kts.ckeck.period", SettingsDefaults.SERVER_KTS_CHECK_PERIOD));
     }
 
     private void startKtsConfigThread() throws SQLException {

@@ -91,6 +91,7 @@ import smpo.server.factory.BroadcastFactory;
 import smpo.server.factory.EventFactory;
 import smpo.server.factory.GuardFactory;
 import smpo.server.factory.Settings;
+import smpo.server.factory.settings.SettingsDefaults;
 import smpo.server.primitives.Channel;
 import smpo.server.primitives.Device;
 import smpo.server.primitives.Envelope;
@@ -555,7 +556,7 @@ public class EPPSHelper {
                 data.getChannel("TcpEPPS");
             }catch (ChannelNotFoundException ex1){
                 data.rawUpdate();
-                data.addChannel(createEppsChannel(watcherID, data.getNumber(), Settings.getInstance().get("receiver.TcpEPPS.presetID", 1L)));
+                data.addChannel(createEppsChannel(watcherID, data.getNumber(), Settings.getInstance().get("receiver.TcpEPPS.presetID", SettingsDefaults.RECEIVER_EPPS_PRESET_ID)));
             }
         }
         data.rawUpdate();

@@ -36,6 +36,7 @@ import smpo.common.toolbox.AtomTime;
 import smpo.server.factory.BroadcastFactory;
 import smpo.server.factory.GuardFactory;
 import smpo.server.factory.Settings;
+import smpo.server.factory.settings.SettingsDefaults;
 
 /**
  * Builders and readers for EPPS packets and frames, plus checks for this server's mirror role.
@@ -277,7 +278,7 @@ public class EPPSToolbox {
         for (IWatcher watcher : GuardFactory.getInstance().getWatcherList()) {
             try {
                 long lastReceived = (long) watcher.getParam("lastReceivedEppsPacket");
-                if (AtomTime.currentTime().getTime() - lastReceived < 1000L * Settings.getInstance().get("server.epps.duty.period", 10L) * 3)
+                if (AtomTime.currentTime().getTime() - lastReceived < 1000L * Settings.getInstance().get("server.epps.duty.period", SettingsDefaults.SERVER_EPPS_DUTY_PERIOD) * 3)
                     return true;
 
             } catch (ParameterNotFoundException ex) {

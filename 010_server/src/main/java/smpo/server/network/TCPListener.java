@@ -106,7 +106,7 @@ public class TCPListener implements Runnable{
                         }else c.reset();
                     }
                     if (!ping){
-                        while ((NetFactory.getInstance().getTcpThreads().size()>Settings.getInstance().get("server.threads.max.tcp", 1000))) Thread.sleep(10);
+                        while ((NetFactory.getInstance().getTcpThreads().size()>Settings.getInstance().get("server.threads.max.tcp", SettingsDefaults.SERVER_THREADS_MAX_TCP))) Thread.sleep(10);
                         new TCPThread(c);     
                     }
                 } catch (SocketTimeoutException | SocketException ex) {

@@ -11,6 +11,7 @@ import smpo.common.toolbox.AtomTime;
 import smpo.server.factory.NetFactory;
 import smpo.server.factory.Receivers;
 import smpo.server.factory.Settings;
+import smpo.server.factory.settings.SettingsDefaults;
 
 /**
  * Serves one TCP connection: offers it to matching receivers, then updates the per-address blocker
@@ -67,8 +68,8 @@ public class TCPThread implements Runnable{
                     }
                     // Past the limit (default 10000 failures) every further failure pushes the
                     // block to now plus pause, default 3600000 ms, one hour.
-                    if (((Integer)values.get("counter"))>Settings.getInstance().get("server.blocker.limit", 10000))
-                        values.put("timer", new Timestamp(AtomTime.currentTime().getTime()+Settings.getInstance().get("server.blocker.pause", 3600000L)));
+                    if (((Integer)values.get("counter"))>Settings.getInstance().get("server.blocker.limit", SettingsDefaults.SERVER_BLOCKER_LIMIT))
+                        values.put("timer", new Timestamp(AtomTime.currentTime().getTime()+Settings.getInstance().get("server.blocker.pause", SettingsDefaults.SERVER_BLOCKER_PAUSE)));
                 }
                 else{
                     // Any success clears both the count and the block.

@@ -11,6 +11,7 @@ import smpo.common.toolbox.Log;
 import smpo.common.toolbox.Toolbox;
 import smpo.server.factory.NetFactory;
 import smpo.server.factory.Settings;
+import smpo.server.factory.settings.SettingsDefaults;
 import smpo.server.toolbox.ddosfilter.UdpDDOSFilter;
 
 /**
@@ -42,7 +43,7 @@ public class UDPListener implements Runnable{
                 try { 
                     // A new buffer is allocated for each datagram; default size 8192 bytes, and
                     // longer datagrams are cut to that length.
-                    byte[] dataBuffer = new byte[Settings.getInstance().get("server.udp.buffersize", 8192)];
+                    byte[] dataBuffer = new byte[Settings.getInstance().get("server.udp.buffersize", SettingsDefaults.SERVER_UDP_BUFFER_SIZE)];
                     DatagramPacket receivePacket = new DatagramPacket(dataBuffer, dataBuffer.length);            
                     serverSocket.receive(receivePacket); 
                     // Empty datagrams are dropped without touching the filter.
@@ -76,12 +77,12 @@ public class UDPListener implements Runnable{
                             if (!ping){                                
                                 // Reception stalls, checking every 500 ms by default, while more
                                 // UDP threads exist than the limit (default 1000).
-                                while ((NetFactory.getInstance().getUdpThreads().size()>Settings.getInstance().get("server.threads.max.udp", 1000)))
-                                    Thread.sleep(Settings.getInstance().get("server.threads.max.udp.delay", 500));
+                                while ((NetFactory.getInstance().getUdpThreads().size()>Settings.getInstance().get("server.threads.max.udp", SettingsDefaults.SERVER_THREADS_MAX_UDP)))
+                                    Thread.sleep(Settings.getInstance().get("server.threads.max.udp.delay", SettingsDefaults.SERVER_THREADS_MAX_UDP_DELAY));
                                 new UDPThread(c);
                                 // Pause after each dispatch (default 3 ms) holds thread creation
                                 // to at most about 333 per second.
-                                int sleep = Settings.getInstance().get("server.threads.max.udp.sleep", 3);
+                                int sleep = Settings.getInstance().get("server.threads.max.udp.sleep", SettingsDefaults.SERVER_THREADS_MAX_UDP_SLEEP);
                                 if (sleep>0) Thread.sleep(sleep);
                             }
                         }
@@ -92,7 +93,7 @@ public class UDPListener implements Runnable{
                     // (default 60000 ms) and binds the port again.
                     Log.log("server", "UDP:"+port).warn(ex, ex);
                     try {
-                        Thread.sleep(Settings.getInstance().get("server.udp.fail.timeout", 60000));
+                        Thread.sleep(Settings.getInstance().get("server.udp.fail.timeout", SettingsDefaults.SERVER_UDP_FAIL_TIMEOUT));
                         serverSocket = new DatagramSocket(port);
                     } catch (InterruptedException | SocketException ex1){
                         Log.log("server", "UDP:"+port).warn(ex1, ex1);

@@ -6,6 +6,7 @@ import smpo.common.network.UDPConnector;
 import smpo.server.factory.NetFactory;
 import smpo.server.factory.Receivers;
 import smpo.server.factory.Settings;
+import smpo.server.factory.settings.SettingsDefaults;
 import smpo.server.toolbox.ddosfilter.UdpDDOSFilter;
 
 /**
@@ -60,9 +61,9 @@ public class UDPThread implements Runnable{
             filter.unlock();
         } else {
             int counter = filter.increaseCounter();
-            int limit = Settings.getInstance().get("server.blocker.limit", 10000);
+            int limit = Settings.getInstance().get("server.blocker.limit", SettingsDefaults.SERVER_BLOCKER_LIMIT);
             if (counter > limit){
-                long blockedUntil = Settings.getInstance().get("server.blocker.pause", 3600000L) + System.currentTimeMillis();
+                long blockedUntil = Settings.getInstance().get("server.blocker.pause", SettingsDefaults.SERVER_BLOCKER_PAUSE) + System.currentTimeMillis();
                 filter.setBlockedUntil(blockedUntil);
             }
         }

@@ -74,6 +74,7 @@ import smpo.server.factory.BroadcastFactory;
 import smpo.server.factory.EventFactory;
 import smpo.server.factory.GuardFactory;
 import smpo.server.factory.Settings;
+import smpo.server.factory.settings.SettingsDefaults;
 import smpo.server.network.websocket.WebSocketFactory;
 import smpo.server.toolbox.DB;
 import smpo.server.toolbox.PGType;
@@ -230,7 +231,7 @@ public class Device extends DevicePrototype implements IDevice, IConfigurable, I
         // Configuring is flagged complete only when the last packet is within
         // "server.config.invalidate.timeout" minutes and config has "ec". The default of 10 gives
         // 10 * 60000L = 600,000 ms; the long literal keeps the product in long arithmetic.
-        if (AtomTime.currentTime().getTime() - lastPacketTime.getTime() <= Settings.getInstance().<Integer>get("server.config.invalidate.timeout", 10) * 60000L
+        if (AtomTime.currentTime().getTime() - lastPacketTime.getTime() <= Settings.getInstance().<Integer>get("server.config.invalidate.timeout", SettingsDefaults.CONFIG_INVALIDATE_TIMEOUT) * 60000L
                 &&
                 config.containsKey("ec")) {
             setConfiguringComplete(true);

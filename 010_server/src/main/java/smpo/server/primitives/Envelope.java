@@ -41,6 +41,7 @@ import smpo.server.data.convert.EventConverter;
 import smpo.server.factory.EventFactory;
 import smpo.server.factory.GuardFactory;
 import smpo.server.factory.Settings;
+import smpo.server.factory.settings.SettingsDefaults;
 import smpo.server.toolbox.DB;
 import smpo.server.toolbox.eventsstat.EventsStatCounter;
 
@@ -870,7 +871,7 @@ public class Envelope extends EnvelopePrototype implements IEnvelope, IDBObject,
         // With the default depth of 3, limit = 3 × 86,400,000 = 259,200,000 ms and step =
         // 3,600,000 ms (one hour). That makes 72 hourly windows, searched from now backwards and
         // newest first.
-        long limit = 0x5265C00L * Settings.getInstance().<Long>get("server.mirror.depth", 3L);
+        long limit = 0x5265C00L * Settings.getInstance().<Long>get("server.mirror.depth", SettingsDefaults.SERVER_MIRROR_DEPTH);
         long step = 0x36EE80L;
         Timestamp end;
         if(limit > step){

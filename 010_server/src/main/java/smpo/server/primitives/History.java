@@ -26,6 +26,7 @@ import smpo.common.toolbox.AtomTime;
 import smpo.common.toolbox.Toolbox;
 import smpo.server.factory.GuardFactory;
 import smpo.server.factory.Settings;
+import smpo.server.factory.settings.SettingsDefaults;
 import smpo.server.toolbox.DB;
 import smpo.server.toolbox.PGType;
 
@@ -168,7 +169,7 @@ public class History extends HistoryPrototype implements IHistory, IDBObject {
 		// Only entries earlier than the alarm time plus server.history.depth are listed. The
 		// default depth is 24*3600*1000 = 86,400,000 ms, or one day.
 		Timestamp limit = new Timestamp(alarm.getTime().getTime() + 
-				Settings.getInstance().get("server.history.depth", 24*3600*1000L));
+				Settings.getInstance().get("server.history.depth", SettingsDefaults.SERVER_HISTORY_DEPTH));
 			 
 		try(PreparedStatement ps = DB.connect("data").prepareStatement(
 				"SELECT * FROM history WHERE id_alarm = ? AND time < ? ORDER BY time")) {
@@ -191,7 +192,7 @@ public class History extends HistoryPrototype implements IHistory, IDBObject {
 	 */
 	public static int getAmount(IAlarm alarm) throws SQLException {
 		Timestamp limit = new Timestamp(alarm.getTime().getTime() + 
-				Settings.getInstance().get("server.history.depth", 24*3600*1000L));
+				Settings.getInstance().get("server.history.depth", SettingsDefaults.SERVER_HISTORY_DEPTH));
 			 
 		// Unlike list(IAlarm), the count skips Move and Location entries, so it can be smaller
 		// than the size of the list.
@@ -217,7 +218,7 @@ public class History extends HistoryPrototype implements IHistory, IDBObject {
 		List<IHistory> ret = new ArrayList<>();
 			
 		Timestamp limit = new Timestamp(fault.getTime().getTime() + 
-				Settings.getInstance().get("server.history.depth", 24*3600*1000L));
+				Settings.getInstance().get("server.history.depth", SettingsDefaults.SERVER_HISTORY_DEPTH));
 			 
 		try(PreparedStatement ps = DB.connect("data").prepareStatement(
 				"SELECT * FROM history WHERE id_fault = ? AND time < ? ORDER BY time")) {
@@ -240,7 +241,7 @@ public class History extends HistoryPrototype implements IHistory, IDBObject {
 	 */
 	public static int getAmount(IFault fault) throws SQLException {
 		Timestamp limit = new Timestamp(fault.getTime().getTime() + 
-				Settings.getInstance().get("server.history.depth", 24*3600*1000L));
+				Settings.getInstance().get("server.history.depth", SettingsDefaults.SERVER_HISTORY_DEPTH));
 			 
 		try(PreparedStatement ps = DB.connect("data").prepareStatement(
 				"SELECT count(*) FROM history WHERE id_fault = ? AND type != 'Move' AND type != 'Location'"

@@ -73,6 +73,7 @@ import smpo.server.factory.BroadcastFactory;
 import smpo.server.factory.GuardFactory;
 import smpo.server.factory.Receivers;
 import smpo.server.factory.Settings;
+import smpo.server.factory.settings.SettingsDefaults;
 import smpo.server.toolbox.DB;
 
 public class Watcher extends WatcherPrototype implements IConfigurable, IDBObject
@@ -588,7 +589,7 @@ public class Watcher extends WatcherPrototype implements IConfigurable, IDBObjec
 			// Each such receiver supplies "watcher.ports.count" free ports (default 1). Because a
 			// Set is used, duplicates merge and the original order is lost.
 			ports.addAll(Receivers.getInstance().getFreePorts(r,
-					Settings.getInstance().get("watcher.ports.count", 1)));
+					Settings.getInstance().get("watcher.ports.count", SettingsDefaults.WATCHER_PORTS_COUNT)));
 		}
 		setPorts(new ArrayList<>(ports));
 	}

@@ -244,7 +244,7 @@ public class DB {
                 // The ring grows by one new connection per call until the configured maximum, then
                 // rotates. With a max of 10, calls 1–10 each open a connection, call 10 leaves the
                 // index at 9, and call 11 wraps to index 0.
-                if (dataSessions.size() < Settings.getInstance().get("db.dataring.max", 10)) {
+                if (dataSessions.size() < Settings.getInstance().get("db.dataring.max", SettingsDefaults.DB_DATARING_MAX)) {
                     dataSessions.add(connect());
                     currentDataSession = dataSessions.size() - 1;
                 } else {
@@ -269,7 +269,7 @@ public class DB {
         } else if (name.equals("insert")) {
             synchronized (eventsSessions) {
                 // Same ring logic as "data", with its own limit (default 30) and its own index.
-                if (eventsSessions.size() < Settings.getInstance().get("db.dataring.events.max", 30)) {
+                if (eventsSessions.size() < Settings.getInstance().get("db.dataring.events.max", SettingsDefaults.DB_DATARING_EVENTS_MAX)) {
                     eventsSessions.add(connect());
                     currentEventDataSession = eventsSessions.size() - 1;
                 } else {

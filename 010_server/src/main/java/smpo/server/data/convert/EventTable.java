@@ -44,6 +44,7 @@ import smpo.common.toolbox.AtomTime;
 import smpo.server.factory.GuardFactory;
 import smpo.server.factory.Receivers;
 import smpo.server.factory.Settings;
+import smpo.server.factory.settings.SettingsDefaults;
 import smpo.server.primitives.Channel;
 import smpo.server.primitives.Device;
 import smpo.server.primitives.Envelope;
@@ -262,7 +263,7 @@ public class EventTable extends EventTablePrototype implements IDBObject{
 				// throws ChannelNotFoundException.
 				if (w!=null && (Boolean)w.getParam("autoCreateCID")){
 					int port = Receivers.getInstance().getReceiver("TcpSurgard").getActivePorts(w.getId())[0];
-					long presetID = Settings.getInstance().get("receiver.TcpSurgard.presetID", 1L);
+					long presetID = Settings.getInstance().get("receiver.TcpSurgard.presetID", SettingsDefaults.RECEIVER_SURGARD_PRESET_ID);
 					IChannel c = new Channel("TcpSurgard").setParameter("presetID",presetID).setParameter("port",port);
 					try{
 						IChannel pk4 = dev.getChannel(ChannelType.PK4);

@@ -25,6 +25,7 @@ import smpo.common.toolbox.Log;
 import smpo.server.factory.EventFactory;
 import smpo.server.factory.GuardFactory;
 import smpo.server.factory.Settings;
+import smpo.server.factory.settings.SettingsDefaults;
 import smpo.server.primitives.Envelope;
 
 /**
@@ -164,7 +165,7 @@ public class GraphControlChecker {
         } catch (ParameterNotFoundException | WatcherNotFoundException ex) {
             Log.log(LOG_NAME,"graph-control").warn(ex,ex);
             // The 600000 ms fallback is ten minutes.
-            return Settings.getInstance().get("watchdog.graph.control.period", 600_000L);
+            return Settings.getInstance().get("watchdog.graph.control.period", SettingsDefaults.WATCHDOG_GRAPH_CONTROL_PERIOD);
         }
     }
 

@@ -47,6 +47,7 @@ import smpo.server.data.ObjectCondition;
 import smpo.server.factory.BroadcastFactory;
 import smpo.server.factory.GuardFactory;
 import smpo.server.factory.Settings;
+import smpo.server.factory.settings.SettingsDefaults;
 import smpo.server.primitives.GuardGroup;
 import smpo.server.primitives.GuardObject;
 import smpo.server.primitives.History;
@@ -763,7 +764,7 @@ public class WebArmPrimitives {
 
     private static JsonArray makeMirrorIps(IUser user) {
         JsonArray mirrorIPs = new JsonArray();
-        int mirrorPort = Settings.getInstance().get("server.webarm.mirror.http.port", 9900);
+        int mirrorPort = Settings.getInstance().get("server.webarm.mirror.http.port", SettingsDefaults.WEBARM_MIRROR_PORT);
 
         BroadcastFactory.getInstance().findMirrorsByWatcherId(user.getWatcherId()).forEach(broadcast -> {
             try {

@@ -38,6 +38,7 @@ import smpo.server.api.utils.kros.WatchDTO;
 import smpo.server.factory.GuardFactory;
 import smpo.server.factory.Receivers;
 import smpo.server.factory.Settings;
+import smpo.server.factory.settings.SettingsDefaults;
 import smpo.server.primitives.Channel;
 import smpo.server.primitives.PassKey;
 import smpo.server.statistic.StatisticOfUpdates;
@@ -220,7 +221,7 @@ public class ApiGetService {
             throws DeviceNotFoundException, SQLException, IOException {
         try {
             int port = getPort(user);
-            long presetID = Settings.getInstance().get("receiver.TcpSurgard.presetID", 1L);
+            long presetID = Settings.getInstance().get("receiver.TcpSurgard.presetID", SettingsDefaults.RECEIVER_SURGARD_PRESET_ID);
             long oid;
             if (deviceId != -1) {
                 try {
