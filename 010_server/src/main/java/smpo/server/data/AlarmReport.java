@@ -138,8 +138,7 @@ public class AlarmReport extends AlarmReportPrototype implements IDBObject, ICon
   public ConfigDescriptor getConfig() {
     try {
       // The config key is built from the id, so id 12 gives "report_12".
-      ConfigDescriptor c = ConfigDescriptor.getConfig(this.toString(), "report_" + id, this.getClass(), this, true);
-      return c;
+      return ConfigDescriptor.getConfig(this.toString(), "report_" + id, this.getClass(), this, true);
     } catch (IllegalArgumentException | IllegalAccessException | IOException ex) {
       // A reflection or IO failure gives a null descriptor instead of an exception.
       return null;

@@ -408,8 +408,7 @@ public class Channel extends ChannelPrototype implements IChannel, IConfigurable
         // no registered receiver.
         try {
             IReceiver rc = Receivers.getInstance().getReceiver(driverName);
-            Object id = rc.getKeyIdent(this);
-            return id;
+            return rc.getKeyIdent(this);
         } catch (ReceiverNotFoundException ex) {
         }
         return null;
@@ -424,8 +423,7 @@ public class Channel extends ChannelPrototype implements IChannel, IConfigurable
     public Object getComparableIdent() {
         try {
             IReceiver rc = Receivers.getInstance().getReceiver(driverName);
-            Object id = rc.getComparableIdent(this);
-            return id;
+            return rc.getComparableIdent(this);
         } catch (ReceiverNotFoundException ex) {
         }
         return null;
@@ -508,8 +506,7 @@ public class Channel extends ChannelPrototype implements IChannel, IConfigurable
     public Object getHardwareIdent() {
         try {
             IReceiver rc = Receivers.getInstance().getReceiver(driverName);
-            Object id = rc.getHardwareIdent(this);
-            return id;
+            return rc.getHardwareIdent(this);
         } catch (ReceiverNotFoundException ex) {
         }
         return null;

@@ -64,8 +64,7 @@ public class DevicePhone extends PhonePrototype implements IDevicePhone, IConfig
       try {
          // Returns null instead of throwing when the descriptor cannot be built, so callers must
          // check for null.
-         ConfigDescriptor c = ConfigDescriptor.getConfig(toString(), "phone_record", getClass(), this, true);
-         return c;
+         return ConfigDescriptor.getConfig(toString(), "phone_record", getClass(), this, true);
       } catch (IllegalArgumentException | IOException | IllegalAccessException ex) {
          return null;
       }

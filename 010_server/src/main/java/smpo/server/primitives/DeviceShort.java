@@ -198,8 +198,7 @@ public class DeviceShort implements IConfigurable, Comparable<DeviceShort> {
     */
    public ConfigDescriptor getConfig() {
       try {
-         ConfigDescriptor c = ConfigDescriptor.getConfig(toString(), "device_record", getClass(), this, true);
-         return c;
+         return ConfigDescriptor.getConfig(toString(), "device_record", getClass(), this, true);
       } catch (IllegalArgumentException | IOException | IllegalAccessException ex) {
          return null;
       }

@@ -39,8 +39,7 @@ public class PhoneAction extends PhoneActionPrototype implements IConfigurable, 
 	public ConfigDescriptor getConfig() {
 		try {
 			// Any reflection or I/O failure yields null instead of a descriptor.
-			ConfigDescriptor c = ConfigDescriptor.getConfig("", phone, getClass(), this, true);
-			return c;
+			return ConfigDescriptor.getConfig("", phone, getClass(), this, true);
 		} catch (IllegalArgumentException | IllegalAccessException | IOException ex) {
 			return null;
 		}

@@ -144,8 +144,7 @@ public class ResponsiblePhone extends PhonePrototype implements IResponsiblePhon
      */
     public ConfigDescriptor getConfig() {
         try {
-            ConfigDescriptor c = ConfigDescriptor.getConfig(toString(), "phone_record", this.getClass(), this, true);
-            return c;
+            return ConfigDescriptor.getConfig(toString(), "phone_record", this.getClass(), this, true);
         } catch (IllegalArgumentException | IOException | IllegalAccessException ex) {
             return null;
         }

@@ -55,8 +55,7 @@ public class ResponsibleZone implements IConfigurable {
     
     public ConfigDescriptor getConfig() {
         try {
-            ConfigDescriptor c = ConfigDescriptor.getConfig("Геозона", "geozones_page", this.getClass(), this, true);
-            return c;
+            return ConfigDescriptor.getConfig("Геозона", "geozones_page", this.getClass(), this, true);
         } catch (IllegalArgumentException | IllegalAccessException | IOException ex) {
             return null;
         }

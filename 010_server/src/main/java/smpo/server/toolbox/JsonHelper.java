@@ -42,8 +42,7 @@ public class JsonHelper {
 
         @Override
         public LocalTime deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
-            final LocalTime localTime = LocalTime.parse(json.getAsString());
-            return localTime;
+            return LocalTime.parse(json.getAsString());
         }
     }
 

@@ -28,8 +28,7 @@ public class ThreadUtil {
         if (threadsCPU.containsKey(thread.getId())) {
             Long cpuTime = threadsCPU.get(thread.getId());
             if (threadTimeSum[0] > 0) {
-                double percent = (double) cpuTime / threadTimeSum[0] * 100;
-                return percent;
+                return (double) cpuTime / threadTimeSum[0] * 100;
             } else {
                 return Double.NaN;
             }

@@ -114,8 +114,7 @@ public class TokenManager {
 
     public static String generateToken(int amount) {
         final char[] possibleCharacters = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789".toCharArray();
-        String randomPassword = RandomStringUtils.random(amount, 0, possibleCharacters.length, false, false, possibleCharacters, new SecureRandom());
-        return randomPassword;
+        return RandomStringUtils.random(amount, 0, possibleCharacters.length, false, false, possibleCharacters, new SecureRandom());
     }
 
     public void refreshTokenTime(String token) {

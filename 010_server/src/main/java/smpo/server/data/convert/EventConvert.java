@@ -152,13 +152,12 @@ public class EventConvert extends EventConvertPrototype implements IConfigurable
      */
     public ConfigDescriptor getConfig() {
         try {
-            var c = ConfigDescriptor.getConfig(
+            return ConfigDescriptor.getConfig(
                     toString(),
                     "convert",
                     getClass(),
                     this,
                     true);
-            return c;
         } catch (IllegalArgumentException
                 | IOException
                 | IllegalAccessException ex) {

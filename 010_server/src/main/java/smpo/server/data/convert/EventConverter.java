@@ -164,11 +164,10 @@ public class EventConverter extends EventConverterAbstract {
                 + "smpo.server.data.convert.EventConvertBase.json";
         var reader = new FileReader(cfn);
         try {
-            var t = Toolbox.parseJsonPacket(
+            return Toolbox.parseJsonPacket(
                     Tz.getDefaultID(),
                     reader,
                     ConfigDescriptor.class);
-            return t;
         } finally {
             try {
                 reader.close();
