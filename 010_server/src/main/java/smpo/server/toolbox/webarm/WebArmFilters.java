@@ -493,8 +493,8 @@ public class WebArmFilters {
 		// whatever the code.
 		if(o.isGraphControl()) {
 			switch (filter) {
-				case 666:
-				case 777:
+				case WebArmConstants.OBJECT_NOT_GUARDED_IN_TIME:
+				case WebArmConstants.OBJECT_OVERGUARDED:
 					if (WebArmHelper.checkStatusGrafControl(o) == filter) {
 						throw new FoundByFilterException();
 					}
@@ -695,7 +695,7 @@ public class WebArmFilters {
 							throw new FoundByFilterException();
 						}
 						break;
-					case 111:
+					case WebArmConstants.NOT_ALARM_ID:
 						if(object.getAlarmStatus() != AlarmStatus.Alarm) {
 							throw new FoundByFilterException();
 						}
@@ -731,7 +731,7 @@ public class WebArmFilters {
 							throw new FoundByFilterException();
 						}
 						break;
-					case 222:
+					case WebArmConstants.NOT_FAULT_ID:
 						if(object.getFaultStatus() != FaultStatus.Fault) {
 							throw new FoundByFilterException();
 						}
@@ -798,8 +798,8 @@ public class WebArmFilters {
 		if(filter.has("time") && filter.get("time").isJsonPrimitive()){
 			try {
 				switch (filter.get("time").getAsInt()) {
-					case 666:
-					case 777:
+					case WebArmConstants.OBJECT_NOT_GUARDED_IN_TIME:
+					case WebArmConstants.OBJECT_OVERGUARDED:
 						WebArmFilters.searchGraphControlStatus(object, filter.get("time").getAsInt());
 						break;
 					case -1:

@@ -245,7 +245,7 @@ public class WebArmHelper {
         JsonArray result = new JsonArray();
         // Блокировки
         if ((result.size() < MAX_SIZE) && (WebArmFilters.searchBlockedDevice(o) || WebArmFilters.searchBlockedContract(o))) {
-            result.add(new JsonPrimitive(888));
+            result.add(new JsonPrimitive(WebArmConstants.BLOCKED_ID));
         }
         // Тревога
         if ((result.size() < MAX_SIZE) && o.getAlarmStatus().equals(AlarmStatus.Alarm)) {
@@ -257,7 +257,7 @@ public class WebArmHelper {
         }
         // Приостановка
         if ((result.size() < MAX_SIZE) && WebArmFilters.searchIsSomethingSuspended(o)) {
-            result.add(new JsonPrimitive(333));
+            result.add(new JsonPrimitive(WebArmConstants.SUSPENDED_ID));
         }
         if (result.size() < MAX_SIZE) {
             // Statuses other than Guard and Partial all map to 5.
@@ -275,11 +275,11 @@ public class WebArmHelper {
         }
         // Резерв питания
         if ((result.size() < MAX_SIZE) && isObjectHasReservedPowerDevice(o)) {
-            result.add(new JsonPrimitive(444));
+            result.add(new JsonPrimitive(WebArmConstants.RESERVE_POWER_ID));
         }
         // Резерв канала
         if ((result.size() < MAX_SIZE) && isObjectHasReservedChannelDevice(o)) {
-            result.add(new JsonPrimitive(555));
+            result.add(new JsonPrimitive(WebArmConstants.RESERVE_CHANNEL_ID));
         }
         return result;
     }
@@ -582,14 +582,14 @@ public class WebArmHelper {
                     if (guardStatus == GuardStatus.Guard || guardStatus == GuardStatus.Partial) {
                         return -1;
                     }
-                    return 666;
+                    return WebArmConstants.OBJECT_NOT_GUARDED_IN_TIME;
                 // When the schedule expects no guard, 777 flags an object in any guard state other
                 // than NotGuard, NonApplicable or Unknown. -1 means no mismatch.
                 case None:
                     if (guardStatus == GuardStatus.NotGuard || guardStatus == GuardStatus.NonApplicable || guardStatus == GuardStatus.Unknown) {
                         return -1;
                     }
-                    return 777;
+                    return WebArmConstants.OBJECT_OVERGUARDED;
                 default:
                     return -1;
             }
@@ -763,9 +763,9 @@ public class WebArmHelper {
     static boolean isReadyForClustering(List<IGuardObject> cluster, int zoom, int objectsAmount) {
         // Clustering needs a non-empty cluster, zoom below 17, and either more than 400 objects
         // overall or more than 5 in this cluster.
-        return !cluster.isEmpty() && zoom < 17
-                        && (objectsAmount > 400 
-                                || cluster.size() > 5);
+        return !cluster.isEmpty() && zoom < WebArmConstants.MAX_ZOOM_NUMBER
+                        && (objectsAmount > WebArmConstants.MAX_OBJECTS_AMOUNT 
+                                || cluster.size() > WebArmConstants.MIN_CLUSTER_SIZE);
     }
 
     public static String convertMillisToTime(Long millis){

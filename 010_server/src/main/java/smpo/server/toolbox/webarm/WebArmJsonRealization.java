@@ -401,7 +401,7 @@ public class WebArmJsonRealization {
     if (eventsObject.has("limit")) {
       return eventsObject.get("limit").getAsInt();
     }
-    else return 2500;
+    else return WebArmConstants.EVENTS_LIMIT;
   }
   
   private static Timestamp findStart(JsonObject json, IUser user) {
@@ -409,7 +409,7 @@ public class WebArmJsonRealization {
       return WebArmHelper.readTimeFromJson(user.getTimeZone(), json.get("start").getAsLong());
     }
     else {
-      return new Timestamp(System.currentTimeMillis() - 604800000L);
+      return new Timestamp(System.currentTimeMillis() - WebArmConstants.ONE_WEEK);
     }
   }
   
@@ -552,7 +552,7 @@ public class WebArmJsonRealization {
     List<IGuardObject> objectsForTracks = new CopyOnWriteArrayList<>(afterFilter);
     List<IGuardObject> objects = WebArmHelper.findObjectsOnMap(afterFilter, screenBounds);
     int objectsAmount = objects.size();
-    if (objectsAmount > 150) {
+    if (objectsAmount > WebArmConstants.START_CLUSTERING_OBJECTS_AMOUNT) {
       //читаем список областей на карте
       
       List<Bounds> splittedBounds = Clusters.findBoundsListForScreen(screenBounds, zoom);
@@ -579,7 +579,7 @@ public class WebArmJsonRealization {
           cluster.forEach(object -> objectsArray.add(new JsonPrimitive(object.getId())));
         }
       });
-      if (clustersArray.size() > 300) {
+      if (clustersArray.size() > WebArmConstants.MAX_CLUSTERS_AMOUNT) {
         throw new TooManyClustersException();
       }
     }
@@ -621,12 +621,12 @@ public class WebArmJsonRealization {
           .map(IIdentifiable::getId)
           .collect(Collectors.toList());
       int count = GuardObject.countTracks(start, stop, ids);
-      if (count > 100000) {
+      if (count > WebArmConstants.MAX_POINTS_FOR_TRACKS) {
         throw new smpo.common.exceptions.BlockedByFilterException();
       }
       for (IGuardObject o: mobile) {
         List<Location>list = o.readTrack(start, stop);
-        if (count > 20000) {
+        if (count > WebArmConstants.MAX_POINTS_FOR_CLEANING) {
           WebArmHelper.cleanOutTracks(list);
         }
         result.add(WebArmPrimitives.makeTrack(o, list, user.getTimeZone()));
@@ -640,7 +640,7 @@ public class WebArmJsonRealization {
       return WebArmHelper.readTimeFromJson(user.getTimeZone(), filter.get("start").getAsLong());
     }
     else {
-      return new Timestamp(AtomTime.currentTime().getTime() - 10800000);
+      return new Timestamp(AtomTime.currentTime().getTime() - WebArmConstants.THREE_HOURS);
     }
   }
   

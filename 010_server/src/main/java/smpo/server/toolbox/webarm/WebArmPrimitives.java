@@ -71,7 +71,7 @@ public class WebArmPrimitives {
      */
     static JsonObject makeNotAlarmCondition() {
         JsonObject result = new JsonObject();
-        result.addProperty("objectConditionID", 111);
+        result.addProperty("objectConditionID", WebArmConstants.NOT_ALARM_ID);
         result.addProperty("description", "Не в тревоге");
         result.addProperty("color", "#858585");
         return result;
@@ -79,7 +79,7 @@ public class WebArmPrimitives {
 
     static JsonObject makeNotFaultCondition() {
         JsonObject result = new JsonObject();
-        result.addProperty("objectConditionID", 222);
+        result.addProperty("objectConditionID", WebArmConstants.NOT_FAULT_ID);
         result.addProperty("description", "Исправен");
         result.addProperty("color", "#858585");
         return result;
@@ -87,7 +87,7 @@ public class WebArmPrimitives {
 
     static JsonObject makeSuspendedCondition() {
         JsonObject result = new JsonObject();
-        result.addProperty("objectConditionID", 333);
+        result.addProperty("objectConditionID", WebArmConstants.SUSPENDED_ID);
         result.addProperty("description", "На прогоне");
         result.addProperty("color", "#e0d479");
         return result;
@@ -95,7 +95,7 @@ public class WebArmPrimitives {
 
     static JsonObject makeBlockedCondition() {
         JsonObject result = new JsonObject();
-        result.addProperty("objectConditionID", 888);
+        result.addProperty("objectConditionID", WebArmConstants.BLOCKED_ID);
         result.addProperty("description", "Заблокирован");
         result.addProperty("color", "#ffffff");
         return result;
@@ -103,7 +103,7 @@ public class WebArmPrimitives {
 
     static JsonObject makeReservePower() {
         JsonObject result = new JsonObject();
-        result.addProperty("objectConditionID", 444);
+        result.addProperty("objectConditionID", WebArmConstants.RESERVE_POWER_ID);
         result.addProperty("description", "На резервном питании");
         result.addProperty("color", "#57c9fc");
         return result;
@@ -111,7 +111,7 @@ public class WebArmPrimitives {
 
     static JsonObject makeReserveChannel() {
         JsonObject result = new JsonObject();
-        result.addProperty("objectConditionID", 555);
+        result.addProperty("objectConditionID", WebArmConstants.RESERVE_CHANNEL_ID);
         result.addProperty("description", "На резервном канале");
         result.addProperty("color", "#ffbe5d");
         return result;
@@ -620,7 +620,7 @@ public class WebArmPrimitives {
         // Below 200 objects the centre is computed from the objects themselves and then rounded.
         // At 200 or more the bounds centre is used, unrounded, and no per-object location work is
         // done.
-        if (objects.size() < 200) {
+        if (objects.size() < WebArmConstants.MAX_CLUSTER_SIZE_FOR_ROUNDING) {
             location = WebArmHelper.findObjectsMiddleLocation(objects);
             result.add("location", makeRoundedLocation(location));
         } else {
