@@ -33,7 +33,7 @@ public class ConnectionListHandler extends BaseHttpHandler {
         connectionList.add(connection);
     }
 
-    private ContainerTag getСonnectionInfoLine(IConnection connection) {
+    private ContainerTag getConnectionInfoLine(IConnection connection) {
         boolean connected = connection.isConnected();
         long lastPacketTime = connection.getLastPacketTime();
         String timeFirstFormat = DateTimeFormatUtil.timeFirstFormat(new Timestamp(lastPacketTime));
@@ -61,7 +61,7 @@ public class ConnectionListHandler extends BaseHttpHandler {
                     return true;
                 }
         ).sorted((o1, o2) -> Boolean.compare(o1.isConnected(), o2.isConnected()))
-                .map(conn -> getСonnectionInfoLine(conn))
+                .map(conn -> getConnectionInfoLine(conn))
                 .toArray(ContainerTag[]::new);
     }
 
