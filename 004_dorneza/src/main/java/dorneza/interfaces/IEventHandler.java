@@ -7,7 +7,7 @@ import dorneza.event_handlers.ProcessResult;
  */
 public interface IEventHandler {
 
-    ProcessResult processCommand(String channelName, String event) throws Exception;
+    ProcessResult processCommand(String event, String channelName) throws Exception;
 
     void processChannelFault(String channelName) throws Exception;
 
