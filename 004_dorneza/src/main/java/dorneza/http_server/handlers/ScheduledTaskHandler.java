@@ -60,13 +60,13 @@ public class ScheduledTaskHandler extends BaseHttpHandler {
     }
 
     private String getChannelList(Set<String> channelList) {
-        Tag[] channelTags = channelList.stream().map(it -> getChannelTerminalRef(it)).toArray(Tag[]::new);
+        Tag[] channelTags = channelList.stream().map(it -> getChannelTaskRef(it)).toArray(Tag[]::new);
         return document(html(
                 head(meta().attr("charset=\"utf-8\"")),
                 body(div(div(channelTags)))));
     }
 
-    public static Tag getChannelTerminalRef(String channelName) {
+    public static Tag getChannelTaskRef(String channelName) {
         return TagCreator.a(channelName).withHref("/task?" + CHANNEL_KEY + "=" + channelName);
     }
 
