@@ -124,8 +124,8 @@ public class DeltaModemEventHandler implements IEventHandler {
         if (event==null||event.isEmpty())return processResult;
 
         //Добавляем новый вход к буферу из предыдущих команд
-        DataBuffer getBuffer = getChannelBuffer(channelName);
-        String buffer = getBuffer.getBuffer();
+        DataBuffer dataBuffer = getChannelBuffer(channelName);
+        String buffer = dataBuffer.getBuffer();
         String extendedEvent =buffer+event;
 
         //Получаем результат парсинга
@@ -134,8 +134,8 @@ public class DeltaModemEventHandler implements IEventHandler {
         String textLeft = parseTextToResult.getTextLeft();
 
         //Обновляем данные в буфере
-        textLeft = getBuffer.updateBuffer(textLeft);
-        updateChannelBuffer(channelName,getBuffer);
+        textLeft = dataBuffer.updateBuffer(textLeft);
+        updateChannelBuffer(channelName,dataBuffer);
         Terminal.getInstance().setBuffer(channelName, textLeft);
         
         // Dispatch uses exact class equality, so a subclass of one of these types matches no

@@ -40,27 +40,27 @@ public class ChannelDataController implements IChannelDataController {
         IRawATReceiver rawATReceiver = channel.getRawATReceiver();
         List<String> newRawAT = rawATReceiver.getNewRawAT();
 
-        ProcessResult processCommand = new ProcessResult();
+        ProcessResult processResult = new ProcessResult();
         // Each line is handled on its own. A failure is logged and skipped, and the remaining
         // lines still run. All results merge into one ProcessResult.
         newRawAT.forEach(at -> {
 
             try {
-                ProcessResult processCommandPart = eventHandler.processCommand(at, channelId);
-                processCommand.join(processCommandPart);
+                ProcessResult processResultPart = eventHandler.processCommand(at, channelId);
+                processResult.join(processResultPart);
             } catch (Exception ex) {
                 Log.log("GSMModemDriver", "ChannelDataController").error(ex, ex);
             }
         });
         // Order of steps: events are queued first, then commands go to the terminal, then replies
         // go to the modem.
-        List<Event> eventList = processCommand.getEventList();
+        List<Event> eventList = processResult.getEventList();
         processEventList(eventList, channel, eventSender);
 
-        List<ReceivedCommand> processCommandList = processCommand.getProcessCommandList();
+        List<ReceivedCommand> processCommandList = processResult.getProcessCommandList();
         processReceivedCommand(processCommandList, channel);
 
-        List<String> sendingCommandList = processCommand.getSendingCommandList();
+        List<String> sendingCommandList = processResult.getSendingCommandList();
         processSendingCommands(sendingCommandList, channel);
 
         return true;

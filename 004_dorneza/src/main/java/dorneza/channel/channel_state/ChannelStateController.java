@@ -72,8 +72,8 @@ public class ChannelStateController implements IChannelStateController {
                         , ChannelStateType.Working
                         , ChannelStateType.Initalizing
                 );
-        Set<ChannelStateType> restartableChannelStateTypes = new HashSet<>(stateList);
-        return restartableChannelStateTypes.contains(channelStat.getChannelStateType());
+        Set<ChannelStateType> checkableChannelStateTypes = new HashSet<>(stateList);
+        return checkableChannelStateTypes.contains(channelStat.getChannelStateType());
     }
 
 }
