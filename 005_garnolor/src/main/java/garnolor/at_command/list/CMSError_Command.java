@@ -25,11 +25,11 @@ public class CMSError_Command extends ErrorCodeCommand {
 
         // Only the first match is read.
         if (matcher.find()) { // must be only once.
-            String smsIndexText = matcher.group(1);
+            String errorCodeText = matcher.group(1);
             try {
                 // An empty or too-large code throws here, giving false and leaving the old code in
                 // place.
-                setErrorCode(Integer.parseInt(smsIndexText));
+                setErrorCode(Integer.parseInt(errorCodeText));
                 return true;
             } catch (Exception ex) {
                 return false;

@@ -90,14 +90,14 @@ public class CREG_Command  extends BaseATCommand {
         if(matcher.find()) { // must be one find.
             int groupCount = matcher.groupCount();
             if (groupCount >= 1) { //stat
-                String p1 = matcher.group(1);
+                String statusText = matcher.group(1);
                 // No catch here: a digit run too large for int throws out of this method.
-                registrationStatus = Integer.parseInt(p1);
+                registrationStatus = Integer.parseInt(statusText);
             }
             if (groupCount >= 2) { //techCode
-                String p2 = matcher.group(2);
+                String technologyText = matcher.group(2);
                 // Not reached with the current one-group pattern, so technologyCode stays -1.
-                technologyCode = Integer.parseInt(p2);
+                technologyCode = Integer.parseInt(technologyText);
             }
             return true;
         }
