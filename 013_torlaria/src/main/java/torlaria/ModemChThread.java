@@ -373,13 +373,13 @@ public class ModemChThread implements Runnable {
 	}
 
 	private void removeDoneCommands() {
-		List<Query> tmp = new ArrayList<>();
+		List<Query> notFixed = new ArrayList<>();
 		for (Query i : queue)
 			if (!i.isFixed())
-				tmp.add(i);
-		if (tmp.size() != queue.size()) {
+				notFixed.add(i);
+		if (notFixed.size() != queue.size()) {
 			queue.clear();
-			queue.addAll(tmp);
+			queue.addAll(notFixed);
 			debug("find fixed cmd");
 		}
 	}
