@@ -120,8 +120,8 @@ public class ChannelInitializer implements IChannelInitializer{
                     if (serviceChannel!=null){                        
                         serviceChannel.stopServiceChannel();
                         ChannelController.getInstance().removeServiceChannel(channel.getChannelInfo().getServiceChannelInfo().getPort());                                                
-                        ((ServiceChannelController)ChannelController.getInstance().getServiceChannelControllerMap()
-                                .get(channel.getChannelInfo().getServiceChannelInfo().getPort())).stopThis();
+                        ChannelController.getInstance().getServiceChannelControllerMap()
+                                .get(channel.getChannelInfo().getServiceChannelInfo().getPort()).stopThis();
                         ChannelController.getInstance().getServiceChannelControllerMap().remove
                                 (channel.getChannelInfo().getServiceChannelInfo().getPort());
                     }

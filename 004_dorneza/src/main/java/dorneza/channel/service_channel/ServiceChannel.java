@@ -2,7 +2,6 @@ package dorneza.channel.service_channel;
 
 import dorneza.channel.IChannel;
 import dorneza.channel.channel_controller.ChannelController;
-import dorneza.channel.channel_controller.ServiceChannelController;
 import dorneza.channel.connection.IConnection;
 import dorneza.channel.connection.exception.ConnectException;
 import dorneza.channel.connection.tcp.InTCPConnection;
@@ -185,7 +184,7 @@ public class ServiceChannel extends Thread implements IServiceChannel {
             // map, then disconnect. A failure skips the remaining steps, but the interrupt below
             // still runs.
             ChannelController.getInstance().removeServiceChannel(port);
-            ((ServiceChannelController)(ChannelController.getInstance().getServiceChannelControllerMap().get(port))).stopThis();
+            ChannelController.getInstance().getServiceChannelControllerMap().get(port).stopThis();
             ChannelController.getInstance().getServiceChannelControllerMap().remove(port);
             serviceChannelConnection.disconnect();
         } catch (Exception ex){
