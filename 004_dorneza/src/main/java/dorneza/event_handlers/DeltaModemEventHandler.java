@@ -286,9 +286,8 @@ public class DeltaModemEventHandler implements IEventHandler {
             if (pk4SMSFrame.isSMS()){
                 String text = pk4SMSFrame.getSmsValue();
                 Integer[] textWithoutHead = SMSParser.getTextWithoutHead(text);
-                Integer[] packMessage = textWithoutHead;
 
-                smsEvent = eventSender.createPK4SMSEvent(smsInfo.getSmsSender(), channelName, packMessage,smsIndex);
+                smsEvent = eventSender.createPK4SMSEvent(smsInfo.getSmsSender(), channelName, textWithoutHead,smsIndex);
             }else {
                 smsEvent = eventSender.createSMSEvent(smsInfo.getSmsSender(), channelName, smsInfo.getSmsContent(),smsIndex);
             }

@@ -76,8 +76,7 @@ public abstract class BaseLogger extends Thread {
         for (int i = 0; i < count; i++) {
             taken.add(array.remove(0));
         }
-        String collect = taken.stream().collect(Collectors.joining("\n"));
-        return collect;
+        return taken.stream().collect(Collectors.joining("\n"));
     }
 
     /**

@@ -160,8 +160,7 @@ public class KROSDriverEventSender extends KROSDriver implements IEventSender {
         // Drops the framing newline and trailing NUL before parsing.
         answer = answer.replace("\n", "").replace("\0", "");
         JsonParser jsonParser = new JsonParser();
-        JsonObject jsonElement = jsonParser.parse(answer).getAsJsonObject();
-        return jsonElement;
+        return jsonParser.parse(answer).getAsJsonObject();
     }
 
     /**
@@ -260,8 +259,7 @@ public class KROSDriverEventSender extends KROSDriver implements IEventSender {
             return trySendToMainPort;
 
         if( alternativePort > 0){
-            SendEventResult trySendToAlternativePort = trySendTo(serverAddress, alternativePort, event);
-            return trySendToAlternativePort;
+            return trySendTo(serverAddress, alternativePort, event);
         }
 
         return trySendToMainPort;

@@ -47,8 +47,7 @@ public class ConnectionFactory {
     public static IConnection createServiceChannelConnection(IChannel channel) {
         if (channel.getChannelInfo().getServiceChannelInfo() != null) {
             IServiceChannelInfo serviceChannelInfo = channel.getChannelInfo().getServiceChannelInfo();
-            IConnection connection = new InTCPConnection(serviceChannelInfo);
-            return connection;
+            return new InTCPConnection(serviceChannelInfo);
         }
         return null;
     }

@@ -42,8 +42,7 @@ public abstract class BaseHttpHandler implements HttpHandler {
     }
 
     public static String wrapPlainTextToHtml(String text) {
-        String resultHtml = html(head(), body(meta().attr("http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\""), p(text))).render();
-        return resultHtml;
+        return html(head(), body(meta().attr("http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\""), p(text))).render();
     }
 
     protected static Map<String, String> queryToMap(HttpExchange he) {

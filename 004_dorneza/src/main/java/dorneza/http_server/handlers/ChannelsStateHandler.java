@@ -43,9 +43,8 @@ public class ChannelsStateHandler extends BaseHttpHandler {
     }
 
     private String getChannelsPage() {
-        String resultHtml = html(head(), body(meta().attr("http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\""), p(a("На главную").withHref("/"))
+        return html(head(), body(meta().attr("http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\""), p(a("На главную").withHref("/"))
                 , table(getAllChannelsInfoLine()))).render();
-        return resultHtml;
     }
 
     private ContainerTag[] getAllChannelsInfoLine() {

@@ -66,9 +66,8 @@ public class ConnectionListHandler extends BaseHttpHandler {
     }
 
     private String getConnectionsPage(boolean onlyActive) {
-        String resultHtml = html(head(), body(meta().attr("http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\""), p(a("На главную").withHref("/"))
+        return html(head(), body(meta().attr("http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\""), p(a("На главную").withHref("/"))
                 , table(getAllConnectionsInfoLine(onlyActive)))).render();
-        return resultHtml;
     }
 
     @Override

@@ -104,7 +104,7 @@ public class ThreadInfoHandler extends BaseHttpHandler {
     }
 
     private Comparator<Thread> getThreadComparator() {
-        Comparator<Thread> comparator = (thread1, thread2) -> {
+        return (thread1, thread2) -> {
             // Проверяем, являются ли оба потока null
             boolean t1Null = (thread1 == null);
             boolean t2Null = (thread2 == null);
@@ -137,7 +137,6 @@ public class ThreadInfoHandler extends BaseHttpHandler {
                 return Long.compare(thread1.getId(), thread2.getId());
             }
         };
-        return comparator;
     }
 
     private Thread[] getThreads() {

@@ -186,8 +186,7 @@ public class InTCPConnection extends ConnectionPrototype {
         // stream gives -1, clamped to an empty string.
         byte[] bytes = new byte[256];
         int count = inputStream.read(bytes);
-        String string = new String(bytes, 0, Math.max(count, 0), "ISO-8859-1");
-        return string;
+        return new String(bytes, 0, Math.max(count, 0), "ISO-8859-1");
     }
 
     @Override
