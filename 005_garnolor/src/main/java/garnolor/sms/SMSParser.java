@@ -92,7 +92,6 @@ public class SMSParser {
         shift += 7; // TP-SCTS.
         shift++; //TP-UDL
 
-        Integer[] headlessArray = valueList.subList(shift, valueList.size()).toArray(new Integer[0]);
-        return headlessArray;
+        return valueList.subList(shift, valueList.size()).toArray(new Integer[0]);
     }
 }
