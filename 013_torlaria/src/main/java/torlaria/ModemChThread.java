@@ -387,8 +387,7 @@ public class ModemChThread implements Runnable {
 	private void tryToWakeUpModem() throws IOException {
 		for (Query i : queue)
 			if (i.isSended() && !i.isFixed() && System.currentTimeMillis() - i.getSendedTime() > 120000L) {
-				String cmd = "AT\r";
-				writeWithDebug(cmd);
+				writeWithDebug("AT\r");
 				i.setSendedTime(System.currentTimeMillis());
 				lastSendCmdTick = i.getSendedTime();
 			}
