@@ -19,7 +19,7 @@ public class Jupiter7520CommandProcessor {
         char controlByte = DataTypesConverter.byteToUnsigned(bytes[1]);
         ByteBuffer byteBuffer = ByteBuffer.allocate(3);
         // Reply FE FF control: ticket marker, PING_CODE_BYTE, then the echoed control byte.
-        byteBuffer.put((byte) -2).put((byte) -1).put((byte) controlByte);
+        byteBuffer.put((byte) ServiceChannel.TICKET_CODE_BYTE).put((byte) ServiceChannel.PING_CODE_BYTE).put((byte) controlByte);
         return byteBuffer.array();
     }
 
@@ -47,16 +47,15 @@ public class Jupiter7520CommandProcessor {
 
         ByteBuffer byteBuffer = ByteBuffer.allocate(4);
         // Acknowledgement FE 04 control level. It is still sent if the text part failed.
-        byteBuffer.put((byte) -2).put((byte) 4).put((byte) controlByte).put((byte) logLevel);
+        byteBuffer.put((byte) ServiceChannel.TICKET_CODE_BYTE).put((byte) ServiceChannel.ERROR_MESSAGE_CODE_BYTE).put((byte) controlByte).put((byte) logLevel);
         return byteBuffer.array();
     }
 
     public byte[] makeRebootMessage(int number) {
         Log.log("GSMModemDriver","Jupiter7520CommandProcessor").info("Сгенерировано сообщение о перезагрузке модема для модуля: " + number);
         ByteBuffer byteBuffer = ByteBuffer.allocate(3);
-        // Fixed bytes REBOOT_CODE_BYTE, REBOOT_ALL_CODE, CONTROL_BYTE ('P'). number appears only
-        // in the log line.
-        byteBuffer.put((byte) 1).put((byte) 0).put((byte) 80);
+        // Always the same three bytes; number appears only in the log line.
+        byteBuffer.put((byte) ServiceChannel.REBOOT_CODE_BYTE).put((byte) ServiceChannel.REBOOT_ALL_CODE).put((byte) ServiceChannel.CONTROL_BYTE);
         return byteBuffer.array();
     }
 
@@ -104,7 +103,7 @@ public class Jupiter7520CommandProcessor {
         ByteBuffer byteBuffer = ByteBuffer.allocate(4);
         // Acknowledgement FE 02 message control. The message byte comes before the control byte
         // here.
-        byteBuffer.put((byte) -2).put((byte) 2).put((byte) messageByte).put((byte) controlByte);
+        byteBuffer.put((byte) ServiceChannel.TICKET_CODE_BYTE).put((byte) ServiceChannel.RESERVE_POWER_RESTORE_MESSAGE_CODE_BYTE).put((byte) messageByte).put((byte) controlByte);
         return byteBuffer.array();
     }
 
