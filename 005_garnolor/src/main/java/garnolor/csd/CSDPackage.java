@@ -52,7 +52,7 @@ public class CSDPackage {
      */
     public void printPackageStructure() {
         System.out.println("#################################\n");
-        System.out.println(126);
+        System.out.println(CSDPacker.START_PACKAGE_BYTE);
         System.out.print("[");
         for(byte symbol:this.data.getBytes()) {
             System.out.print(symbol+",");
@@ -62,7 +62,7 @@ public class CSDPackage {
             System.out.print(symbol+",");
         }
         System.out.print("]\n");
-        System.out.println(127);
+        System.out.println(CSDPacker.END_PACKAGE_BYTE);
         System.out.println("\n#################################\n");
     }
 
@@ -117,14 +117,14 @@ public class CSDPackage {
         byte[] packedCRC = CSDPacker.packMessage(lowest2BytesOfCRC);
 
         List<Byte> packageByteList = new ArrayList<>();
-        packageByteList.add((byte) 126); //start package byte 126
+        packageByteList.add(CSDPacker.START_PACKAGE_BYTE);
         for(byte b: packedMessage) {
             packageByteList.add(b);
         }
         for(byte b: packedCRC) {
             packageByteList.add(b);
         }
-        packageByteList.add((byte) 127); //end package byte 127
+        packageByteList.add(CSDPacker.END_PACKAGE_BYTE);
         return DataTypesConverter.listOfBytesToByteArray(packageByteList);
     }
 
