@@ -253,7 +253,7 @@ public class ModemChThread implements Runnable {
 	}
 
 	private void checkChoice12Time() {
-		if (waitChoiceTick != 0 && System.currentTimeMillis() - waitChoiceTick > 60000L) {
+		if (waitChoiceTick != 0 && System.currentTimeMillis() - waitChoiceTick > Constants.MAX_TIME_WAIT_CHOICE) {
 			debug("Choice time is over");
 			setState(ModemState.STATE_EXIT_WAIT_KEY);
 			waitChoiceTick = 0;
@@ -362,7 +362,7 @@ public class ModemChThread implements Runnable {
 	}
 
 	private void doIfQueueIsEmpty() {
-		if (System.currentTimeMillis() - lastSendCmdTick > 180000L
+		if (System.currentTimeMillis() - lastSendCmdTick > Constants.MAX_SENDING_DOWNTIME
 				&& state.getState() != ModemState.STATE_WAIT_KEY_1_2 && state.getState() != ModemState.STATE_WAIT_PIN)
 			addCmd("AT+CREG?\r");
 	}
@@ -386,7 +386,7 @@ public class ModemChThread implements Runnable {
 
 	private void tryToWakeUpModem() throws IOException {
 		for (Query i : queue)
-			if (i.isSended() && !i.isFixed() && System.currentTimeMillis() - i.getSendedTime() > 120000L) {
+			if (i.isSended() && !i.isFixed() && System.currentTimeMillis() - i.getSendedTime() > Constants.MAX_FIXED_TIME) {
 				writeWithDebug("AT\r");
 				i.setSendedTime(System.currentTimeMillis());
 				lastSendCmdTick = i.getSendedTime();
@@ -694,7 +694,7 @@ public class ModemChThread implements Runnable {
 	}
 
 	private String readString() throws IOException {
-		byte[] from = new byte[4096];
+		byte[] from = new byte[Constants.MAX_REC_BUF_SIZE_CHANNEL];
 		String str = "";
 		int len;
 		try {
