@@ -836,7 +836,7 @@ public class PK4BaseDriver extends RCPrototype implements IReceiver, PK4Protocol
             long diff = PK4Utils.secondsBetween(ts, device.getLastPacketTs());
             // A device that is online and more than 120 seconds past its last packet, as measured
             // by PK4Utils.secondsBetween, is taken offline.
-            if (diff > 120L) {
+            if (diff > WATCHDOG_TIMEOUT) {
                 Log.log(getLogName(device.getProtocol()), getContext(device)).info(device.getId() + ": time out");
                 signalDeviceOffline(device);
             }
@@ -876,7 +876,7 @@ public class PK4BaseDriver extends RCPrototype implements IReceiver, PK4Protocol
                 continue;
             }
             // проверяем коммандатаймаут
-            if (device.checkCommandTimedOut(ts, 20L, 3L)) {
+            if (device.checkCommandTimedOut(ts, COMMAND_TIMEOUT, MAX_COMMAND_COUNT)) {
                 Log.log(getLogName(device.getProtocol()), getContext(device)).info(device.getId() + ": checkCommandTimer: command time out");
                 device.doneCommand(false, null);
                 continue;
@@ -935,7 +935,7 @@ public class PK4BaseDriver extends RCPrototype implements IReceiver, PK4Protocol
             long diff = PK4Utils.secondsBetween(device.getTemporaryKeyTs(), ts);
             // The flag is set before signalling, so later passes do not repeat the notification
             // while it stays set.
-            if ((diff > 30L) && !device.isKeyFailNotified()) {
+            if ((diff > KEY_TIMEOUT) && !device.isKeyFailNotified()) {
                 Log.log(getLogName(device.getProtocol()), getContext(device)).info(device.getId() + ": KEY time out");
                 device.setKeyFailNotified(true);
                 signalNewKeyFail(device);
