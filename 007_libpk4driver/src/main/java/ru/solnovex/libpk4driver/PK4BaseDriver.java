@@ -206,8 +206,6 @@ public class PK4BaseDriver extends RCPrototype implements IReceiver, PK4Protocol
 			return processRawData(c, false, raw, context).isOk();
 
 		} else if (Protocol.TCP == c.getProtocol()) {
-			long maxIdleTime = MAX_IDLE_TIME;
-
 			BufferedTcpReader br = new BufferedTcpReader(4096);
 			PK4Device device = null;
 			try {
@@ -225,7 +223,7 @@ public class PK4BaseDriver extends RCPrototype implements IReceiver, PK4Protocol
 
 						long diff = PK4Utils.secondsBetween(new Date(), device.getLastPacketTs());
 
-						if (diff > maxIdleTime) {
+						if (diff > MAX_IDLE_TIME) {
 							Log.log(logName, name).warn(device.getId() + ": disconnected by timeout");
 							((TCPConnector)c).close();
 							return true;
