@@ -352,7 +352,7 @@ public class RCUarm extends RCPrototype {
                 Device dev = (Device) GuardFactory.getInstance().getDevice(deviceID);
                 dev.updateLastPacketTime(name, (AtomTime.currentTime()));
                 IChannel c = dev.getChannel(name);
-                c.setParameter("source", (String) token);
+                c.setParameter("source", token);
                 ((Channel) c).update();
             } catch (DeviceNotFoundException | ChannelNotFoundException ex) {
                 Log.log(logName, objectIN).warn(ex, ex);
@@ -674,7 +674,7 @@ public class RCUarm extends RCPrototype {
         }
         try {
             channel = dev.getChannel(name);
-            channel.setParameter("source", (String) token);
+            channel.setParameter("source", token);
             ((Channel) channel).update();
 
         } catch (ChannelNotFoundException ex) {

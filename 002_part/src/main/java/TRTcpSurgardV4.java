@@ -448,7 +448,7 @@ public class TRTcpSurgardV4 extends TRPrototype {
     private String eventToStr(int eventCode) {
         // Codes from 1000 upward lose their last digit, e.g. 1302 gives "130", while 5 gives
         // "005". Codes of 10000 or more still produce more than three digits.
-        int code = eventCode < 1000 ? eventCode : (int) eventCode / 10;
+        int code = eventCode < 1000 ? eventCode : eventCode / 10;
         return String.format("%03d", code);
     }
     
