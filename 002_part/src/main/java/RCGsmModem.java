@@ -203,7 +203,7 @@ public class RCGsmModem extends RCPrototype implements IReceiver {
                     try {
                         if (GuardFactory.isReady()) {
                             for (String channelName : lastPacketTimes.keySet()) {
-                                if (lastPacketTimes.get(channelName) + (long) Settings.getInstance().get("receiver.GsmModem.channelFaultTimeout", 10 * 60 * 1000 + 33 * 1000L) < AtomTime.currentTime().getTime()) {
+                                if (lastPacketTimes.get(channelName) + Settings.getInstance().get("receiver.GsmModem.channelFaultTimeout", 10 * 60 * 1000 + 33 * 1000L) < AtomTime.currentTime().getTime()) {
                                     if (ports.length > 0) {
                                         makeChannelEnvelope(ports[0], channelName, false);
                                     }
@@ -358,7 +358,7 @@ public class RCGsmModem extends RCPrototype implements IReceiver {
             Log.log(logName, phoneNumber).debug("Envelope: " + env.getKey() + " " + env.getFormattedMessage());
         } else {
             for (ISection s : dev.getSections()) {
-                Envelope e = (Envelope) env.clone();
+                Envelope e = env.clone();
                 e.setSection(s.getIndex());
                 e.setChannelType(channelType);
                 e.setProtocol(protocol);
@@ -990,7 +990,7 @@ public class RCGsmModem extends RCPrototype implements IReceiver {
         }
         // если код управления не был найден в канале, то перебираем таблицу конфигурации
         if (device.getConfigMap().containsKey("!!")) {
-            ValueDescription valueDescription = (ValueDescription) device.getConfigMap().get("!!");
+            ValueDescription valueDescription = device.getConfigMap().get("!!");
             if (valueDescription.getSubValues().size() > 0) {
                 Map.Entry<Integer, SubValue> entry = (Map.Entry<Integer, SubValue>) valueDescription.getSubValues().entrySet().stream().findFirst().orElse(null);
                 if (entry != null) {

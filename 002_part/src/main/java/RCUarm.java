@@ -920,7 +920,7 @@ public class RCUarm extends RCPrototype {
                 CommandDescriptor cmd;
                 if (c.getFaultStatus() != FaultStatus.Fault) {
 
-                    if ((cmd = ((CommandDescriptor) dev.getCommandQueue().poll())) != null) {
+                    if ((cmd = dev.getCommandQueue().poll()) != null) {
                         makeMessage(cmd, dev, context);
                     }
                 }
@@ -1067,7 +1067,7 @@ public class RCUarm extends RCPrototype {
                     }
                 }
                 cJson.addProperty("status", stat);
-                cJson.addProperty("payment", (double) contract.getBalance());
+                cJson.addProperty("payment", contract.getBalance());
 
                 ob.add("contract", cJson);
 

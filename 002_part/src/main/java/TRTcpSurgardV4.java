@@ -121,7 +121,7 @@ public class TRTcpSurgardV4 extends TRPrototype {
             // Worked example: testPeriod 600 s and coreCount 2 give coreStep 300000 ms, so the
             // slots are at 0 s and 300 s. A third device finds both taken, so the step halves to
             // 150000 and that device gets the 150 s slot.
-            long coreStep = (long) (testPeriod / coreCount);
+            long coreStep = testPeriod / coreCount;
             context.put("coreStep", coreStep);
             
             Map<Long, long[]> testDelays = null;
@@ -165,7 +165,7 @@ public class TRTcpSurgardV4 extends TRPrototype {
                                 cur = cur + coreStep;
                             }
                             if (!success) {
-                                coreStep = (long) (coreStep / 2L);
+                                coreStep = coreStep / 2L;
                                 // The halved step is written back so transmit and wakeUp place
                                 // later devices on the same finer grid.
                                 context.put("coreStep", coreStep);
@@ -310,7 +310,7 @@ public class TRTcpSurgardV4 extends TRPrototype {
                                     cur = cur + coreStep;
                                 }
                                 if (!success) {
-                                    coreStep = (long) (coreStep / 2L);
+                                    coreStep = coreStep / 2L;
                                     context.put("coreStep", coreStep);
                                 }
                             } while (!success);
