@@ -863,7 +863,7 @@ public class PK4BaseDriver extends RCPrototype implements IReceiver, PK4Protocol
             }
 
             // надо ли слать команды?
-            CommandDescriptor co = (CommandDescriptor) d.getCommandQueue().peek();
+            CommandDescriptor co = d.getCommandQueue().peek();
             // In learn mode, only a SetTime at the head of the queue may proceed. Any other head,
             // or an empty queue, clears the queue and skips the device.
             if (d.isLearnMode() && ((co == null) || (co.getCommand() != Command.SetTime))) {
@@ -3936,7 +3936,7 @@ public class PK4BaseDriver extends RCPrototype implements IReceiver, PK4Protocol
                     if (m.find()) {
                         try {
 
-                            ValueDescription val = (ValueDescription) device.getConfigMap().get("mc");
+                            ValueDescription val = device.getConfigMap().get("mc");
                             if (val != null
                                     && val.getSubValues() != null
                                     && val.getSubValues().get(1) != null
@@ -3976,7 +3976,7 @@ public class PK4BaseDriver extends RCPrototype implements IReceiver, PK4Protocol
                                 changed = true;
                             }
                         } else {
-                            ValueDescription val = (ValueDescription) device.getConfigMap().get("ie");
+                            ValueDescription val = device.getConfigMap().get("ie");
                             if (val == null
                                     && (device.getMainLinkStatus() != LinkStatus.Ethernet
                                     || !device.isLockMainChannel())) {

@@ -5,7 +5,6 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Set;
 
 import ru.solnovex.libpk4.PK4Device;
 
@@ -481,7 +480,7 @@ public class PK4DeviceMessage
             catch(SectionNotFoundException ex)
             {
                 // Раздел не найден: копия сообщения на каждый объект устройства
-                for(long oId : (Set<Long>) device.getObjects())
+                for(long oId : device.getObjects())
                 {
                     // One clone per object of the device. If the device has no objects, the
                     // original envelope is returned without an object ID.
