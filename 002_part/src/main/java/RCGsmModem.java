@@ -569,8 +569,7 @@ public class RCGsmModem extends RCPrototype implements IReceiver {
                 return null;
             }
 
-            List<Envelope> envelope = m.makeEnvelope(d, Event.ALARM_BY_BUTTON);
-            return envelope;
+            return m.makeEnvelope(d, Event.ALARM_BY_BUTTON);
         } catch (Exception e) {
             Log.log(logName, "Device " + d.getNumber()).warn(e, e);
         }
@@ -982,8 +981,7 @@ public class RCGsmModem extends RCPrototype implements IReceiver {
             IChannel channel = device.getChannel(ChannelType.CSD);
             Object controlCodeParam = channel.getParameter(CONTROL_CODE_KEY);
             if (controlCodeParam != null) {
-                String controlCode = (String) controlCodeParam;
-                return controlCode;
+                return (String) controlCodeParam;
             }
         } catch (ChannelNotFoundException ex) {
             Log.log("rc-GsmModem", "getControlCode").error(ex, ex);
