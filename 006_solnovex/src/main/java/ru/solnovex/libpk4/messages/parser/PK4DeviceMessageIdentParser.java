@@ -91,18 +91,15 @@ public abstract class PK4DeviceMessageIdentParser
 	}
 	public static TailIntResult extractUst(String tail) throws PK4DeviceMessageException
 	{
-		TailIntResult r = extractIntParam(UST, tail);
-		return r;
+		return extractIntParam(UST, tail);
 	}
 	public static TailIntResult extractVu(String tail) throws PK4DeviceMessageException
 	{
-		TailIntResult r = extractIntParam(VU, tail);
-		return r;
+		return extractIntParam(VU, tail);
 	}
 	public static TailIntResult extractExt(String tail) throws PK4DeviceMessageException
 	{
-		TailIntResult r = extractIntParam(EXT, tail);
-		return r;
+		return extractIntParam(EXT, tail);
 	}
 	public static TailIntResult extractUser(String tail, boolean required) throws PK4DeviceMessageException
 	{

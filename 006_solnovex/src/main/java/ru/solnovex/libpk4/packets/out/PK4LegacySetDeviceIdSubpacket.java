@@ -19,7 +19,6 @@ public class PK4LegacySetDeviceIdSubpacket extends PK4IpCommandOutSubpacket {
 
 	@Override
 	public byte[] compile() throws PK4Exception {
-		byte[] c = super.compile();
-		return c;
+		return super.compile();
 	}
 }

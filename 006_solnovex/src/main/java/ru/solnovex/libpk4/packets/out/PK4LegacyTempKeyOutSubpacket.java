@@ -25,8 +25,7 @@ public class PK4LegacyTempKeyOutSubpacket extends PK4IpCommandOutSubpacket {
 
 	private static String makeText(int chunk, byte[] temporaryKeyChunk) {
 		// For example, chunk 2 gives "gk2-" followed by PK4Utils.bytesToHex of the chunk bytes.
-		String cmd = COMMAND_NAME + chunk + "-" + PK4Utils.bytesToHex(temporaryKeyChunk);
-		return cmd;
+		return COMMAND_NAME + chunk + "-" + PK4Utils.bytesToHex(temporaryKeyChunk);
 	}
 
 	public byte[] getTemporaryKeyChunk() {
@@ -35,7 +34,6 @@ public class PK4LegacyTempKeyOutSubpacket extends PK4IpCommandOutSubpacket {
 
 	@Override
 	public byte[] compile() throws PK4Exception {
-		byte[] c = super.compile();
-		return c;
+		return super.compile();
 	}
 }
