@@ -462,7 +462,7 @@ public class PK4Device implements Serializable {
      * выдать очередной маркер составного пакета.
      */
     public int emitSubpacketMarker() {
-        if (getProtocolType() == 0x20) {
+        if (getProtocolType() == PK4Protocol.PROTOCOL_PK5) {
             return subpacketMarker.incrementAndGet() & 0xFFFFFFFF;
         }
         return subpacketMarker.incrementAndGet() % 255;

@@ -1012,7 +1012,7 @@ public class PK4BaseDriver extends RCPrototype implements IReceiver, PK4Protocol
                     // дубликат?
             if (!m.isIsSms() && device.isProcessed(m)) {
                 Log.log(getLogName(device.getProtocol()), getContext(device)).warn("duplicate message id=" + m.getId());
-                if (device.getProtocolType() == 32) {
+                if (device.getProtocolType() == PK4Protocol.PROTOCOL_PK5) {
                     return new PK5ResultMessage(true, p.getMarker());
                 } else {
                     return new PK4AckOutSubpacket(4, p.getMarker());
@@ -1090,7 +1090,7 @@ public class PK4BaseDriver extends RCPrototype implements IReceiver, PK4Protocol
                 // returned.
                 Log.log(getLogName(device.getProtocol()), getContext(device)).error(ex, ex);
             }
-        if (device.getProtocolType() == 32) {
+        if (device.getProtocolType() == PK4Protocol.PROTOCOL_PK5) {
             return new PK5ResultMessage(true, p.getMarker());
         } else {
             return new PK4AckOutSubpacket(4, p.getMarker());
@@ -1652,7 +1652,7 @@ public class PK4BaseDriver extends RCPrototype implements IReceiver, PK4Protocol
 		IPK4Command command = null;
 		// Protocol type 32 uses the PK5 set-key command, wrapped in a subpacket carrying the
 		// device's next marker. Everything else uses the PK4 temporary-key command.
-		if (device.getProtocolType() == 32) {
+		if (device.getProtocolType() == PK4Protocol.PROTOCOL_PK5) {
 			IPK4OutSubpacket cmd = new PK5CommandSetKeyOutSubpacket(
 					device.emitSubpacketMarker(), seed);
 			command = new PK5CommandSetKey(cmd, this);
@@ -1773,7 +1773,7 @@ public class PK4BaseDriver extends RCPrototype implements IReceiver, PK4Protocol
         // below and is polled away.
         if (co != null && co.getCommand() != Command.Cancel) {
             // protocol type 32 is PK5
-            if (device.getProtocolType() != 32) {
+            if (device.getProtocolType() != PK4Protocol.PROTOCOL_PK5) {
                 boolean skip;
                 do {
                     skip = false;
@@ -1840,7 +1840,7 @@ public class PK4BaseDriver extends RCPrototype implements IReceiver, PK4Protocol
         Object o;
 
         try {
-            if (device.getProtocolType() == 32) {
+            if (device.getProtocolType() == PK4Protocol.PROTOCOL_PK5) {
                 IPK4OutSubpacket cm = new PK5CommandSetDeviceIdOutSubpacket(device.emitSubpacketMarker(), device.getIdLong());
                 o = new PK5CommandApplyKey(cm, this);
 
@@ -1877,7 +1877,7 @@ public class PK4BaseDriver extends RCPrototype implements IReceiver, PK4Protocol
 
         // Only consecutive identical packets are skipped. The first packet from a device is stored
         // and processed. PK5 devices and unknown ids are never skipped.
-        if (null != device && device.getProtocolType() != 32) {
+        if (null != device && device.getProtocolType() != PK4Protocol.PROTOCOL_PK5) {
             if (null == device.getLastPacket()) {
                 device.setLastPacket(data);
 
