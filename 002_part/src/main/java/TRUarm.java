@@ -666,8 +666,8 @@ public class TRUarm extends TRPrototype implements ITransmitter {
         JsonArray sections = new JsonArray();
         for(long idSection: object.getSectionList()) {
             try {
-                ISection sex = GuardFactory.getInstance().getSection(idSection);
-                JsonObject s = createJsonSection(sex);
+                ISection section = GuardFactory.getInstance().getSection(idSection);
+                JsonObject s = createJsonSection(section);
                 sections.add(s);
             } catch (SectionNotFoundException | DeviceNotFoundException ex) {
                 Log.log(this.logName, "uarm").warn(ex, ex);
