@@ -848,10 +848,10 @@ public class PK4BaseDriver extends RCPrototype implements IReceiver, PK4Protocol
         Date ts = new Date();
         // The loop runs over a snapshot, so map changes made while performTasks runs do not affect
         // it.
-        Set<PK4Device> iter = new HashSet<>();
-        iter.addAll(devices.values());
+        Set<PK4Device> snapshot = new HashSet<>();
+        snapshot.addAll(devices.values());
 
-        for (PK4Device device : iter) {
+        for (PK4Device device : snapshot) {
             // онлайн?
             if (!device.isOnline()) {
                 continue;
