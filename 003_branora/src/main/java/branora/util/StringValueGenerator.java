@@ -206,7 +206,7 @@ public class StringValueGenerator {
     public static String getDeviceChannels(IDevice device)
     {
         // An empty channel list gives an empty string.
-        return (String) device.getChannels().stream().map(IChannel::getDriverName).collect(Collectors.joining(","));
+        return device.getChannels().stream().map(IChannel::getDriverName).collect(Collectors.joining(","));
     }
 
     public static String getZoneIndex(IEnvelope envelope)
