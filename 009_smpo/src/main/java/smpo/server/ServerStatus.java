@@ -141,7 +141,7 @@ public class ServerStatus {
                     // Counts channels per driver name, not devices, so a device with three
                     // channels on one driver adds 3. The map is later read by receiver name, so
                     // driver and receiver names share these keys.
-                    cDevices.put(c.getDriverName(), cDevices.containsKey(c.getDriverName()) ? ((Integer) cDevices.get(c.getDriverName())).intValue() + 1 : 1);
+                    cDevices.put(c.getDriverName(), cDevices.containsKey(c.getDriverName()) ? cDevices.get(c.getDriverName()).intValue() + 1 : 1);
                 }
             }
         }
@@ -188,7 +188,7 @@ public class ServerStatus {
             if ((r.isDeleted()) || ((watcherID != -1L) && (r.getWatcherId() != watcherID)) || (!r.isAccessCustomeraccount())) {
                 continue;
             }
-            cDevices.put("CustomerAccount", cDevices.containsKey("CustomerAccount") ? ((Integer) cDevices.get("CustomerAccount")).intValue() + 1 : 1);
+            cDevices.put("CustomerAccount", cDevices.containsKey("CustomerAccount") ? cDevices.get("CustomerAccount").intValue() + 1 : 1);
         }
         Map<String, Set<Integer>> ps = new HashMap();
         for (IReceiver r : Receivers.getInstance().getReceiversList()) {
@@ -512,8 +512,7 @@ public class ServerStatus {
         map.put("objectsDisarm", Integer.valueOf(0));
         map.put("objectsAlarm", Integer.valueOf(0));
         map.put("objectsFault", Integer.valueOf(0));
-        // The double cast through a raw List only retypes the list for the loop.
-        for (IGuardObject o : (List<IGuardObject>) (List) GuardFactory.getInstance().getObjectList()) {
+        for (IGuardObject o : GuardFactory.getInstance().getObjectList()) {
             if ((!o.isDeleted())
                     && ((watcherID == -1L) || (watcherID == o.getWatcherId()))) {
                 map.put("objectsAll", Integer.valueOf(((Integer) map.get("objectsAll")).intValue() + 1));

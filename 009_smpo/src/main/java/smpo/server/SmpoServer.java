@@ -1245,7 +1245,7 @@ public class SmpoServer {
         static int passes = 100;
         static int errors = 0;
         
-        static List<Map<String, String>> list = (List)Toolbox.parseJsonPacket("GMT-3", 
+        static List<Map<String, String>> list = Toolbox.parseJsonPacket("GMT-3", 
                 "[" +
                     "{\"host\": \"license.example\",\"port\": \"9900\",\"number\": \"contract1\",\"login\": \"<LOGIN_1>\",\"password\": \"<PASSWORD_1>\"}," +
                     "{\"host\": \"license.example\",\"port\": \"9900\",\"number\": \"100500\",\"login\": \"<LOGIN_2>\",\"password\": \"<PASSWORD_2>\"}," +
@@ -1272,7 +1272,7 @@ public class SmpoServer {
                                 try {
                                     String url = "http://"+map.get("host")+":"+map.get("port")+"/driver/customeraccount?contract=" + map.get("number");
                                     String ret = HttpHelper.httpRequest(url, null, "utf-8", 10000, new HashMap<String,String>(){{put("Authorization", "Basic " + new String(Base64.getEncoder().encode((map.get("login") + ":" + map.get("password")).getBytes())));}});
-                                    Map r = (Map)Toolbox.parseJsonPacket("GMT-3", ret, Map.class);
+                                    Map r = Toolbox.parseJsonPacket("GMT-3", ret, Map.class);
                                     boolean error = !((Map)r.get("result")).get("number").equals(map.get("number"));
                                     System.out.println((error ? "### " : "... ") + url + " ---> " + ((Map)r.get("result")).get("number"));
                                     if(error) errors++;

@@ -167,7 +167,7 @@ public class HandlerUser extends HttpServlet {
 		{
 			User updated;
 			boolean newUser = false;
-			ConfigDescriptor config = (ConfigDescriptor) Toolbox.parseJsonPacket(user.getTimeZone(), reader.readLine(), ConfigDescriptor.class);
+			ConfigDescriptor config = Toolbox.parseJsonPacket(user.getTimeZone(), reader.readLine(), ConfigDescriptor.class);
 			try {
 				updated = (User) GuardFactory.getInstance().getUser(id);
 				GuardFactory.getInstance().removeUserFromCache(updated);

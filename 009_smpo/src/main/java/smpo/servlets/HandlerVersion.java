@@ -129,7 +129,7 @@ public class HandlerVersion extends HttpServlet {
                             req.getParameterMap().containsKey("idwatcher") ? Long.parseLong(req.getParameter("idwatcher")) : -1,
                             req.getParameter("mode"),
                             (msg) -> {
-                                Root.getInstance().setServerStatus((String) msg);
+                                Root.getInstance().setServerStatus(msg);
                                 return true;
                             }
                     );
@@ -160,7 +160,7 @@ public class HandlerVersion extends HttpServlet {
                             try {
                                 Thread.currentThread().setName("BACKUP");
                                 DB.backupAll((msg) -> {
-                                    Root.getInstance().setServerStatus((String) msg);
+                                    Root.getInstance().setServerStatus(msg);
                                     return true;
                                 });
                                 Root.getInstance().setServerStatus("msg:Резервная копия сохранена");

@@ -10,7 +10,6 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -197,7 +196,7 @@ public class ServletRoot extends HttpServlet{
         }
         Map<Long, Boolean> devs = new HashMap<>();
         GuardObject guardObject = (GuardObject)GuardFactory.getInstance().getObject(objectID);
-        for (Long deviceId : (Set<Long>) (Set) guardObject.getDeviceList())
+        for (Long deviceId : guardObject.getDeviceList())
         {
             long devId = deviceId;
             IDevice dev = GuardFactory.getInstance().getDevice(devId);
@@ -212,7 +211,7 @@ public class ServletRoot extends HttpServlet{
 
         for (Map.Entry<Long, Boolean> e : devs.entrySet())
         {
-            IDevice dev = GuardFactory.getInstance().getDevice(((Long)e.getKey()).longValue());
+            IDevice dev = GuardFactory.getInstance().getDevice(e.getKey().longValue());
             dev.calcCondition();
 
             ((Device)dev).updateCondition();
@@ -229,12 +228,12 @@ public class ServletRoot extends HttpServlet{
             // Push fresh objects, devices and events to the responsible's open web socket sessions
             for (Session session : WebSocketFactory.getInstance().getSessions())
             {
-                if (((IResponsible)WebSocketFactory.getInstance().getSessionUsers().get(session)).getId() == responsibleID)
+                if (WebSocketFactory.getInstance().getSessionUsers().get(session).getId() == responsibleID)
                 {
                     RemoteEndpoint remote = session.getRemote();
-                    remote.sendString(HttpHelper.sendObjects((IResponsible)WebSocketFactory.getInstance().getSessionUsers().get(session), ""));
-                    remote.sendString(HttpHelper.sendDevices((IResponsible)WebSocketFactory.getInstance().getSessionUsers().get(session), ""));
-                    remote.sendString(HttpHelper.sendEvents((IResponsible)WebSocketFactory.getInstance().getSessionUsers().get(session), 100, -1L, -1L, null, null, ""));
+                    remote.sendString(HttpHelper.sendObjects(WebSocketFactory.getInstance().getSessionUsers().get(session), ""));
+                    remote.sendString(HttpHelper.sendDevices(WebSocketFactory.getInstance().getSessionUsers().get(session), ""));
+                    remote.sendString(HttpHelper.sendEvents(WebSocketFactory.getInstance().getSessionUsers().get(session), 100, -1L, -1L, null, null, ""));
                 }
             }
         }

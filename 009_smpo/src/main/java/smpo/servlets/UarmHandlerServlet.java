@@ -3,7 +3,6 @@ package smpo.servlets;
 import java.io.IOException;
 import java.sql.SQLException;
 import java.util.List;
-import java.util.Set;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -97,7 +96,7 @@ public class UarmHandlerServlet extends HttpServlet
                         }
                         return;
                     }
-                    for (Long deviceId : (Set<Long>) (Set) object.getDeviceList()) {
+                    for (Long deviceId : object.getDeviceList()) {
                         try {
                         long id = deviceId;
                         IDevice dev = GuardFactory.getInstance().getDevice(id);

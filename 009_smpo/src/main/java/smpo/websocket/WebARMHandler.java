@@ -57,7 +57,6 @@ import smpo.common.interfaces.IContract;
 import smpo.common.interfaces.IDevice;
 import smpo.common.interfaces.IEnvelope;
 import smpo.common.interfaces.IFault;
-import smpo.common.interfaces.IFilter;
 import smpo.common.interfaces.IGuardGroup;
 import smpo.common.interfaces.IGuardObject;
 import smpo.common.interfaces.IHistory;
@@ -846,7 +845,7 @@ public class WebARMHandler {
 
     private boolean cancelAlarms(JsonObject result) {
         try {
-            List<IAlarm> alarms = Alarm.list((IFilter) (User) this.user, 0);
+            List<IAlarm> alarms = Alarm.list((User) this.user, 0);
             String description = result.get("description").getAsString();
 
             switch (description) {
