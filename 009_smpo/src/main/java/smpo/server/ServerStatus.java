@@ -134,7 +134,6 @@ public class ServerStatus {
         List<Map<String, Object>> arms = new ArrayList();
         List<Map<String, Object>> broadcasts = new ArrayList();
         Map<String, Integer> cDevices = new HashMap();
-        new HashMap();
         for (IDevice dev : GuardFactory.getInstance().getDeviceList()) {
             if ((!dev.isDeleted()) && ((watcherID == -1L) || (dev.getWatcherId() == watcherID))) {
                 for (IChannel c : dev.getChannels()) {
