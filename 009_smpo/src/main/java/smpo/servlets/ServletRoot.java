@@ -126,7 +126,7 @@ public class ServletRoot extends HttpServlet{
             catch (ContractNotFoundException e) {
                 contract = new Contract();
                 contract.getCustomer().setTimeZone(watcher.getTimeZone());
-                contract.setDateEnd(new Timestamp(AtomTime.currentTime().getTime() + 31536000000L));
+                contract.setDateEnd(new Timestamp(AtomTime.currentTime().getTime() + YEAR));
                 contract.setDateStart(AtomTime.currentTime());
                 contract.setSelfGuard(true);
                 contract.setStatus(ContractStatus.Active);
