@@ -40,9 +40,9 @@ public class ServletKrosV1 extends HttpServlet {
                 List<String> path = APIUtils.getPartsOfPath(req.getPathInfo());
 
                 if (!path.isEmpty()) {
-                    String watcher = path.get(0);
+                    String operation = path.get(0);
                     Long id = APIHelper.calcId(path);
-                    switch (watcher) {
+                    switch (operation) {
                         case "objects":
                             ApiGetService.getObjects(resp, user, path, id);
                             break;
