@@ -15,7 +15,7 @@ public class CommonReportData {
     public static Map<Long, IGuardGroup> groupArrayToMap(IGuardGroup[] groupsArray){
         Map<Long, IGuardGroup> groupMap=new HashMap<>();
         Arrays.stream(groupsArray).forEach(it -> {
-            IGuardGroup group=groupMap.put(it.getId(),it);
+            groupMap.put(it.getId(),it);
         });
         return groupMap;
     }
@@ -26,7 +26,7 @@ public class CommonReportData {
     public static Map<Long, IGuardObject> objectArrayToMap(IGuardObject[] objectArray){
         Map<Long, IGuardObject> objectMap=new HashMap<>();
         Arrays.stream(objectArray).forEach(it -> {
-            IGuardObject object=objectMap.put(it.getId(),it);
+            objectMap.put(it.getId(),it);
         });
         return objectMap;
     }
