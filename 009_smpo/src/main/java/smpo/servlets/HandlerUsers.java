@@ -40,8 +40,7 @@ public class HandlerUsers extends HttpServlet {
 				{
 					try {
 						o = (User) u.applyFilters(o);
-						UserShort uu = ((User)o).getShort();
-						ret.add(uu);
+						ret.add(((User)o).getShort());
 					} catch (BlockedByFilterException e) {
 					}
 				}
