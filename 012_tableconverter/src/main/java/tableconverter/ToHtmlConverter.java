@@ -114,7 +114,6 @@ public class ToHtmlConverter {
                     String description = imageElement.getDescription();
                     String extension =  imageElement.getExtension();
                     int imageIndex = imageElement.getImageIndex();
-                    imageElement.getImageIndex();
 
 
                     canvas.p().content( ( "Изображение " + imageIndex ) );
