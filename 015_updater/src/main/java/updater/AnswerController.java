@@ -148,7 +148,7 @@ public class AnswerController {
         if (RequestParser.is_request_protocol(request_json)) {
 
             // The protocol version reported is fixed at 1.
-            JsonObject answer_json = AnswerGenerator.answer_protocol(1);
+            JsonObject answer_json = AnswerGenerator.answer_protocol(Constants.PROTOCOL_VERSION);
             SocketListener.send_data(answer_json.toString(), socket);
 
             EventLogger.getInstance().logEvent("send protocol version");

@@ -68,7 +68,7 @@ public class AnswerParser {
             return object.get(Constants.PROTOCOL_KEY).getAsInt();
         }
 
-        return 1;
+        return Constants.PROTOCOL_VERSION;
     }
 
     public static String get_last_version_form_answer(JsonObject object)

@@ -89,6 +89,6 @@ public class RequestParser {
             return object.get(Constants.PROTOCOL_KEY).getAsInt();
         }
 
-        return 1;
+        return Constants.PROTOCOL_VERSION;
     }
 }
