@@ -132,8 +132,8 @@ public class BackupController {
         // The copy goes straight into backup_folder, at the same path as backup_settings_file,
         // which restore_settings reads. backup_folder must already exist. A missing settings file
         // makes this return false.
-        File backup_log_folder = new File(pathCollection.backup_folder, SETTINGS_FILE_NAME);
-        return copy_file(settings_file, backup_log_folder);
+        File backup_settings_file = new File(pathCollection.backup_folder, SETTINGS_FILE_NAME);
+        return copy_file(settings_file, backup_settings_file);
     }
 
     //endregion
