@@ -50,8 +50,8 @@ public class ArmUpdaterServer {
         // The HTTP server runs on its own thread because startServer blocks in the accept loop.
         Thread thread = new Thread(() -> {
             try {
-                UpdaterHttpServer driverHttpServer = new UpdaterHttpServer(distFolder);
-                driverHttpServer.start();
+                UpdaterHttpServer httpServer = new UpdaterHttpServer(distFolder);
+                httpServer.start();
             } catch (IOException ex) {
                 Logger.getLogger(ArmUpdaterServer.class.getName()).log(Level.SEVERE, null, ex);
             }
