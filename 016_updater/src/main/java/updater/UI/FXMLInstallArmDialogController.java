@@ -300,7 +300,7 @@ public class FXMLInstallArmDialogController implements Initializable
 
         try
         {
-            AnchorPane page = (AnchorPane) loader.load();
+            AnchorPane page = loader.load();
             Stage stage = new Stage();
             stage.initModality(Modality.APPLICATION_MODAL);
             stage.setResizable(false);
