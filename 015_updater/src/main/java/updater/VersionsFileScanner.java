@@ -25,9 +25,7 @@ public class VersionsFileScanner {
 		if (files == null) {
 			return new VersionFile[0];
 		}
-		VersionFile[] versionFiles = Arrays.stream(files)
+		return Arrays.stream(files)
 			.map(VersionFile::new).toArray(VersionFile[]::new);
-
-		return versionFiles;
 	}
 }

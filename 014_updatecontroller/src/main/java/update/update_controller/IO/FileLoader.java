@@ -38,8 +38,7 @@ public class FileLoader {
     static byte [] load_file (File file) throws IOException {
         // Reads the whole file into memory. Throws IOException if the file is missing or
         // unreadable.
-        byte[] bytes = Files.readAllBytes(file.toPath());
-        return bytes;
+        return Files.readAllBytes(file.toPath());
     }
 
     //endregion

@@ -21,8 +21,7 @@ public class PathResolver {
     public static File get_ARM_folder() {
         // The parent of the configured jar path, matching arm_folder_path in PathCollection.
         String path = SettingsController.getInstance().get_arm_path();
-        File folder = new File(path).getAbsoluteFile().getParentFile();
-        return folder;
+        return new File(path).getAbsoluteFile().getParentFile();
     }
 
     /**

@@ -54,7 +54,7 @@ public abstract class BaseHttpHandler implements HttpHandler
     }
     
     public static String wrapPlainTextToHtml(String text){
-        String html = j2html.TagCreator.html(
+        return j2html.TagCreator.html(
                     j2html.TagCreator.head(),
                     j2html.TagCreator.body(
                         j2html.TagCreator.meta().attr("http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\""), 
@@ -62,7 +62,6 @@ public abstract class BaseHttpHandler implements HttpHandler
                     )
                 )
                 .render();
-        return html;
     }
     
     /**

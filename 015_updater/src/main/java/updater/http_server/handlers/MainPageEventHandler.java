@@ -35,18 +35,16 @@ public class MainPageEventHandler extends BaseHttpHandler{
     }
     
     private static Tag[] convertMapToTagArray(Map<String, String> referencesMap){
-        Tag[] infoTags = referencesMap.entrySet().stream()
+        return referencesMap.entrySet().stream()
                 .map(entry -> a(entry.getValue())
                 .withHref(entry.getKey()))
                 .map(anchor ->  p (anchor))
                 .toArray(Tag[]::new);
-        
-        return infoTags;
     }
     
     private String createMainPageLinksList() {
         Map<String, String> allReferencesMap = getAllMainReferencesMap();
-        String html = document(
+        return document(
                 html(
                     head(
                         meta().attr("charset=\"utf-8\"")
@@ -58,7 +56,6 @@ public class MainPageEventHandler extends BaseHttpHandler{
                     )
                 )
         );
-        return html;
     }
     
     
