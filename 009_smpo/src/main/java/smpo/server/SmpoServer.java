@@ -473,7 +473,7 @@ public class SmpoServer {
                         startFirmwareServer();
                         
                         if(fixMode2){
-                            foxDeviceToublesZ();
+                            fixDeviceTroubles2();
                         }else{
                         
                             if(fixMode){
@@ -1028,7 +1028,7 @@ public class SmpoServer {
      * removed. Devices with both channels or with neither take no part. The result is false in
      * every case.
      */
-    public static boolean foxDeviceToublesZ() throws SQLException {
+    public static boolean fixDeviceTroubles2() throws SQLException {
         
         boolean was = false;
         
