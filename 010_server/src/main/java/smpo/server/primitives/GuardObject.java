@@ -956,17 +956,17 @@ public class GuardObject extends GuardObjectPrototype implements Cloneable, IGua
         refreshSectionsList();
         // Each device number is listed once, in section order. Example: sections on devices
         // numbered 12, 12 and 7 give "12, 7".
-        Set<Long> sex = new HashSet<>();
+        Set<Long> listedDevices = new HashSet<>();
         for (long id : sectionList) {
             try {
                 ISection sec = GuardFactory.getInstance().getSection(id);
                 if ((sec.getObjectID() == this.objectID)
-                        && (!sex.contains(sec.getDeviceID()))) {
+                        && (!listedDevices.contains(sec.getDeviceID()))) {
                     if (!o.getDevices().isEmpty()) {
                         o.setDevices(o.getDevices() + ", ");
                     }
                     o.setDevices(o.getDevices() + GuardFactory.getInstance().getDevice(sec.getDeviceID()).getNumber());
-                    sex.add(sec.getDeviceID());
+                    listedDevices.add(sec.getDeviceID());
                 }
             } catch (SectionNotFoundException e) {
             } catch (DeviceNotFoundException e) {
