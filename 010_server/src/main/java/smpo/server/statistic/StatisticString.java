@@ -37,13 +37,9 @@ public class StatisticString {
     public static final String REPORT = "Отчёт";
     public static final String REPORTS = "отчёта";
     public static final String REPORTS_MORE_THAN_4 = "отчётов";
-    /**
-     * The leading "С" in these three identifiers is the Cyrillic letter, so a search with a Latin
-     * S will not find them.
-     */
-    public static final String SСHEDULE = "Расписание охраны";
-    public static final String SСHEDULES = "расписания охраны";
-    public static final String SСHEDULES_MORE_THAN_4 = "расписаний охраны";
+    public static final String SCHEDULE = "Расписание охраны";
+    public static final String SCHEDULES = "расписания охраны";
+    public static final String SCHEDULES_MORE_THAN_4 = "расписаний охраны";
     public static final String MOBILE_OBJECT = "Тревожная кнопка (\"Умка\")";
     public static final String MOBILE_OBJECTS = "тревожной кнопки (\"Умки\")";
     public static final String MOBILE_OBJECTS_MORE_THAN_4 = "тревожных кнопок (\"Умок\")";

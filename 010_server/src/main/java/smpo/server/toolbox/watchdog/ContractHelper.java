@@ -281,7 +281,7 @@ public class ContractHelper {
                 try {
                     GuardFactory.getInstance().getObject(guardObjectId)
                     .getSectionList().stream()
-                    .forEach(sectionId -> forceDisarmSeсtion(contract, sectionId));
+                    .forEach(sectionId -> forceDisarmSection(contract, sectionId));
                 } catch (ObjectNotFoundException ex) {
                     Log.log(LOG_NAME, "").error(ex, ex);
                 }
@@ -306,7 +306,7 @@ public class ContractHelper {
     /**
      * Send command force disarm to one section of an object of the contract
      */
-    private static void forceDisarmSeсtion(IContract contract, Long sectionId){
+    private static void forceDisarmSection(IContract contract, Long sectionId){
         try {
             sendCommandForceDisarm(contract, GuardFactory.getInstance().getSection(sectionId));
         } catch (SectionNotFoundException ex) {

@@ -71,10 +71,10 @@ public class ChannelDTO {
             port = channel.getParameter("port").toString();
         result.addProperty("port", port);
 
-        String distСonf = "";
+        String distConf = "";
         if (channel.getParameter("distconf") != null)
-            distСonf = channel.getParameter("distconf").toString();
-        result.addProperty("distСonf", distСonf);
+            distConf = channel.getParameter("distconf").toString();
+        result.addProperty("distСonf", distConf);
 
         return result;
     }

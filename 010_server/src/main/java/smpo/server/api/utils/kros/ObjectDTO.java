@@ -40,9 +40,9 @@ public class ObjectDTO {
     private ObjectCondition alarmCondition;
     private ObjectCondition faultCondition;
     private ObjectCondition armCondition;
-    private final List<String> objectСhanges = new ArrayList<>();
-    private final List<String> sectionsСhanges = new ArrayList<>();
-    private final List<String> responsibleСhanges = new ArrayList<>();
+    private final List<String> objectChanges = new ArrayList<>();
+    private final List<String> sectionsChanges = new ArrayList<>();
+    private final List<String> responsibleChanges = new ArrayList<>();
 
     //==========================================================================
     // Public methods
@@ -122,39 +122,39 @@ public class ObjectDTO {
             if (!json.get("contractId").getAsString().isEmpty()) {
                 if (json.get("contractId").getAsLong() != object.getContractId()) {
                     object.setContractId(json.get("contractId").getAsLong());
-                    objectСhanges.add("Номер договора");
+                    objectChanges.add("Номер договора");
                 }
             } else {
                 // An empty contractId string unlinks the contract (-1). It does not keep the old
                 // value.
                 object.setContractId(-1L);
-                objectСhanges.add("Номер договора");
+                objectChanges.add("Номер договора");
             }
         }
         if (json.has("contractNumber") && !json.get("contractNumber").getAsString().equals(object.getnContract())) {
             object.setnContract(json.get("contractNumber").getAsString());
-            objectСhanges.add("Номер договора");
+            objectChanges.add("Номер договора");
         }
         if (json.has("objectNumber") && !((GuardObject) object).isNumbersEquals(json.get("objectNumber").getAsString())) {
             // The number is compared with isNumbersEquals but stored trimmed, so " 12 " is saved
             // as "12".
             object.setNumber(json.get("objectNumber").getAsString().trim());
-            objectСhanges.add("ИН объекта");
+            objectChanges.add("ИН объекта");
         }
         if (json.has("name") && !json.get("name").getAsString().equals(object.getName())) {
             object.setName(json.get("name").getAsString());
-            objectСhanges.add("Наименование");
+            objectChanges.add("Наименование");
         }
         if (json.has("customName") && !json.get("customName").getAsString().equals(object.getCustomName())) {
             object.setCustomName(json.get("customName").getAsString());
-            objectСhanges.add("Пользовательское наименование");
+            objectChanges.add("Пользовательское наименование");
         }
         if (json.has("address")) {
             JsonObject address = json.getAsJsonObject("address");
             AddressDTO addressDTO = new AddressDTO(object.getAddress());
             addressDTO.fromJson(address);
             if (!addressDTO.getChanges().isEmpty()) {
-                objectСhanges.add("Адрес");
+                objectChanges.add("Адрес");
             }
         }
         if (json.has("type")) {
@@ -165,7 +165,7 @@ public class ObjectDTO {
                     if (!type.get("typeId").getAsString().isEmpty()) {
                         if (type.get("typeId").getAsLong() != object.getTypeID()) {
                             object.setTypeID(type.get("typeId").getAsLong());
-                            objectСhanges.add("Тип объекта");
+                            objectChanges.add("Тип объекта");
                         }
                     }
                 }
@@ -173,16 +173,16 @@ public class ObjectDTO {
         }
         if (json.has("remark") && !json.get("remark").getAsString().equals(object.getRemark())) {
             object.setRemark(json.get("remark").getAsString());
-            objectСhanges.add("Примечания");
+            objectChanges.add("Примечания");
         }
         if (json.has("comment") && !json.get("comment").getAsString().equals(((GuardObject) object).getTalks())) {
             ((GuardObject) object).setTalks(json.get("comment").getAsString());
-            objectСhanges.add("Комментарий");
+            objectChanges.add("Комментарий");
         }
         if (json.has("isLockLocation")) {
             if (json.get("isLockLocation").getAsBoolean() != object.isLockLocation()) {
                 object.setLockLocation(json.get("isLockLocation").getAsBoolean());
-                objectСhanges.add("Установить координаты вручную");
+                objectChanges.add("Установить координаты вручную");
             }
         }
         // The location is built only from the keys that are present. A missing latitude or
@@ -197,7 +197,7 @@ public class ObjectDTO {
         }
         if (!object.getBaseLocation().equals(location)) {
             object.resetLocation(location);
-            objectСhanges.add("Координаты");
+            objectChanges.add("Координаты");
         }
         // This must run before techRunTime, so that a request that switches the test run on and
         // sets its duration in one go gets both.
@@ -205,9 +205,9 @@ public class ObjectDTO {
             if (object.isBlocked() != json.get("isTechRun").getAsBoolean()) {
                 object.setBlocked(json.get("isTechRun").getAsBoolean());
                 if (object.isBlocked()) {
-                    objectСhanges.add("Постановка на прогон");
+                    objectChanges.add("Постановка на прогон");
                 } else {
-                    objectСhanges.add("Снят с прогона");
+                    objectChanges.add("Снят с прогона");
                     // Switching the test run off resets its start to epoch 0 and its duration to
                     // 0.
                     object.setBlockedStart(new Timestamp(0));
@@ -220,72 +220,72 @@ public class ObjectDTO {
                 object.setBlockedTime(json.get("techRunTime").getAsLong());
                 // A new duration restarts the run from now instead of extending the old start.
                 object.setBlockedStart(AtomTime.currentTime());
-                objectСhanges.add("Продолжительность постановки на прогон");
+                objectChanges.add("Продолжительность постановки на прогон");
             }
         }
         if (json.has("description") && !json.get("description").getAsString().equals(object.getDescription())) {
             object.setDescription(json.get("description").getAsString());
-            objectСhanges.add("Описание объекта");
+            objectChanges.add("Описание объекта");
         }
         if (json.has("order") && !((GuardObject) object).getnOrder().equals(json.get("order").getAsString())) {
             ((GuardObject) object).setnOrder(json.get("order").getAsString());
-            objectСhanges.add("Номер заказа");
+            objectChanges.add("Номер заказа");
         }
         if (json.has("packet") && !((GuardObject) object).getnPacket().equals(json.get("packet").getAsString())) {
             ((GuardObject) object).setnPacket(json.get("packet").getAsString());
-            objectСhanges.add("Номер пакета");
+            objectChanges.add("Номер пакета");
         }
         if (json.has("service") && !((GuardObject) object).getnService().equals(json.get("service").getAsString())) {
             ((GuardObject) object).setnService(json.get("service").getAsString());
-            objectСhanges.add("Номер договора обслуживания");
+            objectChanges.add("Номер договора обслуживания");
         }
         if (json.has("serviceOrgName") && !object.getServiceOrgName().equals(json.get("serviceOrgName").getAsString())) {
             object.setServiceOrgName(json.get("serviceOrgName").getAsString());
-            objectСhanges.add("Название обслуживающей организации");
+            objectChanges.add("Название обслуживающей организации");
         }
         if (json.has("route") && !object.getRoute().equals(json.get("route").getAsString())) {
             object.setRoute(json.get("route").getAsString());
-            objectСhanges.add("Пути подъезда");
+            objectChanges.add("Пути подъезда");
         }
         // An empty debt string is skipped, since getAsDouble would throw NumberFormatException on
         // it.
         if (json.has("debt") && !json.get("debt").getAsString().isEmpty()) {
             if (((GuardObject) object).getDebt() != json.get("debt").getAsDouble()) {
                 ((GuardObject) object).setDebt(json.get("debt").getAsDouble());
-                objectСhanges.add("Задолженность");
+                objectChanges.add("Задолженность");
             }
         }
         if (json.has("police") && !json.get("police").getAsString().equals(object.getPolice())) {
             object.setPolice(json.get("police").getAsString());
-            objectСhanges.add("Отделение полиции");
+            objectChanges.add("Отделение полиции");
         }
         if (json.has("rooms") && !((GuardObject) object).getRooms().equals(json.get("rooms").getAsString())) {
             ((GuardObject) object).setRooms(json.get("rooms").getAsString());
-            objectСhanges.add("Охраняемые помещения");
+            objectChanges.add("Охраняемые помещения");
         }
         if (json.has("locationOfObject") && !((GuardObject) object).getXlocation().equals(json.get("locationOfObject").getAsString())) {
             ((GuardObject) object).setXlocation(json.get("locationOfObject").getAsString());
-            objectСhanges.add("Расположение объекта");
+            objectChanges.add("Расположение объекта");
         }
         if (json.has("defenseless") && !json.get("defenseless").getAsString().equals(object.getDefenseless())) {
             object.setDefenseless(json.get("defenseless").getAsString());
-            objectСhanges.add("Уязвимые места");
+            objectChanges.add("Уязвимые места");
         }
         if (json.has("dislocation") && !json.get("dislocation").getAsString().equals(object.getDislocation())) {
             object.setDislocation(json.get("dislocation").getAsString());
-            objectСhanges.add("Дислокация экипажа");
+            objectChanges.add("Дислокация экипажа");
         }
         if (json.has("entrance") && !json.get("entrance").getAsString().equals(((GuardObject) object).getEntrance())) {
             ((GuardObject) object).setEntrance(json.get("entrance").getAsString());
-            objectСhanges.add("Вход в здание");
+            objectChanges.add("Вход в здание");
         }
         if (json.has("isActive") && object.isGraphControl() != json.get("isActive").getAsBoolean()) {
             object.setGraphControl(json.get("isActive").getAsBoolean());
-            objectСhanges.add("Контроль постановки на охрану по Расписанию");
+            objectChanges.add("Контроль постановки на охрану по Расписанию");
         }
         if (json.has("isShow") && object.isShowGraph() != json.get("isShow").getAsBoolean()) {
             object.setShowGraph(json.get("isShow").getAsBoolean());
-            objectСhanges.add("Отображение расписания охраны");
+            objectChanges.add("Отображение расписания охраны");
         }
         // Schedule control cannot stay on while the schedule is hidden. This runs after both flags
         // are applied, whatever order they came in, and it adds no change label.
@@ -294,10 +294,10 @@ public class ObjectDTO {
         }
         List<String> phoneChanges = APIHelper.getChangesRelatedToPhones(object.getPhones(), json, "object");
         if (!phoneChanges.isEmpty()) {
-            objectСhanges.addAll(phoneChanges);
+            objectChanges.addAll(phoneChanges);
         }
-        // Collections are refreshed last. Tag and category labels go into objectСhanges,
-        // responsible labels into responsibleСhanges, and section labels into sectionsСhanges.
+        // Collections are refreshed last. Tag and category labels go into objectChanges,
+        // responsible labels into responsibleChanges, and section labels into sectionsChanges.
         refreshTags(json);
         refreshCategories(json);
         refreshResponsibles(json);
@@ -360,7 +360,7 @@ public class ObjectDTO {
             if (oldTags.size() != newTags.size() || !oldTags.containsAll(newTags) || !newTags.containsAll(oldTags)) {
                 oldTags.clear();
                 oldTags.addAll(newTags);
-                objectСhanges.add("Метки");
+                objectChanges.add("Метки");
             }
         }
     }
@@ -379,7 +379,7 @@ public class ObjectDTO {
             if (oldCategories.size() != newCategories.size() || !oldCategories.containsAll(newCategories) || !newCategories.containsAll(oldCategories)) {
                 oldCategories.clear();
                 ((GuardObject) object).setCategories(newCategories);
-                objectСhanges.add("Категории объекта");
+                objectChanges.add("Категории объекта");
             }
         }
     }
@@ -399,7 +399,7 @@ public class ObjectDTO {
                         ResponsibleShortDTO responsibleShortDTO = new ResponsibleShortDTO(responsible);
                         responsibleShortDTO.fromJson(responsibleObject, object.getId(), -1L);
                         if (!responsibleShortDTO.getChanges().isEmpty()) {
-                            responsibleСhanges.addAll(responsibleShortDTO.getChanges());
+                            responsibleChanges.addAll(responsibleShortDTO.getChanges());
                         }
                         break;
                     }
@@ -476,10 +476,10 @@ public class ObjectDTO {
      */
     private void findChanges(Set<Long> oldSectionsList, Set<Long> newSectionsList) {
         oldSectionsList.stream().filter((oldSectionId) -> (!newSectionsList.contains(oldSectionId))).forEachOrdered((oldSectionId) -> {
-            sectionsСhanges.add("Удалён раздел " + oldSectionId);
+            sectionsChanges.add("Удалён раздел " + oldSectionId);
         });
         newSectionsList.stream().filter((newSectionId) -> (!oldSectionsList.contains(newSectionId))).forEachOrdered((oldSectionId) -> {
-            sectionsСhanges.add("Добавлен раздел " + oldSectionId);
+            sectionsChanges.add("Добавлен раздел " + oldSectionId);
         });
     }
 
@@ -490,7 +490,7 @@ public class ObjectDTO {
         if (newSectionsList.size() != oldSectionsList.size() || !newSectionsList.containsAll(oldSectionsList)) {
             oldSectionsList.clear();
             oldSectionsList.addAll(newSectionsList);
-            sectionsСhanges.add("Изменено количество разделов ");
+            sectionsChanges.add("Изменено количество разделов ");
         }
     }
 
@@ -536,16 +536,16 @@ public class ObjectDTO {
         return armCondition;
     }
 
-    public List<String> getObjectСhanges() {
-        return objectСhanges;
+    public List<String> getObjectChanges() {
+        return objectChanges;
     }
 
-    public List<String> getSectionsСhanges() {
-        return sectionsСhanges;
+    public List<String> getSectionsChanges() {
+        return sectionsChanges;
     }
 
-    public List<String> getResponsibleСhanges() {
-        return responsibleСhanges;
+    public List<String> getResponsibleChanges() {
+        return responsibleChanges;
     }
 
 }

@@ -178,16 +178,16 @@ public class ApiUpdateService {
         try {
             ApiCheckService.checkObject(user, guardObject, body);
             objectDTO.fromJson(body);
-            final List<String> objectСhanges = objectDTO.getObjectСhanges();
-            final List<String> sectionsСhanges = objectDTO.getSectionsСhanges();
-            final List<String> responsibleСhanges = objectDTO.getResponsibleСhanges();
-            if (objectСhanges.isEmpty() && sectionsСhanges.isEmpty() && responsibleСhanges.isEmpty()
+            final List<String> objectChanges = objectDTO.getObjectChanges();
+            final List<String> sectionsChanges = objectDTO.getSectionsChanges();
+            final List<String> responsibleChanges = objectDTO.getResponsibleChanges();
+            if (objectChanges.isEmpty() && sectionsChanges.isEmpty() && responsibleChanges.isEmpty()
                     && !isNewObject) {
                 GuardObjectParameters.updateParams(user, guardObject, body);
                 APIHelper.returnIdToWeb(resp, guardObject.getId(), "objectId");
                 return;
             }
-            if (!sectionsСhanges.isEmpty()) {
+            if (!sectionsChanges.isEmpty()) {
                 ApiRefreshService.refreshObjectSections(guardObject);
             }
             ((GuardObject) guardObject).update();
@@ -195,7 +195,7 @@ public class ApiUpdateService {
                 GuardFactory.getInstance().addObject(guardObject);
             }
             BroadcastFactory.getInstance().broadcast(guardObject);
-            if (!responsibleСhanges.isEmpty()) {
+            if (!responsibleChanges.isEmpty()) {
                 ApiRefreshService.refreshResponsiblesPositions(guardObject);
             }
             ApiRefreshService.refreshObjectParametersIfContractWasChanged(user, guardObject, oldContractId);
@@ -203,9 +203,9 @@ public class ApiUpdateService {
             if (isNewObject) {
                 NotificationHelper.addNewGuardObjectNotification(user, guardObject);
             } else {
-                objectСhanges.addAll(responsibleСhanges);
-                objectСhanges.addAll(sectionsСhanges);
-                FiscalHelper.updateGuardObjectChanges(user, guardObject, objectСhanges);
+                objectChanges.addAll(responsibleChanges);
+                objectChanges.addAll(sectionsChanges);
+                FiscalHelper.updateGuardObjectChanges(user, guardObject, objectChanges);
             }
             ApiHelperServer.createObjectServiceEnvelope(user, guardObject, wasBlocked);
             APIHelper.sendUpdatesToWeb(guardObject.getResponsibles());
