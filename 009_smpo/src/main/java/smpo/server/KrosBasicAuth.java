@@ -55,7 +55,7 @@ public class KrosBasicAuth extends BasicAuthenticator {
                     UserIdentity userIdentity = getUserFromToken(token);
 
                     if (userIdentity != null) {
-                        TokenManager bean = (TokenManager) HttpServerJetty
+                        TokenManager bean = HttpServerJetty
                                 .getInstance()
                                 .getServer()
                                 .getBean(TokenManager.class);
@@ -127,7 +127,7 @@ public class KrosBasicAuth extends BasicAuthenticator {
                     }
                 } else if (!credentials.isEmpty()) {
 
-                    UserStore bean = (UserStore) HttpServerJetty
+                    UserStore bean = HttpServerJetty
                             .getInstance().getServer().getBean(UserStore.class);
 
                     UserIdentity userIdentity = bean.getUserIdentity(credentials);
@@ -176,7 +176,7 @@ public class KrosBasicAuth extends BasicAuthenticator {
         UserIdentity userIdentity = null;
         try {
 
-            TokenManager bean = (TokenManager) HttpServerJetty
+            TokenManager bean = HttpServerJetty
                     .getInstance()
                     .getServer()
                     .getBean(TokenManager.class);
@@ -190,7 +190,7 @@ public class KrosBasicAuth extends BasicAuthenticator {
 
     private void generateToken(String username, String password, UserIdentity user, HttpServletResponse response) throws ResponsibleNotFoundException, Exception {
         IResponsible responsible = GuardFactory.getInstance().getResponsible(username, password);
-        TokenManager tokenbean = (TokenManager) HttpServerJetty.getInstance()
+        TokenManager tokenbean = HttpServerJetty.getInstance()
                 .getServer()
                 .getBean(TokenManager.class);
 

@@ -124,7 +124,7 @@ public class HandlerUser extends HttpServlet {
 		}
 		else
 		{
-			User clone = (User) user.clone();
+			User clone = user.clone();
 			// убираем право 24 из копии, если оно не разрешено
 			if(!clone.isPermitted(24L))
 				clone.getPermissions().remove(24L);

@@ -95,8 +95,8 @@ public class HandlerVersion extends HttpServlet {
                 final String version = req.getParameter("version");
                 if (checkVersion(version)) {
                     if (u.getWatcherId() == -1 && !u.isApiAccess()) {
-                        ((Fiscal) new Fiscal(LogStatus.Info, u)
-                                .setDescription("WEB: Запущено обновление версии сервера " + version))
+                        new Fiscal(LogStatus.Info, u)
+                                .setDescription("WEB: Запущено обновление версии сервера " + version)
                                 .update();
                         Root.getInstance().upgradeServerVersion(
                                 req.getParameter("nest") == null ? "server" : req.getParameter("nest"),

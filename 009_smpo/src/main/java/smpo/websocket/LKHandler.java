@@ -311,7 +311,7 @@ public class LKHandler {
 
     private void refreshTokenTime() {
         try {
-            TokenManager bean = (TokenManager) HttpServerJetty.getInstance().getServer().getBean(TokenManager.class);
+            TokenManager bean = HttpServerJetty.getInstance().getServer().getBean(TokenManager.class);
             SessionData data = WebSocketFactory.getInstance().getSessionData().get(session);
             if (data != null){
                 String token = data.getToken();

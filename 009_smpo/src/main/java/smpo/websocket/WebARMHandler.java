@@ -818,7 +818,7 @@ public class WebARMHandler {
     }
 
     private void makeFiscal(LogStatus status, String description) throws SQLException {
-        ((Fiscal) new Fiscal(status, this.user).setDescription(description)).update();
+        new Fiscal(status, this.user).setDescription(description).update();
     }
 
     private boolean cancelAlarm(JsonObject result) {
@@ -1367,7 +1367,7 @@ public class WebARMHandler {
         }
 
         GuardGroup group = (GuardGroup) GuardFactory.getInstance().getGroup(result.get("groupID").getAsLong());
-        GroupCondition condition = (GroupCondition) GuardFactory.getInstance().getGroupConditions().get(result.get("conditionID").getAsLong());
+        GroupCondition condition = GuardFactory.getInstance().getGroupConditions().get(result.get("conditionID").getAsLong());
 
         group.getAlarms().forEach((a) -> {
             try {
@@ -1897,7 +1897,7 @@ public class WebARMHandler {
     }
 
     private boolean addSound(JsonObject result) throws Exception {
-        ISound sound = (ISound) new UserSound()
+        ISound sound = new UserSound()
                 .setName(result.get("name").getAsString())
                 .setData(result.get("data").getAsString())
                 .setOwnerID(this.user.getId())
@@ -1914,8 +1914,8 @@ public class WebARMHandler {
     private boolean deleteSound(JsonObject result) throws Exception {
         ISound sound = new UserSound(result.get("soundID").getAsString());
 
-        if (((ISound) sound).getWatcherId() != -1) {
-            GuardFactory.getInstance().removeSound((ISound) sound);
+        if (sound.getWatcherId() != -1) {
+            GuardFactory.getInstance().removeSound(sound);
             WebArmHelper.createEnvelopeFromHistory(-1L, this.user.getName() + ". АРМ: Удалён звук: " + sound.getName());
 
             return this.sendInfo("Звук удалён");
@@ -1940,7 +1940,7 @@ public class WebARMHandler {
             description = ". АРМ: Удалена причина: ";
         }
 
-        a = (AlarmReport) GuardFactory.getInstance().getAlarmReport(reportID);
+        a = GuardFactory.getInstance().getAlarmReport(reportID);
         type = a.getType();
         GuardFactory.getInstance().removeAlarmReport(a);
         WebArmHelper.createEnvelopeFromHistory(-1L, this.user.getName() + description  + a.getDescription());

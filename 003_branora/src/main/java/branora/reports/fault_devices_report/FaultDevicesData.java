@@ -92,7 +92,7 @@ public class FaultDevicesData {
                     .collect(Collectors.toSet())
                     .stream()
                     .filter(typeId -> objectsTypeMap.containsKey(typeId))
-                    .map(typeId -> (Descriptor) objectsTypeMap.getOrDefault(typeId, null))
+                    .map(typeId -> objectsTypeMap.getOrDefault(typeId, null))
                     .filter(objectType -> objectType != null)
                     .map(objectsType -> objectsType.getDescription())
                     .collect(Collectors.joining(","));
