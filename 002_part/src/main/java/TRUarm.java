@@ -43,6 +43,7 @@ import smpo.common.toolbox.AtomTime;
 import smpo.common.toolbox.Log;
 import smpo.server.factory.Broadcast;
 import smpo.server.factory.GuardFactory;
+import smpo.server.factory.settings.SettingsDefaults;
 import smpo.server.factory.Settings;
 import smpo.server.primitives.GuardObject;
 import smpo.server.prototypes.TRPrototype;
@@ -68,7 +69,7 @@ public class TRUarm extends TRPrototype implements ITransmitter {
             presetID = (context.get("presetID") instanceof String) ? Long.parseLong((String)context.get("presetID")) : (long)context.get("presetID");
 
         String address = Settings.getInstance().get("server.address", "");
-        int port = Settings.getInstance().get("server.http.port", 9900);
+        int port = Settings.getInstance().get("server.http.port", SettingsDefaults.HTTP_PORT);
         
         // Defaults only fill keys that are absent, so configured values win. The {number}
         // placeholder is sent as is.

@@ -34,6 +34,7 @@ import smpo.common.primitives.ModemStateObject;
 import smpo.common.toolbox.AtomTime;
 import smpo.common.toolbox.Log;
 import smpo.server.factory.GuardFactory;
+import smpo.server.factory.settings.SettingsDefaults;
 import smpo.server.factory.Settings;
 import smpo.server.primitives.Watcher;
 import smpo.server.toolbox.kts.KtsHelper;
@@ -870,7 +871,7 @@ public class ModemChThread implements Runnable {
 			} else
 				// Если не хватает времени то вернуть "не ок" (по таймауту)
 				if (AtomTime.currentTime().getTime()
-						> started.getTime() + Settings.getInstance().get("server.kts.ckeck.period", 2 * 60 * 1000L)) {
+						> started.getTime() + Settings.getInstance().get("server.kts.ckeck.period", SettingsDefaults.SERVER_KTS_CHECK_PERIOD)) {
 					data.setTicket(Ticket.FAILED);
 					data.setItState(ITState.IT_STATE_RESULT_FAIL);
 				}

@@ -15,6 +15,7 @@ import org.eclipse.jetty.websocket.api.Session;
 
 import smpo.common.toolbox.Log;
 import smpo.server.factory.NetFactory;
+import smpo.server.factory.settings.SettingsDefaults;
 import smpo.server.factory.Settings;
 import smpo.server.network.websocket.WebSocketFactory;
 import smpo.server.web.ContextHelper;
@@ -61,8 +62,8 @@ public class AppsWebServer {
         httpPort = httpport;
         httpsPort = httpsport;
 
-        int maxThreads = Settings.getInstance().get("server.http.threads.amount.max", 200);
-        int minThreads = Settings.getInstance().get("server.http.threads.amount", 20);
+        int maxThreads = Settings.getInstance().get("server.http.threads.amount.max", SettingsDefaults.HTTP_THREADS_AMOUNT_MAX);
+        int minThreads = Settings.getInstance().get("server.http.threads.amount", SettingsDefaults.HTTP_THREADS_AMOUNT);
         // QueuedThreadPool takes the maximum first, then the minimum.
         server = new Server(new QueuedThreadPool(maxThreads, minThreads));
         NetFactory.getInstance().setHttpServer(server);

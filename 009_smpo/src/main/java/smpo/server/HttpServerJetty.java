@@ -30,6 +30,7 @@ import smpo.common.exceptions.ParameterNotFoundException;
 import smpo.common.interfaces.IWatcher;
 import smpo.common.toolbox.Log;
 import smpo.server.factory.NetFactory;
+import smpo.server.factory.settings.SettingsDefaults;
 import smpo.server.factory.Settings;
 import smpo.server.network.websocket.WebSocketFactory;
 import smpo.server.primitives.Watcher;
@@ -84,8 +85,8 @@ public class HttpServerJetty {
         this.httpPort = httpPort;
         this.httpsPort = httpsPort;
 
-        int maxThreads = Settings.getInstance().get("server.http.threads.amount.max", 200);
-        int minThreads = Settings.getInstance().get("server.http.threads.amount", 20);
+        int maxThreads = Settings.getInstance().get("server.http.threads.amount.max", SettingsDefaults.HTTP_THREADS_AMOUNT_MAX);
+        int minThreads = Settings.getInstance().get("server.http.threads.amount", SettingsDefaults.HTTP_THREADS_AMOUNT);
 
         server = new Server(new QueuedThreadPool(maxThreads, minThreads));
         NetFactory.getInstance().setHttpServer(server);
@@ -194,7 +195,7 @@ public class HttpServerJetty {
     public boolean isStarted() throws Exception {
 
         if (Settings.getInstance().get("server.http.enable", true)) {
-            int port = Settings.getInstance().get("server.http.port", 9900);
+            int port = Settings.getInstance().get("server.http.port", SettingsDefaults.HTTP_PORT);
             try {
                 String result = HttpHelper.httpRequest("http://localhost:" + port + "/ping?op=" + 1 + "&key=12345", null, "UTF-8");
                 return result.contains("\"key\":12345");
@@ -202,7 +203,7 @@ public class HttpServerJetty {
                 return false;
             }
         } else if (Settings.getInstance().get("server.https.enable", false)) {
-            int port = Settings.getInstance().get("server.https.port", 9800);
+            int port = Settings.getInstance().get("server.https.port", SettingsDefaults.HTTPS_PORT);
             try {
                 String result = HttpHelper.httpRequest("https://localhost:" + port + "/ping?op=" + 1 + "&key=12345", null, "UTF-8");
                 return result.contains("\"key\":12345");

@@ -197,11 +197,11 @@ public class SmpoServer {
                         // while an exception exits with 7. HTTPS is tried only when HTTP is
                         // disabled.
                         ver = HttpHelper.httpRequest("http://localhost:"
-                                + Settings.getInstance().get("server.http.port", 9900) + "/query/version", null, "utf-8");
+                                + Settings.getInstance().get("server.http.port", SettingsDefaults.HTTP_PORT) + "/query/version", null, "utf-8");
                     }else
                     if(Settings.getInstance().get("server.https.enable", false)){
                         ver = HttpHelper.httpRequest("https://localhost:"
-                                + Settings.getInstance().get("server.https.port", 9800) + "/query/version", null, "utf-8");
+                                + Settings.getInstance().get("server.https.port", SettingsDefaults.HTTPS_PORT) + "/query/version", null, "utf-8");
                     }else{
                         throw new IllegalStateException("Neither HTTP nor HTTPS is enabled");
                     }
@@ -270,8 +270,8 @@ public class SmpoServer {
                     Log.setServerDebugLogPattern(Settings.getInstance().get("server.debug.log.pattern", "%d [%5p] %X{context}: %m %n"));
                     Log.setServerDebugLogPath(Settings.getInstance().get("server.debug.log.path", SettingsDefaults.SERVER_DEBUG_LOGS_PATH));
                     Files.createDirectories(Paths.get(Settings.getInstance().get("server.debug.log.path", SettingsDefaults.SERVER_DEBUG_LOGS_PATH) + File.separatorChar + "jetty"));
-                    Log.setServerDebugMaxSize(Settings.getInstance().get("server.debug.max.size", 64000000L));
-                    Log.setServerDebugMaxIndex(Settings.getInstance().get("server.debug.max.index", 3));
+                    Log.setServerDebugMaxSize(Settings.getInstance().get("server.debug.max.size", SettingsDefaults.SERVER_DEBUG_MAX_SIZE));
+                    Log.setServerDebugMaxIndex(Settings.getInstance().get("server.debug.max.index", SettingsDefaults.SERVER_DEBUG_MAX_LOGS_AMOUNT));
                     Log.initLogger();
                     // Opened in append mode. From here on System.err, including startup errors
                     // caught below, goes to errors.log rather than the console.
@@ -696,8 +696,8 @@ public class SmpoServer {
      * on the first success, and the retry writes webServer from the timer's own thread.
      */
     private static void startMainWebServer() {
-        boolean init = HttpServerJetty.getInstance().init(Settings.getInstance().get("server.http.port", 9900),
-                Settings.getInstance().get("server.https.port", 9800));
+        boolean init = HttpServerJetty.getInstance().init(Settings.getInstance().get("server.http.port", SettingsDefaults.HTTP_PORT),
+                Settings.getInstance().get("server.https.port", SettingsDefaults.HTTPS_PORT));
         if (init) {
             try {
                 webServer = HttpServerJetty.getInstance().start();
@@ -725,7 +725,7 @@ public class SmpoServer {
      */
     private static void startFirmwareServer() {
         if (Settings.getInstance().get("server.firmware.option.local", false)) {
-            final int port = Settings.getInstance().get("server.firmware.local.port", 9990);
+            final int port = Settings.getInstance().get("server.firmware.local.port", SettingsDefaults.SERVER_FIRMWARE_LOCAL_PORT);
             try {
                 ResourceServer.getInstance().init(port).start();
             } catch (Exception ex) {
@@ -751,8 +751,8 @@ public class SmpoServer {
      */
     private static void startAppsServer() throws Exception {
         boolean isReady = AppsWebServer.getInstance()
-                .init(Settings.getInstance().get("server.apps.http.port", 9901),
-                        Settings.getInstance().get("server.apps.https.port", 9801));
+                .init(Settings.getInstance().get("server.apps.http.port", SettingsDefaults.HTTP_APPS_PORT),
+                        Settings.getInstance().get("server.apps.https.port", SettingsDefaults.HTTPS_APPS_PORT));
         if (isReady) {
             try {
                 appsServer = AppsWebServer.getInstance().start();
@@ -1006,17 +1006,17 @@ public class SmpoServer {
             Settings.getInstance().saveSettingsSignal();
         }
         //KILLER
-        double storagePeriod = Settings.getInstance().get("db.killer.storage.period", 525600D);
+        double storagePeriod = Settings.getInstance().get("db.killer.storage.period", SettingsDefaults.DB_KILLER_STORAGE_PERIOD);
         if(storagePeriod == 1440D || storagePeriod == 259200D){
-            Settings.getInstance().put("db.killer.storage.period", 525600D);
+            Settings.getInstance().put("db.killer.storage.period", SettingsDefaults.DB_KILLER_STORAGE_PERIOD);
             Settings.getInstance().saveSettingsSignal();
         }
-        if(Settings.getInstance().get("server.blocker.limit", 10000) == 100){
-            Settings.getInstance().put("server.blocker.limit", 10000);
+        if(Settings.getInstance().get("server.blocker.limit", SettingsDefaults.SERVER_BLOCKER_LIMIT) == 100){
+            Settings.getInstance().put("server.blocker.limit", SettingsDefaults.SERVER_BLOCKER_LIMIT);
             Settings.getInstance().saveSettingsSignal();
         }
-        if(Settings.getInstance().get("server.kts.ckeck.period", 120000L) == 600000L){
-            Settings.getInstance().put("server.kts.ckeck.period", 120000L);
+        if(Settings.getInstance().get("server.kts.ckeck.period", SettingsDefaults.SERVER_KTS_CHECK_PERIOD) == 600000L){
+            Settings.getInstance().put("server.kts.ckeck.period", SettingsDefaults.SERVER_KTS_CHECK_PERIOD);
             Settings.getInstance().saveSettingsSignal();
         }
     }

@@ -128,6 +128,7 @@ import smpo.server.factory.BroadcastFactory;
 import smpo.server.factory.EventFactory;
 import smpo.server.factory.EventThread;
 import smpo.server.factory.GuardFactory;
+import smpo.server.factory.settings.SettingsDefaults;
 import smpo.server.factory.Settings;
 import smpo.server.factory.Watchdog;
 import smpo.server.primitives.Channel;
@@ -4389,7 +4390,7 @@ public class PK4BaseDriver extends RCPrototype implements IReceiver, PK4Protocol
                 Log.log("server-firmware", name)
                         .debug("Используется локальный репозиторий");
                 // The local repository is reached on localhost, port 9990 unless configured.
-                int port = Settings.getInstance().get("server.firmware.local.port", 9990);
+                int port = Settings.getInstance().get("server.firmware.local.port", SettingsDefaults.SERVER_FIRMWARE_LOCAL_PORT);
                 url.append("http://localhost:").append(port).append("/firmware/");
                 urlcoproccesor.append("http://localhost:").append(port).append("/firmware/");
             } else {
@@ -4454,7 +4455,7 @@ public class PK4BaseDriver extends RCPrototype implements IReceiver, PK4Protocol
             if (Settings.getInstance().get("server.firmware.option.local", false)) {
                 Log.log("server-firmware", name)
                         .debug("Используется локальный репозиторий");
-                int port = Settings.getInstance().get("server.firmware.local.port", 9990);
+                int port = Settings.getInstance().get("server.firmware.local.port", SettingsDefaults.SERVER_FIRMWARE_LOCAL_PORT);
                 url.append("http://localhost:").append(port).append("/firmware/");
                 urlcoproccesor.append("http://localhost:").append(port).append("/firmware/");
             } else {

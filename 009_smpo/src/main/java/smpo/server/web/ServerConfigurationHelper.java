@@ -65,7 +65,7 @@ public class ServerConfigurationHelper {
         requestLog.setLogTimeZone("GMT");
         requestLog.setLogLatency(true);
 
-        int retainDays = Settings.getInstance().get("server.http.retain.days", 31);
+        int retainDays = Settings.getInstance().get("server.http.retain.days", SettingsDefaults.HTTP_RETAIN_DAYS);
         requestLog.setRetainDays(retainDays > 0 ? retainDays : 1);
         return requestLog;
     }
