@@ -55,9 +55,10 @@ public class SettingsTest {
         assertEquals("9911", saved.getProperty("server.http.port"));
         assertEquals("1000", saved.getProperty("server.events.maxthreads"));
         assertEquals("Дом", saved.getProperty("server.address"));
-        Files.delete(file);
-        Files.delete(file.getParent());
-        Files.delete(dir);
+        // the flush thread may write the file again within its period, so it goes at exit
+        dir.toFile().deleteOnExit();
+        file.getParent().toFile().deleteOnExit();
+        file.toFile().deleteOnExit();
     }
 
     @Test
