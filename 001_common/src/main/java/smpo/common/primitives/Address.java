@@ -217,35 +217,35 @@ public class Address implements Serializable, Cloneable, IPackable, IEPPSObject 
     }
 
     public String getCountry() { return country; }
-    public void setCountry(String country) { this.country = nn(country); }
+    public void setCountry(String country) { this.country = emptyIfNull(country); }
     public String getRegion() { return region; }
-    public void setRegion(String region) { this.region = nn(region); }
+    public void setRegion(String region) { this.region = emptyIfNull(region); }
     public String getDistrict() { return district; }
-    public void setDistrict(String district) { this.district = nn(district); }
+    public void setDistrict(String district) { this.district = emptyIfNull(district); }
     public String getCity() { return city; }
-    public void setCity(String city) { this.city = nn(city); }
+    public void setCity(String city) { this.city = emptyIfNull(city); }
     public String getStreet() { return street; }
-    public void setStreet(String street) { this.street = nn(street); }
+    public void setStreet(String street) { this.street = emptyIfNull(street); }
     public String getHouse() { return house; }
-    public void setHouse(String house) { this.house = nn(house); }
+    public void setHouse(String house) { this.house = emptyIfNull(house); }
     public String getCorpus() { return corpus; }
-    public void setCorpus(String corpus) { this.corpus = nn(corpus); }
+    public void setCorpus(String corpus) { this.corpus = emptyIfNull(corpus); }
     public String getBuilding() { return building; }
-    public void setBuilding(String building) { this.building = nn(building); }
+    public void setBuilding(String building) { this.building = emptyIfNull(building); }
     public String getFlat() { return flat; }
-    public void setFlat(String flat) { this.flat = nn(flat); }
+    public void setFlat(String flat) { this.flat = emptyIfNull(flat); }
     public String getFloor() { return floor; }
-    public void setFloor(String floor) { this.floor = nn(floor); }
+    public void setFloor(String floor) { this.floor = emptyIfNull(floor); }
     public String getDoorway() { return doorway; }
-    public void setDoorway(String doorway) { this.doorway = nn(doorway); }
+    public void setDoorway(String doorway) { this.doorway = emptyIfNull(doorway); }
     public String getCodeIntercom() { return codeIntercom; }
-    public void setCodeIntercom(String codeIntercom) { this.codeIntercom = nn(codeIntercom); }
+    public void setCodeIntercom(String codeIntercom) { this.codeIntercom = emptyIfNull(codeIntercom); }
     public String getPlaceType() { return placeType; }
-    public void setPlaceType(String placeType) { this.placeType = nn(placeType); }
+    public void setPlaceType(String placeType) { this.placeType = emptyIfNull(placeType); }
     public String getZip() { return zip; }
-    public void setZip(String zip) { this.zip = nn(zip); }
+    public void setZip(String zip) { this.zip = emptyIfNull(zip); }
 
-    private static String nn(String s) {
+    private static String emptyIfNull(String s) {
         return s == null ? "" : s;
     }
 }
