@@ -119,9 +119,8 @@ public class WatchPrototype implements IPackable, IWatch, IConfigurable, IEPPSOb
                 packedSize += r.getPackedSize();
                 table.add(r);
             }
-            // This format stores the deadline's raw millisecond value in a dword. pack() uses
-            // seconds instead.
-            deadline = new Timestamp(unpackDWord(packet, offset + packedSize));
+            // The deadline travels in seconds, so that a present-day time fits the dword.
+            deadline = new Timestamp(unpackDWord(packet, offset + packedSize) * 1000);
             packedSize += 4;
             status = unpackWord(packet, offset + packedSize);
             packedSize += 2;
@@ -160,7 +159,7 @@ public class WatchPrototype implements IPackable, IWatch, IConfigurable, IEPPSOb
         for (IWatchDay r : table) {
             packet = append(packet, r.createPacket(tz));
         }
-        packet = append(packet, packDWord(deadline.getTime()));
+        packet = append(packet, packDWord(deadline.getTime() / 1000));
         packet = append(packet, packWord(status));
         packet = append(packet, packString(uuid == null ? "" : uuid.toString()));
         packet = append(packet, packString(nest == null ? "" : nest.toString()));

@@ -21,6 +21,7 @@ import com.google.gson.JsonObject;
 
 import smpo.common.interfaces.IPackable;
 import smpo.common.interfaces.IPhone;
+import smpo.common.primitives.WatchPrototype;
 import smpo.common.toolbox.PackageUtil;
 import smpo.common.toolbox.Toolbox;
 
@@ -120,6 +121,13 @@ class PackRoundTripTest {
         EnvelopePrototype copy = new EnvelopePrototype(packet, 0, TZ);
         assertEquals(packet.length, copy.getPackedSize());
         assertEquals(e.getMessage(), copy.getMessage());
+    }
+
+    @Test
+    void aWatchDeadlineReadsBack() {
+        WatchPrototype watch = new WatchPrototype();
+        watch.setDeadline(TIME);
+        assertEquals(TIME, new WatchPrototype(watch.createPacket(TZ), 0, TZ).getDeadline());
     }
 
     @Test
