@@ -448,7 +448,8 @@ public class ChannelPrototype implements Serializable, IPackable, IChannel, IEPP
   @Override
   public Object getKeyIdent()
   {
-    throw new UnsupportedOperationException();
+    // The key ident comes from the channel's receiver, which a prototype does not have.
+    return null;
   }
 
   @Override

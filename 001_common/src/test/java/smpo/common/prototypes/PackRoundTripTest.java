@@ -19,6 +19,7 @@ import org.mockito.Mockito;
 
 import com.google.gson.JsonObject;
 
+import smpo.common.enums.ChannelType;
 import smpo.common.interfaces.IPackable;
 import smpo.common.interfaces.IPhone;
 import smpo.common.primitives.WatchPrototype;
@@ -128,6 +129,13 @@ class PackRoundTripTest {
         WatchPrototype watch = new WatchPrototype();
         watch.setDeadline(TIME);
         assertEquals(TIME, new WatchPrototype(watch.createPacket(TZ), 0, TZ).getDeadline());
+    }
+
+    @Test
+    void aChannelReadBackPrints() {
+        ChannelPrototype channel = new ChannelPrototype();
+        channel.setChannelType(ChannelType.PK4);
+        assertEquals("PK4", new ChannelPrototype(channel.createPacket(TZ), 0, TZ).toString());
     }
 
     @Test
