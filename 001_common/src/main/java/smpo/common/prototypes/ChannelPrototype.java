@@ -490,11 +490,7 @@ public class ChannelPrototype implements Serializable, IPackable, IChannel, IEPP
   public int hashCode()
   {
     int hash = 7;
-    hash = 89 * hash + (int) (channelID ^ (channelID >>> 32));
-    hash = 89 * hash + (int) (deviceID ^ (deviceID >>> 32));
-    hash = 89 * hash + Objects.hashCode(channelType);
-    hash = 89 * hash + Objects.hashCode(driverName);
-    hash = 89 * hash + Objects.hashCode(parameters);
+    hash = 89 * hash + Objects.hashCode(getChannelType());
     return hash;
   }
 

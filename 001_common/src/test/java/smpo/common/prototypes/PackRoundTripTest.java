@@ -139,6 +139,16 @@ class PackRoundTripTest {
     }
 
     @Test
+    void equalChannelsHashAlike() {
+        ChannelPrototype channel = new ChannelPrototype();
+        channel.setChannelType(ChannelType.PK4).setDeviceID(1);
+        ChannelPrototype other = new ChannelPrototype(channel.createPacket(TZ), 0, TZ);
+        other.setDeviceID(2);
+        assertEquals(channel, other);
+        assertEquals(channel.hashCode(), other.hashCode());
+    }
+
+    @Test
     void phonesReadBack() {
         GuardFactoryAbstract.instance = Mockito.mock(GuardFactoryAbstract.class);
         CustomerPrototype customer = new CustomerPrototype();
