@@ -1122,7 +1122,7 @@ public class ResponsiblePrototype implements Cloneable, IPackable, IResponsible,
 		}
 		p.putDWord(smsTableID);
 		p.putLong(updated == null ? 0 : (tz != null ? AtomTime.toLocal(tz, updated) : updated).getTime()).
-				putString(nest.toString()).
+				putString(nest == null ? "" : nest.toString()).
 				putString(uuid.toString()).
 				putString(token);
 		p.putWord(objectsPositions.size());
@@ -1251,7 +1251,8 @@ public class ResponsiblePrototype implements Cloneable, IPackable, IResponsible,
 			}
 			this.smsTableID = p.getDWord();
 			this.updated = (tz != null ? AtomTime.toUTC(tz, new Timestamp(p.getLong())) : new Timestamp(p.getLong()));
-			this.nest = UUID.fromString(p.getString());
+			String nestString = p.getString();
+			this.nest = nestString.trim().isEmpty() ? null : UUID.fromString(nestString);
 			this.uuid = UUID.fromString(p.getString());
 			this.token = p.getString();
 			count = p.getWord();

@@ -247,6 +247,17 @@ class MirrorRoundTripTest {
 	}
 
 	@Test
+	void aResponsibleWithoutANestReadsBack() throws Exception {
+		GuardFactoryAbstract.instance = Mockito.mock(GuardFactoryAbstract.class, i -> answerFor(i, "link"));
+		ObjectFactoryAbstract.instance = new Objects();
+		ResponsiblePrototype responsible = new ResponsiblePrototype();
+		responsible.uuid = new UUID(3, 4);
+		ResponsiblePrototype copy = new ResponsiblePrototype();
+		assertTrue(copy.apply(new UUID(5, 6), ID, TZ, new EPPSBuffer(responsible.pack(TZ).getBuffer())));
+		assertEquals(null, copy.nest);
+	}
+
+	@Test
 	void everyMirroredObjectPacksWithoutAnUpdateTime() throws Exception {
 		GuardFactoryAbstract.instance = Mockito.mock(GuardFactoryAbstract.class, i -> answerFor(i, "link"));
 		ObjectFactoryAbstract.instance = new Objects();
