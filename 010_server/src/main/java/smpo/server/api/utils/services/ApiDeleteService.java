@@ -81,7 +81,13 @@ public class ApiDeleteService {
   public static void deleteDevice(HttpServletResponse resp, IUser user, Long id) throws IOException, DeviceNotFoundException, SQLException {
     if (id != null && user.isPermitted(UserAccess.EDIT_DEVICES.getNumber())) {
       IDevice device = GuardFactory.getInstance().getDevice(id);
-      if (device.isRemoveAllowed()) {
+      if (device.getWatcherId() != user.getWatcherId()) {
+        Log.log("rc-ServletKrosV1", "not allow to delete device " + id).warn(
+            "Пользователь " + user.getWatcherId() + " пытался удалить прибор " + id +
+                " другой охранной организации " + device.getWatcherId());
+        APIUtils.sendNotAllowed(resp,
+            "Удалять приборы может только сотрудник Охранной Организации");
+      } else if (device.isRemoveAllowed()) {
         if (!device.isMobileDevice()) {
           GuardFactory.getInstance().removeDevice(device);
           FiscalHelper.updateDeviceDeletes(user, device);
@@ -110,7 +116,13 @@ public class ApiDeleteService {
       throws IOException, WatcherNotFoundException, ObjectNotFoundException, SQLException {
     if (id != null && user.isPermitted(UserAccess.EDIT_OBJECTS.getNumber())) {
       IGuardObject guardObject = GuardFactory.getInstance().getObject(id);
-      if (guardObject.isRemoveAllowed()) {
+      if (guardObject.getWatcherId() != user.getWatcherId()) {
+        Log.log("rc-ServletKrosV1", "not allowed to delete object " + id).warn(
+            "Пользователь " + user.getWatcherId() + " пытался удалить объект " + id +
+                " другой охранной организации " + guardObject.getWatcherId());
+        APIUtils.sendNotAllowed(resp,
+            "Удалять объекты может только сотрудник Охранной Организации");
+      } else if (guardObject.isRemoveAllowed()) {
         GuardFactory.getInstance().removeObject(guardObject);
         FiscalHelper.updateGuardObjectDeletes(user, guardObject);
         NotificationHelper.sendNotificationWhenDeleteGuardObject(user, guardObject);

@@ -16,6 +16,7 @@ import smpo.common.enums.SensorType;
 import smpo.server.factory.GuardFactory;
 import smpo.server.primitives.Device;
 import smpo.server.primitives.GuardObject;
+import smpo.server.primitives.Watcher;
 
 /**
  * The REST API services create, read, change and delete contracts, objects, responsibles and
@@ -126,6 +127,27 @@ class ApiServicesTest {
         assertEquals(200, r.status(), r.body());
         assertEquals("0", ApiFixture.queryString("SELECT count(*) FROM responsible_phones WHERE responsible_id = ?", ids[0]));
         assertEquals("1", ApiFixture.queryString("SELECT count(*) FROM responsible_phones WHERE responsible_id = ?", ids[1]));
+    }
+
+    @Test
+    void objectAndDeviceOfAnotherWatcherAreNotDeleted() throws Exception {
+        Watcher other = new Watcher().initParameters();
+        other.setName("ОО Другая");
+        other.update();
+        GuardFactory.getInstance().addWatcher(other);
+        GuardObject object = new GuardObject();
+        object.setWatcherId(other.getId());
+        object.update();
+        GuardFactory.getInstance().addObject(object);
+        Device device = ApiFixture.device(object, "5201", 1, SensorType.TYPE_SECURITY);
+        ApiFixture.Response r = new ApiFixture.Response();
+        ApiDeleteService.deleteDevice(r.resp, ApiFixture.user(), device.getId());
+        assertEquals(403, r.status(), r.body());
+        r = new ApiFixture.Response();
+        ApiDeleteService.deleteObject(r.resp, ApiFixture.user(), object.getId());
+        assertEquals(403, r.status(), r.body());
+        assertFalse(GuardFactory.getInstance().getDevice(device.getId()).isDeleted());
+        assertFalse(GuardFactory.getInstance().getObject(object.getId()).isDeleted());
     }
 
     @Test
