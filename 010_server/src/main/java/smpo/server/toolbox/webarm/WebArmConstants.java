@@ -56,8 +56,8 @@ public class WebArmConstants {
 
 	/** Необходимо для расчета масштаба карты */
 	static final int MAX_ZOOM_NUMBER = 17;
-	/** Один год (365 дней) в мс, усечённый при переполнении int */
-	static final int ONE_YEAR = 1471228928;
+	/** Один год (365 дней) в мс */
+	static final long ONE_YEAR = 31536000000L;
 	/** Одна неделя в мс */
 	static final int ONE_WEEK = 604800000;
 	/** Три часа в мс */
