@@ -74,6 +74,10 @@ public class ApiUpdateService {
             contract = GuardFactory.getInstance().getContract(id);
             oldContractNumber = contract.getNumber();
         }
+        if (contract.getWatcherId() != user.getWatcherId()) {
+            APIUtils.sendNotAllowed(resp, "Вносить изменения в договоре может только сотрудник Охранной Организации");
+            return;
+        }
         try {
             ApiCheckService.checkContractNumber(contract, body);
             final ContractDTO contractDTO = new ContractDTO(contract);
@@ -171,6 +175,10 @@ public class ApiUpdateService {
         } else {
             guardObject = new GuardObject().setWatcherId(user.getWatcherId());
         }
+        if (guardObject.getWatcherId() != user.getWatcherId()) {
+            APIUtils.sendNotAllowed(resp, "Вносить изменения в объекте может только сотрудник Охранной Организации");
+            return;
+        }
         boolean wasBlocked = guardObject.isBlocked();
         final Map<Long, Boolean> oldDevices = getOldDevices(guardObject);
         Long oldContractId = guardObject.getContractId();
@@ -230,6 +238,10 @@ public class ApiUpdateService {
         } else {
             device = new Device().setWatcherId(user.getWatcherId())
                     .setOnline(false);
+        }
+        if (device.getWatcherId() != user.getWatcherId()) {
+            APIUtils.sendNotAllowed(resp, "Вносить изменения в приборе может только сотрудник Охранной Организации");
+            return;
         }
         try {
             IWatcher watcher = GuardFactory.getInstance().getWatcher(user.getWatcherId());

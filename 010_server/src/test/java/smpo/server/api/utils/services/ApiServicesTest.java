@@ -2,6 +2,7 @@ package smpo.server.api.utils.services;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -130,7 +131,7 @@ class ApiServicesTest {
     }
 
     @Test
-    void objectAndDeviceOfAnotherWatcherAreNotDeleted() throws Exception {
+    void objectAndDeviceOfAnotherWatcherAreNotChangedOrDeleted() throws Exception {
         Watcher other = new Watcher().initParameters();
         other.setName("ОО Другая");
         other.update();
@@ -141,6 +142,11 @@ class ApiServicesTest {
         GuardFactory.getInstance().addObject(object);
         Device device = ApiFixture.device(object, "5201", 1, SensorType.TYPE_SECURITY);
         ApiFixture.Response r = new ApiFixture.Response();
+        ApiPostService.postObjects(ApiFixture.request("{\"name\":\"Чужой\"}"), r.resp, ApiFixture.user(),
+                List.of("objects", "" + object.getId()), object.getId());
+        assertEquals(403, r.status(), r.body());
+        assertNotEquals("Чужой", GuardFactory.getInstance().getObject(object.getId()).getName());
+        r = new ApiFixture.Response();
         ApiDeleteService.deleteDevice(r.resp, ApiFixture.user(), device.getId());
         assertEquals(403, r.status(), r.body());
         r = new ApiFixture.Response();
