@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Types;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,6 +20,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.StringJoiner;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import kros.common.toolbox.AtomTime;
 
@@ -35,6 +38,7 @@ public class QueryMaker {
     private final ReportTemplate reportTemplate;
     private final Map<String, HashSet<String>> statsMap = new ConcurrentHashMap<>();
     private final List<Map<String, String>> headers = new ArrayList<>();
+    private final List<String> parameters = new ArrayList<>();
     private final Queries queries;
     private boolean isKtsCheck = false;
     private final String tz;
@@ -252,11 +256,17 @@ public class QueryMaker {
                         .keySet()
                         .forEach(key -> {
                             String value = values.get(key);
+                            // the value goes as a parameter: the literal's quotes are dropped and its % move into the value
+                            String left = key.getLeft().replace("'", "");
+                            String right = key.getRight().replace("'", "");
+                            parameters.add(left.replace("(", "") +
+                                    (key.getColoumnName().contains("lower") ? value.toLowerCase() : value) +
+                                    right.replace(")", ""));
                             filters.add(key.getColoumnName() +
                                     key.getOperator() +
-                                    key.getLeft() +
-                                    (key.getColoumnName().contains("lower") ? value.toLowerCase() : value) +
-                                    key.getRight()
+                                    left.replace("%", "") +
+                                    "{" + (parameters.size() - 1) + "}" +
+                                    right.replace("%", "")
                             );
                         });
             }
@@ -538,7 +548,16 @@ public class QueryMaker {
     public Map<String, Object> getQueryResult(String query) throws Exception {
         List<String> order = makeFieldsOrder();
         List<List<Object>> rawData = new ArrayList<>();
-        try (PreparedStatement ps = DB.connect("data").prepareStatement(query)) {
+        // each {n} of the query is parameter n, bound in the order the query holds them
+        List<String> bound = new ArrayList<>();
+        Matcher m = Pattern.compile("\\{(\\d+)\\}").matcher(query);
+        while (m.find()) {
+            bound.add(parameters.get(Integer.parseInt(m.group(1))));
+        }
+        try (PreparedStatement ps = DB.connect("data").prepareStatement(m.replaceAll("?"))) {
+            for (int i = 0; i < bound.size(); i++) {
+                ps.setObject(i + 1, bound.get(i), Types.OTHER);
+            }
             ResultSet rs = ps.executeQuery();
             int counter = 1;
             while (rs.next()) {
