@@ -116,6 +116,10 @@ public class HandlerVersion extends HttpServlet {
                 return;
             }
             if (req.getParameter("restore") != null) {
+                if (u.getWatcherId() != -1 || u.isApiAccess()) {
+                    HttpHelper.sendError(resp, "Восстановление сервера доступно только для superadmin");
+                    return;
+                }
                 if (req.getParameterMap().containsKey("system")) {
                     File f = new File(Toolbox.getWorkingDir() + "/conf/smpo.restore");
                     FileWriter fw = new FileWriter(f);
