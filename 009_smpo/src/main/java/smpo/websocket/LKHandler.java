@@ -149,7 +149,7 @@ public class LKHandler {
                         break;
                     }
                     case "set": {
-                        setUmkaParameter(result, id);
+                        setUmkaParameter(user, result, id);
                         break;
                     }
                     case "create": {
@@ -590,8 +590,12 @@ public class LKHandler {
         send(HttpHelper.sendDone(id));
     }
 
-    private void setUmkaParameter(JsonObject result, String id) {
+    private void setUmkaParameter(IResponsible user, JsonObject result, String id) {
         try {
+            if (!result.get("umka").getAsString().equals(user.getUmkaKey().length() > 10 ? HttpHelper.decode(user.getUmkaKey()) : user.getUmkaKey())) {
+                send(HttpHelper.sendError("Отказано в доступе", id));
+                return;
+            }
             String key = result.get("key").getAsString();
             if (key.isEmpty()) {
                 throw new IOException();
