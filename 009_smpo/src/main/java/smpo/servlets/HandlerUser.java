@@ -14,6 +14,7 @@ import org.apache.commons.lang3.StringEscapeUtils;
 import smpo.common.enums.LogStatus;
 import smpo.common.enums.NotificationType;
 import smpo.common.exceptions.AccessDeniedException;
+import smpo.common.exceptions.BlockedByFilterException;
 import smpo.common.exceptions.ParameterNotFoundException;
 import smpo.common.exceptions.ResponsibleNotFoundException;
 import smpo.common.exceptions.UserNotFoundException;
@@ -114,12 +115,15 @@ public class HandlerUser extends HttpServlet {
 		{
 			try {
 				IUser forDelete = GuardFactory.getInstance().getUser(Long.parseLong(req.getParameter("delete")));
+				user.applyFilters(forDelete);
 				GuardFactory.getInstance().removeUser(forDelete, false);
 				HttpHelper.sendJson(resp, Toolbox.createJsonPacket(user.getTimeZone(), "OK"));
 				new Fiscal(LogStatus.Info, user).setDescription("WEB: Удаление данных учетной записи пользователя " + forDelete.toString()).update();
 				GuardFactory.getInstance().getWatcher(user.getWatcherId()).sendNotification(NotificationType.Info, "Удалена учетная запись " + forDelete.toString(), "Удалил: " + user.toString());
 			} catch (SQLException | UserNotFoundException | AccessDeniedException | WatcherNotFoundException ex) {
 				HttpHelper.sendError(resp, StringEscapeUtils.escapeJava(ex.getMessage()));
+			} catch (BlockedByFilterException ex) {
+				HttpHelper.sendError(resp, StringEscapeUtils.escapeJava(ex.toString()));
 			} 
 		}
 		else
@@ -170,6 +174,8 @@ public class HandlerUser extends HttpServlet {
 			ConfigDescriptor config = Toolbox.parseJsonPacket(user.getTimeZone(), reader.readLine(), ConfigDescriptor.class);
 			try {
 				updated = (User) GuardFactory.getInstance().getUser(id);
+				if(updated.getId() != user.getId())
+					user.applyFilters(updated);
 				GuardFactory.getInstance().removeUserFromCache(updated);
 			} catch (UserNotFoundException ex) {
 				updated = new User();
