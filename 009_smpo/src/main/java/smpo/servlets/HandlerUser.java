@@ -119,7 +119,7 @@ public class HandlerUser extends HttpServlet {
 				GuardFactory.getInstance().removeUser(forDelete, false);
 				HttpHelper.sendJson(resp, Toolbox.createJsonPacket(user.getTimeZone(), "OK"));
 				new Fiscal(LogStatus.Info, user).setDescription("WEB: Удаление данных учетной записи пользователя " + forDelete.toString()).update();
-				GuardFactory.getInstance().getWatcher(user.getWatcherId()).sendNotification(NotificationType.Info, "Удалена учетная запись " + forDelete.toString(), "Удалил: " + user.toString());
+				GuardFactory.getInstance().getWatcher(forDelete.getWatcherId()).sendNotification(NotificationType.Info, "Удалена учетная запись " + forDelete.toString(), "Удалил: " + user.toString());
 			} catch (SQLException | UserNotFoundException | AccessDeniedException | WatcherNotFoundException ex) {
 				HttpHelper.sendError(resp, StringEscapeUtils.escapeJava(ex.getMessage()));
 			} catch (BlockedByFilterException ex) {
