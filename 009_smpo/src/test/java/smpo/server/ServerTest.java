@@ -1,6 +1,7 @@
 package smpo.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonParser;
@@ -66,7 +67,15 @@ public class ServerTest {
         p.seed();
         p.sql("INSERT INTO reports (name, template, id_watcher, updated) VALUES ('Объекты', "
                 + "'{\"name\":\"Объекты\",\"baseTable\":\"objects\",\"data\":[{\"base\":\"objects\",\"name\":\"objectIN\",\"status\":true,\"value\":null},"
-                + "{\"base\":\"objects\",\"name\":\"objectName\",\"status\":true,\"value\":null}],\"stats\":[{\"name\":\"OBJECTS_AMOUNT\",\"status\":true}]}', 1, now())");
+                + "{\"base\":\"objects\",\"name\":\"objectName\",\"status\":true,\"value\":null}],\"stats\":[{\"name\":\"OBJECTS_AMOUNT\",\"status\":true}]}', 1, now())",
+                "INSERT INTO reports (name, template, id_watcher, updated) VALUES ('Дача', "
+                + "'{\"name\":\"Дача\",\"baseTable\":\"objects\",\"data\":[{\"base\":\"objects\",\"name\":\"objectIN\",\"status\":true,\"value\":null},"
+                + "{\"base\":\"objects\",\"name\":\"objectName\",\"status\":true,\"type\":\"SELECT\",\"value\":\"Дача\"}],\"stats\":[]}', 1, now())",
+                // a watcher user with API access, and a user of another watcher
+                "INSERT INTO users (id_watcher, login, password, fio, timezone, updated, last_arm_activity, status) VALUES "
+                + "(1, 'api', md5('api'), 'API', 'Europe/Moscow', now(), 'epoch', 32)",
+                "INSERT INTO watchers (id, watcher_name, timezone, passport_birth, passport_date, updated) VALUES (5, 'Другая', 'Europe/Moscow', now(), now(), now())",
+                "INSERT INTO users (id_watcher, login, password, fio, timezone, updated, last_arm_activity) VALUES (5, 'guest', md5('guest'), 'Гость', 'Europe/Moscow', now(), 'epoch')");
         r = p.run("-fixdevices2");
         assertEquals(0, r.waitFor(10), r.output.toString());
         p.start();
@@ -233,6 +242,43 @@ public class ServerTest {
     }
 
     @Test
+    @Order(8)
+    void reportFilteredByTheChosenObjectName() throws Exception {
+        assertEquals("{\"result\":\"OK\"}", login("operator", "operator"));
+        String report = body(p.get("/query/report?id=2"));
+        assertTrue(report.contains("\"values\":[[1,\"101\",\"Дача\"]]"), report);
+    }
+
+    @Test
+    @Order(9)
+    void restoreIsForTheSuperadminOnly() throws Exception {
+        assertEquals("{\"result\":\"OK\"}", login("api", "api"));
+        String answer = body(p.get("/query/version?restore=none.zip&system"));
+        boolean written = Files.deleteIfExists(p.dir.resolve("conf/smpo.restore"));
+        assertEquals("{\"result\":\"error\",\"description\":\"Восстановление сервера доступно только для superadmin\"}", answer);
+        assertFalse(written);
+        assertEquals("{\"result\":\"OK\"}", login("admin", "admin"));
+        answer = body(p.get("/query/version?restore=none.zip&system"));
+        assertTrue(Files.deleteIfExists(p.dir.resolve("conf/smpo.restore")));
+        assertEquals("{\"result\":\"OK\"}", answer);
+    }
+
+    @Test
+    @Order(9)
+    void usersOfAnotherWatcherAreNotDeleted() throws Exception {
+        assertEquals("{\"result\":\"OK\"}", login("operator", "operator"));
+        try (Statement st = p.db().createStatement()) {
+            ResultSet rs = st.executeQuery("SELECT id FROM users WHERE login = 'guest'");
+            rs.next();
+            long guest = rs.getLong(1);
+            assertTrue(body(p.get("/query/user?delete=" + guest)).startsWith("{\"result\":\"error\""));
+            rs = st.executeQuery("SELECT status & x'8000'::integer FROM users WHERE id = " + guest);
+            rs.next();
+            assertEquals(0, rs.getInt(1));
+        }
+    }
+
+    @Test
     @Order(9)
     void configuratorOfAnOfflineDevice() throws Exception {
         assertEquals("{\"result\":\"OK\"}", login("operator", "operator"));
@@ -332,6 +378,16 @@ public class ServerTest {
         }
         List<String> a = ServerProcess.websocket("ws://127.0.0.1:" + p.httpPort + "/lk", "{\"action\":\"authorization\",\"result\":{\"token\":\"bad\"}}");
         assertEquals("{\"action\":\"login\",\"result\":\"badToken\",\"id\":\"\"}", a.get(0));
+    }
+
+    @Test
+    @Order(15)
+    void customerSetsNoOtherWatch() throws Exception {
+        String token = p.get("/weblk/token", "Authorization", basic("petr", "petr1234")).headers().firstValue("token").orElse("");
+        List<String> a = ServerProcess.websocket("ws://127.0.0.1:" + p.httpPort + "/lk",
+                "{\"action\":\"authorization\",\"result\":{\"token\":\"" + token + "\"}}",
+                "{\"action\":\"set\",\"result\":{\"umka\":\"1234567890\",\"key\":\"FIND\"},\"id\":\"1\"}");
+        assertEquals("{\"action\":\"error\",\"result\":{\"description\":\"Отказано в доступе\"},\"id\":\"1\"}", a.get(1));
     }
 
     @Test
