@@ -239,6 +239,23 @@ class UpdateServerTest {
     }
 
     @Test
+    void consoleUpdateStopsWhenTheBackupFails() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        File arm = tmp.resolve("arm-unsaved").toFile();
+        new File(arm, "logs").mkdirs();
+        File armJar = new File(arm, "branora.jar");
+        Files.write(armJar.toPath(), jar("1.2.0"));
+        Files.writeString(new File(arm, "smpo.properties").toPath(), "user settings");
+        // a log link whose file is gone: the folder cannot be archived
+        Files.createSymbolicLink(new File(arm, "logs/current.log").toPath(), tmp.resolve("removed.log"));
+        String[] args = {"127.0.0.1", String.valueOf(port), "1.10.0", armJar.getPath(), tmp.resolve("updates-unsaved").toString()};
+
+        assertThrows(RuntimeException.class, () -> ArmUpdateController.main(args));
+        assertEquals("1.2.0", CurrentVersionChecker.get_version(armJar));
+        assertEquals("user settings", Files.readString(new File(arm, "smpo.properties").toPath()));
+    }
+
+    @Test
     void consoleUpdateToAVersionTheServerLacksFails() throws Exception {
         System.setProperty("java.awt.headless", "true");
         File armJar = tmp.resolve("arm-lacking/branora.jar").toFile();

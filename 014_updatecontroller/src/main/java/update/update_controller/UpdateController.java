@@ -101,7 +101,11 @@ public class UpdateController {
 
         backup_action.setStatus(UpdateAction.Status.RUNNING);
 
-        create_backup(pathCollection);
+        Result backup_result = create_backup(pathCollection);
+        if (!backup_result.result) {
+            ConsoleNotifications.showFailNotification(backup_action.getAction_text(), backup_result.result_text);
+            throw new RuntimeException(backup_result.result_text);
+        }
 
         download_action.setStatus(UpdateAction.Status.RUNNING);
 

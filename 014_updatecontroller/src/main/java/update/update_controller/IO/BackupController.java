@@ -130,8 +130,11 @@ public class BackupController {
         File settings_file = new File(arm_folder.getPath(), SETTINGS_FILE_NAME);
 
         // The copy goes straight into backup_folder, at the same path as backup_settings_file,
-        // which restore_settings reads. backup_folder must already exist. A missing settings file
-        // makes this return false.
+        // which restore_settings reads. backup_folder must already exist. No settings file means
+        // there is nothing to back up, which counts as success.
+        if (!settings_file.exists()) {
+            return true;
+        }
         File backup_settings_file = new File(pathCollection.backup_folder, SETTINGS_FILE_NAME);
         return copy_file(settings_file, backup_settings_file);
     }
