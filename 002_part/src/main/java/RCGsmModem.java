@@ -1015,9 +1015,14 @@ public class RCGsmModem extends RCPrototype implements IReceiver {
         Queue<CommandDescriptor> commandDescriptors = device.getCommandQueue();
         JsonArray commandsJsonArray = new JsonArray();
         while (!commandDescriptors.isEmpty()) {
-            CommandDescriptor nextCommand = commandDescriptors.poll();
+            CommandDescriptor nextCommand = commandDescriptors.peek();
 
             JsonObject answer = processCommand(device, nextCommand);
+            // команда, которую устройству сейчас не отправить, остается в очереди
+            if (answer == null && PK4BaseDriver.createCommand(nextCommand) != null) {
+                break;
+            }
+            commandDescriptors.poll();
             if (answer != null) {
                 commandsJsonArray.add(answer);
             }

@@ -26,6 +26,7 @@ import ru.solnovex.libpk4.BinaryScan;
 
 import smpo.common.enums.Command;
 import smpo.common.enums.Event;
+import smpo.common.enums.LinkStatus;
 import smpo.common.primitives.CommandDescriptor;
 import smpo.common.toolbox.Toolbox;
 import smpo.server.factory.GuardFactory;
@@ -117,6 +118,26 @@ public class RCGsmModemTest {
         String content = Base64.getEncoder().encodeToString("check 1".getBytes(StandardCharsets.UTF_8));
         assertTrue(exchange("{\"request\":\"commands\"}", 1)[0].toString().contains(content));
         assertFalse(exchange("{\"request\":\"commands\"}", 1)[0].toString().contains(content));
+    }
+
+    @Test
+    void aCommandStaysQueuedUntilTheDeviceIsReachedBySms() throws Exception {
+        Device d = Server.device("3003", new Channel("GsmModem").setParameter("distconf", "6666"));
+        d.addPhone(new DevicePhone(1, Toolbox.normalizePhoneNumber("+79001114455")));
+        d.update();
+        GuardFactory.getInstance().addDevice(d);
+        d.setLinkStatus(LinkStatus.GPRS);
+        d.getCommandQueue().add(new CommandDescriptor(Command.Disarm, "1"));
+        String content = Base64.getEncoder().encodeToString("6666 da r1".getBytes(StandardCharsets.UTF_8));
+
+        assertFalse(exchange("{\"request\":\"commands\"}", 1)[0].toString().contains(content));
+        assertEquals(1, d.getCommandQueue().size());
+
+        // its SMS makes SMS the link and its SIM the active one
+        exchange(event("sms", ",\"phoneNumber\":\"+79001114455\",\"smsID\":4,\"content\":\""
+                + Base64.getEncoder().encodeToString("\"Дом\" Тревога ШЛ1 РЗД1".getBytes(StandardCharsets.UTF_8)) + "\""), 2);
+        assertTrue(exchange("{\"request\":\"commands\"}", 1)[0].toString().contains(content));
+        assertTrue(d.getCommandQueue().isEmpty());
     }
 
     @Test
