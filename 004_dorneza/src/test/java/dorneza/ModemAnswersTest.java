@@ -2,8 +2,11 @@ package dorneza;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dorneza.channel.ChannelType;
+import dorneza.channel.connection.tcp.InTCPConnection;
 import dorneza.channel.connection.tcp.OutTCPConnection;
 import dorneza.configuration.ChannelInfo;
 import dorneza.event_handlers.DeltaModemEventHandler;
@@ -11,12 +14,17 @@ import dorneza.event_handlers.ProcessResult;
 import dorneza.event_handlers.SendingEventsQueueController;
 import dorneza.prototypes.ConsoleEventSender;
 
+import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.Test;
 
@@ -61,6 +69,42 @@ class ModemAnswersTest {
             } finally {
                 connection.disconnect();
             }
+        }
+    }
+
+    private static Socket connectTo(int port) throws InterruptedException {
+        while (true) {
+            try {
+                return new Socket("127.0.0.1", port);
+            } catch (IOException ex) {
+                Thread.sleep(20);
+            }
+        }
+    }
+
+    @Test
+    void aSilentClientOfAnIpChannelDoesNotHoldUpTheOthers() throws Exception {
+        File settings = new File("conf/smpo.properties");
+        settings.getParentFile().mkdirs();
+        Files.writeString(settings.toPath(), "receiver.GsmModem.active=true\n");
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        InTCPConnection connection = new InTCPConnection(new ChannelInfo("79001112233", ChannelType.IP, port));
+        try {
+            // the clients connect while connect waits for them
+            CompletableFuture<Boolean> connected = CompletableFuture.supplyAsync(connection::connect);
+            try (Socket silent = connectTo(port); Socket modem = connectTo(port)) {
+                assertTrue(connected.get());
+                modem.getOutputStream().write("+CSQ: 20,0\r\nOK\r\n".getBytes(StandardCharsets.US_ASCII));
+                Thread.sleep(300);
+                assertArrayEquals(new String[]{"+CSQ: 20,0\r\nOK\r\n"}, assertTimeoutPreemptively(Duration.ofSeconds(5), connection::read));
+            }
+        } finally {
+            connection.disconnect();
+            settings.delete();
+            settings.getParentFile().delete();
         }
     }
 }

@@ -181,9 +181,12 @@ public class InTCPConnection extends ConnectionPrototype {
     
     private String readString(Socket socket) throws IOException{
         InputStream inputStream = socket.getInputStream();
-        // Reads at most 256 bytes per call and blocks until data or end of stream, since no socket
-        // timeout is set. ISO-8859-1 maps each byte to one char, so binary data survives. End of
-        // stream gives -1, clamped to an empty string.
+        // A client with nothing waiting gives an empty string, so a silent client does not hold up
+        // the others. Reads at most 256 bytes per call. ISO-8859-1 maps each byte to one char, so
+        // binary data survives. End of stream gives -1, clamped to an empty string.
+        if (inputStream.available() == 0) {
+            return "";
+        }
         byte[] bytes = new byte[256];
         int count = inputStream.read(bytes);
         return new String(bytes, 0, Math.max(count, 0), "ISO-8859-1");
