@@ -188,12 +188,17 @@ public class SyncSeed implements Serializable {
 					case "uuid":
 						rec.data = in.readUTF();
 						break;
-					case "timestamp with time zone":
-						rec.data = new Timestamp(in.readLong());
-						break;
-					case "date":
-						rec.data = new Date(in.readLong());
-						break;
+					case "timestamp with time zone": {
+						// packRecord пишет NULL как Long.MIN_VALUE
+						long t = in.readLong();
+						rec.data = (t == Long.MIN_VALUE) ? null : new Timestamp(t);
+					}
+					break;
+					case "date": {
+						long t = in.readLong();
+						rec.data = (t == Long.MIN_VALUE) ? null : new Date(t);
+					}
+					break;
 					case "bytea": {
 						int len = in.readInt();
 						if (len > 0) {
@@ -588,11 +593,11 @@ public class SyncSeed implements Serializable {
 					break;
 				case "timestamp with time zone":
 					Timestamp t = (Timestamp) r.data;
-					outWriter.writeLong((t == null) ? 0L : t.getTime());
+					outWriter.writeLong((t == null) ? Long.MIN_VALUE : t.getTime());
 					break;
 				case "date":
 					Date d = (Date) r.data;
-					outWriter.writeLong((d == null) ? 0L : d.getTime());
+					outWriter.writeLong((d == null) ? Long.MIN_VALUE : d.getTime());
 					break;
 				case "bytea":
 					byte[] b = (byte[]) r.data;

@@ -57,7 +57,7 @@ public class BackupRestoreTest {
             new File(work, "server/templates").mkdirs();
             Files.writeString(new File(work, "server/templates/ConfigSystem.json").toPath(), "{}");
             ApiFixture.queryString("INSERT INTO globals (name, type, value, description) VALUES ('backupProbe', 'String', 'до', '') RETURNING name");
-            // a report without a template: a NULL json column
+            // a report without a template and never updated: NULL json and timestamp columns
             ApiFixture.queryString("INSERT INTO reports (name, template, id_watcher) VALUES ('backupProbe', NULL, ?) RETURNING id", ApiFixture.watcher().getId());
 
             // the dump of the system level and of each watcher, then the whole archive
@@ -70,7 +70,7 @@ public class BackupRestoreTest {
             ApiFixture.queryString("DELETE FROM reports WHERE name = 'backupProbe' RETURNING id");
             DB.restoreDatabase(s -> true);
             assertEquals("до", ApiFixture.queryString("SELECT value FROM globals WHERE name = 'backupProbe'"));
-            assertEquals("1", ApiFixture.queryString("SELECT count(*) FROM reports WHERE name = 'backupProbe' AND template IS NULL"));
+            assertEquals("1", ApiFixture.queryString("SELECT count(*) FROM reports WHERE name = 'backupProbe' AND template IS NULL AND updated IS NULL"));
 
             DB.backupAll(s -> true);
             String[] zips = backups.list((d, n) -> n.endsWith(".zip"));
