@@ -269,7 +269,7 @@ public class Receivers {
             } else if (receiver.getProtocol() == Protocol.TCP) {
                 for (int port : receiver.getActivePorts()) {
                     // Listeners are shared per port. A port that already has a listener is not
-                    // reopened, and it does not set loaded.
+                    // reopened, but it counts as served and sets loaded.
                     if (!NetFactory.getInstance().getTcpListeners().containsKey(port)) {
                         try {
                             new TCPListener(port, receiver.isSsl());
@@ -285,6 +285,7 @@ public class Receivers {
                         }
                     } else {
                         Log.log("rc-" + driverName, "receiver").debug("TCP" + (receiver.isSsl() ? "/SSL" : "") + " Listener already started on port " + port);
+                        loaded = true;
                     }
                 }
             } else if (receiver.getProtocol() == Protocol.UDP) {
@@ -300,12 +301,14 @@ public class Receivers {
                         }
                     } else {
                         Log.log("rc-" + driverName, "receiver").debug("UDP Listener already started on port " + port);
+                        loaded = true;
                     }
                 }
             }
 
-            // init runs only if this call opened at least one listener or the receiver has no
-            // ports. If every port was already served, init is skipped and false is returned.
+            // init runs only if at least one port has a listener, opened now or by another
+            // receiver, or the receiver has no ports. If no listener could be opened, init is
+            // skipped and false is returned.
             if (loaded) {
                 if (receiver.init(context.get(receiver.getName()))) {
                     updateContext(receiver.getName(), context.get(receiver.getName()));

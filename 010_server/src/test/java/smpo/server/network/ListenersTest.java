@@ -90,6 +90,16 @@ public class ListenersTest {
     static void stop() {
         Receivers.getInstance().stop("ProbeTcp");
         Receivers.getInstance().stop("ProbeUdp");
+        Receivers.getInstance().stop("ProbeFirst");
+        Receivers.getInstance().stop("ProbeSecond");
+    }
+
+    @Test
+    void secondReceiverOnAServedPort() throws Exception {
+        int port = freePort();
+        start("ProbeFirst", Protocol.TCP, port);
+        // the port already has its listener: the second receiver starts on it all the same
+        start("ProbeSecond", Protocol.TCP, port);
     }
 
     @Test
