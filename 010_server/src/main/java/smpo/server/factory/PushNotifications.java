@@ -10,6 +10,8 @@ import com.google.firebase.messaging.Notification;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -22,6 +24,9 @@ import smpo.server.primitives.PushDevice;
  * Сервис уведомлений на мобильные телефоны
  */
 public class PushNotifications {
+	/** Ответы Firebase о том, что токен неизвестен или неверен */
+	private static final List<String> TOKEN_ERRORS = Arrays.asList("registration-token-not-registered", "invalid-argument");
+
 	/**
 	 * Built when the class is first used, and loads the apps once from the conf directory.
 	 */
@@ -100,6 +105,7 @@ public class PushNotifications {
 				try {
 					if (pd.isEnabled()){
 						boolean sent = false;
+						boolean rejected = false;
 
 						for(String name : apps.keySet()){
 							try {
@@ -119,12 +125,17 @@ public class PushNotifications {
 							}
 							catch(FirebaseMessagingException | IllegalArgumentException ex){
 								Log.log("tr-CustomerAccount", "PushNotifications").error(ex);
+								// Only an app that calls the token unknown or invalid speaks against it
+								if (ex instanceof FirebaseMessagingException && TOKEN_ERRORS.contains(((FirebaseMessagingException) ex).getErrorCode())){
+									rejected = true;
+								}
 							}
 						}
 
-						// No app accepted the token, so the device is marked deleted and disabled
-						// and then saved. With no apps loaded, every enabled device ends here.
-						if (!sent){
+						// No app accepted the token and an app rejected it, so the device is marked
+						// deleted and disabled and then saved. With no apps loaded or only outages,
+						// the device is kept.
+						if (!sent && rejected){
 							Log.log("tr-CustomerAccount", "PushNotifications").info("Ошибка передачи. Удаление телефона для пушей: " + pd.getID());
 							pd.setDeleted(true);
 							pd.setEnabled(false);
