@@ -944,7 +944,13 @@ public class EPPSHelper {
                 case ENVELOPE:
                 case FISCAL:
                 case HISTORY:{
-                    preparePackets(type, new Timestamp(entry.getValue().getTime()), watcherID, packetID, messageID, originID);
+                    // Each block built there goes into the reply as a list of its own frames.
+                    for(EPPSPacket p : preparePackets(type, new Timestamp(entry.getValue().getTime()), watcherID, packetID, messageID, originID)){
+                        packet.append(new EPPSFrameList()
+                                .append(EPPSToolbox.getBinaryFrame(p))
+                                .append(EPPSToolbox.getResultFrame(p))
+                                .append(EPPSToolbox.getOriginFrame(p)));
+                    }
                     packet.append(EPPSToolbox.makeOKResultFrame(messageID));
                     break;
                 }
