@@ -329,6 +329,8 @@ public class ObjectFactory extends ObjectFactoryAbstract {
                 break;
             case "ENVELOPE":
                 list = Envelope.list(null, start, stop, 0, 0L);
+                // Events carry no watcher column, so those of other watchers are dropped here.
+                list.removeIf(e -> ((IEnvelope) e).getWatcherId() != watcherID);
                 break;
             default:
                 list = new ArrayList<>();
