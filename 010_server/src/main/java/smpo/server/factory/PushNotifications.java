@@ -125,8 +125,8 @@ public class PushNotifications {
 							}
 							catch(FirebaseMessagingException | IllegalArgumentException ex){
 								Log.log("tr-CustomerAccount", "PushNotifications").error(ex);
-								// Only an app that calls the token unknown or invalid speaks against it
-								if (ex instanceof FirebaseMessagingException && TOKEN_ERRORS.contains(((FirebaseMessagingException) ex).getErrorCode())){
+								// Only a token that cannot be sent to, or that an app calls unknown or invalid, speaks against it
+								if (!(ex instanceof FirebaseMessagingException) || TOKEN_ERRORS.contains(((FirebaseMessagingException) ex).getErrorCode())){
 									rejected = true;
 								}
 							}
