@@ -994,7 +994,7 @@ public class WatcherPrototype implements IPackable, IWatcher, Serializable, IEPP
             packet.putWord(calendar.size());
             for (Map.Entry<String, Integer> p: calendar.entrySet())
             {
-                packet.putDWord(new SimpleDateFormat("yyyy-MM-dd").parse(p.getKey()).getTime());
+                packet.putDWord(new SimpleDateFormat("yyyy-MM-dd").parse(p.getKey()).getTime() / 1000L);
                 packet.putByte(p.getValue());
             }
             packet.putLong(updated == null ? 0 : (tz != null ? AtomTime.toLocal(tz, updated) : updated).getTime())
@@ -1079,7 +1079,7 @@ public class WatcherPrototype implements IPackable, IWatcher, Serializable, IEPP
             {
                 // The calendar key is formatted in the default time zone, the same way
                 // getGuardCode looks it up.
-                String key = new SimpleDateFormat("yyyy-MM-dd").format(new Date(packet.getDWord()));
+                String key = new SimpleDateFormat("yyyy-MM-dd").format(new Date(packet.getDWord() * 1000L));
                 int val = packet.getByte();
                 calendar.put(key, val);
             }

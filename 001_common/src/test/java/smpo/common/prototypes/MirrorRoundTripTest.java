@@ -247,6 +247,18 @@ class MirrorRoundTripTest {
 	}
 
 	@Test
+	void aWatchersCalendarDayOfTodayReadsBack() throws Exception {
+		GuardFactoryAbstract.instance = Mockito.mock(GuardFactoryAbstract.class);
+		Date today = new Date();
+		WatcherPrototype watcher = new WatcherPrototype();
+		watcher.calendar.put(new java.text.SimpleDateFormat("yyyy-MM-dd").format(today), 5);
+		watcher.uuid = new UUID(3, 4);
+		WatcherPrototype copy = new WatcherPrototype();
+		assertTrue(copy.apply(new UUID(5, 6), ID, TZ, new EPPSBuffer(watcher.pack(TZ).getBuffer())));
+		assertEquals(5, copy.getGuardCode(today));
+	}
+
+	@Test
 	void aResponsibleWithoutANestReadsBack() throws Exception {
 		GuardFactoryAbstract.instance = Mockito.mock(GuardFactoryAbstract.class, i -> answerFor(i, "link"));
 		ObjectFactoryAbstract.instance = new Objects();
