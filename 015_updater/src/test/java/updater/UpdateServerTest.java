@@ -33,6 +33,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import update.update_controller.ArmUpdateController;
 import update.update_controller.CurrentVersionChecker;
+import update.update_controller.IO.PathCollection;
 import update.update_controller.SettingsController;
 import update.update_controller.SocketController;
 import update.update_controller.UpdateController;
@@ -253,6 +254,29 @@ class UpdateServerTest {
         assertThrows(RuntimeException.class, () -> ArmUpdateController.main(args));
         assertEquals("1.2.0", CurrentVersionChecker.get_version(armJar));
         assertEquals("user settings", Files.readString(new File(arm, "smpo.properties").toPath()));
+    }
+
+    @Test
+    void consoleUpdateAndInstallStopWhenTheUnzipFails() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        File arm = tmp.resolve("arm-unzip").toFile();
+        new File(arm, "logs").mkdirs();
+        File armJar = new File(arm, "branora.jar");
+        Files.write(armJar.toPath(), jar("1.2.0"));
+        Files.writeString(new File(arm, "smpo.properties").toPath(), "user settings");
+        File broken = new File(dist, zipName("1.3.0"));
+        Files.writeString(broken.toPath(), "not a zip archive");
+        String[] args = {"127.0.0.1", String.valueOf(port), "1.3.0", armJar.getPath(), tmp.resolve("updates-unzip").toString()};
+        try {
+            assertThrows(RuntimeException.class, () -> ArmUpdateController.main(args));
+            assertEquals("1.2.0", CurrentVersionChecker.get_version(armJar));
+            assertEquals("user settings", Files.readString(new File(arm, "smpo.properties").toPath()));
+
+            assertThrows(RuntimeException.class, () -> UpdateController.start_install("1.3.0", tmp.resolve("install-unzip").toString()));
+        } finally {
+            PathCollection.generateCollection("1.3.0").download_file.delete();
+            broken.delete();
+        }
     }
 
     @Test

@@ -85,7 +85,11 @@ public class UpdateController {
         download_zip_file(pathCollection);
 
         unzip_new_version_action.setStatus(UpdateAction.Status.RUNNING);
-        unzip_download_version(pathCollection);
+        Result unzip_result = unzip_download_version(pathCollection);
+        if (!unzip_result.result) {
+            ConsoleNotifications.showFailNotification(unzip_new_version_action.getAction_text(), unzip_result.result_text);
+            throw new RuntimeException(unzip_result.result_text);
+        }
     }
 
     public static void start_update(PathCollection pathCollection) {
@@ -112,7 +116,11 @@ public class UpdateController {
 
         download_zip_file(pathCollection);
         unzip_new_version_action.setStatus(UpdateAction.Status.RUNNING);
-        unzip_download_version(pathCollection);
+        Result unzip_result = unzip_download_version(pathCollection);
+        if (!unzip_result.result) {
+            ConsoleNotifications.showFailNotification(unzip_new_version_action.getAction_text(), unzip_result.result_text);
+            throw new RuntimeException(unzip_result.result_text);
+        }
 
         restore_user_file_action.setStatus(UpdateAction.Status.RUNNING);
         boolean restore_logs = BackupController.restore_logs(pathCollection);
