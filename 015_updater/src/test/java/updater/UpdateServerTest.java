@@ -280,6 +280,26 @@ class UpdateServerTest {
     }
 
     @Test
+    void installUnzipsTheVersionIntoTheChosenFolder() throws Exception {
+        File armJar = tmp.resolve("arm-installed/branora.jar").toFile();
+        armJar.getParentFile().mkdirs();
+        Files.write(armJar.toPath(), jar("1.2.0"));
+        SettingsController.getInstance().set_connection_address("127.0.0.1");
+        SettingsController.getInstance().set_connection_port(port);
+        SettingsController.getInstance().set_arm_path(armJar.getPath());
+        File chosen = tmp.resolve("install-chosen").toFile();
+        try {
+            UpdateController.start_install("1.10.0", chosen.getPath());
+
+            assertEquals("1.10.0", CurrentVersionChecker.get_version(new File(chosen, "branora.jar")));
+            assertTrue(new File(chosen, "readme-1.10.0.txt").exists());
+            assertEquals("1.2.0", CurrentVersionChecker.get_version(armJar));
+        } finally {
+            PathCollection.generateCollection("1.10.0").download_file.delete();
+        }
+    }
+
+    @Test
     void consoleUpdateToAVersionTheServerLacksFails() throws Exception {
         System.setProperty("java.awt.headless", "true");
         File armJar = tmp.resolve("arm-lacking/branora.jar").toFile();

@@ -81,6 +81,7 @@ public class UpdateController {
         UpdateAction download_action = new UpdateAction("Загрузка новой версии");
         UpdateAction unzip_new_version_action = new UpdateAction("Распаковка новой версии");
         PathCollection pathCollection = PathCollection.generateCollection(version);
+        pathCollection.arm_folder_path = new File(install_path);
         download_action.setStatus(UpdateAction.Status.RUNNING);
         download_zip_file(pathCollection);
 
