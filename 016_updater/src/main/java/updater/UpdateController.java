@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import update.update_controller.IO.FileSaver;
 import update.update_controller.IO.PathCollection;
 import update.update_controller.IO.ZipperController;
+import update.update_controller.Result;
 import update.update_controller.SocketController;
 
 import updater.UI.Notifications;
@@ -75,29 +76,37 @@ public class UpdateController {
         return false;
     }
 
-    private static void unzip_download_version(PathCollection pathCollection)
+    private static boolean unzip_download_version(PathCollection pathCollection)
     {
        File arm_folder = pathCollection.arm_folder_path;
 
        File zip_file = pathCollection.download_file;
 
-       ZipperController.unzip(zip_file, arm_folder);
+       Result result = ZipperController.unzip(zip_file, arm_folder);
+
+       if(!result.result)
+       {
+           Notifications.showFailDialog(result.result_text);
+       }
+       return result.result;
     }
 
-    public static void start_install(PathCollection pathCollection)
+    public static boolean start_install(PathCollection pathCollection)
     {
         if (download_zip_file(pathCollection, pathCollection.version))
         {
-            unzip_download_version(pathCollection);
+            return unzip_download_version(pathCollection);
         }
+        return false;
     }
 
 
-    public static void start_update(PathCollection pathCollection)
+    public static boolean start_update(PathCollection pathCollection)
     {
         if (download_zip_file(pathCollection, pathCollection.version))
         {
-            unzip_download_version(pathCollection);
+            return unzip_download_version(pathCollection);
         }
+        return false;
     }
 }

@@ -196,9 +196,9 @@ public class Controller implements Initializable {
             PathCollection pathCollection = PathCollection
                     .generateCollection(version, arm_path, new File(download_path));
 
-            UpdateController.start_update(pathCollection);
+            boolean updated = UpdateController.start_update(pathCollection);
 
-            System.exit(0);
+            System.exit(updated ? 0 : 1);
         }
 
     }

@@ -165,11 +165,13 @@ public class FXMLInstallArmDialogController implements Initializable
         alert.show();
 
         //запускаем непосредственно установку
-        UpdateController.start_install(pathCollection);
+        boolean done = UpdateController.start_install(pathCollection);
         // The wait alert closes only after start_install returns.
         alert.close();
 
-        Notifications.showSuccessDialog("Готово");
+        if(done) {
+            Notifications.showSuccessDialog("Готово");
+        }
     }
 
     //Установка обновления. Обновляемый файл берётся из настроек (пример *arm_folder*/branora.jar), загрузка идёт в папку download внутри папки АРМа
@@ -206,11 +208,13 @@ public class FXMLInstallArmDialogController implements Initializable
         alert.show();
 
         //запускаем обновление
-        UpdateController.start_update(pathCollection);
+        boolean done = UpdateController.start_update(pathCollection);
         // The wait alert closes only after start_update returns.
         alert.close();
 
-        Notifications.showSuccessDialog("Готово");
+        if(done) {
+            Notifications.showSuccessDialog("Готово");
+        }
     }
 
     //Метод вызываемый по нажатию кнопки выбора версии обновления
